@@ -1,0 +1,3251 @@
+package im.crisp.client.internal.bus;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.external.data.Company;
+import im.crisp.client.external.data.SessionEvent;
+import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.external.notification.CrispNotificationClient;
+import im.crisp.client.internal.action.ChatAction;
+import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ChatSettings;
+import im.crisp.client.internal.data.ChatUser;
+import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.data.SessionState;
+import im.crisp.client.internal.dto.ContactChannels;
+import im.crisp.client.internal.error.EmailFormatServerException;
+import im.crisp.client.internal.error.InitializationException;
+import im.crisp.client.internal.event.AnimationsListedEvent;
+import im.crisp.client.internal.event.ArticleSearchEvent;
+import im.crisp.client.internal.event.ArticleSuggestEvent;
+import im.crisp.client.internal.event.ComposeEvent;
+import im.crisp.client.internal.event.MessageReadEvent;
+import im.crisp.client.internal.event.MessageReceivedEvent;
+import im.crisp.client.internal.event.MessageRemovedEvent;
+import im.crisp.client.internal.event.MessageSentEvent;
+import im.crisp.client.internal.event.MessageUpdatedEvent;
+import im.crisp.client.internal.event.UploadUrlEvent;
+import im.crisp.client.internal.event.UsersAvailableEvent;
+import im.crisp.client.internal.form.AnimationMessage;
+import im.crisp.client.internal.form.FileMessage;
+import im.crisp.client.internal.form.MessageContent;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.outgoing.AvatarSubmitAction;
+import im.crisp.client.internal.outgoing.CompanySubmitAction;
+import im.crisp.client.internal.outgoing.CompositionEvent;
+import im.crisp.client.internal.outgoing.EditMessageAction;
+import im.crisp.client.internal.outgoing.EmailSubmitAction;
+import im.crisp.client.internal.outgoing.EventType;
+import im.crisp.client.internal.outgoing.EventsAction;
+import im.crisp.client.internal.outgoing.FcmAction;
+import im.crisp.client.internal.outgoing.MessageAction;
+import im.crisp.client.internal.outgoing.MessageEvent;
+import im.crisp.client.internal.outgoing.MessageReceivedAction;
+import im.crisp.client.internal.outgoing.MessageStatusAction;
+import im.crisp.client.internal.outgoing.MessagesReadAction;
+import im.crisp.client.internal.outgoing.NameUpdateAction;
+import im.crisp.client.internal.outgoing.NicknameAction;
+import im.crisp.client.internal.outgoing.PendingMessageAction;
+import im.crisp.client.internal.outgoing.PhoneSubmitAction;
+import im.crisp.client.internal.outgoing.PreviewEvent;
+import im.crisp.client.internal.outgoing.RatingAction;
+import im.crisp.client.internal.outgoing.SegmentsAction;
+import im.crisp.client.internal.outgoing.SessionDataAction;
+import im.crisp.client.internal.outgoing.SessionTokenAction;
+import im.crisp.client.internal.outgoing.TypingEvent;
+import im.crisp.client.internal.outgoing.UnregisterTokenAction;
+import im.crisp.client.internal.payload.BaseEvent;
+import im.crisp.client.internal.payload.InboundAction;
+import im.crisp.client.internal.util.JsonObjectUtils;
+import im.crisp.client.internal.util.WeakValueReference;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Singleton event bus for the Crisp chat library.
+ * Acts as the internal bus, passing along events from the outside world to the internal world and
+ * vice versa.
+ * <p>
+ * Works as the main point of interaction between internal data and external APIs. This does three
+ * things:
+ * <ol>
+ *     <li>Passes along public API commands to the socket</li>
+ *     <li>Stores & fetches data from the {@link ChatCache}</li>
+ *     <li>Dispatches events to listeners</li>
+ * </ol>
+ * <p>
+ * Session data and segments are scheduled and sent in bulk to the socket.
+ */
+public final class ChatEventBus implements ChatSocket.ChatListener {
+
+    /**
+     * Delay, in milliseconds, before session data and segments are sent in bulk.
+     */
+    private static final int SEND_DELAY_MS = 1000 * 6;
+
+    /**
+     * Delay, in milliseconds, before the rating state is set to possible.
+     */
+    private static final int INACTIVITY_DELAY_MS = 1000 * 60;
+
+    /**
+     * Period, in milliseconds, of the check on pending messages.
+     */
+    private static final int PERIODIC_CHECK_MS = 5000;
+
+    /** Age, in milliseconds, after which a pending message is acknowledged locally. */
+    private static final int STALE_MESSAGE_MS = 30 * 1000;
+
+    /**
+     * Log tag for bus
+     */
+    private static final String TAG = "CrispBus";
+
+    /** Singleton instance. */
+    @Nullable
+    private static ChatEventBus instance;
+
+    /**
+     * All registered listeners.
+     */
+    private final ArrayList<WeakValueReference<ChatEventListener>> listeners = new ArrayList<>();
+
+    /**
+     * Main data store (cache) in use.
+     */
+    private final ChatCache store;
+
+    /**
+     * Session keys that have been scheduled to be sent to Crisp servers.
+     */
+    @NonNull
+    private final JsonObject pendingSessionData;
+
+    /**
+     * Main timer for {@link #scheduleSessionDataSend()}
+     */
+    @NonNull
+    private final Timer sessionDataTimer;
+
+    /**
+     * TimerTask scheduled by {@link #scheduleSessionDataSend()}.
+     */
+    @Nullable
+    private TimerTask sessionDataTask;
+
+    /**
+     * Session segments that have been scheduled to be sent to Crisp servers.
+     */
+    @NonNull
+    private final List<String> pendingSegments;
+    
+    /**
+     * True while a queued segment batch must replace the server list instead of adding to it.
+     */
+    private boolean replaceSegments;
+
+    /**
+     * Main timer for {@link #scheduleSegmentsSend()}
+     */
+    @NonNull
+    private final Timer segmentsTimer;
+
+    /**
+     * TimerTask scheduled by {@link #scheduleSegmentsSend()}.
+     */
+    @Nullable
+    private TimerTask segmentsTask;
+
+    /**
+     * Main timer for {@link #scheduleRatingTimer()}.
+     */
+    @NonNull
+    private final Timer ratingTimer;
+
+    /**
+     * TimerTask scheduled by {@link #scheduleRatingTimer()}.
+     */
+    @Nullable
+    private TimerTask ratingTask;
+
+    /**
+     * Main timer for {@link #scheduleTimeout} that stops compose when time's up.
+     */
+    @NonNull
+    private final Timer timeoutTimer;
+
+    /**
+     * TimerTask that is currently waiting after {@link #scheduleTimeout}.
+     */
+    @Nullable
+    private TimerTask timeoutTask;
+
+    /**
+     * Main timer for {@link #startStaleMessageCheck()} that acknowledges messages that are taking
+     * too much time processing.
+     */
+    @NonNull
+    private final Timer staleTimer;
+
+    /**
+     * TimerTask that is currently running after {@link #startStaleMessageCheck()}.
+     */
+    @Nullable
+    private TimerTask staleTask;
+
+    /**
+     * Constructs a new bus without any listeners.
+     */
+    public ChatEventBus() {
+        // The cache is the shared singleton, so data stored here is visible to every caller of
+        // ChatCache.getInstance().
+        this.store = ChatCache.getInstance();
+        this.pendingSessionData = new JsonObject();
+        this.sessionDataTimer = new Timer();
+        this.sessionDataTask = null;
+        this.pendingSegments = new ArrayList<>();
+        this.segmentsTimer = new Timer();
+        this.segmentsTask = null;
+        this.ratingTimer = new Timer();
+        this.ratingTask = null;
+        this.timeoutTimer = new Timer();
+        this.timeoutTask = null;
+        this.staleTimer = new Timer();
+        this.staleTask = null;
+    }
+
+    /**
+     * Initializes and returns the singleton instance for this class.<br>
+     * If the instance has not been created yet, it will be.
+     *
+     * @return Singleton instance
+     */
+    @NonNull
+    public static ChatEventBus getInstance() {
+        // Creation is not synchronized, so the first call is expected to come from one thread.
+        if (instance == null) instance = new ChatEventBus();
+        return instance;
+    }
+
+    /**
+     * Stores a contact (email or phone) on the session and sends it to the socket.
+     * Removes the temporary contact request message if there is one.
+     *
+     * @param identifier Visitor identifier type
+     * @param value Contact value
+     * @param nickname Optional nickname
+     * @return Was contacted successfully or not?
+     */
+    private boolean submitContact(
+        @NonNull ChatSettings.VisitorIdentifier identifier,
+        @NonNull String value,
+        @Nullable String nickname
+    ) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        // The message is read before any change, so that its removal can still be dispatched after
+        // it is deleted.
+        final ChatMessage contactRequestMessage = cache.getMessage(-10002L);
+
+        // Without a joined session nothing is stored or sent, and the call reports failure.
+        if (event == null) return false;
+
+        final BaseEvent action;
+        if (identifier == ChatSettings.VisitorIdentifier.EMAIL) {
+            event.setEmail(value);
+            action = new EmailSubmitAction(value, nickname);
+        } else if (identifier == ChatSettings.VisitorIdentifier.PHONE) {
+            event.setPhone(value);
+            action = new PhoneSubmitAction(value);
+        } else {
+            action = null;
+        }
+        // When the identifier is neither email nor phone, the session is still changed in memory
+        // but never saved or sent.
+        if (action == null
+                || !cache.saveSession(event)
+                || (contactRequestMessage != null && !cache.deleteMessage(-10002L))) {
+            return false;
+        }
+
+        dispatchSessionJoined(event);
+        if (contactRequestMessage != null) dispatchMessageRemoved(contactRequestMessage);
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(action);
+                // The account state is sent after the contact itself.
+                socket.send(EventType.of(event.getAccount()));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Called when a session has been joined.
+     * Processes the session's messages and temporary messages, then schedules pending data.
+     *
+     * @param event Broadcast event
+     */
+    private void onSessionJoined(@NonNull SessionJoinedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+
+        // The account is saved and sent only when activating it changed something and the save
+        // succeeded.
+        if (event.tryActivateAccount() && cache.saveSession(event)) {
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(EventType.of(event.getAccount()));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+
+        // The session ID is saved before the processing steps below, which may send session-bound
+        // events.
+        Crisp.saveSessionId(event.getSessionId());
+
+        // The temporary first message is set up before the session messages are replayed into the
+        // cache.
+        sendComposeMessage();
+        processSessionMessages(event);
+        processPendingMessages(event);
+        sendSessionStartMessage();
+        sendSessionInfoIfNeeded();
+        scheduleFeedbackIfNeeded(event);
+        sendOfflineMessage(event);
+        applySessionUpdate(event.getSyncState());
+        // Data and segments queued before the session existed are scheduled again, now that a
+        // session is there to receive them.
+        scheduleSessionDataSend();
+        scheduleSegmentsSend();
+        // Listeners get the session last, once every step above has updated it.
+        dispatchSessionJoined(event);
+    }
+
+    /**
+     * Sends the unregister request to the socket, if there is an upload ID, then tells the
+     * listeners that the session is reset.
+     */
+    private void onPurgeRequested() {
+        final String uploadId = ChatCache.getInstance().getUploadId();
+        // Without an upload ID there is nothing to unregister, so the reset is dispatched at once.
+        if (uploadId == null) {
+            dispatchSessionReset();
+            return;
+        }
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new UnregisterTokenAction(uploadId));
+                dispatchSessionReset();
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+                // The reset is dispatched whether or not the socket connects, so listeners are
+                // never left waiting.
+                dispatchSessionReset();
+            }
+        });
+    }
+
+    /**
+     * Cancels scheduled session data for sending.
+     */
+    private void cancelSessionDataSend() {
+        if (sessionDataTask != null) {
+            sessionDataTask.cancel();
+            sessionDataTask = null;
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending cancelled");
+        }
+    }
+
+    /**
+     * Schedules sending of the session data associated with this chat.
+     * This is so that multiple data additions can be combined into a single request.
+     */
+    private void scheduleSessionDataSend() {
+        sessionDataTask = new TimerTask() {
+            @Override
+            public void run() {
+                // When the socket is not active, the pending data is kept rather than cleared, and
+                // it waits for a later scheduled send.
+                if (JsonObjectUtils.isEmpty(pendingSessionData) || !ChatSocket.isActive()) {
+                    return;
+                }
+
+                // A deep copy is sent for the same reason: the pending object is cleared right
+                // after this call, while the socket send happens later.
+                sendSessionData(pendingSessionData.deepCopy());
+
+                JsonObjectUtils.clear(pendingSessionData);
+            }
+        };
+
+        sessionDataTimer.schedule(sessionDataTask, SEND_DELAY_MS);
+        Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending scheduled");
+    }
+
+    /**
+     * Merges a session data to the store as well as the socket connection.
+     *
+     * @param data to send
+     */
+    private void sendSessionData(@NonNull final JsonObject data) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+        event.mergeData(data);
+
+        if (!cache.saveSession(event)) return;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new SessionDataAction(data));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Cancels scheduled session segments for sending.
+     */
+    private void cancelSegmentsSend() {
+        if (segmentsTask != null) {
+            segmentsTask.cancel();
+            segmentsTask = null;
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending cancelled");
+        }
+    }
+
+    /**
+     * Schedules the association of a list of segments to the session data associated.
+     * This is so that multiple actions can then be combined into a single request (instead of N individual requests).
+     */
+    private void scheduleSegmentsSend() {
+        segmentsTask = new TimerTask() {
+            @Override
+            public void run() {
+                // An empty list is still sent when an overwrite was requested, so that clearing
+                // all segments reaches the server.
+                if ((pendingSegments.isEmpty() && !replaceSegments) || !ChatSocket.isActive()) {
+                    return;
+                }
+
+                // The list is copied before it is cleared, because the send runs later inside a
+                // connect callback and would otherwise see the emptied list.
+                sendSegments(new ArrayList<>(pendingSegments), replaceSegments);
+                pendingSegments.clear();
+                replaceSegments = false;
+            }
+        };
+
+        segmentsTimer.schedule(segmentsTask, SEND_DELAY_MS);
+        Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending scheduled");
+    }
+
+    /**
+     * Associates a list of string segments to the session data associated with this chat.
+     *
+     * @param segments to sync
+     * @param overwrite Whether to overwrite the persisted segments.
+     */
+    private void sendSegments(@NonNull final List<String> segments, final boolean overwrite) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+        event.updateSegments(segments, overwrite);
+
+        if (!cache.saveSession(event)) return;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new SegmentsAction(segments, overwrite));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Handles when the users' availability has been updated.
+     *
+     * @param event Fired event
+     */
+    private void applySessionUpdate(@NonNull UsersAvailableEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent sessionEvent = cache.getSession();
+
+        if (sessionEvent == null) return;
+
+        // Update users & availability
+        sessionEvent.setAvailability(event.getAvailability());
+        sessionEvent.setAvailabilityDate(new Date());
+
+        if (!cache.saveSession(sessionEvent)) return;
+        dispatchSessionJoined(sessionEvent);
+    }
+
+    /**
+     * Process all session messages.
+     *
+     * @param event Fired event
+     */
+    private void processSessionMessages(@NonNull SessionJoinedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final List<ChatMessage> messages = event.getMessages();
+        final List<Long> pendingMessages = new ArrayList<>(messages.size());
+        final List<Long> readMessages = new ArrayList<>(messages.size());
+
+        for (ChatMessage message : messages) {
+            final long messageId = message.getId();
+            final boolean fromUser = message.isFromUser();
+            // A message already cached is replayed as an update, which skips the added dispatch.
+            if (cache.hasMessage(messageId)) {
+                handleEvent(MessageUpdatedEvent.fromChatMessage(message), true);
+            } else if (fromUser) {
+                handleEvent(MessageSentEvent.fromChatMessage(message), true);
+            } else {
+                handleEvent(MessageReceivedEvent.fromChatMessage(message), true);
+            }
+            // Only messages already flagged read are collected. Unread ones are left for the
+            // visitor to read.
+            if (!message.isRead()) continue;
+            if (fromUser) {
+                readMessages.add(messageId);
+            } else {
+                pendingMessages.add(messageId);
+            }
+        }
+
+        // Incoming read messages are marked silently. Only the visitor's own read messages are
+        // dispatched, and only when the cache reports a change.
+        cache.markMessagesRead(pendingMessages);
+        if (cache.markMessagesRead(readMessages)) dispatchMessagesRead(readMessages);
+    }
+
+    /**
+     * Process all session pending messages.
+     *
+     * @param event Fired event
+     */
+    private void processPendingMessages(@NonNull SessionJoinedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final List<ChatMessage> pendingMessages = event.getPendingMessages();
+
+        // Unlike session messages, pending ones go through onAction and so are handled as live
+        // events, with acknowledgements sent.
+        for (ChatMessage message : pendingMessages) {
+            if (cache.hasMessage(message.getId())) {
+                onAction(MessageUpdatedEvent.fromChatMessage(message));
+            } else {
+                onAction(MessageReceivedEvent.fromChatMessage(message));
+            }
+        }
+    }
+
+    /**
+     * Adds or updates a sent message and sends/dispatches the necessary events.
+     *
+     * @param event Fired event
+     * @param fromInternalSocket Is this event replayed internally (no acknowledgement is sent)?
+     */
+    private void handleMessageSent(@NonNull MessageSentEvent event, boolean fromInternalSocket) {
+        final ChatCache cache = ChatCache.getInstance();
+        ChatMessage message = event.toChatMessage();
+        final long messageId = message.getId();
+        // The incoming copy is merged with any cached copy of the same ID first, so fields known
+        // only locally survive the update or the add that follows.
+        message.mergeWith(cache.getMessage(messageId));
+
+        // Replayed messages that are new to the cache are announced as added. Live events update
+        // the cached copy, or add it if it is missing, without an added dispatch.
+        if (fromInternalSocket && cache.addMessage(message)) {
+            message = cache.getMessage(messageId);
+            dispatchMessageAdded(message);
+        } else if (cache.updateMessage(message, true) || cache.addMessage(message)) {
+            message = cache.getMessage(messageId);
+        }
+        // Acknowledging returns null when nothing changed, and then no update is dispatched or
+        // sent.
+        final ChatMessage updatedMessage = cache.acknowledgeMessage(message, true);
+        if (updatedMessage != null) {
+            dispatchMessageUpdated(updatedMessage);
+
+            // Replayed events neither send an acknowledgement nor notify the external API, so a
+            // session replay does not echo messages back.
+            if (!fromInternalSocket) {
+                ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                    @Override
+                    public void onConnected(@NonNull ChatSocket socket) {
+                        socket.send(EventType.of(updatedMessage));
+                    }
+
+                    @Override
+                    public void onFailure(@NonNull Throwable error) {
+                    }
+                });
+                notifyMessageSent(updatedMessage);
+            }
+        }
+
+        // The stale check stops as soon as the cache holds no more pending messages, whichever
+        // path emptied it.
+        if (store.getPendingMessages().isEmpty()) {
+            // We don't have any other messages to send/update
+            stopStaleMessageCheck();
+        }
+    }
+
+    /**
+     * Update a message and sends/dispatches the necessary events.
+     *
+     * @param event Fired event
+     * @param fromInternalSocket Is this event replayed internally (no acknowledgement is sent)?
+     */
+    private void handleMessageUpdated(@NonNull MessageUpdatedEvent event, boolean fromInternalSocket) {
+        final ChatCache cache = ChatCache.getInstance();
+        final long messageId = event.getMessageId();
+        final ChatMessage existingMessage = cache.getMessage(messageId);
+
+        if (existingMessage == null) return;
+
+        // A message still pending locally is only acknowledged here. Its content is not replaced,
+        // and the type check below is skipped.
+        if (cache.hasPendingMessage(messageId)) {
+            final ChatMessage updatedMessage = cache.acknowledgeMessage(existingMessage, true);
+
+            if (updatedMessage != null) {
+                if (!fromInternalSocket) {
+                    ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                        @Override
+                        public void onConnected(@NonNull ChatSocket socket) {
+                            socket.send(new MessageAction(updatedMessage));
+                            socket.send(EventType.of(updatedMessage));
+                        }
+
+                        @Override
+                        public void onFailure(@NonNull Throwable error) {
+                        }
+                    });
+                    notifyMessageReceived(updatedMessage);
+                }
+                dispatchMessageUpdated(updatedMessage);
+            }
+
+            if (store.getPendingMessages().isEmpty()) {
+                // We don't have any other messages to send/update
+                stopStaleMessageCheck();
+            }
+
+            return;
+        }
+
+        // Only update the content when its type is unchanged
+        final MessageContent updatedContent = event.getContent();
+        // A content class that has no entry in the map yields null and is therefore rejected,
+        // along with any change of type.
+        if (ChatMessage.ContentType.CLASS_TO_TYPE.get(updatedContent.getClass()) != existingMessage.getType()) return;
+
+        existingMessage.setContent(updatedContent);
+        // Listeners and the socket hear nothing when the cache rejects the update.
+        if (!cache.updateMessage(existingMessage, false)) return;
+
+        if (!fromInternalSocket) {
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(new MessageAction(existingMessage));
+                    socket.send(EventType.of(existingMessage));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+            notifyMessageReceived(existingMessage);
+        }
+
+        dispatchMessageReceived(existingMessage);
+    }
+
+    /**
+     * Handles when a new read event has been sent from the server and saves it to the cache.
+     *
+     * @param event Fired event
+     */
+    private void handleMessageRead(@NonNull MessageReadEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final List<Long> ids = event.getMessageIds();
+        if (!cache.markMessagesRead(ids)) return;
+        dispatchMessagesRead(ids);
+
+        final List<ChatMessage> messages = cache.getMessagesById(ids);
+        if (messages.isEmpty()) return;
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(messages));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Adds a new message and sends off acknowledgement messages.
+     *
+     * @param event Fired event
+     * @param fromInternalSocket Is this event replayed internally (no acknowledgement is sent)?
+     */
+    private void handleMessageReceived(@NonNull MessageReceivedEvent event, boolean fromInternalSocket) {
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage message = event.toChatMessage();
+
+        // Receipt is confirmed to the socket before the cache is checked, so a duplicate message
+        // that addMessage rejects is still acknowledged.
+        if (!fromInternalSocket) {
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(new MessageReceivedAction(message));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+
+        // Duplicate or rejected messages stop here, before any dispatch, notification or session
+        // state change.
+        if (!cache.addMessage(message)) return;
+
+        dispatchMessageSent(message);
+        if (!fromInternalSocket) {
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(new MessageAction(message));
+                    socket.send(EventType.of(message));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+            notifyMessageReceived(message);
+            updateSessionState(message);
+
+            // An arriving message ends any compose indicator shown for it.
+            handleCompose(ComposeEvent.createStop());
+        }
+    }
+
+    /**
+     * Adds a new message and performs the necessary updates.
+     *
+     * @param message to save
+     * @return Success or not?
+     */
+    private boolean tryAddMessage(@NonNull ChatMessage message) {
+        if (!ChatCache.getInstance().addMessage(message)) return false;
+
+        dispatchMessageSent(message);
+        notifyMessageReceived(message);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(MessageStatusAction.of(message));
+                socket.send(EventType.of(message));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        updateSessionState(message);
+
+        return true;
+    }
+
+    /**
+     * Removes a message and dispatches necessary events after doing so.
+     *
+     * @param event Fired event
+     */
+    private void handleMessageRemoved(@NonNull MessageRemovedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final long messageId = event.getMessageId();
+        final ChatMessage oldMessage = cache.getMessage(messageId);
+        if (oldMessage == null) return;
+
+        if (cache.deleteMessage(messageId)) {
+            oldMessage.setRemoved(true);
+            dispatchMessageRemoved(oldMessage);
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(EventType.of(oldMessage));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Updates the session state after a message was added: its last user, its waiting flag and
+     * its rating state.
+     *
+     * @param message Message to check the user with
+     */
+    private void updateSessionState(@NonNull ChatMessage message) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+
+        final SessionState state = event.getAccount();
+        final ChatUser operator = message.getUser();
+        boolean dirty = false;
+
+        // The user of the message becomes the last user only when it differs, and a change marks
+        // the session for saving.
+        if (!operator.equals(state.getLastUser())) {
+            state.setLastUser(operator);
+            dirty = true;
+        }
+
+        if (state.isAwaitingReply()) {
+            state.setAwaitingReply(false);
+            dirty = true;
+        }
+
+        // A new message clears a rating state that was already possible, and otherwise cancels the
+        // pending inactivity timer that would make it possible.
+        if (state.isGamePossible()) {
+            setRequestState(null);
+        } else {
+            cancelRatingTimer();
+        }
+
+        // The session is saved, dispatched and sent only when a field above changed.
+        if (dirty && cache.saveSession(event)) {
+            dispatchSessionJoined(event);
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(EventType.of(state));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets the session's rating state, then shows or removes the rating request message.
+     *
+     * @param game Rating state to send
+     */
+    private void setRequestState(@Nullable SessionState.Intent2.Game game) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+
+        final SessionState state = event.getAccount();
+        state.setGame(game);
+
+        if (!cache.saveSession(event)) return;
+        dispatchSessionJoined(event);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(state));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+
+        // Only the possible state shows the rating request; every other state, null included,
+        // removes it.
+        if (game == SessionState.Intent2.Game.POSSIBLE) {
+            sendFeedbackRequest();
+            return;
+        }
+        resendFeedbackMessage();
+    }
+
+    /**
+     * Helper method to set rating timer
+     */
+    private void scheduleRatingTimer() {
+        // Any earlier timer is cancelled first, so at most one rating task is waiting and the
+        // delay restarts from this call.
+        cancelRatingTimer();
+        ratingTask = new TimerTask() {
+            @Override
+            public void run() {
+                setRequestState(SessionState.Intent2.Game.POSSIBLE);
+            }
+        };
+        // After a minute with no cancellation, rating becomes possible.
+        ratingTimer.schedule(ratingTask, INACTIVITY_DELAY_MS);
+    }
+
+    /**
+     * Helper method to clear rating timer
+     */
+    private void cancelRatingTimer() {
+        if (ratingTask != null) {
+            ratingTask.cancel();
+            ratingTask = null;
+        }
+    }
+
+    /**
+     * Sets the feedback state to default, if no feedback state is set yet, and adds the feedback
+     * message.
+     */
+    private void handleFeedbackRequest() {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        final SessionState accountState = event != null ? event.getAccount() : null;
+
+        // An existing feedback state is never overwritten here, so repeated requests add no
+        // duplicate message.
+        if (accountState == null || accountState.hasFeedbackState()) {
+            return;
+        }
+
+        accountState.setFeedback(SessionState.Intent2.Feedback.DEFAULT);
+        if (!cache.saveSession(event)) return;
+
+        dispatchSessionJoined(event);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(accountState));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+
+        final ChatMessage feedbackRequestMessage = ChatMessage.createFeedbackMessage();
+        if (feedbackRequestMessage != null && cache.addMessage(feedbackRequestMessage)) {
+            dispatchMessageSent(feedbackRequestMessage);
+        }
+    }
+
+    /**
+     * Sends the rated msg confirmation.
+     */
+    private void handleFeedbackRated() {
+        // The confirmation message is added only when the submitted state was saved.
+        if (!setFeedbackState(SessionState.Intent2.Feedback.SUBMITTED)) return;
+        final ChatMessage feedbackMessage = ChatMessage.createFeedbackSubmittedMessage();
+        if (feedbackMessage != null && ChatCache.getInstance().addMessage(feedbackMessage)) {
+            dispatchMessageSent(feedbackMessage);
+        }
+    }
+
+    /**
+     * Sets the session's feedback state and removes the temporary feedback message.
+     *
+     * @param feedback State to send
+     * @return Operation successful
+     */
+    private boolean setFeedbackState(@NonNull SessionState.Intent2.Feedback feedback) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        if (event == null) return false;
+
+        final SessionState state = event.getAccount();
+        state.setFeedback(feedback);
+
+        if (!cache.saveSession(event)) return false;
+        dispatchSessionJoined(event);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(state));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+
+        // The temporary feedback message goes whatever new state is set.
+        final ChatMessage defaultFeedbackMessage = cache.getMessage(-10005L);
+        if (defaultFeedbackMessage != null && cache.deleteMessage(-10005L)) {
+            dispatchMessageRemoved(defaultFeedbackMessage);
+        }
+
+        return true;
+    }
+
+    /**
+     * Handles the situation when Crisp server returns 'email:invalid_format' by clearing the
+     * session's account and sending it again.
+     */
+    private void onEmailInvalid() {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        if (event == null) return;
+
+        event.clearAccount();
+        if (!cache.saveSession(event)) return;
+
+        dispatchSessionJoined(event);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(event.getAccount()));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Adds or updates the temporary first message.
+     */
+    private void sendComposeMessage() {
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage newFirstMessage = ChatMessage.createFirstMessage();
+
+        // Replace the temporary first message
+        if (cache.getMessages().isEmpty() || !cache.hasMessage(-10001L)) {
+            if (newFirstMessage != null && cache.addMessage(newFirstMessage)) {
+                dispatchMessageSent(newFirstMessage);
+            }
+        } else if (newFirstMessage != null && cache.updateMessage(newFirstMessage, false)) {
+            dispatchMessageReceived(newFirstMessage);
+        }
+    }
+
+    /**
+     * Replaces or removes the temporary contact request message.
+     */
+    private void sendSessionStartMessage() {
+        final ChatCache cache = ChatCache.getInstance();
+        // The contact request message is touched only when the cache reports unread messages.
+        if (!cache.hasUnreadMessages()) return;
+
+        final ChatMessage location = ChatMessage.createContactRequest();
+        if (location != null) {
+            final ChatMessage oldLocationMessage = cache.getMessage(-10002L);
+            location.mergeWith(oldLocationMessage);
+            // A replacement is added only after the old copy is deleted. Were the delete to fail,
+            // neither branch runs and the old message stays.
+            if (oldLocationMessage != null && cache.deleteMessage(-10002L) && cache.addMessage(location)) {
+                //The old message has been deleted, we can add the new one.
+                dispatchMessageReceived(location);
+            } else if (oldLocationMessage == null && cache.addMessage(location)) {
+                //If there wasn't any old message, we just add the new one.
+                dispatchMessageSent(location);
+            }
+        } else {
+            ChatMessage oldLocationMessage = cache.getMessage(-10002L);
+            if (oldLocationMessage != null && cache.deleteMessage(-10002L)) {
+                dispatchMessageRemoved(oldLocationMessage);
+            }
+        }
+    }
+
+    /**
+     * Shows, removes or schedules the rating request, if feedback is enabled.
+     *
+     * @param event The event
+     */
+    private void scheduleFeedbackIfNeeded(@NonNull SessionJoinedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SettingsEvent websiteSettings = cache.getSettings();
+        final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeedbackEnabled();
+        final boolean chatAlreadyStarted = cache.hasUnreadMessages();
+        // Rating is handled only when feedback is enabled in the website settings and the chat has
+        // started.
+        if (!feedbackEnabled || !chatAlreadyStarted) {
+            return;
+        }
+
+        final boolean ratingPossible = event.getAccount().isGamePossible();
+        // New messages since the last rating attempt reset the rating state, or cancel its timer,
+        // instead of asking again.
+        if (cache.hasNewMessages()) {
+            if (ratingPossible) {
+                setRequestState(null);
+            } else {
+                cancelRatingTimer();
+            }
+        } else if (ratingPossible) {
+            sendFeedbackRequest();
+        } else {
+            scheduleRatingTimer();
+        }
+    }
+
+    /**
+     * Adds or replaces the rating request message.
+     */
+    private void sendFeedbackRequest() {
+        final ChatMessage feedbackRequestMessage = ChatMessage.createRatingRequest();
+        if (feedbackRequestMessage == null) return;
+
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage oldFeedbackMessage = cache.getMessage(-10004L);
+
+        // The new request is merged with the old one before replacing it under the same ID.
+        feedbackRequestMessage.mergeWith(oldFeedbackMessage);
+
+        if (oldFeedbackMessage != null && cache.deleteMessage(-10004L) && cache.addMessage(feedbackRequestMessage)) {
+            dispatchMessageReceived(feedbackRequestMessage);
+        } else if (oldFeedbackMessage == null && cache.addMessage(feedbackRequestMessage)) {
+            dispatchMessageSent(feedbackRequestMessage);
+        }
+    }
+
+    /**
+     * Removes the rating request message.
+     */
+    private void resendFeedbackMessage() {
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage feedbackRequestMessage = cache.getMessage(-10004L);
+        if (feedbackRequestMessage == null) return;
+
+        if (cache.deleteMessage(-10004L)) {
+            dispatchMessageRemoved(feedbackRequestMessage);
+        }
+    }
+
+    /**
+     * Adds, replaces or removes the temporary feedback message, depending on the feedback state.
+     *
+     * @param event The event
+     */
+    private void sendOfflineMessage(@NonNull SessionJoinedEvent event) {
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage offlineMessage = cache.getMessage(-10005L);
+
+        // The temporary feedback message exists only while feedback is in the default state, and
+        // any other state removes it.
+        if (event.getAccount().isFeedbackDefault()) {
+            final ChatMessage newNoFeedbackMessage = ChatMessage.createFeedbackMessage();
+            if (newNoFeedbackMessage != null) {
+                newNoFeedbackMessage.mergeWith(offlineMessage);
+                if (offlineMessage != null && cache.deleteMessage(-10005L) && cache.addMessage(newNoFeedbackMessage)) {
+                    dispatchMessageReceived(newNoFeedbackMessage);
+                } else if (offlineMessage == null && cache.addMessage(newNoFeedbackMessage)) {
+                    dispatchMessageSent(newNoFeedbackMessage);
+                }
+            }
+        } else {
+            if (offlineMessage != null && cache.deleteMessage(-10005L)) {
+                dispatchMessageRemoved(offlineMessage);
+            }
+        }
+    }
+
+    /**
+     * Shows or removes the temporary compose message.
+     *
+     * @param event Compose event
+     */
+    private void handleCompose(@NonNull ComposeEvent event) {
+        final long composeMessageId = -10003L;
+        final ComposeEvent.ComposeType composeType = event.getType();
+        final boolean post = event.isPost();
+
+        switch (composeType) {
+            case START:
+                // A start event that is not a post shows the indicator and restarts its timeout. A
+                // start event that is a post falls through and removes it, as a stop does.
+                if (!post) {
+                    if (!store.hasMessage(composeMessageId)) {
+                        final ChatMessage composeMessage = ChatMessage.createComposeMessage();
+                        // The compose message is added only once, while the timeout is restarted
+                        // on every start event.
+                        if (store.addMessage(composeMessage)) {
+                            dispatchMessageSent(composeMessage);
+                        }
+                    }
+                    scheduleTimeout(event.getDelay());
+                    return;
+                }
+                break;
+            case STOP:
+                break;
+            default:
+                // Other compose types are ignored.
+                return;
+        }
+        final ChatMessage oldComposeMessage = store.getMessage(composeMessageId);
+        // The timeout is cancelled only when a message was actually removed. When the timer task
+        // itself runs this path, it cancels its own finished task.
+        if (oldComposeMessage != null && store.deleteMessage(composeMessageId)) {
+            dispatchMessageRemoved(oldComposeMessage);
+            cancelTimeout();
+        }
+    }
+
+    /**
+     * Helper method that cancels the compose timeout.
+     */
+    private void cancelTimeout() {
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+            timeoutTask = null;
+        }
+    }
+
+    /**
+     * Helper method that spawns a timer task that handles a stop compose event after the given delay
+     * if another event does not cancel it.
+     *
+     * @param delay Delay in milliseconds
+     */
+    private void scheduleTimeout(long delay) {
+        cancelTimeout();
+        timeoutTask = new TimerTask() {
+            @Override
+            public void run() {
+                handleCompose(ComposeEvent.createStop());
+            }
+        };
+        // The delay comes from the event, in milliseconds.
+        timeoutTimer.schedule(timeoutTask, delay);
+    }
+
+    /**
+     * Periodically acknowledges pending messages that are older than {@link #STALE_MESSAGE_MS},
+     * until no pending message is left.
+     */
+    private void startStaleMessageCheck() {
+        // At most one stale check runs at a time, so later sends reuse it.
+        if (staleTask != null) return;
+        staleTask = new TimerTask() {
+            @Override
+            public void run() {
+                final Date maxDate = new Date();
+                boolean staleMessageDetected = false;
+                // A copy is iterated, because acknowledging changes the pending set in the cache.
+                final List<ChatMessage> pendingMessages = new ArrayList<>(store.getPendingMessages());
+                for (ChatMessage pendingMessage : pendingMessages) {
+                    final long delta = maxDate.getTime() - pendingMessage.getTimestamp().getTime();
+                    // A message older than STALE_MESSAGE_MS is acknowledged locally. For example,
+                    // one stamped 31 seconds ago is acknowledged, and one stamped 20 seconds ago
+                    // keeps the check running.
+                    if (delta > STALE_MESSAGE_MS) {
+                        final ChatMessage updatedMessage = store.acknowledgeMessage(pendingMessage, false);
+                        dispatchMessageAcknowledged(updatedMessage);
+                    } else {
+                        staleMessageDetected = true;
+                    }
+                }
+
+                // We don't have any other messages to send/update
+                if (!staleMessageDetected) stopStaleMessageCheck();
+            }
+        };
+        // The first check runs after five seconds and then every five seconds.
+        staleTimer.schedule(staleTask, PERIODIC_CHECK_MS, PERIODIC_CHECK_MS);
+    }
+
+    /**
+     * Stops all checks on stale messages.
+     */
+    private void stopStaleMessageCheck() {
+        if (staleTask == null) return;
+        staleTask.cancel();
+        staleTask = null;
+    }
+
+    /**
+     * Registers this bus as a listener of the connection.
+     */
+    private void registerWithConnection() {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.addListener(ChatEventBus.this);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+                // A failed connect reports an initialization error that carries a way to retry
+                // registration.
+                onError(new InitializationException(() -> registerWithConnection()));
+            }
+        });
+    }
+
+    /**
+     * Listeners are held weakly, so entries whose listener was collected are dropped before each
+     * dispatch.
+     */
+    private void removeDeadListeners() {
+        Iterator<WeakValueReference<ChatEventListener>> i = listeners.iterator(); 
+        while (i.hasNext()){
+            WeakValueReference<ChatEventListener> reference = i.next();
+            if (reference.get() == null){
+                i.remove();
+            }
+        }
+    }
+
+    /**
+     * Propagates a connect event to the listeners.
+     */
+    private void dispatchConnected() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                // Dead references are removed just before this loop while the lock is held, so
+                // every remaining entry is reachable during the dispatch.
+                l.get().onConnected();
+            }
+        }
+    }
+
+    /**
+     * Propagates a disconnect event to the listeners.
+     */
+    private void dispatchDisconnected() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onDisconnected();
+            }
+        }
+    }
+
+    /**
+     * Propagates an error event to the listeners.
+     *
+     * @param error Error event
+     */
+    private void dispatchError(final Throwable error) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onError(error);
+            }
+        }
+    }
+
+    /**
+     * Propagates a 'settings' event to the listeners.
+     *
+     * @param message Settings event
+     */
+    private void dispatchSettings(final SettingsEvent message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onSettingsUpdated(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a 'joined' event to the listeners.
+     *
+     * @param message Session event
+     */
+    private void dispatchSessionJoined(final SessionJoinedEvent message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onSessionJoined(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a session reset to the listeners.
+     */
+    private void dispatchSessionReset() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onSessionReset();
+            }
+        }
+    }
+
+    /**
+     * Propagates a message 'added' event to the listeners.
+     *
+     * @param message Message that is being added
+     */
+    private void dispatchMessageAdded(final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageAdded(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a message 'updated' event to the listeners.
+     *
+     * @param message Message that is being updated
+     */
+    private void dispatchMessageUpdated(final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageUpdated(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates an acknowledged message to the listeners.
+     *
+     * @param message Provided message
+     */
+    private void dispatchMessageAcknowledged(final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageAcknowledged(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates read message IDs to the listeners.
+     *
+     * @param messageIds Read message's IDs
+     */
+    private void dispatchMessagesRead(final List<Long> messageIds) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessagesRead(messageIds);
+            }
+        }
+    }
+
+    /**
+     * Propagates a message to the listeners.
+     *
+     * @param message Sent message
+     */
+    private void dispatchMessageSent(final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageSent(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a message to the listeners.
+     *
+     * @param message Received message
+     */
+    private void dispatchMessageReceived(@NonNull final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageReceived(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a message 'removed' event to the listeners.
+     *
+     * @param message Message that is being removed
+     */
+    private void dispatchMessageRemoved(final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessageRemoved(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a typing stopped event to the listeners.
+     */
+    private void dispatchTypingStopped() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onTypingStopped();
+            }
+        }
+    }
+
+    /**
+     * Propagates an upload URL event to the listeners.
+     *
+     * @param event Upload URL event
+     */
+    private void dispatchUploadUrl(final UploadUrlEvent event) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onUploadUrl(event);
+            }
+        }
+    }
+
+    /**
+     * Propagates an unread state to the listeners.
+     *
+     * @param state Unread state
+     */
+    private void dispatchUnreadChanged(final boolean state) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onUnreadChanged(state);
+            }
+        }
+    }
+
+    /**
+     * Propagates an action to the listeners.
+     *
+     * @param message Provided action
+     */
+    private void dispatchAction(@NonNull final ChatAction message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onAction(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates an animations event to the listeners.
+     *
+     * @param message Provided event
+     */
+    private void dispatchAnimation(final AnimationsListedEvent message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onAnimation(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates an animation message to the listeners.
+     *
+     * @param message Provided message
+     */
+    private void dispatchAnimationMessage(final AnimationMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onAnimationMessage(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a 'messages loaded' event to the listeners.
+     */
+    private void dispatchMessagesLoaded() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessagesLoaded();
+            }
+        }
+    }
+
+    /**
+     * Propagates a loading state to the listeners.
+     *
+     * @param visible Show loader?
+     */
+    private void dispatchLoading(final boolean visible) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onLoading(visible);
+            }
+        }
+    }
+
+    /**
+     * Propagates a refresh event to the listeners.
+     */
+    private void dispatchRefresh() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onRefresh();
+            }
+        }
+    }
+
+    /**
+     * Propagates an article search result to the listeners.
+     *
+     * @param result Result to dispatch
+     */
+    private void dispatchArticleSearchResult(@NonNull final ArticleSearchEvent.ArticleSearchResult result) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onArticleSearchResult(result);
+            }
+        }
+    }
+
+    /**
+     * Propagates an article suggestion event to the listeners.
+     *
+     * @param message Provided event
+     */
+    private void dispatchSessionEvent(final ArticleSuggestEvent message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onSessionEvent(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates an article search event to the listeners.
+     *
+     * @param message Provided event
+     */
+    private void dispatchRatingEvent(final ArticleSearchEvent message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onRatingEvent(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates channel options to the listeners.
+     *
+     * @param options The channels
+     */
+    private void dispatchRatingOptions(@NonNull List<ContactChannels.Channel> options) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onRatingOptions(options);
+            }
+        }
+    }
+
+    /**
+     * Propagates a 'fully loaded' event to the listeners.
+     */
+    private void dispatchFullyLoaded() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onFullyLoaded();
+            }
+        }
+    }
+
+    /**
+     * Propagates a typing stop event to the listeners.
+     */
+    private void dispatchTypingStop() {
+        // This dispatch does not lock the listener list, unlike the others.
+        this.removeDeadListeners();
+        for (WeakReference<ChatEventListener> l : listeners) {
+            l.get().onTypingStop();
+        }
+    }
+
+    /**
+     * Propagates a ping event to the listeners.
+     */
+    private void dispatchRefreshAll() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onPing();
+            }
+        }
+    }
+
+    /**
+     * Dispatches a user pair event to listeners.
+     *
+     * @param key   Added pair key
+     * @param value Pair value
+     */
+    private void dispatchUserPair(@NonNull final String key, @NonNull final String value) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onUserPair(key, value);
+            }
+        }
+    }
+
+    /**
+     * Dispatches a 'logged out' event to listeners.
+     */
+    private void dispatchLoggedOut() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onLoggedOut();
+            }
+        }
+    }
+
+    /**
+     * Dispatches a form event to listeners.
+     *
+     * @param message Provided message
+     */
+    private void dispatchFormEvent(@NonNull final FileMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onFormEvent(message);
+            }
+        }
+    }
+
+    /**
+     * Propagates a session changed event to listeners.
+     */
+    private void dispatchSessionChanged() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onSessionChanged();
+            }
+        }
+    }
+
+    /**
+     * Propagates a contact changed event to listeners.
+     *
+     * @param identifier One of {@link ChatSettings.VisitorIdentifier} types
+     */
+    private void dispatchContactChanged(@NonNull final ChatSettings.VisitorIdentifier identifier) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onContactChanged(identifier);
+            }
+        }
+    }
+
+    /**
+     * Propagates a connection changed event to listeners.
+     */
+    private void dispatchConnectionChanged() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onConnectionChanged();
+            }
+        }
+    }
+
+    /**
+     * Propagates a message placed event to listeners.
+     *
+     * @param message The message
+     */
+    private void dispatchMessagePlaced(@NonNull final ChatMessage message) {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onMessagePlaced(message);
+            }
+        }
+    }
+
+    /**
+     * Dispatches the closing to listeners.
+     */
+    private void dispatchClosed() {
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onRefreshAll();
+            }
+        }
+    }
+
+    /**
+     * Forwards a sent message to the external API, if it can be converted.
+     *
+     * @param message Sent message
+     */
+    private void notifyMessageSent(@NonNull ChatMessage message) {
+        final Message externalMessage = message.toExternalMessage();
+        if (externalMessage != null) {
+            Crisp.onMessageSent(externalMessage);
+        }
+    }
+
+    /**
+     * Forwards a received message to the external API, if it can be converted.
+     *
+     * @param message Received message
+     */
+    private void notifyMessageReceived(@NonNull ChatMessage message) {
+        final Message externalMessage = message.toExternalMessage();
+        if (externalMessage != null) {
+            Crisp.onMessageReceived(externalMessage);
+        }
+    }
+
+    /**
+     * Adds a new key of type {@link Boolean} onto the session data, and sends the data
+     * off to the socket in bulk.
+     *
+     * @param key Unique key
+     * @param value Session value
+     * @return Success status.
+     */
+    public boolean addSessionFlag(@NonNull String key, boolean value) {
+        final JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return addSessionData(data);
+    }
+
+    /**
+     * Adds a new key of type {@link Integer} onto the session data, and sends the data
+     * off to the socket in bulk.
+     *
+     * @param key Unique key
+     * @param value Session value
+     * @return Success status.
+     */
+    public boolean addSessionNumber(@NonNull String key, int value) {
+        final JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return addSessionData(data);
+    }
+
+    /**
+     * Adds a new key of type {@link String} onto the session data, and sends the data
+     * off to the socket in bulk.
+     *
+     * @param key Unique key
+     * @param value Session value
+     * @return Success status.
+     */
+    public boolean addSessionString(@NonNull String key, String value) {
+        final JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        return addSessionData(data);
+    }
+
+    /**
+     * Adds new data to the pending session data and reschedules its sending.
+     *
+     * @param data Key-value map to add.
+     * @return Always <code>true</code>.
+     */
+    public boolean addSessionData(@NonNull JsonObject data) {
+        // Cancelling before rescheduling makes every call restart the six-second window. Calls
+        // spaced less than SEND_DELAY_MS apart are merged into one request, sent six seconds after
+        // the last call.
+        cancelSessionDataSend();
+
+        Crisp.log(
+            Logger.Level.INFO,
+            "Crisp",
+            "Adding session data"
+                + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + data : "")
+                + "..."
+        );
+
+        JsonObjectUtils.copyEntries(data, pendingSessionData);
+        scheduleSessionDataSend();
+        return true;
+    }
+
+    /**
+     * Sets the session's segments and synchronizes them with the server.
+     * The current segments are overwritten when {@code overwrite} is {@code true}.
+     *
+     * @param segments list of string segments to define
+     * @param overwrite whether to overwrite the persisted segments
+     * @return Always <code>true</code>.
+     */
+    public boolean setSessionSegments(@NonNull List<String> segments, boolean overwrite) {
+        // This restarts the batching window, as addSessionData does for session data.
+        cancelSegmentsSend();
+        final String overwriteLog = overwrite ? "Setting" : "Adding";
+        Crisp.log(Logger.Level.INFO, "Crisp", overwriteLog + " session segments"
+                + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? ": " + segments : "")
+                + "...");
+        // The flag is OR-ed so that one overwrite request inside the batching window is kept, even
+        // when later calls only add segments; it is reset only once the batch is sent.
+        replaceSegments |= overwrite;
+        // An overwrite drops segments queued earlier in the window, because the server list will
+        // be replaced anyway. For example, add [a], then set [b] with overwrite, then add [c]: the
+        // batch sends [b, c] with overwrite true.
+        if (overwrite) pendingSegments.clear();
+        pendingSegments.addAll(segments);
+        scheduleSegmentsSend();
+        return true;
+    }
+
+    /**
+     * Sends a collection of {@link SessionEvent} to the socket.
+     *
+     * @param events A list of events to send
+     */
+    public void sendSessionEvents(@NonNull final List<SessionEvent> events) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new EventsAction(events));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Tries to persist a new URL to the current session's data.
+     *
+     * @param url to register
+     * @return operation successful or not
+     */
+    public boolean setSessionUrl(@NonNull final URL url) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return false;
+        event.setAvatar(url);
+
+        if (!cache.saveSession(event)) return false;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new AvatarSubmitAction(url));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Tries to persist a new {@link Company} to the current session's data.
+     *
+     * @param company to register
+     * @return operation successful or not
+     */
+    public boolean setCompany(@NonNull final Company company) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return false;
+        event.setCompany(company);
+
+        if (!cache.saveSession(event)) return false;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new CompanySubmitAction(company));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Tries to persist a new contact email.
+     *
+     * @param email Contact e-mail
+     * @param nickname Optional nickname
+     * @return operation successful or not
+     */
+    public boolean submitEmail(@NonNull String email, @Nullable String nickname) {
+        return submitContact(ChatSettings.VisitorIdentifier.EMAIL, email, nickname);
+    }
+
+    /**
+     * Tries to persist a new contact phone.
+     *
+     * @param phone Contact Phone
+     * @return operation successful or not
+     */
+    public boolean submitPhone(@NonNull String phone) {
+        return submitContact(ChatSettings.VisitorIdentifier.PHONE, phone, null);
+    }
+
+    /**
+     * Tries to persist a new contact nickname to the current session's data.
+     *
+     * @param nickname Contact nickname
+     * @return operation successful or not
+     */
+    public boolean setUserNickname(@NonNull final String nickname) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return false;
+        event.setNickname(nickname);
+
+        if (!cache.saveSession(event)) return false;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new NicknameAction(nickname));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Stores message contents as messages from the latest operator.
+     *
+     * @param contents Contents' list
+     */
+    public void sendContentMessages(@NonNull final List<Content> contents) {
+        final SessionJoinedEvent event = ChatCache.getInstance().getSession();
+        final Operator latestOperator = event != null ? event.getLatestOperator() : null;
+        final ChatUser operator = latestOperator != null ? ChatUser.fromOperator(latestOperator) : null;
+        final ArrayList<Long> ids = new ArrayList<>(contents.size());
+
+        for (Content content : contents) {
+            final ChatMessage message = ChatMessage.fromContent(content, operator);
+            if (message != null && tryAddMessage(message)) {
+                ids.add(message.getId());
+            }
+        }
+
+        if (ids.isEmpty()) return;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new MessagesReadAction(ids));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Tells the listeners to refresh.
+     */
+    public void notifyRefreshed() {
+        dispatchRefresh();
+    }
+
+    /**
+     * Tells the listeners that a contact of type {@link ChatSettings.VisitorIdentifier} is requested.
+     *
+     * @param identifier One of {@link ChatSettings.VisitorIdentifier} types
+     */
+    public void notifyContactChanged(@NonNull ChatSettings.VisitorIdentifier identifier) {
+        dispatchContactChanged(identifier);
+    }
+
+    /**
+     * Dispatches an article search result to the listeners.
+     *
+     * @param result Obtained result
+     */
+    public void notifyArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult result) {
+        dispatchArticleSearchResult(result);
+    }
+
+    /**
+     * Sends the user's new name to the socket.
+     *
+     * @param name given by the user
+     */
+    public void sendUserNameUpdate(@NonNull String name) {
+        final NameUpdateAction action = new NameUpdateAction(name);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(action);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sends a session token to the socket.
+     *
+     * @param token The token
+     */
+    public void sendSessionToken(@NonNull String token) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new SessionTokenAction(token));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sends the FCM token to Crisp, if notifications can be posted and are enabled.
+     *
+     * @param context The app context
+     * @param fcmToken The token
+     */
+    public void sendFcmToken(@NonNull Context context, @NonNull String fcmToken) {
+        if (CrispNotificationClient.canPostNotifications(context)
+                && ChatCache.getInstance().isNotificationEnabled()) {
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(new FcmAction(fcmToken));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        } else {
+            Crisp.log(Logger.Level.WARN, "Crisp", "Abort FCM token sending, notifications are disabled or permission is denied");
+        }
+    }
+
+    /**
+     * Sends the typing state of the visitor.
+     *
+     * @param sessionId The session id
+     * @param isClosed <i>true</i>: START, <i>false</i>: STOP
+     */
+    public void sendTypingState(@Nullable final String sessionId, final boolean isClosed) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new TypingEvent(
+                        sessionId,
+                        isClosed ? TypingEvent.State.START : TypingEvent.State.STOP
+                ));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sets the session's textarea value.
+     *
+     * @param textarea Textarea value
+     */
+    public void setSessionReference(@Nullable final String textarea) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+        event.getAccount().setTextarea(textarea);
+
+        if (!cache.saveSession(event)) return;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(event.getAccount()));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sets the session's scroll value, if it changed.
+     *
+     * @param status New scroll value
+     */
+    public void setSessionStatus(int status) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+        final SessionState accountState = event.getAccount();
+        if (status == accountState.getScroll()) return;
+        accountState.setScroll(status);
+
+        if (!cache.saveSession(event)) return;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(accountState));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Stores a message and sends it to the socket.
+     *
+     * @param message Outgoing message
+     * @return Successful or not?
+     */
+    public boolean sendMessage(@NonNull final ChatMessage message) {
+        final ChatCache cache = ChatCache.getInstance();
+        // When the cache has no unread messages, this send is treated as the visitor starting the
+        // conversation.
+        final boolean replying = !cache.hasUnreadMessages();
+        // Those locally stored messages are captured before the new message is added, so the new
+        // one is not sent twice.
+        final List<ChatMessage> pendingMessages = replying ? cache.getLocalMessages() : Collections.emptyList();
+        final SessionJoinedEvent event = cache.getSession();
+        // A message is sent only within a joined session and only when the cache accepts it, so
+        // duplicates are refused.
+        if (event == null || !cache.addMessage(message)) {
+            return false;
+        }
+
+        // The stored copy is sent, rather than the argument, in case the cache changed it.
+        final ChatMessage storedMessage = cache.getMessage(message.getId());
+        startStaleMessageCheck();
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                // Send the locally stored messages first
+                if (!pendingMessages.isEmpty()) {
+                    for (ChatMessage pendingMessage : pendingMessages) {
+                        socket.send(PendingMessageAction.of(pendingMessage));
+                    }
+                }
+
+                socket.send(MessageEvent.of(storedMessage, event.getSessionId()));
+                dispatchMessageAdded(storedMessage);
+
+                if (replying) {
+                    // The account is updated, dispatched and sent, and the contact request added,
+                    // only when the update changed something and the save succeeded.
+                    if (event.updateAccount() && cache.saveSession(event)) {
+                        dispatchSessionJoined(event);
+                        socket.send(EventType.of(event.getAccount()));
+
+                        final ChatMessage startTimeoutMessage = ChatMessage.createContactRequest();
+                        if (startTimeoutMessage != null && cache.addMessage(startTimeoutMessage)) {
+                            dispatchMessageSent(startTimeoutMessage);
+                        }
+                    }
+                    sendSessionInfoIfNeeded();
+                    final SettingsEvent websiteSettings = cache.getSettings();
+                    final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeedbackEnabled();
+                    final boolean feedbackAlreadyStarted = cache.hasNewMessages();
+                    // The rating timer starts only when feedback is enabled and no new messages
+                    // are present.
+                    if (!feedbackEnabled || feedbackAlreadyStarted) {
+                        return;
+                    }
+                    scheduleRatingTimer();
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Marks an existing message as pending again and sends it to the socket.
+     *
+     * @param message Outgoing message
+     * @return Successful or not?
+     */
+    public boolean sendComposedMessage(@NonNull final ChatMessage message) {
+        final ChatCache cache = ChatCache.getInstance();
+        // The message is marked pending with a fresh timestamp, so the stale check waits a full
+        // interval for it.
+        message.setPending(true);
+        message.setTimestamp(new Date());
+
+        final SessionJoinedEvent event = cache.getSession();
+        if (event == null || !cache.updateMessage(message, false)) return false;
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                startStaleMessageCheck();
+                socket.send(MessageEvent.of(message, event.getSessionId()));
+                dispatchMessageAdded(message);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Edits the message with the given ID, if its content has the same type, and sends the edit.
+     *
+     * @param id       Target message ID
+     * @param content  New MessageContent for the target message
+     * @return The operation status
+     */
+    public boolean editMessage(final long id, @NonNull MessageContent content) {
+        return editMessage(id, content, true);
+    }
+
+    /**
+     * Edits the message with the given ID, if its content has the same type.
+     *
+     * @param id        Target message ID
+     * @param content   New MessageContent for the target message
+     * @param shouldNotify Send the edit to the socket?
+     * @return The operation status
+     */
+    public boolean editMessage(final long id, @NonNull MessageContent content, boolean shouldNotify) {
+        final ChatCache cache = ChatCache.getInstance();
+        final ChatMessage message = cache.getMessage(id);
+
+        // An edit is refused when the message is unknown or the content class differs.
+        if (message == null || !message.getContent().getClass().equals(content.getClass())) return false;
+        message.setContent(content);
+
+        // Only edits that are sent become pending again with a new timestamp. A silent edit keeps
+        // its state.
+        if (shouldNotify) {
+            message.setPending(true);
+            message.setTimestamp(new Date());
+        }
+
+        if (!cache.saveMessage(message, false, shouldNotify)) return false;
+
+        if (shouldNotify) {
+            startStaleMessageCheck();
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                    socket.send(new EditMessageAction(id, content));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+
+        return true;
+    }
+
+    /**
+     * Marks messages as read locally and sends the read IDs to the socket.
+     *
+     * @param ids message IDs
+     * @return operation successful or not
+     */
+    public boolean markMessagesRead(@NonNull final List<Long> ids) {
+        // An empty list succeeds without touching the cache or the socket.
+        if (ids.isEmpty()) return true;
+
+        final ChatCache cache = ChatCache.getInstance();
+        if (!cache.markMessagesRead(ids)) return false;
+
+        final List<ChatMessage> messages = cache.getMessagesById(ids);
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new MessagesReadAction(ids));
+                socket.send(EventType.of(messages));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Sets a flag on the session's state, and sends the state if it changed.
+     *
+     * @param value Flag value
+     */
+    public void setSessionFlag(boolean value) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+
+        final SessionState sessionAccount = event.getAccount();
+        // The state is saved and sent only when the flag actually changed.
+        if (!sessionAccount.updateFlag(value) || !cache.saveSession(event)) return;
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(sessionAccount));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+
+        dispatchSessionJoined(event);
+    }
+
+    /**
+     * Saves an upload request to the cache and sends it to the socket.
+     *
+     * @param event Upload request
+     * @return Success status.
+     */
+    public boolean handleBucketUrl(@NonNull final BucketUrlUploadGenerateEvent event) {
+        if (!ChatCache.getInstance().setUpload(event)) return false;
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(event);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Sends an animation message.
+     *
+     * @param message Message to send
+     * @return Successful or not?
+     */
+    public boolean sendAnimation(@NonNull final AnimationMessage message) {
+        final ChatMessage animationMessage = ChatMessage.fromAnimation(message);
+
+        // An animation that cannot be converted is reported to listeners through the loaded event,
+        // and nothing is sent.
+        if (animationMessage == null) {
+            dispatchMessagesLoaded();
+            return false;
+        }
+
+        dispatchAnimationMessage(message);
+        return sendMessage(animationMessage);
+    }
+
+    /**
+     * Tells the listeners that a user pair has changed.
+     *
+     * @param key   Added pair key
+     * @param value Pair value
+     */
+    public void notifyUserChanged(@NonNull final String key, @NonNull final String value) {
+        dispatchUserPair(key, value);
+    }
+
+    /**
+     * Tells the listeners to stop typing, then declines the rating.
+     */
+    public void declineFeedback() {
+        notifyTypingStopped();
+        setRequestState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+    }
+
+    /**
+     * Declines the rating.
+     */
+    public void dismissFeedback() {
+        setRequestState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+    }
+
+    /**
+     * Sets the feedback state to rate, then hides the loader.
+     */
+    public void rateSession() {
+        if (!setFeedbackState(SessionState.Intent2.Feedback.RATE)) return;
+        notifyLoading(false);
+    }
+
+    /**
+     * Sets the feedback state to ignore.
+     */
+    public void ignoreFeedback() {
+        setFeedbackState(SessionState.Intent2.Feedback.IGNORE);
+    }
+
+    /**
+     * Sends a rating.
+     *
+     * @param rate Rating value
+     * @param reason Rating comment
+     */
+    public void sendRatingWithComment(final int rate, @NonNull String reason) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new RatingAction(rate, reason));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sends a compose preview, and the composition itself when longer than one character.
+     *
+     * @param text Composed text.
+     */
+    public void sendComposingText(final @NonNull String text) {
+        final PreviewEvent action = new PreviewEvent(text);
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(action);
+                if (text.length() > 1) {
+                    socket.send(new CompositionEvent(text));
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Sets the session's identity state and sends it, without saving the session.
+     *
+     * @param intent Identity state
+     */
+    public void setIdentity(final @NonNull SessionState.Intent2.Identity intent) {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+
+        final SessionState sessionAccount = event.getAccount();
+        // The session is not saved here, so the identity lives only in memory and is sent to the
+        // socket.
+        sessionAccount.setIdentity(intent);
+
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(EventType.of(sessionAccount));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
+     * Adds the contact request message if it is not present yet.
+     * Otherwise, tells the listeners which contact is requested, based on the website settings
+     * (email first, then phone).
+     */
+    public void requestContactInfo() {
+        final ChatCache cache = ChatCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+
+        if (event == null) return;
+
+        // When the request message already exists, listeners are told which contact to ask for,
+        // with email taking priority over phone.
+        if (cache.hasMessage(-10002L)) {
+            final SettingsEvent settings = cache.getSettings();
+            if (settings == null) return;
+            final AbstractCollection<?> identifiers = settings.settings.getIdentifiers();
+            if (identifiers.contains(ChatSettings.VisitorIdentifier.EMAIL)) {
+                dispatchContactChanged(ChatSettings.VisitorIdentifier.EMAIL);
+            } else if (identifiers.contains(ChatSettings.VisitorIdentifier.PHONE)) {
+                dispatchContactChanged(ChatSettings.VisitorIdentifier.PHONE);
+            }
+            return;
+        } 
+
+        final ChatMessage contactRequest = ChatMessage.createContactPrompt(true);
+        if (contactRequest == null) return;
+
+        if (cache.addMessage(contactRequest)) {
+            dispatchMessageSent(contactRequest);
+            ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                @Override
+                public void onConnected(@NonNull ChatSocket socket) {
+                        socket.send(EventType.of(event.getAccount()));
+                }
+
+                @Override
+                public void onFailure(@NonNull Throwable error) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Tells the listeners when closing.
+     */
+    public void notifyClosed() {
+        dispatchClosed();
+    }
+
+    /**
+     * Marks the notification permission as replied, then updates the notification message.
+     */
+    public void markSessionReplied() {
+        sendSessionStatusMessages(true);
+    }
+
+    /**
+     * Marks the notification permission as replied, then updates the notification message.
+     */
+    public void markSessionSeen() {
+        sendSessionStatusMessages(true);
+    }
+
+    /**
+     * Updates the notification message.
+     */
+    public void sendSessionInfoIfNeeded() {
+        sendSessionStatusMessages(false);
+    }
+
+    /**
+     * Adds, replaces or removes the notification message.
+     *
+     * @param hasReplied Mark the notification permission as replied first?
+     */
+    public void sendSessionStatusMessages(boolean hasReplied) {
+        final ChatCache cache = ChatCache.getInstance();
+        if (hasReplied) {
+            // The permission is marked as replied before the unread check, so it is recorded even
+            // when no message is shown.
+            cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.REPLIED);
+        }
+        if (!cache.hasUnreadMessages()) return;
+        final ChatMessage presenceNotificationMessage = ChatMessage.createNotificationMessage();
+        if (presenceNotificationMessage != null) {
+            final ChatMessage oldPresenceMessage = cache.getMessage(-10007L);
+            presenceNotificationMessage.mergeWith(oldPresenceMessage);
+            if (oldPresenceMessage != null && cache.deleteMessage(-10007L) && cache.addMessage(presenceNotificationMessage)) {
+                dispatchMessageReceived(presenceNotificationMessage);
+            } else if (oldPresenceMessage == null && cache.addMessage(presenceNotificationMessage)) {
+                dispatchMessageSent(presenceNotificationMessage);
+            }
+            // After the notification message is placed, the permission status becomes asked.
+            cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.ASKED);
+        } else {
+            final ChatMessage oldPresenceMessage = cache.getMessage(-10007L);
+            if (oldPresenceMessage != null && cache.deleteMessage(-10007L)) {
+                dispatchMessageRemoved(oldPresenceMessage);
+            }
+        }
+    }
+
+    /**
+     * Tells the listeners that a message is received.
+     *
+     * @param message Received message.
+     */
+    public void processOutgoingMessage(@NonNull ChatMessage message) {
+        dispatchMessageReceived(message);
+    }
+
+    /**
+     * Tells the listeners that typing stopped.
+     */
+    public void notifyChatEnded() {
+        dispatchTypingStopped();
+    }
+
+    /**
+     * Tells the listeners that the unread state changed.
+     *
+     * @param state New unread state.
+     */
+    public void notifyUnreadChanged(boolean state) {
+        dispatchUnreadChanged(state);
+    }
+
+    /**
+     * Tells the listeners that an action has been received.
+     *
+     * @param action Action.
+     */
+    public void notifyAction(@NonNull ChatAction action) {
+        dispatchAction(action);
+    }
+
+    /**
+     * Sets a loading indicator.
+     *
+     * @param visible Set indicator?
+     */
+    public void notifyLoading(boolean visible) {
+        dispatchLoading(visible);
+    }
+
+    /**
+     * Tells the listeners about channel options.
+     *
+     * @param options List of channels
+     */
+    public void notifyRatingOptions(@NonNull List<ContactChannels.Channel> options) {
+        dispatchRatingOptions(options);
+    }
+
+    /**
+     * Tells the listeners that everything has been loaded.
+     */
+    public void notifyFullyLoaded() {
+        dispatchFullyLoaded();
+    }
+
+    /**
+     * Tells the listeners to stop typing.
+     */
+    public void notifyTypingStopped() {
+        dispatchTypingStop();
+    }
+
+    /**
+     * Tells the listeners that a ping happened.
+     */
+    public void notifyRefresh() {
+        dispatchRefreshAll();
+    }
+
+    /**
+     * Tells the listeners that the session has been logged out.
+     */
+    public void notifyLoggedOut() {
+        dispatchLoggedOut();
+    }
+
+    /**
+     * Tells the listeners that the connection state has changed.
+     */
+    public void notifyConnectionChanged() {
+        dispatchConnectionChanged();
+    }
+
+    /**
+     * Tells the listeners that message is going to be placed.
+     *
+     * @param message Sent message
+     */
+    public void notifyMessagePlaced(@NonNull ChatMessage message) {
+        dispatchMessagePlaced(message);
+    }
+
+    /**
+     * Tells the listeners that session has been changed.
+     */
+    public void notifySessionChanged() {
+        dispatchSessionChanged();
+    }
+
+    /**
+     * Tells the listeners that a form event has been received.
+     *
+     * @param file Provided message
+     */
+    public void notifyFormEvent(@NonNull FileMessage file) {
+        dispatchFormEvent(file);
+    }
+
+    // region ChatListener
+    @Override
+    public void onConnected() {
+        dispatchConnected();
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Stop scheduled events that requires a connection.
+        cancelRatingTimer();
+        // Scheduled sends are cancelled here, but their pending data stays queued until a later
+        // call schedules a send again.
+        cancelSessionDataSend();
+        cancelSegmentsSend();
+        cancelTimeout();
+        stopStaleMessageCheck();
+        dispatchDisconnected();
+    }
+
+    @Override
+    public void onError(@NonNull Throwable error) {
+        // This error clears the session account and resends it instead of reaching the listeners.
+        if (error instanceof EmailFormatServerException && "email:invalid_format".equals(error.getMessage())) {
+            onEmailInvalid();
+            return;
+        }
+        dispatchError(error);
+    }
+
+    @Override
+    public void onAction(@NonNull InboundAction action) {
+        handleEvent(action, false);
+    }
+    // endregion
+
+    /**
+     * Handles an inbound event.
+     *
+     * @param action             Action to handle
+     * @param fromInternalSocket Is this event replayed internally (no acknowledgement is sent)?
+     */
+    public void handleEvent(@NonNull InboundAction action, boolean fromInternalSocket) {
+        switch (action.getName()) {
+            // Message actions
+            case "message:received":
+                handleMessageReceived((MessageReceivedEvent) action, fromInternalSocket);
+                break;
+            case "message:updated":
+                handleMessageUpdated((MessageUpdatedEvent) action, fromInternalSocket);
+                break;
+            case "message:sent":
+                handleMessageSent((MessageSentEvent) action, fromInternalSocket);
+                break;
+            case "message:removed":
+                handleMessageRemoved((MessageRemovedEvent) action);
+                break;
+
+            // Status actions
+            case "message:acknowledge:read:send":
+                handleMessageRead((MessageReadEvent) action);
+                break;
+            case "message:compose:received":
+                handleCompose((ComposeEvent) action);
+                break;
+
+            case "bucket:url:upload:generated":
+                dispatchUploadUrl((UploadUrlEvent) action);
+                break;
+
+            // Session actions
+            case "session:joined":
+                onSessionJoined((SessionJoinedEvent) action);
+                break;
+            case "session:request:feedback":
+                handleFeedbackRequest();
+                break;
+            case "session:request:purge":
+                onPurgeRequested();
+                break;
+            case "session:feedback:rated":
+                handleFeedbackRated();
+                break;
+
+            case "website:users:available":
+                applySessionUpdate((UsersAvailableEvent) action);
+                break;
+
+            case "helpdesk:article:suggested":
+                dispatchSessionEvent((ArticleSuggestEvent) action);
+                break;
+            case "helpdesk:article:searched":
+                dispatchRatingEvent((ArticleSearchEvent) action);
+                break;
+
+            case "settings":
+                dispatchSettings((SettingsEvent) action);
+                break;
+
+            case "media:animation:listed":
+                dispatchAnimation((AnimationsListedEvent) action);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Adds a new listener and registers with the connection when it is the first one.
+     *
+     * @param listener New listener to add. Identical listeners will be ignored.
+     */
+    public void addListener(@NonNull final ChatEventListener listener) {
+        final WeakValueReference<ChatEventListener> weakReference = new WeakValueReference<>(listener);
+        synchronized (listeners) {
+            // WeakValueReference is compared by its referent, so the same listener added twice is
+            // kept once.
+            if (!listeners.contains(weakReference)) {
+                listeners.add(weakReference);
+                final int listenerCount = listeners.size();
+                Crisp.log(
+                    Logger.Level.DEBUG,
+                    TAG,
+                    "Adding listener. Number of listeners is " + listenerCount + '.'
+                );
+                // The bus registers with the socket only when the first listener arrives.
+                if (listenerCount == 1) this.registerWithConnection();
+            }
+        }
+    }
+
+    /**
+     * Removes a listener from this bus. If there are no other listeners, this bus stops its
+     * scheduled work and is removed from the connection.
+     *
+     * @param listener Listener to remove
+     */
+    public void removeListener(@NonNull final ChatEventListener listener) {
+        final WeakValueReference<ChatEventListener> weakReference = new WeakValueReference<>(listener);
+        synchronized (listeners) {
+            listeners.remove(weakReference);
+            Crisp.log(
+                Logger.Level.DEBUG,
+                TAG,
+                "Removing listener. Number of listeners is " + listeners.size() + '.'
+            );
+            // When the last listener leaves, timers stop and the bus detaches from the socket. A
+            // later first listener registers it again.
+            if (listeners.isEmpty()) {
+                ChatSocket.connect(new ChatSocket.ConnectCallback() {
+                    @Override
+                    public void onConnected(@NonNull ChatSocket socket) {
+                        onDisconnected();
+                        socket.removeListener(ChatEventBus.this);
+                    }
+
+                    @Override
+                    public void onFailure(@NonNull Throwable error) {
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Listens to the events dispatched by the bus.
+     */
+    public interface ChatEventListener {
+        /**
+         * Called when the connection is established.
+         */
+        void onConnected();
+
+        /**
+         * Called when the connection ends.
+         */
+        void onDisconnected();
+
+        /**
+         * Called when an error occurs.
+         *
+         * @param error Error that has occurred
+         */
+        void onError(@NonNull Throwable error);
+
+        /**
+         * Called when the settings are received.
+         *
+         * @param message Settings event
+         */
+        void onSettingsUpdated(@NonNull final SettingsEvent message);
+
+        /**
+         * Called when the session has been joined or updated.
+         *
+         * @param message Session event
+         */
+        void onSessionJoined(@NonNull final SessionJoinedEvent message);
+
+        /**
+         * Called when the session is reset.
+         */
+        void onSessionReset();
+
+        /**
+         * Called when a message has been added.
+         *
+         * @param message Added message
+         */
+        void onMessageAdded(@NonNull ChatMessage message);
+
+        /**
+         * Called when a message has been updated.
+         *
+         * @param message Updated message
+         */
+        void onMessageUpdated(@NonNull ChatMessage message);
+
+        /**
+         * Called when a pending message has been acknowledged.
+         *
+         * @param message Acknowledged message
+         */
+        void onMessageAcknowledged(@NonNull ChatMessage message);
+
+        /**
+         * Called when messages have been marked as read.
+         *
+         * @param messageIds Read message IDs
+         */
+        void onMessagesRead(@NonNull List<Long> messageIds);
+
+        /**
+         * Called when a message has been stored.
+         *
+         * @param message Sent message
+         */
+        void onMessageSent(@NonNull ChatMessage message);
+
+        /**
+         * Called when a message has been received or replaced.
+         *
+         * @param message Received message
+         */
+        void onMessageReceived(@NonNull ChatMessage message);
+
+        /**
+         * Called when a message has been removed from cache.
+         *
+         * @param message Removed message
+         */
+        void onMessageRemoved(@NonNull ChatMessage message);
+
+        /**
+         * Called when the upload URL has been retrieved.
+         *
+         * @param upload event data
+         */
+        void onUploadUrl(@NonNull UploadUrlEvent upload);
+
+        /**
+         * Called when typing stopped.
+         */
+        void onTypingStopped();
+
+        /**
+         * Called when the loading state is being changed.
+         *
+         * @param visible Is the loader visible?
+         */
+        void onLoading(boolean visible);
+
+        /**
+         * Called when an action is received.
+         *
+         * @param action The action itself.
+         */
+        void onAction(@NonNull ChatAction action);
+
+        /**
+         * Called when animations are listed.
+         *
+         * @param animationsEvent Animations event
+         */
+        void onAnimation(@NonNull AnimationsListedEvent animationsEvent);
+
+        /**
+         * Called when an animation message is sent.
+         *
+         * @param animationMessage The animation message
+         */
+        void onAnimationMessage(final AnimationMessage animationMessage);
+
+        /**
+         * Called when an animation message could not be created.
+         */
+        void onMessagesLoaded();
+
+        /**
+         * Called when a refresh is requested.
+         */
+        void onRefresh();
+
+        /**
+         * Called when the unread state has changed.
+         *
+         * @param isUnread Has unread state?
+         */
+        void onUnreadChanged(boolean isUnread);
+
+        /**
+         * Called when closing.
+         */
+        void onRefreshAll();
+
+        /**
+         * Called when a contact is requested.
+         *
+         * @param identifier Contact type
+         */
+        void onContactChanged(@NonNull ChatSettings.VisitorIdentifier identifier);
+
+        /**
+         * Called when a form event is received.
+         *
+         * @param message The message
+         */
+        void onFormEvent(@NonNull final FileMessage message);
+
+        /**
+         * Called when an article search event is received.
+         *
+         * @param event dispatched
+         */
+        void onRatingEvent(@NonNull ArticleSearchEvent event);
+
+        /**
+         * Called when an article suggestion event is received.
+         *
+         * @param event dispatched
+         */
+        void onSessionEvent(@NonNull ArticleSuggestEvent event);
+
+        /**
+         * Called when channel options are provided.
+         *
+         * @param options The channels
+         */
+        void onRatingOptions(@NonNull List<ContactChannels.Channel> options);
+
+        /**
+         * Called when a user pair has changed.
+         *
+         * @param key   Added pair key
+         * @param value Pair value
+         */
+        void onUserPair(@NonNull String key, @NonNull String value);
+
+        /**
+         * Called when a logout event happens.
+         */
+        void onLoggedOut();
+
+        /**
+         * Called when a session has been changed.
+         */
+        void onSessionChanged();
+
+        /**
+         * Called when typing should stop.
+         */
+        void onTypingStop();
+
+        /**
+         * Called when the connection state changes.
+         */
+        void onConnectionChanged();
+
+        /**
+         * Called when everything has been loaded.
+         */
+        void onFullyLoaded();
+
+        /**
+         * Called when a message is going to be placed.
+         *
+         * @param message The message
+         */
+        void onMessagePlaced(@NonNull ChatMessage message);
+
+        /**
+         * Called on a ping.
+         */
+        void onPing();
+
+        /**
+         * Called when an article search is done
+         *
+         * @param result of the searched articles
+         */
+        void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult result);
+    }
+}

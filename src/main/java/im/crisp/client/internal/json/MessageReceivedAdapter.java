@@ -1,0 +1,63 @@
+package im.crisp.client.internal.json;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ChatUser;
+import im.crisp.client.internal.dto.UrlPreview;
+import im.crisp.client.internal.event.MessageReceivedEvent;
+import im.crisp.client.internal.form.MessageContent;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Handles deserialization of {@link MessageReceivedEvent} from JSON.
+ */
+public final class MessageReceivedAdapter extends AbstractMessageDeserializer<MessageReceivedEvent> {
+
+    /**
+     * Used as the prefix of this adapter's log lines.
+     */
+    public MessageReceivedAdapter() {
+        this.logPrefix = "message:received";
+    }
+
+    @Override
+    protected MessageReceivedEvent createMessage(
+            @NonNull
+            MessageContent content, long fingerprint,
+            @NonNull
+            ChatMessage.Sender from,
+            boolean mine,
+            @NonNull
+            ChatMessage.MessageDirection direction,
+            @Nullable
+            List<UrlPreview> previews,
+            @NonNull
+            Date timestamp,
+            @NonNull
+            ChatMessage.ContentType type,
+            boolean read,
+            @Nullable
+            ChatUser identity,
+            boolean stamped,
+            boolean mute
+    ) {
+        // The stamped flag is not passed to the event, so it is dropped for received messages.
+        // Mute is kept.
+        return new MessageReceivedEvent(
+                content,
+                fingerprint,
+                from,
+                mine,
+                direction,
+                previews,
+                timestamp,
+                type,
+                read,
+                identity,
+                mute);
+    }
+}

@@ -1,0 +1,62 @@
+package im.crisp.client.internal.json;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ChatUser;
+import im.crisp.client.internal.dto.UrlPreview;
+import im.crisp.client.internal.event.MessageSentEvent;
+import im.crisp.client.internal.form.MessageContent;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Handles deserialization of {@link MessageSentEvent} from JSON.
+ */
+public final class MessageSentAdapter extends AbstractMessageDeserializer<MessageSentEvent> {
+
+    /**
+     * Used as the prefix of this adapter's log lines.
+     */
+    public MessageSentAdapter() {
+        this.logPrefix = "message:sent";
+    }
+
+    @Override
+    protected MessageSentEvent createMessage(
+            @NonNull
+            MessageContent content, long fingerprint,
+            @NonNull
+            ChatMessage.Sender from,
+            boolean mine,
+            @NonNull
+            ChatMessage.MessageDirection direction,
+            @Nullable
+            List<UrlPreview> previews,
+            @NonNull
+            Date timestamp,
+            @NonNull
+            ChatMessage.ContentType type,
+            boolean read,
+            @Nullable
+            ChatUser identity,
+            boolean stamped,
+            boolean mute
+    ) {
+        // Both stamped and mute are not passed to the event, so neither survives into a sent
+        // message event.
+        return new MessageSentEvent(
+                content,
+                fingerprint,
+                from,
+                mine,
+                direction,
+                previews,
+                timestamp,
+                type,
+                read,
+                identity);
+    }
+}

@@ -1,0 +1,58 @@
+package im.crisp.client.internal.messages;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.form.PickerField;
+import im.crisp.client.internal.util.ThemeResources.ThemeColor;
+
+/**
+ * Picker message row: a markdown card with a nested list of choice buttons.
+ */
+final class PickerHolder extends MessageViewHolder {
+    private final CardView card;
+    private final TextView text;
+    private final RecyclerView choices;
+    @ColorInt
+    private int accentColor;
+
+    PickerHolder(@NonNull View itemView) {
+        super(itemView);
+        card = itemView.findViewById(R.id.crisp_sdk_picker_card);
+        text = itemView.findViewById(R.id.crisp_sdk_picker_text);
+        choices = itemView.findViewById(R.id.crisp_sdk_picker_choices);
+
+        updateStatusTexts(itemView.getContext());
+    }
+
+    @Override
+    protected void updateStatusTexts(@NonNull Context context) {
+        // Base styling
+        super.updateStatusTexts(context);
+
+        // Card uses the regular theme color, text the reverse one
+        ThemeColor colors = ThemeColor.getThemeColor();
+        int bg = colors.getRegular(context);
+        // Stored so that bind() can use the reverse color for the markdown text and its links.
+        accentColor = colors.getReverse(context);
+        card.setCardBackgroundColor(bg);
+        text.setTextColor(accentColor);
+        text.setLinkTextColor(accentColor);
+    }
+
+    void bind(@NonNull PickerField field, long sessionId) {
+        // Markdown card / text
+        renderMarkdown(card, accentColor, accentColor, text, field.getText());
+
+        // Picker choices
+        ChoiceAdapter adapter = new ChoiceAdapter(field, sessionId);
+        choices.setAdapter(adapter);
+    }
+}
