@@ -135,9 +135,9 @@ public final class ChatActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        // Crisp.onChatCreated is called even if the configuration check just called finish().
+        // Crisp.setContext is called even if the configuration check just called finish().
         checkConfiguration();
-        Crisp.onChatCreated(this);
+        Crisp.setContext(this);
         super.onCreate(savedInstanceState);
         // Theme is set after super.onCreate but before setContentView so the inflated layout uses
         // the no-action-bar style.
@@ -170,12 +170,12 @@ public final class ChatActivity extends AppCompatActivity {
         // Network callback lives only between resume and pause, mirrored in onPause in reverse
         // order.
         NetworkUtils.registerCallback(getApplicationContext());
-        Crisp.onChatResumed(this);
+        Crisp.onChatboxOpened(this);
     }
 
     @Override
     protected void onPause() {
-        Crisp.onChatPaused(this);
+        Crisp.onChatboxClosed(this);
         NetworkUtils.unregisterCallback(getApplicationContext());
         super.onPause();
     }

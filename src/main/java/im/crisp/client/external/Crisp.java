@@ -183,7 +183,7 @@ public final class Crisp {
         // local state is left as is.
         if (sessionLoaded) {
             log(Logger.Level.INFO, TAG, "Session is already loaded, requesting purge from app...");
-            ChatEventBus.getInstance().dispatchAction(new PurgeRequestEvent());
+            ChatEventBus.getInstance().onAction(new PurgeRequestEvent());
         } else {
             resetSession(pContext);
         }
@@ -648,7 +648,7 @@ public final class Crisp {
         // onChatboxOpened.
         if (chatboxOpened) {
             if (pSettings.isSettingsAvailable()) {
-                ChatEventBus.getInstance().notifyReady();
+                ChatEventBus.getInstance().notifyClosed();
             } else {
                 boolean debug = getLogLevel().isAtLeast(Logger.Level.DEBUG);
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website" + (debug ? " " + pSettings.getWebsiteId() : "") + ", aborting...");
@@ -727,7 +727,7 @@ public final class Crisp {
         // after an attempt with the chatbox open.
         if (chatboxOpened) {
             if (pSettings.isSettingsAvailable()) {
-                ChatEventBus.getInstance().openArticle(pArticle);
+                ChatEventBus.getInstance().notifyArticleSearchResult(pArticle);
             } else {
                 boolean debug = getLogLevel().isAtLeast(Logger.Level.DEBUG);
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website" + (debug ? " " + pSettings.getWebsiteId() : "") + ", aborting...");
@@ -762,6 +762,26 @@ public final class Crisp {
 //////////////////////////////////////////////////////////
 /// Callbacks
 //////////////////////////////////////////////////////////
+
+    /**
+     * Listener of Crisp events; every method is optional.
+     */
+    public interface EventsCallback {
+        default void onSessionLoaded(@NonNull String sessionId) {
+        }
+
+        default void onChatOpened() {
+        }
+
+        default void onChatClosed() {
+        }
+
+        default void onMessageSent(@NonNull Message message) {
+        }
+
+        default void onMessageReceived(@NonNull Message message) {
+        }
+    }
 
     @NonNull
     private static final ArrayList<EventsCallback> callbacks = new ArrayList<>();

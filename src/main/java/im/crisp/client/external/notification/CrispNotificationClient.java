@@ -249,7 +249,7 @@ public final class CrispNotificationClient {
         // The token is sent only when the cache reports it was stored, which keeps an unchanged
         // token from being sent again.
         if (chatCache.setNotificationToken(token)) {
-            Crisp.sendNotificationToken(context, token);
+            Crisp.setPushToken(context, token);
         }
     }
 

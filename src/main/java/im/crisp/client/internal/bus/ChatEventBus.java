@@ -42,6 +42,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.outgoing.AvatarSubmitAction;
+import im.crisp.client.internal.outgoing.BotScenarioAction;
 import im.crisp.client.internal.outgoing.CompanySubmitAction;
 import im.crisp.client.internal.outgoing.CompositionEvent;
 import im.crisp.client.internal.outgoing.EditMessageAction;
@@ -65,8 +66,8 @@ import im.crisp.client.internal.outgoing.SessionDataAction;
 import im.crisp.client.internal.outgoing.SessionTokenAction;
 import im.crisp.client.internal.outgoing.TypingEvent;
 import im.crisp.client.internal.outgoing.UnregisterTokenAction;
-import im.crisp.client.internal.payload.BaseEvent;
-import im.crisp.client.internal.payload.InboundAction;
+import im.crisp.client.internal.event.BaseEvent;
+import im.crisp.client.internal.action.InboundAction;
 import im.crisp.client.internal.util.JsonObjectUtils;
 import im.crisp.client.internal.util.WeakValueReference;
 
@@ -332,7 +333,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // The session ID is saved before the processing steps below, which may send session-bound
         // events.
-        Crisp.saveSessionId(event.getSessionId());
+        Crisp.onSessionLoaded(event.getSessionId());
 
         // The temporary first message is set up before the session messages are replayed into the
         // cache.
@@ -343,7 +344,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         sendSessionInfoIfNeeded();
         scheduleFeedbackIfNeeded(event);
         sendOfflineMessage(event);
-        applySessionUpdate(event.getSyncState());
+        handleCompose(event.getSyncState());
         // Data and segments queued before the session existed are scheduled again, now that a
         // session is there to receive them.
         scheduleSessionDataSend();
@@ -353,13 +354,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Sends the unregister request to the socket, if there is an upload ID, then tells the
+     * Sends the unregister request to the socket, if there is a push token, then tells the
      * listeners that the session is reset.
      */
     private void onPurgeRequested() {
-        final String uploadId = ChatCache.getInstance().getUploadId();
-        // Without an upload ID there is nothing to unregister, so the reset is dispatched at once.
-        if (uploadId == null) {
+        final String token = ChatCache.getInstance().getNotificationToken();
+        // Without a push token there is nothing to unregister, so the reset is dispatched at once.
+        if (token == null) {
             dispatchSessionReset();
             return;
         }
@@ -367,7 +368,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
             public void onConnected(@NonNull ChatSocket socket) {
-                socket.send(new UnregisterTokenAction(uploadId));
+                socket.send(new UnregisterTokenAction(token));
                 dispatchSessionReset();
             }
 
@@ -517,8 +518,8 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         if (sessionEvent == null) return;
 
         // Update users & availability
-        sessionEvent.setAvailability(event.getAvailability());
-        sessionEvent.setAvailabilityDate(new Date());
+        sessionEvent.setUsersAvailable(event.getAvailability());
+        sessionEvent.setLastAvailable(new Date());
 
         if (!cache.saveSession(sessionEvent)) return;
         dispatchSessionJoined(sessionEvent);
@@ -650,7 +651,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // A message still pending locally is only acknowledged here. Its content is not replaced,
         // and the type check below is skipped.
-        if (cache.hasPendingMessage(messageId)) {
+        if (cache.hasPendingMessageId(messageId)) {
             final ChatMessage updatedMessage = cache.acknowledgeMessage(existingMessage, true);
 
             if (updatedMessage != null) {
@@ -779,7 +780,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             updateSessionState(message);
 
             // An arriving message ends any compose indicator shown for it.
-            handleCompose(ComposeEvent.createStop());
+            handleCompose(ComposeEvent.stop());
         }
     }
 
@@ -855,13 +856,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // The user of the message becomes the last user only when it differs, and a change marks
         // the session for saving.
-        if (!operator.equals(state.getLastUser())) {
-            state.setLastUser(operator);
+        if (!operator.equals(state.getOperator())) {
+            state.setOperator(operator);
             dirty = true;
         }
 
-        if (state.isAwaitingReply()) {
-            state.setAwaitingReply(false);
+        if (state.hasWaitReply()) {
+            state.setWaitReply(false);
             dirty = true;
         }
 
@@ -963,7 +964,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // An existing feedback state is never overwritten here, so repeated requests add no
         // duplicate message.
-        if (accountState == null || accountState.hasFeedbackState()) {
+        if (accountState == null || accountState.hasFeedback()) {
             return;
         }
 
@@ -1115,7 +1116,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private void scheduleFeedbackIfNeeded(@NonNull SessionJoinedEvent event) {
         final ChatCache cache = ChatCache.getInstance();
         final SettingsEvent websiteSettings = cache.getSettings();
-        final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeedbackEnabled();
+        final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
         final boolean chatAlreadyStarted = cache.hasUnreadMessages();
         // Rating is handled only when feedback is enabled in the website settings and the chat has
         // started.
@@ -1208,13 +1209,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private void handleCompose(@NonNull ComposeEvent event) {
         final long composeMessageId = -10003L;
         final ComposeEvent.ComposeType composeType = event.getType();
-        final boolean post = event.isPost();
+        final boolean expired = event.isExpired();
 
         switch (composeType) {
             case START:
-                // A start event that is not a post shows the indicator and restarts its timeout. A
-                // start event that is a post falls through and removes it, as a stop does.
-                if (!post) {
+                // A start event that has not expired shows the indicator and restarts its timeout.
+                // An expired start event falls through and removes it, as a stop does.
+                if (!expired) {
                     if (!store.hasMessage(composeMessageId)) {
                         final ChatMessage composeMessage = ChatMessage.createComposeMessage();
                         // The compose message is added only once, while the timeout is restarted
@@ -1223,7 +1224,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                             dispatchMessageSent(composeMessage);
                         }
                     }
-                    scheduleTimeout(event.getDelay());
+                    scheduleTimeout(event.getRemainingTime());
                     return;
                 }
                 break;
@@ -1263,7 +1264,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
-                handleCompose(ComposeEvent.createStop());
+                handleCompose(ComposeEvent.stop());
             }
         };
         // The delay comes from the event, in milliseconds.
@@ -1588,7 +1589,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onAnimation(message);
+                l.get().onAnimationsListed(message);
             }
         }
     }
@@ -1602,7 +1603,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onAnimationMessage(message);
+                l.get().onAnimation(message);
             }
         }
     }
@@ -1668,7 +1669,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onSessionEvent(message);
+                l.get().onArticleSuggest(message);
             }
         }
     }
@@ -1682,7 +1683,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onRatingEvent(message);
+                l.get().onArticleSearch(message);
             }
         }
     }
@@ -1798,7 +1799,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onContactChanged(identifier);
+                l.get().onVisitorIdentifier(identifier);
             }
         }
     }
@@ -2173,6 +2174,24 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
+     * Runs a bot scenario on the session.
+     *
+     * @param scenarioId The scenario ID
+     */
+    public void runBotScenario(@NonNull String scenarioId) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(new BotScenarioAction(scenarioId));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
+    }
+
+    /**
      * Sends the FCM token to Crisp, if notifications can be posted and are enabled.
      *
      * @param context The app context
@@ -2321,7 +2340,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                     }
                     sendSessionInfoIfNeeded();
                     final SettingsEvent websiteSettings = cache.getSettings();
-                    final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeedbackEnabled();
+                    final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
                     final boolean feedbackAlreadyStarted = cache.hasNewMessages();
                     // The rating timer starts only when feedback is enabled and no new messages
                     // are present.
@@ -2464,7 +2483,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         final SessionState sessionAccount = event.getAccount();
         // The state is saved and sent only when the flag actually changed.
-        if (!sessionAccount.updateFlag(value) || !cache.saveSession(event)) return;
+        if (!sessionAccount.updateNewMessages(value) || !cache.saveSession(event)) return;
 
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
@@ -3130,14 +3149,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
          *
          * @param animationsEvent Animations event
          */
-        void onAnimation(@NonNull AnimationsListedEvent animationsEvent);
+        void onAnimationsListed(@NonNull AnimationsListedEvent animationsEvent);
 
         /**
          * Called when an animation message is sent.
          *
          * @param animationMessage The animation message
          */
-        void onAnimationMessage(final AnimationMessage animationMessage);
+        void onAnimation(final AnimationMessage animationMessage);
 
         /**
          * Called when an animation message could not be created.
@@ -3166,7 +3185,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
          *
          * @param identifier Contact type
          */
-        void onContactChanged(@NonNull ChatSettings.VisitorIdentifier identifier);
+        void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier);
 
         /**
          * Called when a form event is received.
@@ -3180,14 +3199,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
          *
          * @param event dispatched
          */
-        void onRatingEvent(@NonNull ArticleSearchEvent event);
+        void onArticleSearch(@NonNull ArticleSearchEvent event);
 
         /**
          * Called when an article suggestion event is received.
          *
          * @param event dispatched
          */
-        void onSessionEvent(@NonNull ArticleSuggestEvent event);
+        void onArticleSuggest(@NonNull ArticleSuggestEvent event);
 
         /**
          * Called when channel options are provided.

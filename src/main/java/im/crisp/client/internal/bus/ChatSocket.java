@@ -8,7 +8,7 @@ import im.crisp.client.external.Logger;
 import im.crisp.client.internal.action.HeartbeatAction;
 import im.crisp.client.internal.action.SessionInitAction;
 import im.crisp.client.internal.action.SessionResumeAction;
-import im.crisp.client.internal.action.UnregisterTokenAction;
+import im.crisp.client.internal.outgoing.UnregisterTokenAction;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.error.CrispException;
 import im.crisp.client.internal.error.EmailFormatServerException;
@@ -32,9 +32,9 @@ import im.crisp.client.internal.event.UploadUrlEvent;
 import im.crisp.client.internal.event.UsersAvailableEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.protocol.BaseEvent;
+import im.crisp.client.internal.event.BaseEvent;
 import im.crisp.client.internal.protocol.EventParser;
-import im.crisp.client.internal.protocol.InboundAction;
+import im.crisp.client.internal.action.InboundAction;
 import im.crisp.client.internal.settings.SettingsRest;
 import im.crisp.client.internal.util.CrispLogHandler;
 import im.crisp.client.internal.util.WeakValueReference;
@@ -963,7 +963,7 @@ public final class ChatSocket {
             // wait for the server to send them again.
             if (this.settings != null) {
                 listener.onAction(this.settings);
-                Crisp.applySettings(settings);
+                Crisp.onSettingsLoaded(settings);
             }
 
             if (this.session != null) {

@@ -914,14 +914,7 @@ public final class ChatCache {
         // it. For example, existing messages at 10 and 20 plus a new one at 20 give index 2.
         Collections.sort(messages, (first, second) -> {
             // Sort by creation date.
-            long diff = first.getTimestamp().getTime() - second.getTimestamp().getTime();
-            if (diff > 0) {
-                return 1;
-            }
-            if (diff < 0) {
-                return -1;
-            }
-            return 0;
+            return Long.compare(first.getTimestamp().getTime(), second.getTimestamp().getTime());
         });
         int messageIndex = messages.indexOf(message);
         ChatUser user = message.getUser();
@@ -1008,7 +1001,7 @@ public final class ChatCache {
     }
 
     @Nullable
-    public synchronized ChatMessage acknowledgeMessage(@NonNull ChatMessage message, boolean timedOut) {
+    public synchronized ChatMessage acknowledgeMessage(@NonNull ChatMessage message, boolean delivered) {
         long messageId = message.getFingerprint();
         ChatMessage cachedMessage = getMessage(messageId);
         if (cachedMessage == null) {
@@ -1016,16 +1009,16 @@ public final class ChatCache {
         }
 
         cachedMessage.setSending(false);
-        cachedMessage.setDelivered(!timedOut);
+        cachedMessage.setDelivered(delivered);
 
-        // With timedOut set, the message is also dropped from the stored pending list. When either
+        // Once delivered, the message is also dropped from the stored pending list. When either
         // write fails, null is returned, though the cached object already had sending and
         // delivered changed.
-        if (!updateMessage(cachedMessage, false) || (timedOut && !removePendingMessageId(messageId))) {
+        if (!updateMessage(cachedMessage, false) || (delivered && !removePendingMessageId(messageId))) {
             return null;
         }
 
-        if (timedOut) {
+        if (delivered) {
             // pendingMessageIds and pendingMessages are appended together everywhere, so one index
             // removes the matching entry from both.
             int pendingMessageIndex = pendingMessageIds.indexOf(messageId);
@@ -1255,7 +1248,7 @@ public final class ChatCache {
     public synchronized ChatMessage getFirstSendableMessage() {
         for (ChatMessage message : new ArrayList<>(messages)) {
             // The message with this fixed fingerprint is never chosen as sendable.
-            if ((message.getFingerprint() != -10002L) && message.getContent().isSendable()) {
+            if ((message.getFingerprint() != -10002L) && message.getContent().isInvalid()) {
                 return message;
             }
         }

@@ -32,9 +32,10 @@ import im.crisp.client.internal.action.ChatAction;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatSettings;
-import im.crisp.client.internal.debug.DebugDialogFactory;
+import im.crisp.client.internal.debug.DebugDialogFragment;
 import im.crisp.client.internal.debug.GalleryDialogFragment;
 import im.crisp.client.internal.dto.ContactChannels;
+import im.crisp.client.internal.drawable.AppExecutors;
 import im.crisp.client.internal.drawable.PermissionManager;
 import im.crisp.client.internal.error.InitializationException;
 import im.crisp.client.internal.event.AnimationsListedEvent;
@@ -48,7 +49,6 @@ import im.crisp.client.internal.util.ThemeResources;
 
 import java.util.List;
 
-import static im.crisp.client.internal.drawable.AppExecutors.runOnMainThread;
 import static im.crisp.client.internal.drawable.FragmentUtils.isFragmentActive;
 
 public final class ChatContainerFragment extends Fragment {
@@ -91,7 +91,7 @@ public final class ChatContainerFragment extends Fragment {
             // Only initialization failures switch to the error screen. The exception supplies the
             // retry action that the retry button will run.
             if (e instanceof InitializationException) {
-                runOnMainThread(() ->
+                AppExecutors.postToMain(() ->
                         showFailed(((InitializationException) e).getCallback()));
             }
         }
@@ -101,7 +101,7 @@ public final class ChatContainerFragment extends Fragment {
             // Bus callbacks can arrive off the main thread, so UI work is posted to the main
             // thread and checked again there, because the fragment may have been detached in the
             // meantime.
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     recreateOnThemeChange();
                 }
@@ -162,10 +162,10 @@ public final class ChatContainerFragment extends Fragment {
         public void onSessionJoined(@NonNull SessionJoinedEvent sessionEvent) {
             // Joining a session ends the loading state. The feedback fragment is removed if the
             // account disables feedback, and then the push token is sent.
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showLoaded();
-                    if (sessionEvent.getAccount().isFeedbackDisabled()) {
+                    if (sessionEvent.getAccount().isFeedbackSubmitted()) {
                         hideFeedbackFragment();
                     }
                     sendPushTokenIfNeeded();
@@ -177,7 +177,7 @@ public final class ChatContainerFragment extends Fragment {
         public void onSessionChanged() {
             // Any session change closes an open gallery, so it cannot keep showing a file from the
             // previous session.
-            runOnMainThread(ChatContainerFragment.this::dismissGallery);
+            AppExecutors.postToMain(ChatContainerFragment.this::dismissGallery);
         }
 
         @Override
@@ -187,7 +187,7 @@ public final class ChatContainerFragment extends Fragment {
             // event.
             Activity activity = getActivity();
             if (activity instanceof ChatActivity) {
-                Crisp.handleSessionReset(activity);
+                Crisp.resetSession(activity);
                 activity.finish();
             }
         }
@@ -199,9 +199,9 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onLoading(boolean isActive) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
-                    updateMediaVisibility();
+                    updateFeedbackVisibility();
                 }
             });
         }
@@ -223,7 +223,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onAction(@NonNull ChatAction action) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     hideMediaFragment();
                 }
@@ -232,7 +232,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onAnimation(@NonNull AnimationMessage animation) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     hideMediaFragment();
                 }
@@ -246,7 +246,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onRefresh() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     requestNotificationPermission();
                 }
@@ -255,16 +255,16 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onUnreadChanged(boolean isUnread) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
-                    updateFeedbackVisibility();
+                    updateMediaVisibility();
                 }
             });
         }
 
         @Override
         public void onRefreshAll() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showHelpdesk(true);
                 }
@@ -272,8 +272,8 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onArticleResult(@NonNull ArticleSearchEvent.ArticleSearchResult articleResult) {
-            runOnMainThread(() -> {
+        public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult articleResult) {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showArticle(articleResult);
                 }
@@ -282,7 +282,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChannels(channels);
                 }
@@ -291,7 +291,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onFullyLoaded() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     hideChannels();
                 }
@@ -300,7 +300,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onTypingStop() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     openGame();
                 }
@@ -309,7 +309,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onPing() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChat(true);
                 }
@@ -318,7 +318,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onUserPair(@NonNull String title, @NonNull String targetUrl) {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChatWithTexts(title, targetUrl);
                 }
@@ -327,7 +327,7 @@ public final class ChatContainerFragment extends Fragment {
 
         @Override
         public void onLoggedOut() {
-            runOnMainThread(() -> {
+            AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChat(true);
                 }
@@ -337,7 +337,7 @@ public final class ChatContainerFragment extends Fragment {
         @Override
         public void onFormEvent(@NonNull FileMessage fileMessage) {
             // No active-state check is made here because showGallery performs that check itself.
-            runOnMainThread(() -> showGallery(fileMessage));
+            AppExecutors.postToMain(() -> showGallery(fileMessage));
         }
 
     };
@@ -619,7 +619,7 @@ public final class ChatContainerFragment extends Fragment {
     }
 
     /**
-     * Toggles feedback on each unread change, using the same add-or-remove pattern as the media
+     * Toggles feedback on each loading change, using the same add-or-remove pattern as the media
      * placeholder.
      */
     private void updateFeedbackVisibility() {
@@ -761,7 +761,7 @@ public final class ChatContainerFragment extends Fragment {
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     context.getString(R.string.crisp_sdk_permission_notification_title, DeviceUtils.getAppName(context)),
                     context.getString(R.string.crisp_sdk_permission_notification_why),
-                    ThemeResources.theme.getThemeColor().getRegular(context),
+                    ThemeResources.ThemeColor.getThemeColor().getRegular(context),
                     context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_ok),
                     context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks),
                     PermissionManager.RationaleAction.LAUNCH_PERMISSION,
@@ -836,7 +836,7 @@ public final class ChatContainerFragment extends Fragment {
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(v -> {
             if (isFragmentActive(this)) {
-                final DialogFragment fragment = DebugDialogFactory.create();
+                final DialogFragment fragment = DebugDialogFragment.newInstance();
                 fragment.show(getParentFragmentManager(), null);
             }
         });

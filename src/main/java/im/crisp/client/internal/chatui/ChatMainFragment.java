@@ -30,9 +30,8 @@ import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.bus.ChatSocket;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.network.NetworkUtils;
-import im.crisp.client.internal.data.AccountState;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.Contact.VisitorIdentifier;
+import im.crisp.client.internal.data.ChatSettings.VisitorIdentifier;
 import im.crisp.client.internal.dto.ContactChannels;
 import im.crisp.client.internal.dto.SessionState;
 import im.crisp.client.internal.dto.SessionState.SessionStatus;
@@ -390,7 +389,7 @@ public final class ChatMainFragment extends Fragment {
 
     final boolean isEmailRequired = sessionJoinedEvent.isEmailRequired();
     final boolean isIdentificationRequired = settingsEvent.settings.requiresIdentification();
-    final AccountState sessionState = sessionJoinedEvent.getAccount();
+    final im.crisp.client.internal.data.SessionState sessionState = sessionJoinedEvent.getAccount();
     final boolean showWarnReplyAlert = sessionState.hasWaitReply();
     final boolean showNewMessagesAlert = sessionState.hasNewMessages();
 
@@ -448,14 +447,14 @@ public final class ChatMainFragment extends Fragment {
           ThemeResources.ThemeStrings.getWarnReplyPhoneAlert(context, areTwoIdentifiersRequired));
       alertCard.setOnClickListener(
           v -> {
-            ChatEventBus.getInstance().requestIdentifier(VisitorIdentifier.PHONE);
+            ChatEventBus.getInstance().notifyContactChanged(VisitorIdentifier.PHONE);
           });
     } else {
       alertText.setText(
           ThemeResources.ThemeStrings.getWarnReplyEmailAlert(context, areTwoIdentifiersRequired));
       alertCard.setOnClickListener(
           v -> {
-            ChatEventBus.getInstance().requestIdentifier(VisitorIdentifier.EMAIL);
+            ChatEventBus.getInstance().notifyContactChanged(VisitorIdentifier.EMAIL);
           });
     }
 
@@ -664,10 +663,10 @@ public final class ChatMainFragment extends Fragment {
         public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult msg) {}
 
         @Override
-        public void onArticleSuggested(@NonNull ArticleSuggestEvent msg) {}
+        public void onArticleSuggest(@NonNull ArticleSuggestEvent msg) {}
 
         @Override
-        public void onArticleSearched(@NonNull ArticleSearchEvent msg) {}
+        public void onArticleSearch(@NonNull ArticleSearchEvent msg) {}
 
         @Override
         public void onFormEvent(@NonNull FileMessage submit) {}

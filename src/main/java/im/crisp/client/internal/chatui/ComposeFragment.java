@@ -61,7 +61,7 @@ import im.crisp.client.internal.event.ArticleSuggestEvent;
 import im.crisp.client.internal.event.UploadUrlEvent;
 import im.crisp.client.internal.form.AnimationMessage;
 import im.crisp.client.internal.form.FileMessage;
-import im.crisp.client.internal.form.TextContent2;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.network.FileUploadTask;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -186,11 +186,13 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
         @Override
         public void onMessageSent(@NonNull ChatMessage message) {
-            // Clear the input if this is the message sent from it.
-            if (message.equals(pendingMessage)) {
-                pendingMessage = null;
-                inputField.setText(null);
-            }
+            AppExecutors.postToMain(() -> {
+                if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
+                    Context context = requireContext();
+                    ChatCache cache = ChatCache.init(context);
+                    setInputsEnabled(isInputEnabled(cache.getSettings(), cache.getSession()));
+                }
+            });
         }
 
         @Override
@@ -217,17 +219,19 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
         @Override
         public void onMessageAdded(@NonNull ChatMessage message) {
+            // The bus adds the visitor's own messages through this event, while received and
+            // system messages come through onMessageSent.
             AppExecutors.postToMain(() -> {
-                if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
-                    Context context = requireContext();
-                    ChatCache cache = ChatCache.init(context);
-                    setInputsEnabled(isInputEnabled(cache.getSettings(), cache.getSession()));
+                // Clear the input if this is the message sent from it.
+                if (FragmentUtils.isFragmentActive(ComposeFragment.this) && message.equals(pendingMessage)) {
+                    pendingMessage = null;
+                    inputField.setText(null);
                 }
             });
         }
 
         @Override
-        public void onUploadUrlGenerated(@NonNull UploadUrlEvent event) {
+        public void onUploadUrl(@NonNull UploadUrlEvent event) {
             // Not posted to the main thread like the other handlers: the checks and the upload
             // task start on the calling thread, and only view changes are posted.
             if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
@@ -237,7 +241,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                 BucketUrlUploadGenerateEvent upload = cache.getUpload();
                 // The cached upload may have been cleared or replaced by a newer one (for example
                 // in onStop), so a URL event for any other id is dropped.
-                if (upload != null && upload.getId().equals(event.getId())) {
+                if (upload != null && upload.getId().equals(event.getUploadId())) {
                     int limit = event.getSizeLimit();
                     int size = upload.getSize();
                     // Logs the limit in decimal megabytes, e.g. 10000000 bytes prints as 10MB;
@@ -250,7 +254,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                     // The order matters: quota refusal is reported before size, and only an
                     // allowed, small enough upload whose URL is stored in the cache starts the
                     // task.
-                    if (!event.isAllowed()) {
+                    if (!event.hasSignedUrl()) {
                         AppExecutors.postToMain(() -> {
                             if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                                 setAttachmentProgress(false, false);
@@ -296,7 +300,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onSmileyPickerToggled(boolean open) {
+        public void onUnreadChanged(boolean open) {
             // Only a close event flips the box; it uses the inverse of the current state rather
             // than a fixed false.
             if (!open) {
@@ -309,7 +313,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onActionSelected(@NonNull ChatAction action) {
+        public void onAction(@NonNull ChatAction action) {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     // Pads the inserted text with spaces on both sides so it does not join
@@ -327,7 +331,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onAnimationSelected(AnimationMessage animationMessage) {
+        public void onAnimation(AnimationMessage animationMessage) {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     setSmileyChecked(false);
@@ -336,7 +340,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessageSendFailed() {
+        public void onMessagesLoaded() {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     showAttachmentError(ERROR_SEND);
@@ -345,7 +349,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onFeedbackToggled(boolean open) {
+        public void onLoading(boolean open) {
             if (!open) {
                 AppExecutors.postToMain(() -> {
                     if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
@@ -356,7 +360,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onInputFocusRequested() {
+        public void onConnectionChanged() {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     inputField.requestFocus();
@@ -380,7 +384,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
+        public void onMessageAcknowledged(@NonNull ChatMessage message) {
             // Required empty implementation.
         }
 
@@ -390,7 +394,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onHistoryLoaded() {
+        public void onFullyLoaded() {
             // Required empty implementation.
         }
 
@@ -400,52 +404,52 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onVisitorIdentified(@NonNull ChatSettings.VisitorIdentifier identifier) {
+        public void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier) {
             // Required empty implementation.
         }
 
         @Override
-        public void onChatOpened() {
+        public void onPing() {
             // Required empty implementation.
         }
 
         @Override
-        public void onChatClosed() {
+        public void onRefreshAll() {
             // Required empty implementation.
         }
 
         @Override
-        public void onNotification(@NonNull String type, @NonNull String text) {
+        public void onUserPair(@NonNull String type, @NonNull String text) {
             // Required empty implementation.
         }
 
         @Override
-        public void onFileMessage(@NonNull FileMessage event) {
+        public void onFormEvent(@NonNull FileMessage event) {
             // Required empty implementation.
         }
 
         @Override
-        public void onChannelsUpdated(@NonNull List<ContactChannels.Channel> channels) {
+        public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
             // Required empty implementation.
         }
 
         @Override
-        public void onScrollToBottomRequested() {
+        public void onLoggedOut() {
             // Required empty implementation.
         }
 
         @Override
-        public void onReconnecting() {
+        public void onRefresh() {
             // Required empty implementation.
         }
 
         @Override
-        public void onSessionExpired() {
+        public void onSessionReset() {
             // Required empty implementation.
         }
 
         @Override
-        public void onTypingStarted() {
+        public void onTypingStop() {
             // Required empty implementation.
         }
 
@@ -455,12 +459,12 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessageResent(@NonNull ChatMessage message) {
+        public void onMessagePlaced(@NonNull ChatMessage message) {
             // Required empty implementation.
         }
 
         @Override
-        public void onAvailabilityChanged() {
+        public void onSessionChanged() {
             // Required empty implementation.
         }
 
@@ -470,7 +474,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onArticlesSuggested(@NonNull ArticleSuggestEvent event) {
+        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {
             // Required empty implementation.
         }
 
@@ -745,10 +749,10 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     }
 
     private void sendMessage() {
-        // The field is not cleared here; it is emptied only when onMessageSent reports this same
+        // The field is not cleared here; it is emptied only when onMessageAdded reports this same
         // message back.
         String text = StringUtils.normalizeText(Objects.requireNonNull(inputField.getText()).toString());
-        ChatMessage message = ChatMessage.create(new TextContent2(text));
+        ChatMessage message = ChatMessage.create(new TextMessage(text));
         if (message != null) {
             pendingMessage = message;
             ChatEventBus.getInstance().sendMessage(pendingMessage);
@@ -895,7 +899,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     private void restoreDraft(@Nullable SessionJoinedEvent session) {
         Editable text = inputField.getText();
         String input = text != null ? text.toString() : "";
-        String draft = session != null ? session.getState().getDraft() : null;
+        String draft = session != null ? session.getAccount().getTextarea() : null;
         // A draft is only restored into an empty field, so text the user typed is never
         // overwritten by a session update.
         if (input.isEmpty() && draft != null && !draft.equals(input)) {
@@ -905,20 +909,20 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
     // Check if attachment is enabled according to settings.
     private boolean isAttachmentEnabled(@Nullable SettingsEvent settings) {
-        return settings != null && settings.options.attachmentsEnabled;
+        return settings != null && settings.settings.fileTransfer;
     }
 
     private boolean isFeedbackAllowed(@Nullable SessionJoinedEvent session) {
-        return session != null && session.getState().isFeedbackEnabled();
+        return session != null && session.getAccount().isFeedbackDefaultOrRate();
     }
 
     // Checks if user input is allowed based off settings.
     private boolean isInputAllowed(@Nullable SettingsEvent settings) {
-        return settings != null && !settings.isLocked() && !settings.isBlocked();
+        return settings != null && !settings.isChatOnline() && !settings.isChannelEnabled();
     }
 
     private boolean isRestricted(@Nullable SessionJoinedEvent session) {
-        return session != null && session.isRestricted();
+        return session != null && session.shouldRequireVerification();
     }
 
     /**

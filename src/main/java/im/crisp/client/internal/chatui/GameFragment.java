@@ -33,8 +33,8 @@ import im.crisp.client.internal.form.AnimationMessage;
 import im.crisp.client.internal.form.FileMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.util.ThemeColor;
-import im.crisp.client.internal.util.ThemeStrings;
+import im.crisp.client.internal.util.ThemeResources.ThemeColor;
+import im.crisp.client.internal.util.ThemeResources.ThemeStrings;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public final class GameFragment extends Fragment {
         @Override
         public void onError(@NonNull Throwable error) {}
         @Override
-        public void onFileMessage(@NonNull FileMessage file) {}
+        public void onFormEvent(@NonNull FileMessage file) {}
         @Override
         public void onAnimation(AnimationMessage animation) {}
         @Override

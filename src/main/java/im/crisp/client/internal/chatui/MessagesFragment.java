@@ -253,7 +253,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onFlagChanged(final boolean flag) {
+        public void onUnreadChanged(final boolean flag) {
             // Nothing to do
         }
 
@@ -278,7 +278,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onChannels(@NonNull List<ContactChannels.Channel> channels) {
+        public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
             // Nothing to do
         }
 
@@ -337,7 +337,7 @@ public final class MessagesFragment extends Fragment {
 
         // Load message data
         final ChatCache cache = ChatCache.init(context);
-        adapter = new MessageListAdapter(cache.getMessagesByDate(), cache.getSettings());
+        adapter = new MessageListAdapter(cache.getMessagesByDay(), cache.getSettings());
     }
 
     /**
@@ -602,7 +602,7 @@ public final class MessagesFragment extends Fragment {
         // scroll is pending or after it has finished.
         if (hasScrolledToBottom || pendingInitialScroll) return;
         pendingInitialScroll = true;
-        final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getScrollState().getReadOffset());
+        final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getAccount().getScroll());
         final int scrollY = recyclerView.getScrollY();
         // The distance left to scroll is the read section height minus the current scroll
         // position, for example 600 px read minus 100 px scrolled gives 500 px.

@@ -308,7 +308,7 @@ public final class ContactChannels
                         if (!external)
                         {
                             // Internal redirection is handled through the event bus
-                            ChatEventBus.getInstance().notifyReady();
+                            ChatEventBus.getInstance().notifyClosed();
                             break;
                         }
                         // External redirection opens the URL like any other channel
@@ -318,7 +318,7 @@ public final class ContactChannels
                     case STATUS:
                     case INSTAGRAM:
                     case WHATSAPP:
-                        LinkOpener.openUrl(context, this.getUrl());
+                        LinkOpener.open(context, this.getUrl());
                         break;
                     case EMAIL:
                         final SessionJoinedEvent session = ChatCache.getInstance().getSession();

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.internal.form.CarouselMessage;
 import im.crisp.client.internal.form.PickerField;
-import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.SessionState;
@@ -35,7 +35,7 @@ public final class DemoConversation
         // Each scenario replaces any messages that were deserialized or set before.
         messages = new ArrayList<>(2);
 
-        ChatMessage m1 = ChatMessage.createVisitorMessage(new TextContent("Oh, hello! I need help"));
+        ChatMessage m1 = ChatMessage.createVisitorMessage(new TextMessage("Oh, hello! I need help"));
         m1.setPending(false);
         m1.setFailed(false);
         m1.setDelivered(true);
@@ -46,7 +46,7 @@ public final class DemoConversation
         m1.setShowTimestamp(false);
         messages.add(m1);
 
-        ChatMessage m2 = ChatMessage.createVisitorMessage(new TextContent("I am having some trouble setting up the product."));
+        ChatMessage m2 = ChatMessage.createVisitorMessage(new TextMessage("I am having some trouble setting up the product."));
         m2.setPending(false);
         m2.setFailed(false);
         m2.setDelivered(true);
@@ -60,7 +60,7 @@ public final class DemoConversation
     {
         messages = new ArrayList<>(3);
 
-        ChatMessage m1 = ChatMessage.createVisitorMessage(new TextContent("Hi, the current plan is not working for me. I'd like to get a refund."));
+        ChatMessage m1 = ChatMessage.createVisitorMessage(new TextMessage("Hi, the current plan is not working for me. I'd like to get a refund."));
         m1.setPending(false);
         m1.setFailed(false);
         m1.setDelivered(true);
@@ -76,13 +76,11 @@ public final class DemoConversation
         m2.setLastOfGroup(true);
         messages.add(m2);
 
-        ChatMessage m3 = ChatMessage.createOperatorMessage(new TextContent("May I help you?"), true, operator);
-        // These setters act on m2 again, so m3 keeps whatever defaults createOperatorMessage gave
-        // it.
-        m2.setPending(false);
-        m2.setFailed(false);
-        m2.setFirstOfGroup(true);
-        m2.setLastOfGroup(true);
+        ChatMessage m3 = ChatMessage.createOperatorMessage(new TextMessage("May I help you?"), true, operator);
+        m3.setPending(false);
+        m3.setFailed(false);
+        m3.setFirstOfGroup(true);
+        m3.setLastOfGroup(true);
         messages.add(m3);
     }
 
@@ -90,14 +88,14 @@ public final class DemoConversation
     {
         messages = new ArrayList<>(3);
 
-        ChatMessage m1 = ChatMessage.createOperatorMessage(new TextContent("Hey, do you want to see 3 examples of customers already using this feature?"), true);
+        ChatMessage m1 = ChatMessage.createOperatorMessage(new TextMessage("Hey, do you want to see 3 examples of customers already using this feature?"), true);
         m1.setPending(false);
         m1.setFailed(false);
         m1.setFirstOfGroup(true);
         m1.setLastOfGroup(true);
         messages.add(m1);
 
-        ChatMessage m2 = ChatMessage.createVisitorMessage(new TextContent("Yes, please!"));
+        ChatMessage m2 = ChatMessage.createVisitorMessage(new TextMessage("Yes, please!"));
         m2.setPending(false);
         m2.setFailed(false);
         m2.setFirstOfGroup(true);

@@ -107,7 +107,7 @@ public final class UrlPreview
 
     public void openLink(@NonNull Context context)
     {
-        LinkOpener.openUrl(context, this.url.toExternalForm());
+        LinkOpener.open(context, this.url.toExternalForm());
     }
 
     private static final class PreviewContent

@@ -16,7 +16,7 @@ import im.crisp.client.external.data.message.content.PickerContent.Choice;
 import im.crisp.client.external.data.message.content.PickerContent.Choice.Action;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.VisitorIdentifier;
+import im.crisp.client.internal.data.ChatSettings.VisitorIdentifier;
 import im.crisp.client.internal.data.SessionState;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.ThemeResources;
@@ -97,7 +97,7 @@ public final class  PickerField extends MessageContent {
      * must handle the absent picker.
      */
     @Nullable
-    public static PickerField fromSettings(@NonNull SessionState.Identity userIdentity) {
+    public static PickerField fromSettings(@NonNull SessionState.Intent2.Identity userIdentity) {
         SettingsEvent settingsEvent = ChatCache.getInstance().getSettings();
 
         if (settingsEvent == null || !settingsEvent.settings.isVisitorIdentifiable()) {
@@ -113,11 +113,11 @@ public final class  PickerField extends MessageContent {
             switch (identifier) {
             case EMAIL:
                 choices.add(new PickerChoice(identifier.getValue(), identifier.getLabel(),
-                        EMAIL_ICON, userIdentity == SessionState.Identity.EMAIL));
+                        EMAIL_ICON, userIdentity == SessionState.Intent2.Identity.EMAIL));
                 break;
             case PHONE:
                 choices.add(new PickerChoice(identifier.getValue(), identifier.getLabel(),
-                        PHONE_ICON, userIdentity == SessionState.Identity.PHONE));
+                        PHONE_ICON, userIdentity == SessionState.Intent2.Identity.PHONE));
                 break;
             default:
                 break;
@@ -153,9 +153,9 @@ public final class  PickerField extends MessageContent {
         String pickIgnoreLabel = ThemeResources.ThemeStrings.getFeedbackPickIgnore(context);
 
         return new PickerField(text, Arrays.asList(
-                new PickerField.PickerChoice(SessionState.Feedback.getPickValue(SessionState.Feedback.RATE),
+                new PickerField.PickerChoice(SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.RATE),
                         pickRateLabel, RATE_ICON, false),
-                new PickerField.PickerChoice(SessionState.Feedback.getPickValue(SessionState.Feedback.IGNORE),
+                new PickerField.PickerChoice(SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.IGNORE),
                         pickIgnoreLabel, null, false)
         ), false);
     }
@@ -169,9 +169,9 @@ public final class  PickerField extends MessageContent {
         String pickNoLabel = ThemeResources.ThemeStrings.getGamePickNo(context);
 
         return new PickerField(text, Arrays.asList(
-                new PickerField.PickerChoice(SessionState.Game.getPickValue(SessionState.Game.POSSIBLE),
+                new PickerField.PickerChoice(SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.POSSIBLE),
                         pickYesLabel, GAME_ICON, false),
-                new PickerField.PickerChoice(SessionState.Game.getPickValue(SessionState.Game.ALREADY_PLAYED_OR_DECLINED),
+                new PickerField.PickerChoice(SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED),
                         pickNoLabel, null, false)
         ), false);
     }
@@ -453,7 +453,7 @@ public final class  PickerField extends MessageContent {
                             throw new EnumConstantNotPresentException(Action.Type.class, externalType.name());
                         }
                     } catch (EnumConstantNotPresentException ex) {
-                        Crisp.a(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
+                        Crisp.log(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
                             + " Received " + ex.constantName() + " instead.");
                     }
 
@@ -477,7 +477,7 @@ public final class  PickerField extends MessageContent {
                             throw new EnumConstantNotPresentException(ChatMessage.Sender.class, this.name());
                         }
                     } catch (EnumConstantNotPresentException ex) {
-                        Crisp.a(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
+                        Crisp.log(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
                             + " Received " + ex.constantName() + " instead.");
                     }
 

@@ -12,7 +12,7 @@ import com.google.gson.JsonParseException;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.form.MessageContent;
-import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatUser;
 import im.crisp.client.internal.dto.UrlPreview;
@@ -94,7 +94,7 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
                 // Text content is sent as a plain string
                 if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
                     String textContent = element.getAsString();
-                    content = new TextContent(textContent);
+                    content = new TextMessage(textContent);
                 }
             } else {
                 content = context.deserialize(element.getAsJsonObject(), contentClass);

@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.form.TextContent2;
+import im.crisp.client.internal.form.TextMessage;
 
 /**
  * Adjusts serialization of {@link ChatMessage}: the content of a text message is written as a
@@ -18,13 +18,13 @@ public final class ChatMessageExtrasFactory extends ExtraFieldAdapterFactory<Cha
 
     @Override
     protected void writeExtras(ChatMessage chatMessage, JsonElement jsonTree) {
-        // Only text messages are rewritten. The cast assumes every TEXT message holds TextContent2
+        // Only text messages are rewritten. The cast assumes every TEXT message holds TextMessage
         // and throws ClassCastException otherwise.
         if (chatMessage.getContentType() == ChatMessage.ContentType.TEXT) {
             // Replaces the "content" member that the delegate produced with the bare text string.
             jsonTree.getAsJsonObject().add(
                     "content",
-                    new JsonPrimitive(((TextContent2) chatMessage.getContent()).getText())
+                    new JsonPrimitive(((TextMessage) chatMessage.getContent()).getText())
             );
         }
     }

@@ -12,7 +12,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.form.MessageContent;
-import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.event.MessageUpdatedEvent;
 
@@ -66,7 +66,7 @@ public final class MessageUpdatedDeserializer implements JsonDeserializer<Messag
                 // Text content is sent as a plain string
                 if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
                     String textContent = element.getAsString();
-                    content = new TextContent(textContent);
+                    content = new TextMessage(textContent);
                 }
             } else {
                 content = context.deserialize(element.getAsJsonObject(), contentClass);

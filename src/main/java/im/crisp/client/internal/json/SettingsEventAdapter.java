@@ -24,13 +24,13 @@ public final class SettingsEventAdapter extends ExtraFieldAdapterFactory {
     }
 
     @Override
-    protected void readFrom(@NonNull JsonElement jsonElement, @NonNull Object object) {
+    protected void readExtras(@NonNull JsonElement jsonElement, @NonNull Object object) {
         SettingsEvent settingsEvent = (SettingsEvent) object;
         readSettings(jsonElement, settingsEvent);
     }
 
     @Override
-    protected void writeTo(@NonNull Object object, @NonNull JsonElement jsonElement) {
+    protected void writeExtras(@NonNull Object object, @NonNull JsonElement jsonElement) {
         SettingsEvent settingsEvent = (SettingsEvent) object;
         writeSettings(settingsEvent, jsonElement);
     }

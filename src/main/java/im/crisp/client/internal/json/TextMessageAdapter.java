@@ -5,9 +5,9 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
-import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.message.MessageEvent;
+import im.crisp.client.internal.form.TextMessage;
+import im.crisp.client.internal.outgoing.MessageEvent;
 
 /**
  * Adapter writing the content of a text {@link MessageEvent}
@@ -23,13 +23,13 @@ public final class TextMessageAdapter extends ExtraFieldAdapterFactory {
      * Reading adds nothing; the text content field is only written.
      */
     @Override
-    protected void readFrom(JsonElement jsonElement, Object object) {
+    protected void readExtras(JsonElement jsonElement, Object object) {
         MessageEvent messageEvent = (MessageEvent) object;
         readContent(jsonElement, messageEvent);
     }
 
     @Override
-    protected void writeTo(Object object, JsonElement jsonElement) {
+    protected void writeExtras(Object object, JsonElement jsonElement) {
         MessageEvent messageEvent = (MessageEvent) object;
         writeContent(messageEvent, jsonElement);
     }
@@ -45,9 +45,9 @@ public final class TextMessageAdapter extends ExtraFieldAdapterFactory {
     protected void writeContent(@NonNull MessageEvent messageEvent,
                                 @NonNull JsonElement jsonElement) {
         if (messageEvent.getContentType() == ChatMessage.ContentType.TEXT) {
-            // Assumes a TEXT content type always carries a TextContent, otherwise this cast
+            // Assumes a TEXT content type always carries a TextMessage, otherwise this cast
             // throws.
-            TextContent textContent = (TextContent) messageEvent.getContent();
+            TextMessage textContent = (TextMessage) messageEvent.getContent();
             jsonElement.getAsJsonObject().add("content",
                     new JsonPrimitive(textContent.getText()));
         }

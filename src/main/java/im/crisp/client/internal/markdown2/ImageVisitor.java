@@ -10,7 +10,6 @@ import io.noties.markwon.image.ImageProps;
 
 import org.commonmark.node.Image;
 import org.commonmark.node.Link;
-import org.commonmark.node.Node;
 
 /**
  * Visits image nodes, fills their render props and sets their image spans.
@@ -59,7 +58,7 @@ public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Image> {
     }
 
     @Override
-    public void visit(@NonNull MarkwonVisitor visitor, @NonNull Node node) {
-        visitImage(visitor, Image.class.cast(node));
+    public void visit(@NonNull MarkwonVisitor visitor, @NonNull Image image) {
+        visitImage(visitor, image);
     }
 }

@@ -29,7 +29,7 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
         // Corner radius of 4dp, turned into pixels once for every span.
         cornerRadius = ResourceUtils.dpToPx(context, 4);
 
-        int playButtonId = ResourceUtils.getDrawableId2(context, "crisp_play_button");
+        int playButtonId = ResourceUtils.getDrawableId(context, "crisp_play_button");
         BitmapDrawable playButtonDrawable = null;
         // An id of 0 means the drawable resource is missing, so the play button stays null.
         if (playButtonId != 0) {

@@ -88,7 +88,7 @@ final class AskHolder extends BaseHolder {
         if (!nextMessage.equals(currentText)) {
           askData.setExcerpt(nextMessage);
 
-          ChatEventBus.getInstance().editMessageContent(messageId, askData, false);
+          ChatEventBus.getInstance().editMessage(messageId, askData, false);
         }
       }
     });
@@ -115,19 +115,19 @@ final class AskHolder extends BaseHolder {
     final String title;
     final String hint;
     final int inputType;
-    SessionState.Intent.Identity source = SessionState.Intent.Identity.UNDECIDED;
+    SessionState.Intent2.Identity source = SessionState.Intent2.Identity.UNDECIDED;
     switch (step) {
       case ASK_EMAIL:
         title = ThemeStrings.getIdentityAskEmail(context);
         hint = ThemeStrings.getIdentityAskFieldEmail(context);
         inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        source = SessionState.Intent.Identity.EMAIL;
+        source = SessionState.Intent2.Identity.EMAIL;
         break;
       case ASK_PHONE:
         title = ThemeStrings.getIdentityAskPhone(context);
         hint = ThemeStrings.getIdentityAskFieldPhone(context);
         inputType = InputType.TYPE_CLASS_PHONE;
-        source = SessionState.Intent.Identity.PHONE;
+        source = SessionState.Intent2.Identity.PHONE;
         break;
       case PICK:
       default:
@@ -145,7 +145,7 @@ final class AskHolder extends BaseHolder {
 
     reset();
 
-    ChatEventBus.getInstance().notifyIdentityChanged(source);
+    ChatEventBus.getInstance().setIdentity(source);
   }
 
   /**
@@ -155,7 +155,7 @@ final class AskHolder extends BaseHolder {
   private void resetToPick() {
     askData.selectChoice((PickerField.PickerChoice) null);
 
-    ChatEventBus.getInstance().editMessageContent(messageId, askData, false);
+    ChatEventBus.getInstance().editMessage(messageId, askData, false);
 
     step = AskStep.PICK;
     content.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ final class AskHolder extends BaseHolder {
 
     inputEditText.setText("");
 
-    ChatEventBus.getInstance().notifyIdentityChanged(SessionState.Intent.Identity.UNDECIDED);
+    ChatEventBus.getInstance().setIdentity(SessionState.Intent2.Identity.UNDECIDED);
   }
 
   /**
@@ -203,8 +203,8 @@ final class AskHolder extends BaseHolder {
   protected void applyTheme(@NonNull Context context) {
     super.applyTheme(context);
 
-    renderMarkdown(bodyCard, padding, padding, titleText, ThemeStrings.getIdentityMainText(context));
-    renderMarkdown(bodyCard, padding, padding, subtitleText, ThemeStrings.getIdentityAskText(context));
+    renderMarkdown(bodyCard, textColor, textColor, titleText, ThemeStrings.getIdentityMainText(context));
+    renderMarkdown(bodyCard, textColor, textColor, subtitleText, ThemeStrings.getIdentityAskText(context));
 
     final ThemeResources.ThemeColor color = ThemeResources.ThemeColor.getThemeColor();
     final int foregroundColor = color.getRegular(context);
@@ -249,11 +249,11 @@ final class AskHolder extends BaseHolder {
     // With a single choice it is picked automatically; otherwise the first choice already marked
     // selected, if any, restores the input step.
     if (choices.size() == 1) {
-      onOptionSelected(context, choices.get(0));
+      onChoiceSelected(context, choices.get(0));
     } else {
       for (PickerField.PickerChoice choice : choices) {
         if (choice.isSelected()) {
-          onOptionSelected(context, choice);
+          onChoiceSelected(context, choice);
           break;
         }
       }
@@ -263,7 +263,7 @@ final class AskHolder extends BaseHolder {
   void onContactTypeSelected(@NonNull ChatSettings.VisitorIdentifier visitorIdentifier) {
     askData.selectByContactType(visitorIdentifier);
 
-    ChatEventBus.getInstance().editMessageContent(messageId, askData, false);
+    ChatEventBus.getInstance().editMessage(messageId, askData, false);
 
     AskStep previousStep = step;
     switch (visitorIdentifier) {
@@ -301,10 +301,10 @@ final class AskHolder extends BaseHolder {
   }
 
   @Override
-  public void onOptionSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
+  public void onChoiceSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
     askData.selectChoice(choice);
 
-    ChatEventBus.getInstance().editMessageContent(messageId, askData, false);
+    ChatEventBus.getInstance().editMessage(messageId, askData, false);
 
     // The step is matched through the choice label against the identifier labels; any other label
     // leaves the step unchanged.

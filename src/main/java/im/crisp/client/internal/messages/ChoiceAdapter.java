@@ -27,7 +27,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceHolder> implements
     }
 
     private final Source source;
-    private final long sessionId;
+    private final long messageId;
     private PickerField prompt;
     private boolean answered;
     private final List<PickerChoice> choices;
@@ -37,12 +37,12 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceHolder> implements
      * The prompt is answered as soon as any choice already carries a selection, so a restored
      * message opens in its answered state.
      */
-    public ChoiceAdapter(PickerField prompt, long sessionId) {
+    public ChoiceAdapter(PickerField prompt, long messageId) {
         // Picker message
         source = Source.PICKER_MESSAGE;
         listener = this;
 
-        this.sessionId = sessionId;
+        this.messageId = messageId;
         this.prompt = prompt;
         for (PickerChoice choice : prompt.getChoices()) {
             if (choice.isSelected()) {
@@ -64,7 +64,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceHolder> implements
         source = Source.SYSTEM_MESSAGE;
         this.listener = listener;
         this.choices = choices;
-        this.sessionId = -1;
+        this.messageId = -1;
         this.prompt = null;
         this.answered = false;
     }
@@ -110,7 +110,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceHolder> implements
             // Dispatch the edit of the message
             ChatEventBus
                     .getInstance()
-                    .editMessage(sessionId, prompt);
+                    .editMessage(messageId, prompt);
         }
 
         PickerChoice.ChoiceAction action = choice.getAction();

@@ -166,7 +166,7 @@ final class EditableMessageHolder extends MessageViewHolder {
   private void updateContent(@NonNull String text) {
     message.setExcerpt(text);
 
-    ChatEventBus.getInstance().editMessageContent(messageId, message, false);
+    ChatEventBus.getInstance().editMessage(messageId, message, false);
   }
 
   /**

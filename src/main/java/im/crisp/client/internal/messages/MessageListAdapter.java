@@ -15,14 +15,15 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatUser;
-import im.crisp.client.internal.data.VisitorIdentifier;
+import im.crisp.client.internal.data.ChatSettings.VisitorIdentifier;
+import im.crisp.client.internal.dto.UrlPreview;
 import im.crisp.client.internal.form.AnimationMessage;
 import im.crisp.client.internal.form.AudioMessage;
 import im.crisp.client.internal.form.CarouselMessage;
 import im.crisp.client.internal.form.FieldMessage;
 import im.crisp.client.internal.form.FileMessage;
 import im.crisp.client.internal.form.PickerField;
-import im.crisp.client.internal.form.TextContent;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.DeviceUtils;
 
@@ -201,7 +202,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private void reload() {
         // The constructor's map is replaced here by the cache's current map.
-        this.groups = ChatCache.getInstance().getMessagesByDate();
+        this.groups = ChatCache.getInstance().getMessagesByDay();
         buildRows();
 
         notifyDataSetChanged();
@@ -221,7 +222,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : groups.entrySet()) {
             // MIN_DATE and MAX_DATE groups get no date header; their messages still get rows.
-            if (! (entry.getKey().equals(DeviceUtils.MIN_DATE) || entry.getKey().equals(DeviceUtils.MAX_DATE))) {
+            if (! (entry.getKey().equals(DeviceUtils.minDate) || entry.getKey().equals(DeviceUtils.maxDate))) {
                 final Row row = Row.dateRow(groupIndex, position++);
                 rows.add(row);
             }
@@ -572,21 +573,21 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             messageViewHolder.setOperatorVisibility(showOperatorHeader);
-            messageViewHolder.setStatus(message.isSent(), message.isFailed());
+            messageViewHolder.setStatus(message.isFailed(), message.isPending());
         } else {
             messageViewHolder.setOperatorVisibility(false);
             // With no settings yet, call mail is treated as allowed.
             final boolean allowCallMail = settings == null || settings.isCallEnabled();
-            messageViewHolder.updateStatusVisibility(showMailStatus, allowCallMail, message.isSent(), message.isFailed());
+            messageViewHolder.updateStatusVisibility(showMailStatus, allowCallMail, message.isFailed(), message.isPending());
         }
 
         messageViewHolder.setMessageMargins(endsGroup, isLastInGroup);
 
         // Tap
         holder.itemView.setOnClickListener((view) -> {
-            // Taps on unsent or failed messages do nothing. User messages are resent as composed;
-            // updatable non-user rows are re-opened for editing.
-            if (!message.isSent() || message.isFailed()) {
+            // Only a failed message that is not being sent again reacts, as its retry text says.
+            // User messages are resent as composed; updatable non-user rows send their edit again.
+            if (!message.isFailed() || message.isPending()) {
                 return;
             }
 
@@ -600,10 +601,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         // Type-based binding
         if (holder instanceof TextMessageHolder) {
             TextMessageHolder textMessageHolder = (TextMessageHolder) holder;
-            TextContent textMessage = (TextContent) message.getContent();
+            TextMessage textMessage = (TextMessage) message.getContent();
+            // Link previews come with the message, not with its text content; the first one is
+            // shown.
+            final List<UrlPreview> previews = message.getPreview();
 
-            textMessageHolder.bindContent(textMessage.getBody());
-            textMessageHolder.showText(message.getText());
+            textMessageHolder.bindContent(previews != null && !previews.isEmpty() ? previews.get(0) : null);
+            textMessageHolder.showText(textMessage.getText());
 
         } else if (holder instanceof AnimationHolder) {
             AnimationHolder animationHolder = (AnimationHolder) holder;
@@ -645,7 +649,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             BaseHolder baseHolder = (BaseHolder) holder;
             PickerField subject = (PickerField) message.getContent();
 
-            baseHolder.bindContent(subject, message.getId());
+            baseHolder.bind(subject, message.getId());
 
         } else if (holder instanceof CarouselHolder) {
             CarouselHolder carouselHolder = (CarouselHolder) holder;
@@ -691,7 +695,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         int items = 0;
 
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : groups.entrySet()) {
-            if (!(entry.getKey().equals(DeviceUtils.MIN_DATE) || entry.getKey().equals(DeviceUtils.MAX_DATE)))
+            if (!(entry.getKey().equals(DeviceUtils.minDate) || entry.getKey().equals(DeviceUtils.maxDate)))
                 items++;
 
             items += entry.getValue().size();
@@ -753,7 +757,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         int current = 0;
         main:
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : groups.entrySet()) {
-            if (!(entry.getKey().equals(DeviceUtils.MIN_DATE) || entry.getKey().equals(DeviceUtils.MAX_DATE))) {
+            if (!(entry.getKey().equals(DeviceUtils.minDate) || entry.getKey().equals(DeviceUtils.maxDate))) {
                 current++;
             }
 

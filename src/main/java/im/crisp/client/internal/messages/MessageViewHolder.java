@@ -28,7 +28,7 @@ import im.crisp.client.internal.markdown4.TouchFeedbackMovementMethod;
 import im.crisp.client.internal.markdown.MarkdownRenderer;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.StringUtils;
-import im.crisp.client.internal.util.ThemeStrings;
+import im.crisp.client.internal.util.ThemeResources.ThemeStrings;
 
 import io.noties.markwon.Markwon;
 
@@ -88,7 +88,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         readText = itemView.findViewById(R.id.crisp_sdk_message_status_read_text);
     }
 
-    protected void updateStatusTexts(@NonNull Context context) {
+    protected void applyTheme(@NonNull Context context) {
         readText.setText(
                 ThemeStrings.getMessageReadInfo(context)
         );
@@ -196,29 +196,28 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Sets the message status depending on if it has been sent in an older message,
-     * or if the message is new.
+     * Sets the message status depending on if it failed to send, and if it is being sent again.
      *
      * @param hasFailed True if this message failed to send.
-     * @param isRead    Whether a message has been sent in an older message.
+     * @param isSending Whether the message is on its way again.
      */
-    final void setStatus(boolean hasFailed, boolean isRead) {
+    final void setStatus(boolean hasFailed, boolean isSending) {
         // Passing isLast as false means this path can never show the read row, only the error row
         // or nothing.
-        updateStatusVisibility(false, false, hasFailed, isRead);
+        updateStatusVisibility(false, false, hasFailed, isSending);
     }
 
     final void updateStatusVisibility(boolean isLast,
                                       boolean showStatus,
                                       boolean hasFailed,
-                                      boolean isRead) {
+                                      boolean isSending) {
         // isLast takes precedence over the failure state. The last message only ever shows the
         // read row, and only when showStatus is true.
         if (isLast) {
             readStatus.setVisibility(View.VISIBLE);
             errorStatus.setVisibility(View.GONE);
             statusContainer.setVisibility(showStatus ? View.VISIBLE : View.GONE);
-        } else if (hasFailed && !isRead) {
+        } else if (hasFailed && !isSending) {
             errorStatus.setVisibility(View.VISIBLE);
             readStatus.setVisibility(View.GONE);
             statusContainer.setVisibility(View.VISIBLE);

@@ -28,8 +28,8 @@ final class OptionsHolder extends BaseHolder {
   protected void applyTheme(@NonNull Context context) {
     super.applyTheme(context);
 
-    renderMarkdown(bodyCard, padding, padding, titleText, ThemeStrings.getGameMainText(context));
-    renderMarkdown(bodyCard, padding, padding, subtitleText, ThemeStrings.getGameAskText(context));
+    renderMarkdown(bodyCard, textColor, textColor, titleText, ThemeStrings.getGameMainText(context));
+    renderMarkdown(bodyCard, textColor, textColor, subtitleText, ThemeStrings.getGameAskText(context));
   }
 
   @Override
@@ -42,12 +42,12 @@ final class OptionsHolder extends BaseHolder {
   }
 
   @Override
-  public void onOptionSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
+  public void onChoiceSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
     final String choiceValue = choice.getValue();
 
-    if (SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.POSSIBLE).equals(choiceValue)) {
+    if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.POSSIBLE).equals(choiceValue)) {
       ChatEventBus.getInstance().declineFeedback();
-    } else if (SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED)
+    } else if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED)
         .equals(choiceValue)) {
       ChatEventBus.getInstance().dismissFeedback();
     }

@@ -29,13 +29,13 @@ final class PickerHolder extends MessageViewHolder {
         text = itemView.findViewById(R.id.crisp_sdk_picker_text);
         choices = itemView.findViewById(R.id.crisp_sdk_picker_choices);
 
-        updateStatusTexts(itemView.getContext());
+        applyTheme(itemView.getContext());
     }
 
     @Override
-    protected void updateStatusTexts(@NonNull Context context) {
+    protected void applyTheme(@NonNull Context context) {
         // Base styling
-        super.updateStatusTexts(context);
+        super.applyTheme(context);
 
         // Card uses the regular theme color, text the reverse one
         ThemeColor colors = ThemeColor.getThemeColor();
@@ -47,12 +47,12 @@ final class PickerHolder extends MessageViewHolder {
         text.setLinkTextColor(accentColor);
     }
 
-    void bind(@NonNull PickerField field, long sessionId) {
+    void bind(@NonNull PickerField field, long messageId) {
         // Markdown card / text
         renderMarkdown(card, accentColor, accentColor, text, field.getText());
 
         // Picker choices
-        ChoiceAdapter adapter = new ChoiceAdapter(field, sessionId);
+        ChoiceAdapter adapter = new ChoiceAdapter(field, messageId);
         choices.setAdapter(adapter);
     }
 }

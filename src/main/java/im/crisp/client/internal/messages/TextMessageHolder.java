@@ -47,7 +47,7 @@ final class TextMessageHolder extends MessageViewHolder {
 
     private void applyBubbleStyle(@NonNull Context context, boolean mine) {
         // Base styling
-        updateStatusTexts(context);
+        applyTheme(context);
 
         // Theme colors, used for the other side's bubbles
         ThemeColor colors = ThemeColor.getThemeColor();

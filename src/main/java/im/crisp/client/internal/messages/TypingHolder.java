@@ -48,7 +48,7 @@ final class TypingHolder extends MessageViewHolder {
         dot2 = itemView.findViewById(R.id.crisp_sdk_compose_dot_2);
         dot3 = itemView.findViewById(R.id.crisp_sdk_compose_dot_3);
 
-        updateStatusTexts(itemView.getContext());
+        applyTheme(itemView.getContext());
         createAnimators();
     }
 
@@ -83,9 +83,9 @@ final class TypingHolder extends MessageViewHolder {
     }
 
     @Override
-    protected void updateStatusTexts(@NonNull Context context) {
+    protected void applyTheme(@NonNull Context context) {
         // Base styling
-        super.updateStatusTexts(context);
+        super.applyTheme(context);
 
         // Theme colors
         ThemeColor colors = ThemeColor.getThemeColor();

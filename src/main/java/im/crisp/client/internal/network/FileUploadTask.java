@@ -139,14 +139,14 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
                 try {
                     inputStream.close();
                 } catch (IOException ioe) {
-                    Crisp.logException("Crisp", ioe);
+                    Crisp.logError("Crisp", ioe);
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException ioe) {
-                    Crisp.logException("Crisp", ioe);
+                    Crisp.logError("Crisp", ioe);
                 }
             }
             if (conn != null) {

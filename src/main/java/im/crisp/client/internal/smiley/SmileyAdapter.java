@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.model.ChatAction;
+import im.crisp.client.internal.action.ChatAction;
 
 import java.util.List;
 

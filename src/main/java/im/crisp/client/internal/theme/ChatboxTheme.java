@@ -40,7 +40,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
                 // An unparseable string, such as an empty one or "1972F5" without the '#', throws
                 // IllegalArgumentException. It is caught so that a bad theme value reads the same
                 // as a missing one.
-                Crisp.a("Crisp", e);
+                Crisp.logError("Crisp", e);
                 // Returning null here means callers cannot tell a missing shade from a malformed
                 // one.
                 return null;
@@ -67,7 +67,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color100);
             } catch (IllegalArgumentException e) {
-                Crisp.a("Crisp", e);
+                Crisp.logError("Crisp", e);
                 return null;
             }
         }
@@ -92,7 +92,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color700);
             } catch (IllegalArgumentException e) {
-                Crisp.a("Crisp", e);
+                Crisp.logError("Crisp", e);
                 return null;
             }
         }
@@ -117,7 +117,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color900);
             } catch (IllegalArgumentException e) {
-                Crisp.a("Crisp", e);
+                Crisp.logError("Crisp", e);
                 return null;
             }
         }
@@ -141,7 +141,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.colorReverse);
             } catch (IllegalArgumentException e) {
-                Crisp.a("Crisp", e);
+                Crisp.logError("Crisp", e);
                 return null;
             }
         }

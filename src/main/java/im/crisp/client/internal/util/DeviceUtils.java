@@ -15,7 +15,7 @@ import androidx.core.content.pm.PackageInfoCompat;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.event.EventType;
+import im.crisp.client.internal.outgoing.EventType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

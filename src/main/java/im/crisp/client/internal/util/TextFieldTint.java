@@ -36,7 +36,7 @@ public final class TextFieldTint {
                 textViewCursorDrawableResField.setAccessible(true);
                 textViewCursorDrawableResField.set(textInputLayout.getEditText(), R.drawable.crisp_sdk_textview_cursor);
             } catch (Throwable throwable) {
-                Crisp.logException("Crisp", throwable); // Not critical.
+                Crisp.logError("Crisp", throwable); // Not critical.
             }
         }
     }

@@ -227,7 +227,7 @@ public final class ThemeResources {
             // The settings cache may be empty until the first settings event arrives. Until then,
             // every caller gets DEFAULT.
             if ((settings = ChatCache.getInstance().getSettings()) != null) {
-                return settings.settings.themeColor;
+                return settings.settings.colorTheme;
             } else {
                 // No settings received yet
                 return DEFAULT;
@@ -248,7 +248,7 @@ public final class ThemeResources {
             // current session.
             final SettingsEvent globalSettings = ChatCache.init(context).getSettingsFor(websiteId);
             if (globalSettings != null) {
-                return globalSettings.settings.themeColor;
+                return globalSettings.settings.colorTheme;
             }
             return ThemeColor.DEFAULT;
         }
@@ -540,7 +540,7 @@ public final class ThemeResources {
             }
             // Without settings, the bundled welcome theme named "default" is used.
             final String welcomeTheme = (globalSettings != null)
-                    ? globalSettings.settings.welcomeThemeName
+                    ? globalSettings.settings.welcomeMessage
                     : "default";
             // The resource name is composed from the welcome theme name. For example, the name
             // "friendly" looks up "crisp_sdk_theme_welcome_friendly_chat". An unknown name yields
@@ -587,7 +587,7 @@ public final class ThemeResources {
             // used when there are none.
             final SettingsEvent globalSettings = ChatCache.getInstance().getSettings();
             final String textTheme = (globalSettings != null)
-                    ? globalSettings.settings.textThemeName
+                    ? globalSettings.settings.textTheme
                     : "default";
             // The name is composed as "crisp_sdk_theme_text_" + name + "_chat". For example,
             // "default" looks up "crisp_sdk_theme_text_default_chat". An unknown name resolves to

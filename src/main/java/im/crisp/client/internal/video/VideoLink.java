@@ -18,9 +18,10 @@ import org.commonmark.node.Text;
 public final class VideoLink {
     /**
      * Matches ${provider}[title](id) at the start of the input; group 1 provider, group 2 title
-     * (may be empty), group 3 id limited to letters, digits, hyphen and underscore.
+     * (may be empty, and ends at the first "](" followed by a valid id), group 3 id limited to
+     * letters, digits, hyphen and underscore.
      */
-    public static final Pattern VIDEO_LINK_PATTERN = Pattern.compile("^\\$\\{(dailymotion|vimeo|youtube)\\}\\[(.*)\\]\\(([a-zA-Z0-9\\-_]+)\\)");
+    public static final Pattern VIDEO_LINK_PATTERN = Pattern.compile("^\\$\\{(dailymotion|vimeo|youtube)\\}\\[(.*?)\\]\\(([a-zA-Z0-9\\-_]+)\\)");
 
     private enum Provider {
         DAILYMOTION(DAILYMOTION_NAME),

@@ -21,7 +21,7 @@ import im.crisp.client.internal.dto.SessionContext;
 import im.crisp.client.internal.dto.SessionState;
 import im.crisp.client.internal.event.ComposeEvent;
 import im.crisp.client.internal.json.GsonProvider;
-import im.crisp.client.internal.util.StatusChange;
+import im.crisp.client.internal.util.MockData;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -280,16 +280,16 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
             identifiers.toArray(identifiersArray);
 
             // With both identifiers enabled the visitor picks one
-            im.crisp.client.internal.data.SessionState.Intent.Identity identity;
+            im.crisp.client.internal.data.SessionState.Intent2.Identity identity;
             int identifiersCount = identifiersArray.length;
             if (!isEnabled || identifiersCount == 0) {
-                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
+                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
             } else if (identifiersCount == 2) {
-                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.UNDECIDED;
+                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.UNDECIDED;
             } else if (identifiersArray[0] == ChatSettings.VisitorIdentifier.PHONE) {
-                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.PHONE;
+                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.PHONE;
             } else {
-                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.EMAIL;
+                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.EMAIL;
             }
 
             // The first argument is true when the cache holds no new messages.
@@ -314,7 +314,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     }
 
     public boolean isIdentityRequired() {
-        return this.storage.getState().getIdentity() != im.crisp.client.internal.data.SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
+        return this.storage.getState().getIdentity() != im.crisp.client.internal.data.SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
     public boolean shouldRequireVerification() {
@@ -439,7 +439,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     /**
      * Only SHOW resets the compose state; other types fall through to the scenario step alone.
      */
-    public void applyStatusChange(@NonNull StatusChange.Type type) {
+    public void applyStatusChange(@NonNull MockData.Scenario type) {
         switch (type) {
             case SHOW:
                 this.sync.resetCompose();

@@ -164,7 +164,7 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     public boolean isSettingsAvailable() {
         return settings != null &&
                 settings.getHelpdeskLink() &&
-                channels.isAvailable();
+                channels.hasHelpdesk();
     }
 
     public boolean isChatOnline() {

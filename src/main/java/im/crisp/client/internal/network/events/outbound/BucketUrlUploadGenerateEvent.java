@@ -173,7 +173,7 @@ public final class BucketUrlUploadGenerateEvent extends BaseEvent implements Ser
                 return null;
             }
         } catch (IllegalArgumentException e) {
-            Crisp.logException("Crisp", e);
+            Crisp.logError("Crisp", e);
             return null;
         } finally {
             // The cursor is closed on every path, including the early returns inside the try.
@@ -228,7 +228,7 @@ public final class BucketUrlUploadGenerateEvent extends BaseEvent implements Ser
      *
      * @return The name of the file being uploaded.
      */
-    public String getName() {
+    public String getFileName() {
         return file.name;
     }
 
