@@ -41,6 +41,7 @@ import im.crisp.client.internal.form.MessageContent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.outgoing.AnimationListAction;
 import im.crisp.client.internal.outgoing.AvatarSubmitAction;
 import im.crisp.client.internal.outgoing.BotScenarioAction;
 import im.crisp.client.internal.outgoing.CompanySubmitAction;
@@ -50,6 +51,8 @@ import im.crisp.client.internal.outgoing.EmailSubmitAction;
 import im.crisp.client.internal.outgoing.EventType;
 import im.crisp.client.internal.outgoing.EventsAction;
 import im.crisp.client.internal.outgoing.FcmAction;
+import im.crisp.client.internal.outgoing.HelpdeskSearchAction;
+import im.crisp.client.internal.outgoing.HelpdeskSuggestAction;
 import im.crisp.client.internal.outgoing.MessageAction;
 import im.crisp.client.internal.outgoing.MessageEvent;
 import im.crisp.client.internal.outgoing.MessageReceivedAction;
@@ -79,6 +82,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -113,6 +117,9 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * Period, in milliseconds, of the check on pending messages.
      */
     private static final int PERIODIC_CHECK_MS = 5000;
+
+    /** Number of helpdesk results or suggestions asked for. */
+    private static final int HELPDESK_LIMIT = 8;
 
     /** Age, in milliseconds, after which a pending message is acknowledged locally. */
     private static final int STALE_MESSAGE_MS = 30 * 1000;
@@ -2538,6 +2545,57 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         dispatchAnimationMessage(message);
         return sendMessage(animationMessage);
+    }
+
+    /**
+     * Searches the helpdesk articles; the results come back as an {@link ArticleSearchEvent}.
+     *
+     * @param query The searched text, empty for the popular articles
+     */
+    public void searchHelpdesk(@NonNull String query) {
+        send(new HelpdeskSearchAction(query, getHelpdeskLocale(), HELPDESK_LIMIT));
+    }
+
+    /**
+     * Asks for article titles matching a partial query; they come back as an
+     * {@link ArticleSuggestEvent}.
+     *
+     * @param part The text typed so far
+     */
+    public void suggestHelpdesk(@NonNull String part) {
+        send(new HelpdeskSuggestAction(part, getHelpdeskLocale(), HELPDESK_LIMIT));
+    }
+
+    /**
+     * Lists the animations matching a query; they come back as an {@link AnimationsListedEvent}.
+     *
+     * @param query The searched text, empty for the trending animations
+     */
+    public void listAnimations(@NonNull String query) {
+        send(new AnimationListAction(query));
+    }
+
+    /**
+     * The locale of the helpdesk: the website's locale if it forces one, else the device's.
+     */
+    @NonNull
+    private String getHelpdeskLocale() {
+        final SettingsEvent settings = store.getSettings();
+        final String locale = settings != null && settings.settings != null ? settings.settings.locale : null;
+        return locale != null && !locale.isEmpty() ? locale : Locale.getDefault().getLanguage();
+    }
+
+    private void send(@NonNull final BaseEvent action) {
+        ChatSocket.connect(new ChatSocket.ConnectCallback() {
+            @Override
+            public void onConnected(@NonNull ChatSocket socket) {
+                socket.send(action);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable error) {
+            }
+        });
     }
 
     /**

@@ -256,9 +256,9 @@ public final class ChatSocket {
         this.settings = settings;
 
         URL rawURL = settings.getSocketUrl();
-        // The host string keeps only the scheme and host, and the URL path is passed as the
-        // socket.io path. Any port in the settings URL is not included here.
-        String socketURL = rawURL.getProtocol() + "://" + rawURL.getHost();
+        // The host string keeps the scheme, host and port, and the URL path is passed as the
+        // socket.io path.
+        String socketURL = rawURL.getProtocol() + "://" + rawURL.getAuthority();
         String socketPath = rawURL.getPath();
 
         IO.Options options = new IO.Options();

@@ -223,6 +223,9 @@ public final class GifsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ChatEventBus.getInstance().addListener(chatListener);
+        if (animations == null) {
+            ChatEventBus.getInstance().listAnimations(query);
+        }
     }
 
     /**
@@ -253,6 +256,7 @@ public final class GifsFragment extends Fragment {
         query = text != null ? text.toString().trim() : "";
         animations = null;
         render();
+        ChatEventBus.getInstance().listAnimations(query);
     }
 
     private void render() {

@@ -258,6 +258,10 @@ public final class HelpdeskFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ChatEventBus.getInstance().addListener(chatListener);
+        // The home lists the results of its query, asked for once the listener is there.
+        if (results == null) {
+            ChatEventBus.getInstance().searchHelpdesk(query);
+        }
     }
 
     @Override
@@ -294,9 +298,12 @@ public final class HelpdeskFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An emptied field goes back to the popular articles.
-                if (s.toString().trim().isEmpty() && !query.isEmpty()) {
+                // An emptied field goes back to the popular articles; a new text asks for titles.
+                final String text = s.toString().trim();
+                if (text.isEmpty() && !query.isEmpty()) {
                     search("");
+                } else if (!text.isEmpty() && !text.equals(query)) {
+                    ChatEventBus.getInstance().suggestHelpdesk(text);
                 }
             }
         });
@@ -342,6 +349,7 @@ public final class HelpdeskFragment extends Fragment {
         this.results = null;
         this.suggestions = null;
         render();
+        ChatEventBus.getInstance().searchHelpdesk(query);
     }
 
     @NonNull

@@ -30,8 +30,9 @@ public final class SettingsRest {
 
     private static final String TAG = "CrispSettingsREST";
     /**
-     * Base URL for the settings service. Retrofit resolves relative endpoint paths against it, so
-     * it must keep its trailing slash.
+     * Base URL for the settings service, which the system property {@code im.crisp.client.settings.url}
+     * overrides. Retrofit resolves relative endpoint paths against it, so it must keep its trailing
+     * slash.
      */
     private static final String SETTINGS_URL = "https://settings.crisp.chat/client/website/";
 
@@ -58,7 +59,7 @@ public final class SettingsRest {
         if (service == null) {
             Retrofit retrofit =
                     new Retrofit.Builder()
-                            .baseUrl(SETTINGS_URL)
+                            .baseUrl(System.getProperty("im.crisp.client.settings.url", SETTINGS_URL))
                             .client(NetworkUtils.buildHttpClient())
                             .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                             .build();
