@@ -24,6 +24,7 @@ import java.util.List;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.protocol.EventParser;
+import im.crisp.client.support.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrispTest {
@@ -44,6 +45,8 @@ public class CrispTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // Flushed calls connect, so the library is pointed at the stand-in servers first.
+        StandIn.server();
         Crisp.addLogger(logger);
         Crisp.configure(context, "website-test");
         SessionJoinedEvent session = EventParser.parse(new JSONObject("{\"session_id\":\"session_test\","

@@ -18,12 +18,15 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.event.MessageReceivedEvent;
 import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.support.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventParserTest {
 
     @Test
     public void sessionJoinedAndMessageReceivedParseIntoTheCache() throws Exception {
+        // The bus answers a received message over the socket, so it is pointed at the stand-in.
+        StandIn.server();
         Crisp.configure(RuntimeEnvironment.getApplication(), "website-parse");
         SessionJoinedEvent session = EventParser.parse(new JSONObject("{\"session_id\":\"session_parse\","
                 + "\"nickname\":\"Joe\",\"users_available\":true,"

@@ -1,0 +1,103 @@
+package im.crisp.client.support;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import im.crisp.client.external.ChatActivity;
+import stubs.StandInServer;
+
+/**
+ * Test helper: starts the stand-in servers once, points the library at them, acts as the
+ * operator through their HTTP API and waits on the main looper.
+ */
+public final class StandIn {
+
+    public static final String WEBSITE = "42ee9a5b-0000-4000-8000-stand-in-web";
+
+    private static StandInServer server;
+
+    private StandIn() {
+    }
+
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            server = StandInServer.start();
+            System.setProperty("im.crisp.client.settings.url", server.settingsUrl());
+        }
+        return server;
+    }
+
+    /** Opens the chat as an app does and waits until its session has joined. */
+    public static ActivityController<ChatActivity> openChat() {
+        server();
+        final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        return controller;
+    }
+
+    /** Idles the main looper until the condition holds, failing after 20 seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The newest session the stand-in knows, or null. */
+    public static String lastSessionId() {
+        final JsonElement sessions = operator("GET", "operator/sessions", null);
+        final int count = sessions.getAsJsonArray().size();
+        return count == 0 ? null : sessions.getAsJsonArray().get(count - 1).getAsJsonObject().get("session_id").getAsString();
+    }
+
+    /** What the visitor of a session sent and set, as the stand-in stored it. */
+    public static JsonObject session(String sessionId) {
+        return operator("GET", "operator/sessions/" + sessionId, null).getAsJsonObject();
+    }
+
+    /** Calls the stand-in's operator API. */
+    public static JsonElement operator(String method, String path, String body) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(server().httpUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+}
