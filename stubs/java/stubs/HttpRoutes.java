@@ -314,7 +314,7 @@ final class HttpRoutes implements HttpHandler {
                 if (content == null || content.isJsonNull()) {
                     throw new Failure(400, "content_required");
                 }
-                json(ex, 200, stand.sendOperatorMessage(session, type != null ? type : "text", content));
+                json(ex, 200, stand.sendOperatorMessage(session, type != null ? type : "text", content, body.get("preview")));
                 return;
             }
             case "typing": {

@@ -21,7 +21,7 @@
  *   storage:sync:update {id, storage:{state}|{message[]}}  stores the state / merges the messages
  *                                              → storage:sync:updated {id}
  *   message:send {session_id, fingerprint, from, origin, type, content, timestamp}
- *                                              stores it → message:sent {the same message, without session_id}
+ *                                              stores it → message:sent {the same message, without session_id, is_me}
  *   message:pending:send {message}, message:local:show {message}   stores the message in the conversation
  *   message:acknowledge:read|received|displayed {fingerprints}     stores the marks (read sets read:true)
  *   message:compose:send {type:"start"|"stop", text?}              stores the visitor's typing state
@@ -215,6 +215,8 @@ final class SocketEvents {
         }
         JsonObject message = payload.deepCopy();
         message.remove("session_id");
+        // Told back to the visitor, the message is its own.
+        message.addProperty("is_me", true);
         synchronized (session) {
             session.lastActive = System.currentTimeMillis();
             session.upsertMessage(message);
@@ -364,7 +366,7 @@ final class SocketEvents {
             if (type == null || content == null) {
                 continue;
             }
-            stand.timers.schedule(() -> stand.sendOperatorMessage(session, type, content.deepCopy()),
+            stand.timers.schedule(() -> stand.sendOperatorMessage(session, type, content.deepCopy(), null),
                     at, TimeUnit.MILLISECONDS);
         }
     }

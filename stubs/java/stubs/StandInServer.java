@@ -29,7 +29,7 @@
  *   Operator API (JSON bodies and answers; unknown session -> 404):
  *   GET  /operator/sessions                    [{session_id, website_id, created, last_active, connected}], newest last
  *   GET  /operator/sessions/<id>               everything the visitor sent and set (see Session.operatorView)
- *   POST /operator/sessions/<id>/message       {type:"text", content:"..."} or {type, content:{...}}
+ *   POST /operator/sessions/<id>/message       {type:"text", content:"...", preview?:[...]} or {type, content:{...}}
  *                                              -> message:received; answers the message
  *   POST /operator/sessions/<id>/typing        {typing:true|false} -> message:compose:received {type, timestamp}
  *   POST /operator/sessions/<id>/read          marks the visitor's messages read -> message:acknowledge:read:send {fingerprints}
@@ -453,7 +453,7 @@ public final class StandInServer {
      * Stores an operator message in the session and emits it as message:received. The author is
      * the website's first operator (or the website itself when it has none).
      */
-    JsonObject sendOperatorMessage(Session session, String type, JsonElement content) {
+    JsonObject sendOperatorMessage(Session session, String type, JsonElement content, JsonElement preview) {
         Website website = websiteOf(session);
         List<JsonObject> operators = website.operators();
         long now = System.currentTimeMillis();
@@ -478,6 +478,9 @@ public final class StandInServer {
                 "timestamp", now,
                 "read", false,
                 "user", user);
+        if (preview != null && !preview.isJsonNull()) {
+            message.add("preview", preview);
+        }
         synchronized (session) {
             session.upsertMessage(message);
             session.undelivered.add(Json.number(message, "fingerprint"));

@@ -16,8 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import im.crisp.client.external.ChatActivity;
@@ -44,18 +46,28 @@ public final class StandIn {
         return server;
     }
 
-    /** Opens the chat as an app does and waits until its session has joined. */
+    /** Stops the servers, as if they were down, keeping their ports for {@link #restart()}. */
+    public static synchronized void stop() {
+        server().stop();
+    }
+
+    /** Starts the servers again on the same ports. */
+    public static synchronized void restart() {
+        server = StandInServer.start(URI.create(server.httpUrl()).getPort(), URI.create(server.socketUrl()).getPort());
+    }
+
+    /** Opens the chat as an app does. */
     public static ActivityController<ChatActivity> openChat() {
         server();
-        final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        return controller;
+        return Robolectric.buildActivity(ChatActivity.class).setup();
     }
 
     /** Idles the main looper until the condition holds, failing after 20 seconds. */
     public static void await(String what, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves with real time, so delayed tasks such as layout passes run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,238 @@
+package im.crisp.client.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.support.StandIn;
+
+/**
+ * The chat screen against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private Context context;
+    private ActivityController<ChatActivity> chat;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        StandIn.server();
+        Crisp.configure(context, StandIn.WEBSITE, (String) null);
+        Crisp.resetSession(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
+        Crisp.onSocketDisconnected();
+    }
+
+    private String openChat() {
+        chat = StandIn.openChat();
+        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
+        return Crisp.getSessionIdentifier(context);
+    }
+
+    private View view(int id) {
+        return chat.get().findViewById(id);
+    }
+
+    private static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+
+    /** The shown text views of the screen whose text contains the given text. */
+    private List<TextView> texts(String text) {
+        final List<TextView> found = new ArrayList<>();
+        collect(chat.get().getWindow().getDecorView(), text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** The row of the message list that holds the given view. */
+    private static View rowOf(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private void send(String text) {
+        ((EditText) view(R.id.crisp_sdk_compose_input_edittext)).setText(text);
+        view(R.id.crisp_sdk_send).performClick();
+    }
+
+    private static JsonArray visitorMessages(String sessionId) {
+        final JsonArray messages = new JsonArray();
+        for (JsonElement message : StandIn.session(sessionId).getAsJsonArray("messages")) {
+            if ("visitor".equals(message.getAsJsonObject().get("from").getAsString())) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void screenOpensWithTheWebsiteAndItsOperators() {
+        openChat();
+
+        StandIn.await("the loaded content", () -> shown(view(R.id.crisp_sdk_content_loaded)));
+        assertFalse(shown(view(R.id.crisp_sdk_content_loading)));
+        assertFalse(texts("Welcome to Stand-in Shop").isEmpty());
+        assertTrue(shown(view(R.id.crisp_sdk_header_avatar_1)));
+        assertTrue(shown(view(R.id.crisp_sdk_header_avatar_2)));
+        assertFalse(shown(view(R.id.crisp_sdk_fab_debug)));
+    }
+
+    @Test
+    public void failedStateRetriesOnceTheServerIsUp() {
+        StandIn.stop();
+        try {
+            chat = StandIn.openChat();
+            StandIn.await("the failed state", () -> shown(view(R.id.crisp_sdk_content_failed)));
+        } finally {
+            StandIn.restart();
+        }
+
+        view(R.id.crisp_sdk_error_button_retry).performClick();
+
+        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
+        StandIn.await("the loaded content", () -> shown(view(R.id.crisp_sdk_content_loaded)));
+        assertEquals(StandIn.lastSessionId(), Crisp.getSessionIdentifier(context));
+    }
+
+    @Test
+    public void visitorSendsATextAndABlankOneIsNotSent() {
+        final String sessionId = openChat();
+
+        ((EditText) view(R.id.crisp_sdk_compose_input_edittext)).setText("   ");
+        assertFalse(shown(view(R.id.crisp_sdk_send)));
+        send("Where is my order?");
+
+        StandIn.await("the message on the server", () -> visitorMessages(sessionId).size() == 1);
+        assertEquals("Where is my order?", visitorMessages(sessionId).get(0).getAsJsonObject().get("content").getAsString());
+        StandIn.await("the row", () -> !texts("Where is my order?").isEmpty());
+        final View row = rowOf(texts("Where is my order?").get(0));
+        assertFalse(shown(row.findViewById(R.id.crisp_sdk_message_status_error)));
+        assertEquals("", ((EditText) view(R.id.crisp_sdk_compose_input_edittext)).getText().toString());
+    }
+
+    @Test
+    public void operatorMessagesTypingReadEditAndRemoveShow() throws Exception {
+        final String sessionId = openChat();
+        final String path = "operator/sessions/" + sessionId + "/";
+
+        StandIn.operator("POST", path + "typing", "{\"typing\":true}");
+        StandIn.await("the typing row", () -> shown(view(R.id.crisp_sdk_compose_dot_1)));
+        final JSONArray preview = new JSONArray().put(new JSONObject().put("url", "https://docs.example/start")
+                .put("website", "docs.example").put("title", "Getting started")
+                .put("preview", new JSONObject().put("excerpt", "First steps")
+                        .put("image", StandIn.server().httpUrl() + "avatars/docs.gif")));
+        final JsonObject sent = StandIn.operator("POST", path + "message", new JSONObject().put("type", "text")
+                .put("content", "Read **the docs** at [the guide](https://docs.example/start)")
+                .put("preview", preview).toString()).getAsJsonObject();
+        StandIn.await("the operator's message", () -> !texts("the guide").isEmpty());
+        StandIn.await("the typing row to go", () -> !shown(view(R.id.crisp_sdk_compose_dot_1)));
+        final TextView text = texts("the guide").get(0);
+        assertFalse(text.getText().toString().contains("**"));
+        final URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals("https://docs.example/start", links[0].getURL());
+        final View row = rowOf(text);
+        assertTrue(shown(row.findViewById(R.id.crisp_sdk_message_text_preview)));
+        assertEquals("Getting started", ((TextView) row.findViewById(R.id.crisp_sdk_message_text_preview_title)).getText().toString());
+
+        send("Thanks");
+        StandIn.await("the visitor's message", () -> visitorMessages(sessionId).size() == 1);
+        StandIn.operator("POST", path + "read", "{}");
+        StandIn.await("the read message", () -> {
+            for (ChatMessage message : ChatCache.getInstance().getMessages()) {
+                if (message.isMe() && message.isRead()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        StandIn.await("the read mark", () -> shown(rowOf(texts("Thanks").get(0)).findViewById(R.id.crisp_sdk_message_status_read)));
+
+        final long fingerprint = sent.get("fingerprint").getAsLong();
+        StandIn.operator("POST", path + "edit", "{\"fingerprint\":" + fingerprint + ",\"content\":\"See the new guide\"}");
+        StandIn.await("the edited row", () -> !texts("See the new guide").isEmpty() && texts("at the guide").isEmpty());
+        StandIn.operator("POST", path + "remove", "{\"fingerprint\":" + fingerprint + "}");
+        StandIn.await("the removed row", () -> texts("See the new guide").isEmpty());
+    }
+
+    @Test
+    public void lostNetworkShowsTheOfflineBanner() {
+        openChat();
+        assertFalse(shown(view(R.id.crisp_sdk_banner_offline)));
+
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onLost(manager.getActiveNetwork());
+        }
+
+        StandIn.await("the offline banner", () -> shown(view(R.id.crisp_sdk_banner_offline)));
+    }
+
+    @Test
+    public void channelsOpenFromTheHeader() {
+        openChat();
+
+        view(R.id.crisp_sdk_header_channels).performClick();
+
+        StandIn.await("the channels", () -> shown(view(R.id.crisp_sdk_channels_recycler)));
+        final RecyclerView channels = (RecyclerView) view(R.id.crisp_sdk_channels_recycler);
+        assertNotNull(channels.getAdapter());
+        assertEquals(4, channels.getAdapter().getItemCount());
+        StandIn.await("the channel rows", () -> channels.getChildCount() == 4);
+        assertFalse(texts("Telegram").isEmpty());
+    }
+}
