@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -79,6 +80,11 @@ public final class StandIn {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Whether the view exists and is shown. */
+    public static boolean shown(View view) {
+        return view != null && view.isShown();
     }
 
     /** The newest session the stand-in knows, or null. */
