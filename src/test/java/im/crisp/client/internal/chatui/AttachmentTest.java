@@ -1,0 +1,256 @@
+package im.crisp.client.internal.chatui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.util.DeviceUtils;
+import im.crisp.client.internal.util.ThemeResources;
+import im.crisp.client.support.StandIn;
+
+/**
+ * Attaching a file from the compose bar: the sheet, the picker result, the upload to the
+ * stand-in's signed URL and the file message, against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentTest {
+
+    /** Authority of the documents app the picker returns files from. */
+    private static final String PICKED = "im.crisp.client.test.picked";
+
+    private Context context;
+    private ActivityController<ChatActivity> chat;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        StandIn.server();
+        Robolectric.setupContentProvider(PickedFiles.class, PICKED);
+        Crisp.configure(context, StandIn.WEBSITE, (String) null);
+        Crisp.resetSession(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
+        Crisp.onSocketDisconnected();
+    }
+
+    private String openChat() {
+        chat = StandIn.openChat();
+        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
+        StandIn.await("the loaded content", () -> StandIn.shown(view(R.id.crisp_sdk_content_loaded)));
+        return Crisp.getSessionIdentifier(context);
+    }
+
+    private View view(int id) {
+        return chat.get().findViewById(id);
+    }
+
+    /** Writes a file where the documents app keeps its files, and returns its name. */
+    private String pickable(String name, byte[] content) throws IOException {
+        final File folder = new File(context.getCacheDir(), "picked");
+        folder.mkdirs();
+        Files.write(new File(folder, name).toPath(), content);
+        return name;
+    }
+
+    /** Opens the attachment sheet, chooses "file" and returns the given file from the picker. */
+    private void pick(Uri uri) {
+        view(R.id.crisp_sdk_attachment_button).performClick();
+        StandIn.await("the attachment sheet", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_file) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_file).performClick();
+        StandIn.await("the picker", () -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
+        final ShadowActivity.IntentForResult picker = shadowOf(chat.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(chat.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private boolean snackbar(String text) {
+        return contains(chat.get().getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pickedFileIsUploadedAndSent() throws Exception {
+        final String sessionId = openChat();
+        final byte[] content = "Order 1042: 2 items, 39.90 EUR".getBytes(StandardCharsets.UTF_8);
+        final String name = pickable("receipt.txt", content);
+
+        pick(Uri.parse("content://" + PICKED + "/" + name));
+
+        final JsonObject[] file = new JsonObject[1];
+        StandIn.await("the file message on the server", () -> {
+            for (JsonElement message : StandIn.session(sessionId).getAsJsonArray("messages")) {
+                if ("file".equals(message.getAsJsonObject().get("type").getAsString())) {
+                    file[0] = message.getAsJsonObject().getAsJsonObject("content");
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("receipt.txt", file[0].get("name").getAsString());
+        assertEquals("text/plain", file[0].get("type").getAsString());
+        try (InputStream in = new URL(file[0].get("url").getAsString()).openStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+        StandIn.await("the file row", () -> contains(view(R.id.crisp_sdk_fragment_messages), "receipt.txt"));
+        StandIn.await("the attach button back", () -> StandIn.shown(view(R.id.crisp_sdk_attachment_button)));
+    }
+
+    @Test
+    public void photoFromTheCameraIsUploadedAsAnImage() throws Exception {
+        final String sessionId = openChat();
+        view(R.id.crisp_sdk_attachment_button).performClick();
+        StandIn.await("the attachment sheet", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_camera) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_camera).performClick();
+        StandIn.await("the camera", () -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
+        final Intent camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        final Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(DeviceUtils.getUploadAuthority(context), photo.getAuthority());
+        try (OutputStream out = context.getContentResolver().openOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, null);
+
+        StandIn.await("the photo on the server", () -> {
+            for (JsonElement message : StandIn.session(sessionId).getAsJsonArray("messages")) {
+                final JsonObject content = message.getAsJsonObject().getAsJsonObject("content");
+                if (content != null && "image/jpeg".equals(content.get("type").getAsString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        StandIn.await("the image row", () -> StandIn.shown(view(R.id.crisp_sdk_image_message)));
+    }
+
+    @Test
+    public void tooLargeAndUnreadableFilesAreRefused() throws Exception {
+        openChat();
+        final String name = pickable("video.mp4", new byte[11 * 1024 * 1024]);
+
+        pick(Uri.parse("content://" + PICKED + "/" + name));
+        StandIn.await("the size snackbar", () -> snackbar(ThemeResources.ThemeStrings.getAttachAlertSize(context)));
+
+        pick(Uri.fromFile(new File(context.getCacheDir(), "picked/" + name)));
+        StandIn.await("the access snackbar", () -> snackbar(context.getString(R.string.crisp_sdk_attachment_snackbar_error_access)));
+    }
+
+    /** The documents app of the device: serves the files of its cache folder with their name, type and size. */
+    public static final class PickedFiles extends ContentProvider {
+
+        private File file(Uri uri) {
+            return new File(new File(getContext().getCacheDir(), "picked"), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            final File file = file(uri);
+            final MatrixCursor cursor = new MatrixCursor(projection);
+            final Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case OpenableColumns.DISPLAY_NAME:
+                        row[i] = file.getName();
+                        break;
+                    case OpenableColumns.SIZE:
+                        row[i] = file.length();
+                        break;
+                    default:
+                        row[i] = getType(uri);
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return uri.getLastPathSegment().endsWith(".txt") ? "text/plain" : "video/mp4";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
