@@ -105,22 +105,15 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
             conn.setRequestProperty("User-Agent", DeviceUtils.getUserAgent());
 
             outputStream = conn.getOutputStream();
-            // The chunk size follows available(). When it reports 0, the read returns 0 and the
-            // loop stops.
-            int bytesAvailable = inputStream.available();
-            int bufferSize = Math.min(bytesAvailable, MAX_CHUNK);
-
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead = inputStream.read(buffer, 0, bufferSize);
+            // Reads up to a chunk at a time until the end of the stream, whatever available()
+            // reports: streamed content may report 0 before the end.
+            byte[] buffer = new byte[MAX_CHUNK];
+            int bytesRead = inputStream.read(buffer, 0, MAX_CHUNK);
             // Cancellation is checked between chunks, so one chunk may still be written after
             // cancel is requested.
             while (bytesRead > 0 && !isCancelled()) {
                 outputStream.write(buffer, 0, bytesRead);
-
-                bytesAvailable = inputStream.available();
-                bufferSize = Math.min(bytesAvailable, MAX_CHUNK);
-                buffer = new byte[bufferSize];
-                bytesRead = inputStream.read(buffer, 0, bufferSize);
+                bytesRead = inputStream.read(buffer, 0, MAX_CHUNK);
             }
 
             outputStream.flush();

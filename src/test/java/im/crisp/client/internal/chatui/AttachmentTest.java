@@ -33,14 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
@@ -128,14 +131,8 @@ public class AttachmentTest {
         return false;
     }
 
-    @Test
-    public void pickedFileIsUploadedAndSent() throws Exception {
-        final String sessionId = openChat();
-        final byte[] content = "Order 1042: 2 items, 39.90 EUR".getBytes(StandardCharsets.UTF_8);
-        final String name = pickable("receipt.txt", content);
-
-        pick(Uri.parse("content://" + PICKED + "/" + name));
-
+    /** The content of the file message the visitor sent, once the stand-in has it. */
+    private static JsonObject sentFile(String sessionId) {
         final JsonObject[] file = new JsonObject[1];
         StandIn.await("the file message on the server", () -> {
             for (JsonElement message : StandIn.session(sessionId).getAsJsonArray("messages")) {
@@ -146,13 +143,44 @@ public class AttachmentTest {
             }
             return false;
         });
-        assertEquals("receipt.txt", file[0].get("name").getAsString());
-        assertEquals("text/plain", file[0].get("type").getAsString());
-        try (InputStream in = new URL(file[0].get("url").getAsString()).openStream()) {
-            assertArrayEquals(content, in.readAllBytes());
+        return file[0];
+    }
+
+    private static byte[] download(JsonObject file) throws IOException {
+        try (InputStream in = new URL(file.get("url").getAsString()).openStream()) {
+            return in.readAllBytes();
         }
+    }
+
+    @Test
+    public void pickedFileIsUploadedAndSent() throws Exception {
+        final String sessionId = openChat();
+        final byte[] content = "Order 1042: 2 items, 39.90 EUR".getBytes(StandardCharsets.UTF_8);
+        final String name = pickable("receipt.txt", content);
+
+        pick(Uri.parse("content://" + PICKED + "/" + name));
+
+        final JsonObject file = sentFile(sessionId);
+        assertEquals("receipt.txt", file.get("name").getAsString());
+        assertEquals("text/plain", file.get("type").getAsString());
+        assertArrayEquals(content, download(file));
         StandIn.await("the file row", () -> contains(view(R.id.crisp_sdk_fragment_messages), "receipt.txt"));
         StandIn.await("the attach button back", () -> StandIn.shown(view(R.id.crisp_sdk_attachment_button)));
+    }
+
+    @Test
+    public void streamedFileIsUploadedWhole() throws Exception {
+        final String sessionId = openChat();
+        final byte[] content = new byte[5 * 1024 * 1024 / 2];
+        new Random(7).nextBytes(content);
+        final Uri uri = Uri.parse("content://" + PICKED + "/" + pickable("scan.txt", content));
+        // A document streamed by its app, as from a cloud drive, does not tell how much can be read without blocking.
+        shadowOf(context.getContentResolver()).registerInputStream(uri,
+                Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(content))));
+
+        pick(uri);
+
+        assertArrayEquals(content, download(sentFile(sessionId)));
     }
 
     @Test
