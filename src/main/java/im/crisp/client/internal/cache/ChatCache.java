@@ -1135,7 +1135,7 @@ public final class ChatCache {
         ArrayList<ChatMessage> messages = new ArrayList<>(getMessages());
         ArrayList<FileMessage> attachments = new ArrayList<>(messages.size());
         for (ChatMessage message : messages) {
-            if (message.isFile()) {
+            if (message.isFile() && ((FileMessage) message.getContent()).isSupportedImage()) {
                 attachments.add((FileMessage) message.getContent());
             }
         }

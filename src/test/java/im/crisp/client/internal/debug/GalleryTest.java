@@ -58,19 +58,20 @@ public class GalleryTest {
         return Crisp.getSessionIdentifier(context);
     }
 
-    private String sendImage(String sessionId, String name) {
+    private String sendFile(String sessionId, String name, String type) {
         final String url = StandIn.server().httpUrl() + "avatars/" + name;
         StandIn.operator("POST", "operator/sessions/" + sessionId + "/message",
-                "{\"type\":\"file\",\"content\":{\"name\":\"" + name + "\",\"type\":\"image/gif\",\"url\":\"" + url + "\"}}");
+                "{\"type\":\"file\",\"content\":{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"url\":\"" + url + "\"}}");
         return url;
     }
 
     @Test
     public void galleryOpensOnTheTappedImageAndMovesToTheNext() {
         final String sessionId = openChat();
-        sendImage(sessionId, "front.gif");
-        sendImage(sessionId, "side.gif");
-        final String back = sendImage(sessionId, "back.gif");
+        sendFile(sessionId, "front.gif", "image/gif");
+        sendFile(sessionId, "manual.pdf", "application/pdf");
+        sendFile(sessionId, "side.gif", "image/gif");
+        final String back = sendFile(sessionId, "back.gif", "image/gif");
         final RecyclerView messages = chat.get().findViewById(R.id.crisp_sdk_fragment_messages);
         StandIn.await("the three images", () -> images(messages) == 3);
 
@@ -81,6 +82,8 @@ public class GalleryTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_gallery_next) != null);
         final Dialog gallery = ShadowDialog.getLatestDialog();
         final ViewPager pager = (ViewPager) ((ViewGroup) gallery.findViewById(R.id.crisp_sdk_gallery_pager_placeholder)).getChildAt(0);
+        // The gallery pages through the images only, not the PDF between them.
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
         gallery.findViewById(R.id.crisp_sdk_gallery_next).performClick();
