@@ -105,6 +105,7 @@ public class AttachmentTest {
     private void pick(Uri uri) {
         view(R.id.crisp_sdk_attachment_button).performClick();
         StandIn.await("the attachment sheet", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_file) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_file).performClick();
         StandIn.await("the picker", () -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
@@ -188,6 +189,7 @@ public class AttachmentTest {
         final String sessionId = openChat();
         view(R.id.crisp_sdk_attachment_button).performClick();
         StandIn.await("the attachment sheet", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_camera) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.crisp_sdk_attachment_camera).performClick();
         StandIn.await("the camera", () -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
@@ -199,15 +201,7 @@ public class AttachmentTest {
         }
         shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, null);
 
-        StandIn.await("the photo on the server", () -> {
-            for (JsonElement message : StandIn.session(sessionId).getAsJsonArray("messages")) {
-                final JsonObject content = message.getAsJsonObject().getAsJsonObject("content");
-                if (content != null && "image/jpeg".equals(content.get("type").getAsString())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        assertEquals("image/jpeg", sentFile(sessionId).get("type").getAsString());
         StandIn.await("the image row", () -> StandIn.shown(view(R.id.crisp_sdk_image_message)));
     }
 
