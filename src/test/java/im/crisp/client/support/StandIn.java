@@ -3,7 +3,11 @@ package im.crisp.client.support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,6 +24,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import im.crisp.client.external.ChatActivity;
@@ -64,7 +70,12 @@ public final class StandIn {
 
     /** Idles the main looper until the condition holds, failing after 20 seconds. */
     public static void await(String what, BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 20_000;
+        await(what, Duration.ofSeconds(20), condition);
+    }
+
+    /** Idles the main looper until the condition holds, failing after the given time. */
+    public static void await(String what, Duration timeout, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + timeout.toMillis();
         while (System.currentTimeMillis() < end) {
             // The main looper's clock moves with real time, so delayed tasks such as layout passes run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
@@ -79,6 +90,24 @@ public final class StandIn {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** The shown text views of the screen whose text contains the given text. */
+    public static List<TextView> texts(Activity activity, String text) {
+        final List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 
     /** The newest session the stand-in knows, or null. */
