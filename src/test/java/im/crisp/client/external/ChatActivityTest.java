@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import im.crisp.client.R;
@@ -75,25 +73,11 @@ public class ChatActivityTest {
     }
 
     private static boolean shown(View view) {
-        return view != null && view.isShown();
+        return StandIn.shown(view);
     }
 
-    /** The shown text views of the screen whose text contains the given text. */
     private List<TextView> texts(String text) {
-        final List<TextView> found = new ArrayList<>();
-        collect(chat.get().getWindow().getDecorView(), text, found);
-        return found;
-    }
-
-    private static void collect(View view, String text, List<TextView> found) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
+        return StandIn.texts(chat.get(), text);
     }
 
     /** The row of the message list that holds the given view. */
