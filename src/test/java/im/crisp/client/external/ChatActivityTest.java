@@ -22,55 +22,23 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
  * The chat screen against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest {
-
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Crisp.onSocketDisconnected();
-    }
-
-    private String openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        return Crisp.getSessionIdentifier(context);
-    }
-
-    private View view(int id) {
-        return chat.get().findViewById(id);
-    }
+public class ChatActivityTest extends ChatTest {
 
     private static boolean shown(View view) {
         return StandIn.shown(view);

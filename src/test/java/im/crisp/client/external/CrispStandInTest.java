@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,13 +13,9 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,6 +33,7 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.protocol.EventParser;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
@@ -45,37 +41,7 @@ import im.crisp.client.support.StandIn;
  * receive what was set.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrispStandInTest {
-
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        closeChat();
-    }
-
-    private String openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        return Crisp.getSessionIdentifier(context);
-    }
-
-    private void closeChat() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-            chat = null;
-        }
-        Crisp.onSocketDisconnected();
-    }
+public class CrispStandInTest extends ChatTest {
 
     private static String stored(String sessionId, String key) {
         final JsonObject session = StandIn.session(sessionId);

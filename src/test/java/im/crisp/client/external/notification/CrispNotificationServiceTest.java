@@ -21,14 +21,12 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +35,7 @@ import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
@@ -44,12 +43,11 @@ import im.crisp.client.support.StandIn;
  * chat opened from it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrispNotificationServiceTest {
+public class CrispNotificationServiceTest extends ChatTest {
 
     private Application app;
     private NotificationManager notifications;
     private CrispNotificationService service;
-    private ActivityController<ChatActivity> chat;
     private final List<String> warnings = new ArrayList<>();
     private final Logger logger = new Logger() {
         @Override
@@ -63,7 +61,7 @@ public class CrispNotificationServiceTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUpPush() {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // The host app sets Firebase up and the user grants the permission.
@@ -78,31 +76,9 @@ public class CrispNotificationServiceTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        StandIn.server();
         Crisp.addLogger(logger);
-        Crisp.configure(app, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(app);
         Crisp.enableNotifications(app, true);
         service = Robolectric.setupService(CrispNotificationService.class);
-    }
-
-    @After
-    public void tearDown() {
-        closeChat();
-    }
-
-    private String openChat(Intent intent) {
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(app) != null);
-        return Crisp.getSessionIdentifier(app);
-    }
-
-    private void closeChat() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-            chat = null;
-        }
-        Crisp.onSocketDisconnected();
     }
 
     private static RemoteMessage push(String sender, String sessionId) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,14 +21,11 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,10 +42,9 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.util.DeviceUtils;
 import im.crisp.client.internal.util.ThemeResources;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
@@ -57,40 +52,14 @@ import im.crisp.client.support.StandIn;
  * stand-in's signed URL and the file message, against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentTest {
+public class AttachmentTest extends ChatTest {
 
     /** Authority of the documents app the picker returns files from. */
     private static final String PICKED = "im.crisp.client.test.picked";
 
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
     @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
+    public void setUpPicker() {
         Robolectric.setupContentProvider(PickedFiles.class, PICKED);
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Crisp.onSocketDisconnected();
-    }
-
-    private String openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        StandIn.await("the loaded content", () -> StandIn.shown(view(R.id.crisp_sdk_content_loaded)));
-        return Crisp.getSessionIdentifier(context);
-    }
-
-    private View view(int id) {
-        return chat.get().findViewById(id);
     }
 
     /** Writes a file where the documents app keeps its files, and returns its name. */

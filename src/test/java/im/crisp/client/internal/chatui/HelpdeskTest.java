@@ -3,8 +3,6 @@ package im.crisp.client.internal.chatui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -12,55 +10,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
  * The helpdesk of the chat: searching the stand-in's articles and opening one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HelpdeskTest {
-
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Crisp.onSocketDisconnected();
-    }
-
-    private void openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        StandIn.await("the loaded content", () -> StandIn.shown(view(R.id.crisp_sdk_content_loaded)));
-    }
-
-    private View view(int id) {
-        return chat.get().findViewById(id);
-    }
+public class HelpdeskTest extends ChatTest {
 
     /** The page of an article on the stand-in's helpdesk, as the client builds it. */
     private static String articleUrl(String slug) {

@@ -3,8 +3,6 @@ package im.crisp.client.internal.chatui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -13,54 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
  * The smileys and GIFs panel of the compose bar, against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Crisp.onSocketDisconnected();
-    }
-
-    private String openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        StandIn.await("the loaded content", () -> StandIn.shown(view(R.id.crisp_sdk_content_loaded)));
-        return Crisp.getSessionIdentifier(context);
-    }
-
-    private View view(int id) {
-        return chat.get().findViewById(id);
-    }
+public class MediaTest extends ChatTest {
 
     private EditText input() {
         return (EditText) view(R.id.crisp_sdk_compose_input_edittext);

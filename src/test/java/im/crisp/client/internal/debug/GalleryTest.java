@@ -12,51 +12,20 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
  * The image gallery opened from an image of the conversation, against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
-
-    private Context context;
-    private ActivityController<ChatActivity> chat;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Crisp.onSocketDisconnected();
-    }
-
-    private String openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        StandIn.await("the loaded content", () -> StandIn.shown(chat.get().findViewById(R.id.crisp_sdk_content_loaded)));
-        return Crisp.getSessionIdentifier(context);
-    }
+public class GalleryTest extends ChatTest {
 
     private String sendFile(String sessionId, String name, String type) {
         final String url = StandIn.server().httpUrl() + "avatars/" + name;

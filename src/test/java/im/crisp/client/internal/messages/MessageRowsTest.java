@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,23 +17,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.data.message.content.CarouselContent;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
@@ -42,27 +39,13 @@ import im.crisp.client.support.StandIn;
  * screen, against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageRowsTest {
+public class MessageRowsTest extends ChatTest {
 
-    private Context context;
-    private ActivityController<ChatActivity> chat;
     private String sessionId;
 
     @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        sessionId = Crisp.getSessionIdentifier(context);
-    }
-
-    @After
-    public void tearDown() {
-        chat.pause().stop().destroy();
-        Crisp.onSocketDisconnected();
+    public void openTheChat() {
+        sessionId = openChat();
     }
 
     /** The operator sends a message with the given type and JSON content; returns its fingerprint. */

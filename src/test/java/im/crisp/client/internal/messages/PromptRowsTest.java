@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,20 +19,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.util.ThemeResources.ThemeStrings;
+import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
 /**
@@ -41,35 +37,15 @@ import im.crisp.client.support.StandIn;
  * notifications), against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PromptRowsTest {
+public class PromptRowsTest extends ChatTest {
 
-    private Context context;
-    private ActivityController<ChatActivity> chat;
     private String sessionId;
 
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        StandIn.server();
-        Crisp.configure(context, StandIn.WEBSITE, (String) null);
-        Crisp.resetSession(context);
-    }
-
     @After
-    public void tearDown() {
-        chat.pause().stop().destroy();
-        Crisp.onSocketDisconnected();
+    public void disableNotifications() {
+        // Notifications can only be switched while no socket is connected.
+        closeChat();
         Crisp.enableNotifications(context, false);
-    }
-
-    private void openChat() {
-        chat = StandIn.openChat();
-        StandIn.await("the session to load", () -> Crisp.getSessionIdentifier(context) != null);
-        sessionId = Crisp.getSessionIdentifier(context);
-    }
-
-    private <T extends View> T view(int id) {
-        return chat.get().findViewById(id);
     }
 
     private static boolean shown(View view) {
@@ -103,7 +79,7 @@ public class PromptRowsTest {
 
     @Test
     public void identityPromptSendsAValidEmailButNotAnInvalidOne() {
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         choice("Email").performClick();
@@ -119,7 +95,7 @@ public class PromptRowsTest {
 
     @Test
     public void alertCardAsksForTheEmailAndShowsARefusedOneInRed() {
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         final MaterialCardView alert = view(R.id.crisp_sdk_alert_card);
@@ -135,7 +111,7 @@ public class PromptRowsTest {
 
     @Test
     public void ratingIsSentWithItsCommentAndShowsSubmitted() {
-        openChat();
+        sessionId = openChat();
         StandIn.operator("POST", "operator/sessions/" + sessionId + "/feedback", "{}");
 
         choice(ThemeStrings.getFeedbackPickRate(context)).performClick();
@@ -155,7 +131,7 @@ public class PromptRowsTest {
 
     @Test
     public void ignoredRatingRequestGoes() {
-        openChat();
+        sessionId = openChat();
         StandIn.operator("POST", "operator/sessions/" + sessionId + "/feedback", "{}");
 
         choice(ThemeStrings.getFeedbackPickIgnore(context)).performClick();
@@ -166,7 +142,7 @@ public class PromptRowsTest {
 
     @Test
     public void gameInviteAfterAMinuteWithoutReplyOpensTheGameUntilStopped() {
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         StandIn.await("the game invite", Duration.ofSeconds(90), () -> showing(ThemeStrings.getGameMainText(context)));
@@ -182,7 +158,7 @@ public class PromptRowsTest {
 
     @Test
     public void gameInviteDeclinedGoes() {
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         StandIn.await("the game invite", Duration.ofSeconds(90), () -> showing(ThemeStrings.getGameMainText(context)));
@@ -195,7 +171,7 @@ public class PromptRowsTest {
     @Test
     public void notificationPromptAsksForThePermissionThenCloses() {
         Crisp.enableNotifications(context, true);
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         choice(context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_ok)).performClick();
@@ -211,7 +187,7 @@ public class PromptRowsTest {
     @Test
     public void notificationPromptClosesOnNoThanks() {
         Crisp.enableNotifications(context, true);
-        openChat();
+        sessionId = openChat();
         send("Hello");
 
         choice(context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks)).performClick();
