@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +83,21 @@ public class ChatActivityTest extends ChatTest {
         assertTrue(shown(view(R.id.crisp_sdk_header_avatar_1)));
         assertTrue(shown(view(R.id.crisp_sdk_header_avatar_2)));
         assertFalse(shown(view(R.id.crisp_sdk_fab_debug)));
+    }
+
+    @Test
+    public void customizationPluginChangesTheHeaderText() {
+        final JsonObject customization = JsonParser.parseString(
+                "{\"text\":{\"theme_text\":{\"default_chat\":\"Ask the shop anything\"}}}").getAsJsonObject();
+        StandIn.server().addPlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0", customization);
+        try {
+            openChat();
+        } finally {
+            StandIn.server().removePlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0");
+        }
+
+        assertFalse(texts("Ask the shop anything").isEmpty());
+        assertTrue(texts("Questions? Chat with us!").isEmpty());
     }
 
     @Test
