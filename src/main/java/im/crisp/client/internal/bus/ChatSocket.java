@@ -48,6 +48,7 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -149,27 +150,25 @@ public final class ChatSocket {
      * @param callback          callback for receiving the instance of the socket
      */
     public static void connect(boolean forceReconnection, @Nullable ConnectCallback callback) {
-        if (callback != null) {
-            CONNECT_CALLBACKS.add(callback);
-        }
+        synchronized (CONNECT_CALLBACKS) {
+            if (callback != null) {
+                CONNECT_CALLBACKS.add(callback);
+            }
 
-        // A call made while a connect is already running only queues its callback. The running
-        // connect notifies it, so settings are fetched once however many callers arrive.
-        if (connecting) {
-            return;
-        }
+            // A call made while a connect is already running only queues its callback. The running
+            // connect notifies it, so settings are fetched once however many callers arrive.
+            if (connecting) {
+                return;
+            }
 
-        connecting = true;
+            connecting = true;
+        }
 
         if (INSTANCE != null && !forceReconnection) {
-            // Reuse path: every queued callback gets the existing instance. The list is copied
-            // first so a callback that calls connect() again can add to CONNECT_CALLBACKS without
-            // breaking the loop.
-            for (ConnectCallback cb : new ArrayList<>(CONNECT_CALLBACKS)) {
+            // Reuse path: every queued callback gets the existing instance.
+            for (ConnectCallback cb : takeCallbacks()) {
                 cb.onConnected(INSTANCE);
             }
-            CONNECT_CALLBACKS.clear();
-            connecting = false;
             return;
         }
 
@@ -197,15 +196,12 @@ public final class ChatSocket {
                     create(cachedSettings);
                 } else {
                     CrispException settingsError = new CrispException("Settings not saved");
-                    for (ConnectCallback cb : new ArrayList<>(CONNECT_CALLBACKS)) {
+                    for (ConnectCallback cb : takeCallbacks()) {
                         cb.onFailure(settingsError);
                     }
                 }
-                // The connecting flag is cleared only here and in onSettingsFailed, after the
-                // callbacks have run. If the settings callback never fires, later connect() calls
-                // only queue their callbacks and nothing is notified.
-                CONNECT_CALLBACKS.clear();
-                connecting = false;
+                // The connecting flag is cleared only once the settings callback fires. If it never
+                // fires, later connect() calls only queue their callbacks and nothing is notified.
             }
 
             @Override
@@ -213,12 +209,10 @@ public final class ChatSocket {
                 if (cachedSettings != null) {
                     create(cachedSettings);
                 } else {
-                    for (ConnectCallback cb : new ArrayList<>(CONNECT_CALLBACKS)) {
+                    for (ConnectCallback cb : takeCallbacks()) {
                         cb.onFailure(error);
                     }
                 }
-                CONNECT_CALLBACKS.clear();
-                connecting = false;
             }
         });
     }
@@ -230,16 +224,30 @@ public final class ChatSocket {
     private static void create(SettingsEvent settings) {
         try {
             INSTANCE = new ChatSocket(settings);
-            for (ConnectCallback cb : new ArrayList<>(CONNECT_CALLBACKS)) {
+            for (ConnectCallback cb : takeCallbacks()) {
                 cb.onConnected(INSTANCE);
             }
         } catch (URISyntaxException e) {
             // A bad socket URL leaves no instance, so the next connect() builds one again instead
             // of reusing a broken one.
             INSTANCE = null;
-            for (ConnectCallback cb : new ArrayList<>(CONNECT_CALLBACKS)) {
+            for (ConnectCallback cb : takeCallbacks()) {
                 cb.onFailure(e);
             }
+        }
+    }
+
+    /**
+     * Takes the queued callbacks off the list and ends the running connect, both under the list's
+     * lock. A callback queued by another thread meanwhile is then either among those taken, or
+     * its connect() runs by itself; a callback that calls connect() again is not dropped either.
+     */
+    private static List<ConnectCallback> takeCallbacks() {
+        synchronized (CONNECT_CALLBACKS) {
+            final List<ConnectCallback> callbacks = new ArrayList<>(CONNECT_CALLBACKS);
+            CONNECT_CALLBACKS.clear();
+            connecting = false;
+            return callbacks;
         }
     }
 
