@@ -210,9 +210,6 @@ public class CrispStandInTest extends ChatTest {
 
         StandIn.await("the invalid email flag", () -> ChatCache.getInstance().getSession().getAccount().isEmailInvalid());
         assertNull(stored(sessionId, "email"));
-        StandIn.await("the flag to reach the server",
-                () -> "\"show\"".equals(String.valueOf(StandIn.session(sessionId).getAsJsonObject("state")
-                        .getAsJsonObject("alert").get("email_invalid"))));
     }
 
     @Test

@@ -181,6 +181,8 @@ public class AttachmentTest extends ChatTest {
 
         pick(Uri.parse("content://" + PICKED + "/" + name));
         StandIn.await("the size snackbar", () -> snackbar(ThemeResources.ThemeStrings.getAttachAlertSize(context)));
+        // One snackbar shows at a time: the next one is awaited once this one has gone.
+        StandIn.await("the size snackbar to go", () -> !snackbar(ThemeResources.ThemeStrings.getAttachAlertSize(context)));
 
         pick(Uri.fromFile(new File(context.getCacheDir(), "picked/" + name)));
         StandIn.await("the access snackbar", () -> snackbar(context.getString(R.string.crisp_sdk_attachment_snackbar_error_access)));

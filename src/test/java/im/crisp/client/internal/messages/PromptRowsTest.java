@@ -120,7 +120,7 @@ public class PromptRowsTest extends ChatTest {
         ((EditText) view(R.id.crisp_sdk_feedback_comment)).setText("Quick answer");
         view(R.id.crisp_sdk_feedback_submit).performClick();
 
-        StandIn.await("the rating on the server", () -> StandIn.session(sessionId).get("rating").isJsonObject());
+        StandIn.await("the rating on the server", () -> StandIn.session(sessionId).has("rating"));
         final JsonObject rating = StandIn.session(sessionId).getAsJsonObject("rating");
         assertEquals(4, rating.get("rating").getAsInt());
         assertEquals("Quick answer", rating.get("comment").getAsString());
