@@ -840,9 +840,10 @@ public final class Crisp {
 
     private static void dispatchCallback(@NonNull Method pMethod, @Nullable Object pArg) {
         // The lock is held while callbacks run, so a callback calling addCallback or
-        // removeCallback on another thread waits until dispatch ends.
+        // removeCallback on another thread waits until dispatch ends. A copy is iterated, so a
+        // callback may add or remove callbacks on the dispatching thread.
         synchronized (callbacks) {
-            for (EventsCallback it : callbacks) {
+            for (EventsCallback it : new ArrayList<>(callbacks)) {
                 try {
                     if (pArg != null) {
                         pMethod.invoke(it, pArg);

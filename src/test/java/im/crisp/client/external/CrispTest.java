@@ -94,4 +94,29 @@ public class CrispTest {
         assertEquals("https://avatars.example/jane.png", session.getAvatar().toString());
         assertEquals("session_test", Crisp.getSessionIdentifier(context));
     }
+
+    @Test
+    public void callbackRemovingItselfLetsTheOthersRun() {
+        final List<String> loaded = new ArrayList<>();
+        final Crisp.EventsCallback once = new Crisp.EventsCallback() {
+            @Override
+            public void onSessionLoaded(@NonNull String sessionId) {
+                Crisp.removeCallback(this);
+            }
+        };
+        final Crisp.EventsCallback other = new Crisp.EventsCallback() {
+            @Override
+            public void onSessionLoaded(@NonNull String sessionId) {
+                loaded.add(sessionId);
+            }
+        };
+        Crisp.addCallback(once);
+        Crisp.addCallback(other);
+        try {
+            Crisp.onSessionLoaded("session_test");
+        } finally {
+            Crisp.removeCallback(other);
+        }
+        assertEquals(List.of("session_test"), loaded);
+    }
 }

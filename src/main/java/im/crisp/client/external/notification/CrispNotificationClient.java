@@ -492,7 +492,7 @@ public final class CrispNotificationClient {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE) // Content is hidden on secure lock screens.
                         .setSound(buildSoundUri(context))
-                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .build()
         );
     }
@@ -523,13 +523,13 @@ public final class CrispNotificationClient {
         if (isCurrentSessionMatch(context, websiteId, sessionId)) {
             Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? desc : "") + "is current, opening chatbox...");
 
-            context.startActivity(new Intent(context, ChatActivity.class));
+            context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         } else if (isSessionExisting(context, websiteId, sessionId)) {
             Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? desc : "") + "exists, switching website and opening chatbox...");
 
             Crisp.configure(context, websiteId);
-            context.startActivity(new Intent(context, ChatActivity.class));
+            context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         }
 
@@ -632,11 +632,12 @@ public final class CrispNotificationClient {
             }
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent whose extras are refreshed; FLAG_IMMUTABLE is required on Android 12+.
+        // The request code comes from the website and session, so each conversation has its own
+        // PendingIntent and FLAG_UPDATE_CURRENT refreshes only that one; FLAG_IMMUTABLE is required
+        // on Android 12+.
         return (backStack != null)
                 ? backStack.getPendingIntent(
-                0,
+                Objects.hash(websiteId, sessionId),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         )
                 : null;

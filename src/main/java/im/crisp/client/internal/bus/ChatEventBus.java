@@ -409,15 +409,18 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             public void run() {
                 // When the socket is not active, the pending data is kept rather than cleared, and
                 // it waits for a later scheduled send.
-                if (JsonObjectUtils.isEmpty(pendingSessionData) || !ChatSocket.isActive()) {
-                    return;
+                // The lock keeps data added meanwhile from being cleared unsent.
+                synchronized (pendingSessionData) {
+                    if (JsonObjectUtils.isEmpty(pendingSessionData) || !ChatSocket.isActive()) {
+                        return;
+                    }
+
+                    // A deep copy is sent for the same reason: the pending object is cleared right
+                    // after this call, while the socket send happens later.
+                    sendSessionData(pendingSessionData.deepCopy());
+
+                    JsonObjectUtils.clear(pendingSessionData);
                 }
-
-                // A deep copy is sent for the same reason: the pending object is cleared right
-                // after this call, while the socket send happens later.
-                sendSessionData(pendingSessionData.deepCopy());
-
-                JsonObjectUtils.clear(pendingSessionData);
             }
         };
 
@@ -471,15 +474,18 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             public void run() {
                 // An empty list is still sent when an overwrite was requested, so that clearing
                 // all segments reaches the server.
-                if ((pendingSegments.isEmpty() && !replaceSegments) || !ChatSocket.isActive()) {
-                    return;
-                }
+                // The lock keeps segments set meanwhile from being cleared unsent.
+                synchronized (pendingSegments) {
+                    if ((pendingSegments.isEmpty() && !replaceSegments) || !ChatSocket.isActive()) {
+                        return;
+                    }
 
-                // The list is copied before it is cleared, because the send runs later inside a
-                // connect callback and would otherwise see the emptied list.
-                sendSegments(new ArrayList<>(pendingSegments), replaceSegments);
-                pendingSegments.clear();
-                replaceSegments = false;
+                    // The list is copied before it is cleared, because the send runs later inside
+                    // a connect callback and would otherwise see the emptied list.
+                    sendSegments(new ArrayList<>(pendingSegments), replaceSegments);
+                    pendingSegments.clear();
+                    replaceSegments = false;
+                }
             }
         };
 
@@ -1725,10 +1731,11 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * Propagates a typing stop event to the listeners.
      */
     private void dispatchTypingStop() {
-        // This dispatch does not lock the listener list, unlike the others.
-        this.removeDeadListeners();
-        for (WeakReference<ChatEventListener> l : listeners) {
-            l.get().onTypingStop();
+        synchronized (listeners) {
+            this.removeDeadListeners();
+            for (WeakReference<ChatEventListener> l : listeners) {
+                l.get().onTypingStop();
+            }
         }
     }
 
@@ -1935,7 +1942,9 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 + "..."
         );
 
-        JsonObjectUtils.copyEntries(data, pendingSessionData);
+        synchronized (pendingSessionData) {
+            JsonObjectUtils.copyEntries(data, pendingSessionData);
+        }
         scheduleSessionDataSend();
         return true;
     }
@@ -1957,12 +1966,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 + "...");
         // The flag is OR-ed so that one overwrite request inside the batching window is kept, even
         // when later calls only add segments; it is reset only once the batch is sent.
-        replaceSegments |= overwrite;
-        // An overwrite drops segments queued earlier in the window, because the server list will
-        // be replaced anyway. For example, add [a], then set [b] with overwrite, then add [c]: the
-        // batch sends [b, c] with overwrite true.
-        if (overwrite) pendingSegments.clear();
-        pendingSegments.addAll(segments);
+        synchronized (pendingSegments) {
+            replaceSegments |= overwrite;
+            // An overwrite drops segments queued earlier in the window, because the server list
+            // will be replaced anyway. For example, add [a], then set [b] with overwrite, then add
+            // [c]: the batch sends [b, c] with overwrite true.
+            if (overwrite) pendingSegments.clear();
+            pendingSegments.addAll(segments);
+        }
         scheduleSegmentsSend();
         return true;
     }

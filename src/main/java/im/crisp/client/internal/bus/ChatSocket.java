@@ -43,6 +43,7 @@ import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.engineio.client.transports.WebSocket;
+import io.socket.thread.EventThread;
 
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
@@ -175,7 +176,14 @@ public final class ChatSocket {
         // Forced reconnection, or no instance yet. The old socket is closed and dropped before
         // settings are fetched, so from here until create() runs, isActive() reports false.
         if (INSTANCE != null) {
-            INSTANCE.doDisconnect();
+            final ChatSocket replaced = INSTANCE;
+            replaced.doDisconnect();
+            // The replaced instance is not used again, so its timer threads are ended, on the
+            // socket's event thread after the disconnect, when no event of it can schedule more.
+            EventThread.exec(() -> {
+                replaced.timeoutTimer.cancel();
+                replaced.heartbeatTimer.cancel();
+            });
             INSTANCE = null;
         }
 

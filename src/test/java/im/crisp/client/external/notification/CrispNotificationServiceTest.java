@@ -81,10 +81,20 @@ public class CrispNotificationServiceTest extends ChatTest {
         service = Robolectric.setupService(CrispNotificationService.class);
     }
 
+    private static final String ALT_WEBSITE = "7c0ffee0-0000-4000-8000-stand-in-alt";
+
     private static RemoteMessage push(String sender, String sessionId) {
+        return push(sender, StandIn.WEBSITE, sessionId);
+    }
+
+    private static RemoteMessage push(String sender, String website, String sessionId) {
         return new RemoteMessage.Builder("stand-in@fcm.example").addData("sender", sender)
                 .addData("title", "Ada Stand-in").addData("body", "Your order has shipped")
-                .addData("website_id", StandIn.WEBSITE).addData("session_id", sessionId).build();
+                .addData("website_id", website).addData("session_id", sessionId).build();
+    }
+
+    private Intent tap(String website) {
+        return shadowOf(shadowOf(notifications).getNotification(website, 0).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -119,7 +129,7 @@ public class CrispNotificationServiceTest extends ChatTest {
         closeChat();
         service.onMessageReceived(push("crisp", sessionId));
         final Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        Crisp.configure(app, "7c0ffee0-0000-4000-8000-stand-in-alt");
+        Crisp.configure(app, ALT_WEBSITE);
 
         assertEquals(sessionId, openChat(tap));
         assertEquals(StandIn.WEBSITE, ChatCache.getInstance().getWebsite());
@@ -128,6 +138,33 @@ public class CrispNotificationServiceTest extends ChatTest {
         tap.putExtra("session_id", "session_unknown");
         // An activity that finishes while it is created goes no further.
         assertTrue(Robolectric.buildActivity(ChatActivity.class, tap).create().get().isFinishing());
+    }
+
+    @Test
+    public void pushesOfTwoWebsitesEachOpenTheirOwnSession() {
+        final String sessionId = openChat(new Intent(app, ChatActivity.class));
+        closeChat();
+        service.onMessageReceived(push("crisp", sessionId));
+        Crisp.configure(app, ALT_WEBSITE);
+        final String altSessionId = openChat(new Intent(app, ChatActivity.class));
+        closeChat();
+        service.onMessageReceived(push("crisp", ALT_WEBSITE, altSessionId));
+
+        assertEquals(sessionId, CrispNotificationClient.getSessionId(tap(StandIn.WEBSITE)));
+        assertEquals(StandIn.WEBSITE, CrispNotificationClient.getWebsite(tap(StandIn.WEBSITE)));
+        assertEquals(altSessionId, CrispNotificationClient.getSessionId(tap(ALT_WEBSITE)));
+    }
+
+    @Test
+    public void appOpensTheChatFromThePushOnItsOwnActivity() {
+        final String sessionId = openChat(new Intent(app, ChatActivity.class));
+        closeChat();
+        CrispNotificationClient.handleNotification(app, push("crisp", sessionId).getData(), false);
+        final Intent tap = tap(StandIn.WEBSITE);
+        assertEquals("im.crisp.client.host.HostActivity", tap.getComponent().getClassName());
+
+        assertTrue(CrispNotificationClient.openChatbox(app, tap));
+        assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

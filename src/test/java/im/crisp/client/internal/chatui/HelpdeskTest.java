@@ -58,6 +58,15 @@ public class HelpdeskTest extends ChatTest {
     }
 
     @Test
+    public void searchHelpdeskOpensTheHelpdeskOfTheOpenChat() {
+        openChat();
+
+        Crisp.searchHelpdesk(context);
+
+        StandIn.await("the helpdesk", () -> StandIn.shown(view(R.id.crisp_sdk_helpdesk_search)));
+    }
+
+    @Test
     public void articleAskedForBeforeTheChatOpensIsShown() {
         Crisp.openHelpdeskArticle(context, "request-a-refund", "en", "Request a refund");
 
