@@ -1,6 +1,7 @@
 package im.crisp.client.internal.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,7 @@ import java.net.URI;
 
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
@@ -67,5 +69,15 @@ public class HelpdeskTest extends ChatTest {
         StandIn.await("the article", () -> StandIn.shown(page));
         assertEquals("Request a refund", ((TextView) view(R.id.crisp_sdk_helpdesk_article_title)).getText().toString());
         assertEquals(articleUrl("request-a-refund"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpdeskChannelOpensTheHelpdeskInTheChat() {
+        openChat();
+        assertFalse(StandIn.shown(view(R.id.crisp_sdk_helpdesk_search)));
+
+        ChatCache.getInstance().getSettings().channels.getHelpdeskChannel().open(chat.get());
+
+        StandIn.await("the helpdesk", () -> StandIn.shown(view(R.id.crisp_sdk_helpdesk_search)));
     }
 }
