@@ -32,6 +32,7 @@ import java.util.List;
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
@@ -98,6 +99,20 @@ public class ChatActivityTest extends ChatTest {
 
         assertFalse(texts("Ask the shop anything").isEmpty());
         assertTrue(texts("Questions? Chat with us!").isEmpty());
+    }
+
+    @Test
+    public void customizationPluginWithAnEmptyShadeKeepsTheBundledColor() {
+        final JsonObject customization = JsonParser.parseString(
+                "{\"color\":{\"chatbox\":{\"500\":\"\",\"700\":\"\"}}}").getAsJsonObject();
+        StandIn.server().addPlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0", customization);
+        try {
+            openChat();
+        } finally {
+            StandIn.server().removePlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0");
+        }
+
+        assertFalse(texts("Welcome to Stand-in Shop").isEmpty());
     }
 
     @Test
@@ -175,6 +190,34 @@ public class ChatActivityTest extends ChatTest {
         StandIn.await("the edited row", () -> !texts("See the new guide").isEmpty() && texts("at the guide").isEmpty());
         StandIn.operator("POST", path + "remove", "{\"fingerprint\":" + fingerprint + "}");
         StandIn.await("the removed row", () -> texts("See the new guide").isEmpty());
+    }
+
+    /** The cached message of the visitor with the given text. */
+    private static ChatMessage visitorMessage(String text) {
+        for (ChatMessage message : ChatCache.getInstance().getMessages()) {
+            if (message.isMe() && message.getContent() instanceof TextMessage
+                    && text.equals(((TextMessage) message.getContent()).getText())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void onlyTheNewestMessageTheOperatorReadIsMarkedLastRead() {
+        final String sessionId = openChat();
+        final String path = "operator/sessions/" + sessionId + "/";
+
+        send("First question");
+        StandIn.await("the first message on the server", () -> visitorMessages(sessionId).size() == 1);
+        StandIn.operator("POST", path + "read", "{}");
+        StandIn.await("the first message read", () -> visitorMessage("First question").isLastRead());
+        send("Second question");
+        StandIn.await("the second message on the server", () -> visitorMessages(sessionId).size() == 2);
+        StandIn.operator("POST", path + "read", "{}");
+        StandIn.await("the second message read", () -> visitorMessage("Second question").isLastRead());
+
+        assertFalse(visitorMessage("First question").isLastRead());
     }
 
     @Test

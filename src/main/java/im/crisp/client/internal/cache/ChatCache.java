@@ -504,8 +504,7 @@ public final class ChatCache {
 
     @Nullable
     private ChatMessage readMessage(long messageId) {
-        try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(MESSAGE_KEY + KEY_SEPARATOR + messageId);
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(MESSAGE_KEY + KEY_SEPARATOR + messageId)) {
             if (snapshot == null) {
                 return null;
             }
@@ -724,8 +723,8 @@ public final class ChatCache {
     @Nullable
     public SettingsEvent getSettingsFor(@NonNull String website) {
         try {
-            // The website is used exactly as given, not lowercased, unlike getSessionFor.
-            DiskLruCache.Snapshot snapshot = diskCache.get(SETTINGS_KEY + KEY_SEPARATOR + website);
+            // The website is lowercased, as the stored keys are, like getSessionFor.
+            DiskLruCache.Snapshot snapshot = diskCache.get(SETTINGS_KEY + KEY_SEPARATOR + website.toLowerCase(Locale.ROOT));
             if (snapshot == null) {
                 return null;
             } else {
@@ -1051,8 +1050,8 @@ public final class ChatCache {
 
             if (shouldTriggerOutgoingMessage) {
                 // Only a message that was unread when it was marked becomes last read. Earlier
-                // messages still flagged as unread and last read then lose the flag, each is
-                // rewritten, and an event is dispatched for it.
+                // messages still flagged as last read then lose the flag, each is rewritten, and an
+                // event is dispatched for it.
                 int newPreviousMessageIndex = messageIds.indexOf(messageId);
                 // Reversed so the walk goes from the newest earlier message back to the oldest.
                 List<ChatMessage> previousMessages = new ArrayList<>(messages.subList(0, newPreviousMessageIndex));
@@ -1063,8 +1062,8 @@ public final class ChatCache {
 
                 // Walk back from the newest previous message.
                 for (ChatMessage previousMessage : previousMessages) {
-                    // Skip messages that are not unread or not marked as last read.
-                    if (!previousMessage.isUnread() || !previousMessage.isLastRead()) {
+                    // Skip messages that are not marked as last read.
+                    if (!previousMessage.isLastRead()) {
                         continue;
                     }
 
@@ -1131,7 +1130,7 @@ public final class ChatCache {
     }
 
     @NonNull
-    public ArrayList<FileMessage> getAttachments() {
+    public synchronized ArrayList<FileMessage> getAttachments() {
         ArrayList<ChatMessage> messages = new ArrayList<>(getMessages());
         ArrayList<FileMessage> attachments = new ArrayList<>(messages.size());
         for (ChatMessage message : messages) {
@@ -1168,7 +1167,7 @@ public final class ChatCache {
     }
 
     @NonNull
-    public TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDay() {
+    public synchronized TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDay() {
         TreeMap<Date, ArrayList<ChatMessage>> messagesByDay = new TreeMap<>();
         Date day = null;
         ArrayList<ChatMessage> dayMessages = null;

@@ -117,7 +117,7 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
                         automated
                 );
             }
-        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException error) {
+        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException error) {
             String message = error.getLocalizedMessage();
             Crisp.log(Logger.Level.ERROR,
                     "Crisp",

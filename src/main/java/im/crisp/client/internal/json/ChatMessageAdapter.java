@@ -85,7 +85,7 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
                                 && jsonObject
                                         .getAsJsonPrimitive("displayReadMark")
                                         .getAsBoolean();
-            } catch (IllegalStateException | JsonParseException err) {
+            } catch (ClassCastException | IllegalStateException | JsonParseException err) {
                 String message_ = err.getLocalizedMessage();
                 Crisp.log(
                         Logger.Level.WARN,

@@ -39,13 +39,13 @@ public final class UserDeserializer implements JsonDeserializer<ChatUser> {
         if (jsonElement.isJsonObject()) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
-            JsonPrimitive userIdElement = jsonObject.has(USER_ID_KEY) ?
+            JsonPrimitive userIdElement = jsonObject.get(USER_ID_KEY) instanceof JsonPrimitive ?
                     jsonObject.getAsJsonPrimitive(USER_ID_KEY) : null;
             // Non-string values for any key are treated as absent rather than raising an error.
             String userId = (userIdElement != null && userIdElement.isString()) ?
                     userIdElement.getAsString() : null;
 
-            JsonPrimitive typeElement = jsonObject.has(TYPE_KEY) ?
+            JsonPrimitive typeElement = jsonObject.get(TYPE_KEY) instanceof JsonPrimitive ?
                     jsonObject.getAsJsonPrimitive(TYPE_KEY) : null;
             String name = (typeElement != null && typeElement.isString()) ?
                     typeElement.getAsString() : null;
@@ -54,12 +54,12 @@ public final class UserDeserializer implements JsonDeserializer<ChatUser> {
             ChatUser.UserType userType = (name != null ?
                     context.deserialize(typeElement, ChatUser.UserType.class) : null);
 
-            JsonPrimitive nicknameElement = jsonObject.has(NICKNAME_KEY) ?
+            JsonPrimitive nicknameElement = jsonObject.get(NICKNAME_KEY) instanceof JsonPrimitive ?
                     jsonObject.getAsJsonPrimitive(NICKNAME_KEY) : null;
             String nickname = (nicknameElement != null && nicknameElement.isString()) ?
                     nicknameElement.getAsString() : null;
 
-            JsonPrimitive avatarElement = jsonObject.has(AVATAR_KEY) ?
+            JsonPrimitive avatarElement = jsonObject.get(AVATAR_KEY) instanceof JsonPrimitive ?
                     jsonObject.getAsJsonPrimitive(AVATAR_KEY) : null;
             String avatar = (avatarElement != null && avatarElement.isString()) ?
                     avatarElement.getAsString() : null;

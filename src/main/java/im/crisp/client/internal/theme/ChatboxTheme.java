@@ -36,10 +36,10 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
                 // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" plus a few color names. With
                 // six hex digits the alpha is set to opaque, so "#1972F5" gives 0xFF1972F5.
                 return Color.parseColor(settings.color.chatbox.color500);
-            } catch (IllegalArgumentException e) {
-                // An unparseable string, such as an empty one or "1972F5" without the '#', throws
-                // IllegalArgumentException. It is caught so that a bad theme value reads the same
-                // as a missing one.
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                // An unparseable string throws: "1972F5" without the '#' IllegalArgumentException,
+                // an empty one IndexOutOfBoundsException. Both are caught so that a bad theme
+                // value reads the same as a missing one.
                 Crisp.logError("Crisp", e);
                 // Returning null here means callers cannot tell a missing shade from a malformed
                 // one.
@@ -66,7 +66,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             // below.
             try {
                 return Color.parseColor(settings.color.chatbox.color100);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 Crisp.logError("Crisp", e);
                 return null;
             }
@@ -91,7 +91,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             // below.
             try {
                 return Color.parseColor(settings.color.chatbox.color700);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 Crisp.logError("Crisp", e);
                 return null;
             }
@@ -116,7 +116,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             // below.
             try {
                 return Color.parseColor(settings.color.chatbox.color900);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 Crisp.logError("Crisp", e);
                 return null;
             }
@@ -140,7 +140,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             // The "reverse" shade is parsed like the numbered shades, and any failure gives null.
             try {
                 return Color.parseColor(settings.color.chatbox.colorReverse);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 Crisp.logError("Crisp", e);
                 return null;
             }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
@@ -82,9 +83,13 @@ public class CrispNotificationServiceTest extends ChatTest {
     }
 
     private static RemoteMessage push(String sender, String sessionId) {
+        return push(sender, StandIn.WEBSITE, sessionId);
+    }
+
+    private static RemoteMessage push(String sender, String websiteId, String sessionId) {
         return new RemoteMessage.Builder("stand-in@fcm.example").addData("sender", sender)
                 .addData("title", "Ada Stand-in").addData("body", "Your order has shipped")
-                .addData("website_id", StandIn.WEBSITE).addData("session_id", sessionId).build();
+                .addData("website_id", websiteId).addData("session_id", sessionId).build();
     }
 
     @Test
@@ -111,6 +116,16 @@ public class CrispNotificationServiceTest extends ChatTest {
         final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(sessionId, CrispNotificationClient.getSessionId(tap));
+    }
+
+    @Test
+    public void pushWithTheWebsiteIdInCapitalsIsPosted() {
+        final String sessionId = openChat(new Intent(app, ChatActivity.class));
+        closeChat();
+
+        service.onMessageReceived(push("crisp", StandIn.WEBSITE.toUpperCase(Locale.ROOT), sessionId));
+
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

@@ -15,9 +15,12 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ChatUser;
 import im.crisp.client.internal.event.MessageReceivedEvent;
 import im.crisp.client.internal.form.TextMessage;
+import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.support.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,41 @@ public class EventParserTest {
     @Test
     public void malformedPayloadGivesNull() throws Exception {
         assertNull(EventParser.parse(new JSONObject("{\"fingerprint\":\"not a number\"}"), MessageReceivedEvent.class));
+    }
+
+    @Test
+    public void userWithANullOrObjectNicknameOrAvatarParsesWithoutThem() throws Exception {
+        MessageReceivedEvent received = EventParser.parse(new JSONObject("{\"fingerprint\":424243,"
+                + "\"from\":\"operator\",\"type\":\"text\",\"content\":\"Hi\",\"timestamp\":1700000000000,"
+                + "\"user\":{\"user_id\":\"op-1\",\"nickname\":null,\"avatar\":{\"url\":\"https://avatars.example/op-1.png\"}}}"),
+                MessageReceivedEvent.class);
+
+        ChatUser user = received.toChatMessage().getUser();
+        assertEquals("op-1", user.getUserId());
+        assertNull(user.getNickname());
+        assertNull(user.getAvatar());
+    }
+
+    @Test
+    public void messageWithoutFingerprintOrContentIsSkipped() throws Exception {
+        assertNull(EventParser.parse(new JSONObject("{\"from\":\"operator\",\"type\":\"text\","
+                + "\"content\":\"Hi\",\"timestamp\":1700000000000}"), MessageReceivedEvent.class));
+        SessionJoinedEvent session = EventParser.parse(new JSONObject("{\"session_id\":\"session_skip\","
+                + "\"storage\":{\"state\":{},\"message\":["
+                + "{\"fingerprint\":1,\"from\":\"operator\",\"type\":\"file\",\"timestamp\":1700000000000},"
+                + "{\"fingerprint\":2,\"from\":\"operator\",\"type\":\"text\",\"content\":\"Kept\",\"timestamp\":1700000000001}]},"
+                + "\"sync\":{\"messages\":[]}}"), SessionJoinedEvent.class);
+
+        assertEquals(1, session.getMessages().size());
+        assertEquals("Kept", ((TextMessage) session.getMessages().get(0).getContent()).getText());
+    }
+
+    @Test
+    public void settingsWithoutChannelsHaveNoHelpdesk() {
+        SettingsEvent settings = GsonProvider.getGson().fromJson(
+                "{\"settings\":{\"helpdesk_link\":true,\"helpdesk_only\":true},\"plugins\":{}}", SettingsEvent.class);
+
+        assertFalse(settings.isSettingsAvailable());
+        assertFalse(settings.isChatOnline());
     }
 }

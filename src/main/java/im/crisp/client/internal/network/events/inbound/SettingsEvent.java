@@ -158,13 +158,12 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     }
 
     /**
-     * Checks settings for null but calls channels directly, so a payload without "channels" throws
-     * here once the helpdesk check passes.
+     * A payload without settings or without "channels" has no helpdesk.
      */
     public boolean isSettingsAvailable() {
         return settings != null &&
                 settings.getHelpdeskLink() &&
-                channels.hasHelpdesk();
+                channels != null && channels.hasHelpdesk();
     }
 
     public boolean isChatOnline() {
