@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
@@ -121,6 +122,16 @@ public class CrispNotificationServiceTest extends ChatTest {
         final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(sessionId, CrispNotificationClient.getSessionId(tap));
+    }
+
+    @Test
+    public void pushWithTheWebsiteIdInCapitalsIsPosted() {
+        final String sessionId = openChat(new Intent(app, ChatActivity.class));
+        closeChat();
+
+        service.onMessageReceived(push("crisp", StandIn.WEBSITE.toUpperCase(Locale.ROOT), sessionId));
+
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
