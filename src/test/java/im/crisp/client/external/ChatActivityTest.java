@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -27,11 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.dto.SessionState;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
@@ -131,6 +138,71 @@ public class ChatActivityTest extends ChatTest {
         final View row = rowOf(texts("Where is my order?").get(0));
         assertFalse(shown(row.findViewById(R.id.crisp_sdk_message_status_error)));
         assertEquals("", ((EditText) view(R.id.crisp_sdk_compose_input_edittext)).getText().toString());
+
+        // A tap on the sent message does not send it again.
+        StandIn.await("the sent message", () -> {
+            for (ChatMessage message : ChatCache.getInstance().getMessages()) {
+                if (message.isMe() && !message.isPending()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        ChatMessage mine = null;
+        for (ChatMessage message : ChatCache.getInstance().getMessages()) {
+            if (message.isMe()) {
+                mine = message;
+            }
+        }
+        final Date sentAt = mine.getTimestamp();
+        rowOf(texts("Where is my order?").get(0)).performClick();
+        final ChatMessage tapped = ChatCache.getInstance().getMessage(mine.getId());
+        assertFalse(tapped.isPending());
+        assertEquals(sentAt, tapped.getTimestamp());
+    }
+
+    /** Sets the health the server reported for the session, as a later session event would. */
+    private static void setHealth(SessionState.SessionStatus health, Date lastSeen) throws Exception {
+        final SessionState status = new SessionState();
+        final Field statusField = SessionState.class.getDeclaredField("status");
+        statusField.setAccessible(true);
+        statusField.set(status, health);
+        final Field lastSeenField = SessionState.class.getDeclaredField("lastSeen");
+        lastSeenField.setAccessible(true);
+        lastSeenField.set(status, lastSeen);
+        final Field sessionStatus = SessionJoinedEvent.class.getDeclaredField("status");
+        sessionStatus.setAccessible(true);
+        sessionStatus.set(ChatCache.getInstance().getSession(), status);
+    }
+
+    @Test
+    public void deadBannerGoesWhenTheSessionIsAliveAgain() throws Exception {
+        final String sessionId = openChat();
+        final String availability = "operator/sessions/" + sessionId + "/availability";
+
+        setHealth(SessionState.SessionStatus.DEAD, new Date(0));
+        StandIn.operator("POST", availability, "{\"available\":true}");
+        StandIn.await("the dead banner", () -> shown(view(R.id.crisp_sdk_banner_dead)));
+
+        setHealth(SessionState.SessionStatus.HEALTHY, new Date());
+        StandIn.operator("POST", availability, "{\"available\":true}");
+        StandIn.await("the dead banner to go", () -> !shown(view(R.id.crisp_sdk_banner_dead)));
+    }
+
+    @Test
+    public void typingStopOnAnEmptyListDoesNotCrash() {
+        StandIn.stop();
+        try {
+            chat = StandIn.openChat();
+            StandIn.await("the failed state", () -> shown(view(R.id.crisp_sdk_content_failed)));
+        } finally {
+            StandIn.restart();
+        }
+        final RecyclerView list = view(R.id.crisp_sdk_fragment_messages);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        ChatEventBus.getInstance().notifyChatEnded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

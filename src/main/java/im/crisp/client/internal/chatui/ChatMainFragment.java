@@ -119,6 +119,13 @@ public final class ChatMainFragment extends Fragment {
     super.onPause();
   }
 
+  @Override
+  public void onDestroyView() {
+    // The pulse repeats forever, so it is ended with the view whose icon it animates.
+    stopOfflineAnimation();
+    super.onDestroyView();
+  }
+
   private final NetworkUtils.ConnectivityListener connectivityListener =
       new NetworkUtils.ConnectivityListener() {
         @Override
@@ -353,16 +360,15 @@ public final class ChatMainFragment extends Fragment {
 
     // All five conditions must hold: settings exist, the health-dead flag is on, a session exists,
     // its status is DEAD, and more than 180000 ms have passed since last seen. At exactly 180000
-    // ms the banner stays hidden. The null checks come before the dereferences, so a missing cache
-    // entry only leaves the banner as it is.
+    // ms the banner stays hidden. The null checks come before the dereferences.
     boolean shouldBeVisible = settingsEvent != null &&
             settingsEvent.settings.statusHealthDead &&
             sessionState != null &&
             sessionState.getStatus() == SessionStatus.DEAD &&
             new Date().getTime() - sessionState.getLastSeen().getTime() > DEAD_SESSION_THRESHOLD_MS;
 
-    // This method only ever shows the dead banner. When the condition is false it leaves the
-    // current visibility unchanged.
+    // When the condition no longer holds, a shown dead banner is hidden and gives back its top
+    // offset.
     if (shouldBeVisible) {
       // The listener reads the settings captured here, so a click opens the status channel from
       // the settings current at the last update.
@@ -371,6 +377,9 @@ public final class ChatMainFragment extends Fragment {
       // The banner's height pushes the message list down so that the first messages stay visible
       // beneath it.
       updateMessagesTopOffset(deadBanner);
+    } else if (isDeadBannerVisible()) {
+      deadBanner.setVisibility(View.GONE);
+      resetMessagesTopOffset();
     }
   }
 

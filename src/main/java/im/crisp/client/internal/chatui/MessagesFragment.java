@@ -125,7 +125,7 @@ public final class MessagesFragment extends Fragment {
         public void onMessageUpdated(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
-                adapter.onMessageRemoved(message);
+                adapter.onMessageUpdated(message);
             });
         }
 
@@ -169,7 +169,7 @@ public final class MessagesFragment extends Fragment {
         public void onMessageRemoved(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
-                adapter.onMessageEdited(message);
+                adapter.onMessageRemoved(message);
             });
         }
 
@@ -516,8 +516,8 @@ public final class MessagesFragment extends Fragment {
      * </p>
      */
     private void scrollToBottom() {
-        if (adapter != null) {
-            // With an empty adapter this asks for position -1.
+        // An empty list has no last position to scroll to.
+        if (adapter != null && adapter.getItemCount() > 0) {
             recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     }
@@ -603,7 +603,7 @@ public final class MessagesFragment extends Fragment {
         if (hasScrolledToBottom || pendingInitialScroll) return;
         pendingInitialScroll = true;
         final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getAccount().getScroll());
-        final int scrollY = recyclerView.getScrollY();
+        final int scrollY = recyclerView.computeVerticalScrollOffset();
         // The distance left to scroll is the read section height minus the current scroll
         // position, for example 600 px read minus 100 px scrolled gives 500 px.
         final int scrollTarget = pxOfReadSection - scrollY;
