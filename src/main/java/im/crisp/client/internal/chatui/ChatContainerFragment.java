@@ -605,7 +605,12 @@ public final class ChatContainerFragment extends Fragment {
                 // The TypedArray must be recycled right after reading, since it comes from a
                 // shared pool.
                 theme.recycle();
-                mediaPlaceholder.postDelayed(() -> mediaPlaceholder.setVisibility(View.GONE), duration);
+                // A media fragment added again within the delay keeps the placeholder shown.
+                mediaPlaceholder.postDelayed(() -> {
+                    if (mediaPlaceholder.getChildCount() == 0) {
+                        mediaPlaceholder.setVisibility(View.GONE);
+                    }
+                }, duration);
             });
             ft.commit();
         } else {
@@ -662,7 +667,11 @@ public final class ChatContainerFragment extends Fragment {
                         new int[]{com.google.android.material.R.attr.motionDurationShort4});
                 final int duration = theme.getInt(0, 200);
                 theme.recycle();
-                feedbackPlaceholder.postDelayed(() -> feedbackPlaceholder.setVisibility(View.GONE), duration);
+                feedbackPlaceholder.postDelayed(() -> {
+                    if (feedbackPlaceholder.getChildCount() == 0) {
+                        feedbackPlaceholder.setVisibility(View.GONE);
+                    }
+                }, duration);
             });
             ft.commit();
         } else {

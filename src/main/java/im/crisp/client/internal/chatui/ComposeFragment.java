@@ -301,12 +301,11 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
         @Override
         public void onUnreadChanged(boolean open) {
-            // Only a close event flips the box; it uses the inverse of the current state rather
-            // than a fixed false.
+            // Only a close event touches the box, and it always leaves it unchecked.
             if (!open) {
                 AppExecutors.postToMain(() -> {
                     if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
-                        setSmileyChecked(!smileyCheckBox.isChecked());
+                        setSmileyChecked(false);
                     }
                 });
             }
@@ -489,7 +488,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
     };
 
-    private FileUploadTask uploadTask;
+    private volatile FileUploadTask uploadTask;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -700,10 +699,9 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         sendButton.setOnClickListener(v -> sendMessage());
 
         smileyCheckBox.setOnCheckedChangeListener((v, isChecked) -> {
-            // One flag serves both check boxes: a programmatic setChecked sets it and the first
-            // change listener to fire clears it, so user toggles still reach the bus. If
-            // setChecked does not change the state, no listener fires and the flag stays set,
-            // swallowing the next real user toggle.
+            // One flag serves both check boxes: a programmatic setChecked that changes the state
+            // sets it and the change listener it fires clears it, so user toggles still reach the
+            // bus.
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
             } else {
@@ -726,8 +724,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         });
 
         feedbackCheckBox.setOnCheckedChangeListener((v, isChecked) -> {
-            // Shares suppressCheckEvents with the smiley box; see the rule there about a flag left
-            // set when the state does not change.
+            // Shares suppressCheckEvents with the smiley box.
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
             } else {
@@ -991,14 +988,15 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
     private void setSmileyChecked(boolean checked) {
         // Must be set before setChecked so the change listener sees it and skips the bus
-        // notification.
-        suppressCheckEvents = true;
+        // notification. It is set only for a change of state, since no listener fires otherwise to
+        // clear it.
+        suppressCheckEvents = smileyCheckBox.isChecked() != checked;
         smileyCheckBox.setChecked(checked);
     }
 
     private void setFeedbackChecked(boolean checked) {
-        // Same ordering rule as setSmileyChecked: flag first, then the state change.
-        suppressCheckEvents = true;
+        // Same rules as setSmileyChecked: flag first, and only for a change of state.
+        suppressCheckEvents = feedbackCheckBox.isChecked() != checked;
         feedbackCheckBox.setChecked(checked);
     }
 

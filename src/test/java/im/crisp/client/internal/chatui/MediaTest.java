@@ -45,6 +45,23 @@ public class MediaTest extends ChatTest {
     }
 
     @Test
+    public void boxesOpenAndCloseTheirPanels() {
+        openChat();
+
+        view(R.id.crisp_sdk_smiley_button).performClick();
+        StandIn.await("the media panel", () -> StandIn.shown(view(R.id.crisp_sdk_media_toggle_button)));
+        assertFalse(StandIn.shown(view(R.id.crisp_sdk_feedback_rating)));
+        view(R.id.crisp_sdk_smiley_button).performClick();
+        StandIn.await("the media panel to close", () -> !StandIn.shown(view(R.id.crisp_sdk_media_toggle_button)));
+
+        view(R.id.crisp_sdk_feedback_button).performClick();
+        StandIn.await("the rating panel", () -> StandIn.shown(view(R.id.crisp_sdk_feedback_rating)));
+        assertFalse(StandIn.shown(view(R.id.crisp_sdk_media_toggle_button)));
+        view(R.id.crisp_sdk_feedback_button).performClick();
+        StandIn.await("the rating panel to close", () -> !StandIn.shown(view(R.id.crisp_sdk_feedback_rating)));
+    }
+
+    @Test
     public void gifIsSearchedAndSent() {
         final String sessionId = openChat();
         view(R.id.crisp_sdk_smiley_button).performClick();
