@@ -120,7 +120,7 @@ final class AskHolder extends BaseHolder {
       case ASK_EMAIL:
         title = ThemeStrings.getIdentityAskEmail(context);
         hint = ThemeStrings.getIdentityAskFieldEmail(context);
-        inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         source = SessionState.Intent2.Identity.EMAIL;
         break;
       case ASK_PHONE:

@@ -122,6 +122,8 @@ final class ChoiceHolder extends RecyclerView.ViewHolder {
                     listener.onChoiceSelected(button.getContext(), choice);
                 }
             });
+            // A click listener left from an answered bind would report the tap a second time.
+            itemView.setOnClickListener(null);
             itemView.setEnabled(true);
         } else {
             // AFTER the prompt is answered

@@ -125,19 +125,21 @@ final class EditableMessageHolder extends MessageViewHolder {
     final int paddingBottom = inputEditText.getPaddingBottom();
     inputEditText.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-    inputEditText.setTypeface(inputEditText.getTypeface(), typeface);
+    // A style of NORMAL keeps the given typeface as it is, so the bold one is replaced.
+    inputEditText.setTypeface(Typeface.create(inputEditText.getTypeface(), typeface));
 
     inputButton.setVisibility(edit ? View.VISIBLE : View.GONE);
   }
 
   /**
-   * Enabling adds the watcher and disabling removes it, so bind must pass the matching flag each
-   * time or a recycled row could add the same watcher twice.
+   * Enabling adds the watcher and disabling removes it; the watcher is removed before it is added,
+   * so a row bound again never holds it twice.
    */
   private void setInputEnabled(boolean enabled) {
     inputEditText.setEnabled(enabled);
 
     if (enabled) {
+      inputEditText.removeTextChangedListener(textWatcher);
       inputEditText.addTextChangedListener(textWatcher);
     } else {
       inputEditText.removeTextChangedListener(textWatcher);

@@ -103,7 +103,7 @@ final class TextMessageHolder extends MessageViewHolder {
             previewCard.setVisibility(View.GONE);
             // Cancels any image load still running for this row, so a late result can't fill the
             // recycled view.
-            glide.clear(itemView);
+            glide.clear(previewImage);
             previewImage.setImageDrawable(null);
             playIcon.setVisibility(View.GONE);
             return;
@@ -126,7 +126,7 @@ final class TextMessageHolder extends MessageViewHolder {
         if (preview.hasImage()) {
             // The earlier load is cleared before the new one starts, so two requests never race
             // for the same image view.
-            glide.clear(itemView);
+            glide.clear(previewImage);
             glide
                     .load(preview.getImage().toString())
                     .into(previewImage);
@@ -134,7 +134,7 @@ final class TextMessageHolder extends MessageViewHolder {
             previewCard.setOnClickListener(v -> preview.openLink(context));
             previewCard.setVisibility(View.VISIBLE);
         } else {
-            glide.clear(itemView);
+            glide.clear(previewImage);
             previewImage.setImageDrawable(null);
             playIcon.setVisibility(View.GONE);
             previewCard.setOnClickListener(null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.data.message.content.CarouselContent;
+import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.form.PickerField.PickerChoice;
 import im.crisp.client.support.ChatTest;
 import im.crisp.client.support.StandIn;
 
@@ -150,5 +154,22 @@ public class MessageRowsTest extends ChatTest {
         });
         assertFalse(chat.get().findViewById(R.id.crisp_sdk_fragment_messages).isShown());
         assertEquals("Need help?", ((TextView) chat.get().findViewById(R.id.crisp_sdk_header_title)).getText().toString());
+    }
+
+    @Test
+    public void recycledChoiceReportsATapOnce() {
+        final List<PickerChoice> choices = PickerChoice.fromExternalList(Arrays.asList(
+                new PickerContent.Choice.Builder("s", "Small").setSelected(true).build(),
+                new PickerContent.Choice.Builder("l", "Large").build()));
+        final List<String> picked = new ArrayList<>();
+        final ChoiceAdapter adapter = new ChoiceAdapter(choices, (context, choice) -> picked.add(choice.getValue()));
+        final ChoiceHolder holder = adapter.onCreateViewHolder(new FrameLayout(chat.get()), 0);
+
+        // Bound first as the selected choice of an answered prompt, then recycled for an open one.
+        holder.bind(choices.get(0), true);
+        holder.bind(choices.get(1), false);
+        holder.itemView.performClick();
+
+        assertEquals(Collections.singletonList("l"), picked);
     }
 }
