@@ -23,8 +23,7 @@ public final class MediaPlayerManager {
 
     private ExoPlayer player;
     /**
-     * One timer thread serves all position tasks; tasks are cancelled but the timer itself is
-     * never cancelled.
+     * One timer thread serves all position tasks; the timer itself is cancelled on release.
      */
     private final Timer positionTimer = new Timer();
     @Nullable private TimerTask positionTask;
@@ -100,6 +99,7 @@ public final class MediaPlayerManager {
     public static void release() {
         if (instance != null) {
             instance.stopPositionUpdates(); // Stop updates before releasing
+            instance.positionTimer.cancel();
             if (instance.player != null) {
                 instance.player.removeListener(instance.listener);
                 instance.player.release();
@@ -202,13 +202,13 @@ public final class MediaPlayerManager {
         // MediaItem instance is new.
         final boolean isNewItem = !item.equals(currentItem);
 
-        // Only a new item replaces the callback; playing the current item again keeps the earlier
-        // callback.
+        // Every play binds the given callback, also when it resumes the current item, since stop
+        // may have cleared the earlier callback or it may have been collected.
+        callbackRef = new WeakReference<>(callback);
         if (isNewItem) {
             player.stop();
             player.clearMediaItems();
 
-            callbackRef = new WeakReference<>(callback);
             currentItem = item;
 
             player.setMediaItem(item);
