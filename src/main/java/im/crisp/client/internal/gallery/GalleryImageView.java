@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
  */
 public final class GalleryImageView extends AppCompatImageView {
     /**
-     * Upper limit for a scaled copy made while zooming; larger results are dropped, and the zoom
+     * Upper limit for a scaled copy made while zooming; a larger copy is not made, and the zoom
      * step is skipped.
      */
     private static final long MAX_BITMAP_BYTES = 64_000_000;
@@ -173,12 +173,13 @@ public final class GalleryImageView extends AppCompatImageView {
         Matrix scaledMatrix = new Matrix();
         scaledMatrix.setScale(pTargetScale, pTargetScale);
         // A scaled copy of the original bitmap is built at every zoom step, so cost grows with the
-        // target scale, not the current one.
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, scaledMatrix, false);
-        if (scaledBitmap.getAllocationByteCount() >= MAX_BITMAP_BYTES) {
+        // target scale, not the current one. Its size is checked before it is allocated.
+        if ((long) Math.round(bitmapWidth * pTargetScale) * Math.round(bitmapHeight * pTargetScale)
+                * (bitmap.getByteCount() / bitmapHeight / bitmapWidth) >= MAX_BITMAP_BYTES) {
             // Scaled bitmap would be too large to display
             return;
         }
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, scaledMatrix, false);
         setImageBitmap(scaledBitmap);
         // Center on given point
         int focusX = (int) (pFocusX - translateX);
