@@ -48,8 +48,7 @@ public final class TextDrawable extends Drawable {
     public TextDrawable(@NonNull String text, @NonNull TextView refTextView,
                         int textSize, boolean useReferenceStyle) {
         this.text = text;
-        // The TextView's own paint is held, not a copy, so the descent used when drawing follows
-        // that view's current paint.
+        // The TextView's own paint is held, not a copy; drawing uses the drawable's own paint.
         textPaint = refTextView.getPaint();
         if (useReferenceStyle) {
             // The copy takes the TextView's size, typeface and colour, so textSize is ignored on
@@ -89,7 +88,7 @@ public final class TextDrawable extends Drawable {
         final float x = 0;
         // Text is drawn on a baseline placed one descent above the bottom edge, so descenders stay
         // inside the bounds.
-        final float baseline = getBounds().bottom - textPaint.descent();
+        final float baseline = getBounds().bottom - paint.descent();
         canvas.drawText(text, x, baseline, paint);
     }
 
