@@ -22,6 +22,7 @@ import im.crisp.client.internal.theme.ChatboxTheme;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * Theme colors, styles and texts of the chat.
@@ -532,7 +533,7 @@ public final class ThemeResources {
                         welcomeThemeString = welcomeThemeString
                                 .replaceFirst(
                                         "%1s",
-                                        websiteName
+                                        Matcher.quoteReplacement(websiteName)
                                 );
                     }
                     return welcomeThemeString;
