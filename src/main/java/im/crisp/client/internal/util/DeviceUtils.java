@@ -33,7 +33,7 @@ public final class DeviceUtils {
    * {@link SimpleDateFormat} for timestamps.
    */
   @SuppressLint("SimpleDateFormat")
-  private final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-HH-mm");
+  private final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 
   /**
    * Suffix for the file provider authority used for uploads.

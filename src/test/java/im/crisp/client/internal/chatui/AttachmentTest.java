@@ -2,6 +2,7 @@ package im.crisp.client.internal.chatui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,9 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 import im.crisp.client.R;
@@ -156,6 +160,7 @@ public class AttachmentTest extends ChatTest {
     @Test
     public void photoFromTheCameraIsUploadedAsAnImage() throws Exception {
         final String sessionId = openChat();
+        final Date before = new Date();
         view(R.id.crisp_sdk_attachment_button).performClick();
         StandIn.await("the attachment sheet", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
@@ -165,6 +170,10 @@ public class AttachmentTest extends ChatTest {
         final Intent camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         final Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(DeviceUtils.getUploadAuthority(context), photo.getAuthority());
+        // The photo is named after the minute it was taken, with the day of the month.
+        final SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.ROOT);
+        final String name = photo.getLastPathSegment();
+        assertTrue(name, name.startsWith("IMG_" + minute.format(before) + '_') || name.startsWith("IMG_" + minute.format(new Date()) + '_'));
         try (OutputStream out = context.getContentResolver().openOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
