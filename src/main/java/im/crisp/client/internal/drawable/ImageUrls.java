@@ -99,8 +99,12 @@ public final class ImageUrls {
 
     @NonNull
     public static String originalUrl(@NonNull final String imageUrl) {
-        // Unlike resizedUrl, the source URL is appended without encoding.
-        return BASE_URL + "/process/original/?url=" + imageUrl;
+        try {
+            return BASE_URL + "/process/original/?url=" + URLEncoder.encode(imageUrl, CHARSET);
+        } catch (UnsupportedEncodingException e) {
+            // Falls back to the raw source URL, as resizedUrl does.
+            return imageUrl;
+        }
     }
 
     /*
