@@ -252,8 +252,9 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
      */
     private void updateTopMargin() {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) controls.getLayoutParams();
-        // The new margin takes effect on the next layout pass; no requestLayout is made here.
+        // Setting the layout params back requests the layout that moves the controls.
         layoutParams.topMargin = topMargins.get(currentIndex);
+        controls.setLayoutParams(layoutParams);
     }
 
     private void updateNavigationButtons() {

@@ -33,8 +33,8 @@ public final class QuoteStripper {
         final char start = segment.charAt(0); // This one will always exist because length > 0
         final char end = segment.charAt(lastIndex);
 
-        // If the string is quoted, remove the quotes
-        if (QUOTE_CHARS.contains(start) && QUOTE_CHARS.contains(end)) {
+        // If the string is quoted with a matching pair, remove the quotes
+        if (QUOTE_CHARS.contains(start) && end == start) {
             // A single quote character or a bare pair of quotes would leave nothing after
             // stripping.
             if (length < 3) {

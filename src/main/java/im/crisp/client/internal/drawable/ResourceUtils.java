@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
+import androidx.annotation.RawRes;
 import androidx.annotation.StringRes;
 
 public final class ResourceUtils {
@@ -49,7 +50,7 @@ public final class ResourceUtils {
     }
 
     @SuppressLint("DiscouragedApi")
-    @DrawableRes
+    @RawRes
     public static int getRawId(@NonNull final Context context, @NonNull final String name) {
         return context.getResources().getIdentifier(name, "raw", context.getPackageName());
     }

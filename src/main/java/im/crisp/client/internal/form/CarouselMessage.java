@@ -76,9 +76,8 @@ public final class CarouselMessage extends MessageContent {
                 sampleActions
         );
 
-        // The heading text says 3 brands, but only two targets are supplied.
         return new CarouselMessage(
-                "Here are 3 other brands that are using our feature",
+                "Here are 2 other brands that are using our feature",
                 Arrays.asList(sampleTarget1, sampleTarget2)
         );
     }

@@ -61,8 +61,8 @@ public final class RoundedBitmapDrawable extends Drawable {
     @Override
     protected void onBoundsChange(@NonNull Rect bounds) {
         super.onBoundsChange(bounds);
-        // Bounds are stored from the origin because the canvas passed to draw is taken as already
-        // translated to this drawable's position.
+        // Bounds are stored from the origin; draw translates the canvas to this drawable's position,
+        // so the shape and the bitmap shader move together.
         this.bounds.set(0, 0, bounds.width(), bounds.height());
     }
 
@@ -70,7 +70,10 @@ public final class RoundedBitmapDrawable extends Drawable {
     public void draw(@NonNull Canvas canvas) {
         final Path path = new Path();
         path.addRoundRect(bounds, cornerRadii, Path.Direction.CW);
+        final int saveCount = canvas.save();
+        canvas.translate(getBounds().left, getBounds().top);
         canvas.drawPath(path, paint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
