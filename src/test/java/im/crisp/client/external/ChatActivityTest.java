@@ -93,16 +93,19 @@ public class ChatActivityTest extends ChatTest {
         assertFalse(shown(view(R.id.crisp_sdk_fab_debug)));
     }
 
-    @Test
-    public void customizationPluginChangesTheHeaderText() {
-        final JsonObject customization = JsonParser.parseString(
-                "{\"text\":{\"theme_text\":{\"default_chat\":\"Ask the shop anything\"}}}").getAsJsonObject();
-        StandIn.server().addPlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0", customization);
+    /** Opens the chat with the website's customization plugin set to the given settings. */
+    private void openChatCustomizedWith(String customization) {
+        StandIn.server().addPlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0", JsonParser.parseString(customization).getAsJsonObject());
         try {
             openChat();
         } finally {
             StandIn.server().removePlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0");
         }
+    }
+
+    @Test
+    public void customizationPluginChangesTheHeaderText() {
+        openChatCustomizedWith("{\"text\":{\"theme_text\":{\"default_chat\":\"Ask the shop anything\"}}}");
 
         assertFalse(texts("Ask the shop anything").isEmpty());
         assertTrue(texts("Questions? Chat with us!").isEmpty());
@@ -110,14 +113,7 @@ public class ChatActivityTest extends ChatTest {
 
     @Test
     public void customizationPluginWithAnEmptyShadeKeepsTheBundledColor() {
-        final JsonObject customization = JsonParser.parseString(
-                "{\"color\":{\"chatbox\":{\"500\":\"\",\"700\":\"\"}}}").getAsJsonObject();
-        StandIn.server().addPlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0", customization);
-        try {
-            openChat();
-        } finally {
-            StandIn.server().removePlugin(StandIn.WEBSITE, "urn:crisp.im:customization:0");
-        }
+        openChatCustomizedWith("{\"color\":{\"chatbox\":{\"500\":\"\",\"700\":\"\"}}}");
 
         assertFalse(texts("Welcome to Stand-in Shop").isEmpty());
     }
