@@ -118,8 +118,8 @@ public class ChatActivityTest extends ChatTest {
         assertFalse(texts("Welcome to Stand-in Shop").isEmpty());
     }
 
-    @Test
-    public void failedStateRetriesOnceTheServerIsUp() {
+    /** Opens the chat while the servers are down, waits for its failed state, then starts them again. */
+    private void openChatWhileTheServerIsDown() {
         StandIn.stop();
         try {
             chat = StandIn.openChat();
@@ -127,6 +127,11 @@ public class ChatActivityTest extends ChatTest {
         } finally {
             StandIn.restart();
         }
+    }
+
+    @Test
+    public void failedStateRetriesOnceTheServerIsUp() {
+        openChatWhileTheServerIsDown();
 
         view(R.id.crisp_sdk_error_button_retry).performClick();
 
@@ -202,13 +207,7 @@ public class ChatActivityTest extends ChatTest {
 
     @Test
     public void typingStopOnAnEmptyListDoesNotCrash() {
-        StandIn.stop();
-        try {
-            chat = StandIn.openChat();
-            StandIn.await("the failed state", () -> shown(view(R.id.crisp_sdk_content_failed)));
-        } finally {
-            StandIn.restart();
-        }
+        openChatWhileTheServerIsDown();
         final RecyclerView list = view(R.id.crisp_sdk_fragment_messages);
         assertEquals(0, list.getAdapter().getItemCount());
 
