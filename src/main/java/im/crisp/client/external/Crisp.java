@@ -432,7 +432,7 @@ public final class Crisp {
         if (sessionLoaded) {
             // On failure the cached value is not touched. During a flush from onSessionLoaded it
             // still holds this URL, so it is retried on the next load.
-            if (ChatEventBus.getInstance().setSessionUrl(url)) {
+            if (ChatEventBus.getInstance().setUserAvatar(url)) {
                 cachedAvatar = null;
             } else {
                 log(Logger.Level.WARN, TAG, "Failed to set user avatar" + (debug ? " " + pUrl : "") + ". We'll retry automatically on next session loading or try again later");
@@ -648,7 +648,7 @@ public final class Crisp {
         // onChatboxOpened.
         if (chatboxOpened) {
             if (pSettings.isSettingsAvailable()) {
-                ChatEventBus.getInstance().notifyClosed();
+                ChatEventBus.getInstance().showHelpdesk();
             } else {
                 boolean debug = getLogLevel().isAtLeast(Logger.Level.DEBUG);
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website" + (debug ? " " + pSettings.getWebsiteId() : "") + ", aborting...");

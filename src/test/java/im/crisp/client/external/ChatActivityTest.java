@@ -211,7 +211,7 @@ public class ChatActivityTest extends ChatTest {
         final RecyclerView list = view(R.id.crisp_sdk_fragment_messages);
         assertEquals(0, list.getAdapter().getItemCount());
 
-        ChatEventBus.getInstance().notifyChatEnded();
+        ChatEventBus.getInstance().scrollToBottom();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

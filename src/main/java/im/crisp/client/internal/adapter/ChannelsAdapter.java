@@ -75,7 +75,7 @@ public final class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.
             itemView.setOnClickListener(v -> {
                 channel.open(v.getContext());
                 // Same request as a tap on the overlay around the list.
-                ChatEventBus.getInstance().notifyFullyLoaded();
+                ChatEventBus.getInstance().closeChannels();
             });
         }
     }

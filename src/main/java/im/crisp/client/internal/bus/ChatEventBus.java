@@ -71,6 +71,7 @@ import im.crisp.client.internal.outgoing.TypingEvent;
 import im.crisp.client.internal.outgoing.UnregisterTokenAction;
 import im.crisp.client.internal.event.BaseEvent;
 import im.crisp.client.internal.action.InboundAction;
+import im.crisp.client.internal.util.DeviceUtils;
 import im.crisp.client.internal.util.JsonObjectUtils;
 import im.crisp.client.internal.util.WeakValueReference;
 
@@ -109,7 +110,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private static final int SEND_DELAY_MS = 1000 * 6;
 
     /**
-     * Delay, in milliseconds, before the rating state is set to possible.
+     * Delay, in milliseconds, before the waiting game state is set to possible.
      */
     private static final int INACTIVITY_DELAY_MS = 1000 * 60;
 
@@ -185,16 +186,16 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private TimerTask segmentsTask;
 
     /**
-     * Main timer for {@link #scheduleRatingTimer()}.
+     * Main timer for {@link #scheduleGameTimer()}.
      */
     @NonNull
-    private final Timer ratingTimer;
+    private final Timer gameTimer;
 
     /**
-     * TimerTask scheduled by {@link #scheduleRatingTimer()}.
+     * TimerTask scheduled by {@link #scheduleGameTimer()}.
      */
     @Nullable
-    private TimerTask ratingTask;
+    private TimerTask gameTask;
 
     /**
      * Main timer for {@link #scheduleTimeout} that stops compose when time's up.
@@ -234,8 +235,8 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         this.pendingSegments = new ArrayList<>();
         this.segmentsTimer = new Timer();
         this.segmentsTask = null;
-        this.ratingTimer = new Timer();
-        this.ratingTask = null;
+        this.gameTimer = new Timer();
+        this.gameTask = null;
         this.timeoutTimer = new Timer();
         this.timeoutTask = null;
         this.staleTimer = new Timer();
@@ -273,7 +274,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final SessionJoinedEvent event = cache.getSession();
         // The message is read before any change, so that its removal can still be dispatched after
         // it is deleted.
-        final ChatMessage contactRequestMessage = cache.getMessage(-10002L);
+        final ChatMessage contactRequestMessage = cache.getMessage(DeviceUtils.contactRequestId);
 
         // Without a joined session nothing is stored or sent, and the call reports failure.
         if (event == null) return false;
@@ -292,7 +293,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         // but never saved or sent.
         if (action == null
                 || !cache.saveSession(event)
-                || (contactRequestMessage != null && !cache.deleteMessage(-10002L))) {
+                || (contactRequestMessage != null && !cache.deleteMessage(DeviceUtils.contactRequestId))) {
             return false;
         }
 
@@ -344,13 +345,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // The temporary first message is set up before the session messages are replayed into the
         // cache.
-        sendComposeMessage();
+        sendFirstMessage();
         processSessionMessages(event);
         processPendingMessages(event);
-        sendSessionStartMessage();
-        sendSessionInfoIfNeeded();
-        scheduleFeedbackIfNeeded(event);
-        sendOfflineMessage(event);
+        sendContactRequestMessage();
+        sendNotificationMessage();
+        scheduleGameIfNeeded(event);
+        sendFeedbackMessage(event);
         handleCompose(event.getSyncState());
         // Data and segments queued before the session existed are scheduled again, now that a
         // session is there to receive them.
@@ -524,7 +525,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param event Fired event
      */
-    private void applySessionUpdate(@NonNull UsersAvailableEvent event) {
+    private void handleUsersAvailable(@NonNull UsersAvailableEvent event) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent sessionEvent = cache.getSession();
 
@@ -546,8 +547,8 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private void processSessionMessages(@NonNull SessionJoinedEvent event) {
         final ChatCache cache = ChatCache.getInstance();
         final List<ChatMessage> messages = event.getMessages();
-        final List<Long> pendingMessages = new ArrayList<>(messages.size());
-        final List<Long> readMessages = new ArrayList<>(messages.size());
+        final List<Long> readReceivedMessages = new ArrayList<>(messages.size());
+        final List<Long> readSentMessages = new ArrayList<>(messages.size());
 
         for (ChatMessage message : messages) {
             final long messageId = message.getId();
@@ -564,16 +565,16 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             // visitor to read.
             if (!message.isRead()) continue;
             if (fromUser) {
-                readMessages.add(messageId);
+                readSentMessages.add(messageId);
             } else {
-                pendingMessages.add(messageId);
+                readReceivedMessages.add(messageId);
             }
         }
 
         // Incoming read messages are marked silently. Only the visitor's own read messages are
         // dispatched, and only when the cache reports a change.
-        cache.markMessagesRead(pendingMessages);
-        if (cache.markMessagesRead(readMessages)) dispatchMessagesRead(readMessages);
+        cache.markMessagesRead(readReceivedMessages);
+        if (cache.markMessagesRead(readSentMessages)) dispatchMessagesRead(readSentMessages);
     }
 
     /**
@@ -614,7 +615,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         // the cached copy, or add it if it is missing, without an added dispatch.
         if (fromInternalSocket && cache.addMessage(message)) {
             message = cache.getMessage(messageId);
-            dispatchMessageAdded(message);
+            dispatchMessageSent(message);
         } else if (cache.updateMessage(message, true) || cache.addMessage(message)) {
             message = cache.getMessage(messageId);
         }
@@ -776,7 +777,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         // state change.
         if (!cache.addMessage(message)) return;
 
-        dispatchMessageSent(message);
+        dispatchMessageAdded(message);
         if (!fromInternalSocket) {
             ChatSocket.connect(new ChatSocket.ConnectCallback() {
                 @Override
@@ -806,7 +807,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private boolean tryAddMessage(@NonNull ChatMessage message) {
         if (!ChatCache.getInstance().addMessage(message)) return false;
 
-        dispatchMessageSent(message);
+        dispatchMessageAdded(message);
         notifyMessageReceived(message);
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
@@ -853,7 +854,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
     /**
      * Updates the session state after a message was added: its last user, its waiting flag and
-     * its rating state.
+     * its waiting game state.
      *
      * @param message Message to check the user with
      */
@@ -879,12 +880,12 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             dirty = true;
         }
 
-        // A new message clears a rating state that was already possible, and otherwise cancels the
+        // A new message clears a game state that was already possible, and otherwise cancels the
         // pending inactivity timer that would make it possible.
         if (state.isGamePossible()) {
-            setRequestState(null);
+            setGameState(null);
         } else {
-            cancelRatingTimer();
+            cancelGameTimer();
         }
 
         // The session is saved, dispatched and sent only when a field above changed.
@@ -904,11 +905,11 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Sets the session's rating state, then shows or removes the rating request message.
+     * Sets the session's waiting game state, then shows or removes the game request message.
      *
-     * @param game Rating state to send
+     * @param game Game state to send
      */
-    private void setRequestState(@Nullable SessionState.Intent2.Game game) {
+    private void setGameState(@Nullable SessionState.Intent2.Game game) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
@@ -930,39 +931,39 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             }
         });
 
-        // Only the possible state shows the rating request; every other state, null included,
+        // Only the possible state shows the game request; every other state, null included,
         // removes it.
         if (game == SessionState.Intent2.Game.POSSIBLE) {
-            sendFeedbackRequest();
+            sendGameRequest();
             return;
         }
-        resendFeedbackMessage();
+        removeGameRequest();
     }
 
     /**
-     * Helper method to set rating timer
+     * Helper method to set game timer
      */
-    private void scheduleRatingTimer() {
-        // Any earlier timer is cancelled first, so at most one rating task is waiting and the
+    private void scheduleGameTimer() {
+        // Any earlier timer is cancelled first, so at most one game task is waiting and the
         // delay restarts from this call.
-        cancelRatingTimer();
-        ratingTask = new TimerTask() {
+        cancelGameTimer();
+        gameTask = new TimerTask() {
             @Override
             public void run() {
-                setRequestState(SessionState.Intent2.Game.POSSIBLE);
+                setGameState(SessionState.Intent2.Game.POSSIBLE);
             }
         };
-        // After a minute with no cancellation, rating becomes possible.
-        ratingTimer.schedule(ratingTask, INACTIVITY_DELAY_MS);
+        // After a minute with no cancellation, the game becomes possible.
+        gameTimer.schedule(gameTask, INACTIVITY_DELAY_MS);
     }
 
     /**
-     * Helper method to clear rating timer
+     * Helper method to clear game timer
      */
-    private void cancelRatingTimer() {
-        if (ratingTask != null) {
-            ratingTask.cancel();
-            ratingTask = null;
+    private void cancelGameTimer() {
+        if (gameTask != null) {
+            gameTask.cancel();
+            gameTask = null;
         }
     }
 
@@ -998,7 +999,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         final ChatMessage feedbackRequestMessage = ChatMessage.createFeedbackMessage();
         if (feedbackRequestMessage != null && cache.addMessage(feedbackRequestMessage)) {
-            dispatchMessageSent(feedbackRequestMessage);
+            dispatchMessageAdded(feedbackRequestMessage);
         }
     }
 
@@ -1010,7 +1011,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         if (!setFeedbackState(SessionState.Intent2.Feedback.SUBMITTED)) return;
         final ChatMessage feedbackMessage = ChatMessage.createFeedbackSubmittedMessage();
         if (feedbackMessage != null && ChatCache.getInstance().addMessage(feedbackMessage)) {
-            dispatchMessageSent(feedbackMessage);
+            dispatchMessageAdded(feedbackMessage);
         }
     }
 
@@ -1042,8 +1043,8 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         });
 
         // The temporary feedback message goes whatever new state is set.
-        final ChatMessage defaultFeedbackMessage = cache.getMessage(-10005L);
-        if (defaultFeedbackMessage != null && cache.deleteMessage(-10005L)) {
+        final ChatMessage defaultFeedbackMessage = cache.getMessage(DeviceUtils.feedbackMessageId);
+        if (defaultFeedbackMessage != null && cache.deleteMessage(DeviceUtils.feedbackMessageId)) {
             dispatchMessageRemoved(defaultFeedbackMessage);
         }
 
@@ -1078,14 +1079,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     /**
      * Adds or updates the temporary first message.
      */
-    private void sendComposeMessage() {
+    private void sendFirstMessage() {
         final ChatCache cache = ChatCache.getInstance();
         final ChatMessage newFirstMessage = ChatMessage.createFirstMessage();
 
         // Replace the temporary first message
-        if (cache.getMessages().isEmpty() || !cache.hasMessage(-10001L)) {
+        if (cache.getMessages().isEmpty() || !cache.hasMessage(DeviceUtils.firstMessageId)) {
             if (newFirstMessage != null && cache.addMessage(newFirstMessage)) {
-                dispatchMessageSent(newFirstMessage);
+                dispatchMessageAdded(newFirstMessage);
             }
         } else if (newFirstMessage != null && cache.updateMessage(newFirstMessage, false)) {
             dispatchMessageReceived(newFirstMessage);
@@ -1095,94 +1096,94 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     /**
      * Replaces or removes the temporary contact request message.
      */
-    private void sendSessionStartMessage() {
+    private void sendContactRequestMessage() {
         final ChatCache cache = ChatCache.getInstance();
         // The contact request message is touched only when the cache reports unread messages.
         if (!cache.hasUnreadMessages()) return;
 
-        final ChatMessage location = ChatMessage.createContactRequest();
-        if (location != null) {
-            final ChatMessage oldLocationMessage = cache.getMessage(-10002L);
-            location.mergeWith(oldLocationMessage);
+        final ChatMessage contactRequest = ChatMessage.createContactRequest();
+        if (contactRequest != null) {
+            final ChatMessage oldContactRequest = cache.getMessage(DeviceUtils.contactRequestId);
+            contactRequest.mergeWith(oldContactRequest);
             // A replacement is added only after the old copy is deleted. Were the delete to fail,
             // neither branch runs and the old message stays.
-            if (oldLocationMessage != null && cache.deleteMessage(-10002L) && cache.addMessage(location)) {
+            if (oldContactRequest != null && cache.deleteMessage(DeviceUtils.contactRequestId) && cache.addMessage(contactRequest)) {
                 //The old message has been deleted, we can add the new one.
-                dispatchMessageReceived(location);
-            } else if (oldLocationMessage == null && cache.addMessage(location)) {
+                dispatchMessageReceived(contactRequest);
+            } else if (oldContactRequest == null && cache.addMessage(contactRequest)) {
                 //If there wasn't any old message, we just add the new one.
-                dispatchMessageSent(location);
+                dispatchMessageAdded(contactRequest);
             }
         } else {
-            ChatMessage oldLocationMessage = cache.getMessage(-10002L);
-            if (oldLocationMessage != null && cache.deleteMessage(-10002L)) {
-                dispatchMessageRemoved(oldLocationMessage);
+            ChatMessage oldContactRequest = cache.getMessage(DeviceUtils.contactRequestId);
+            if (oldContactRequest != null && cache.deleteMessage(DeviceUtils.contactRequestId)) {
+                dispatchMessageRemoved(oldContactRequest);
             }
         }
     }
 
     /**
-     * Shows, removes or schedules the rating request, if feedback is enabled.
+     * Shows, removes or schedules the game request, if the waiting game is enabled.
      *
      * @param event The event
      */
-    private void scheduleFeedbackIfNeeded(@NonNull SessionJoinedEvent event) {
+    private void scheduleGameIfNeeded(@NonNull SessionJoinedEvent event) {
         final ChatCache cache = ChatCache.getInstance();
         final SettingsEvent websiteSettings = cache.getSettings();
-        final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
+        final boolean gameEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
         final boolean chatAlreadyStarted = cache.hasUnreadMessages();
-        // Rating is handled only when feedback is enabled in the website settings and the chat has
+        // The game is handled only when it is enabled in the website settings and the chat has
         // started.
-        if (!feedbackEnabled || !chatAlreadyStarted) {
+        if (!gameEnabled || !chatAlreadyStarted) {
             return;
         }
 
-        final boolean ratingPossible = event.getAccount().isGamePossible();
-        // New messages since the last rating attempt reset the rating state, or cancel its timer,
+        final boolean gamePossible = event.getAccount().isGamePossible();
+        // New messages since the last game request reset the game state, or cancel its timer,
         // instead of asking again.
         if (cache.hasNewMessages()) {
-            if (ratingPossible) {
-                setRequestState(null);
+            if (gamePossible) {
+                setGameState(null);
             } else {
-                cancelRatingTimer();
+                cancelGameTimer();
             }
-        } else if (ratingPossible) {
-            sendFeedbackRequest();
+        } else if (gamePossible) {
+            sendGameRequest();
         } else {
-            scheduleRatingTimer();
+            scheduleGameTimer();
         }
     }
 
     /**
-     * Adds or replaces the rating request message.
+     * Adds or replaces the game request message.
      */
-    private void sendFeedbackRequest() {
-        final ChatMessage feedbackRequestMessage = ChatMessage.createRatingRequest();
-        if (feedbackRequestMessage == null) return;
+    private void sendGameRequest() {
+        final ChatMessage gameRequestMessage = ChatMessage.createRatingRequest();
+        if (gameRequestMessage == null) return;
 
         final ChatCache cache = ChatCache.getInstance();
-        final ChatMessage oldFeedbackMessage = cache.getMessage(-10004L);
+        final ChatMessage oldGameRequestMessage = cache.getMessage(DeviceUtils.gameRequestId);
 
         // The new request is merged with the old one before replacing it under the same ID.
-        feedbackRequestMessage.mergeWith(oldFeedbackMessage);
+        gameRequestMessage.mergeWith(oldGameRequestMessage);
 
-        if (oldFeedbackMessage != null && cache.deleteMessage(-10004L) && cache.addMessage(feedbackRequestMessage)) {
-            dispatchMessageReceived(feedbackRequestMessage);
-        } else if (oldFeedbackMessage == null && cache.addMessage(feedbackRequestMessage)) {
-            dispatchMessageSent(feedbackRequestMessage);
+        if (oldGameRequestMessage != null && cache.deleteMessage(DeviceUtils.gameRequestId) && cache.addMessage(gameRequestMessage)) {
+            dispatchMessageReceived(gameRequestMessage);
+        } else if (oldGameRequestMessage == null && cache.addMessage(gameRequestMessage)) {
+            dispatchMessageAdded(gameRequestMessage);
         }
     }
 
     /**
-     * Removes the rating request message.
+     * Removes the game request message.
      */
-    private void resendFeedbackMessage() {
+    private void removeGameRequest() {
         final ChatCache cache = ChatCache.getInstance();
-        final ChatMessage feedbackRequestMessage = cache.getMessage(-10004L);
-        if (feedbackRequestMessage == null) return;
+        final ChatMessage gameRequestMessage = cache.getMessage(DeviceUtils.gameRequestId);
+        if (gameRequestMessage == null) return;
 
-        if (cache.deleteMessage(-10004L)) {
-            dispatchMessageRemoved(feedbackRequestMessage);
+        if (cache.deleteMessage(DeviceUtils.gameRequestId)) {
+            dispatchMessageRemoved(gameRequestMessage);
         }
     }
 
@@ -1191,25 +1192,25 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param event The event
      */
-    private void sendOfflineMessage(@NonNull SessionJoinedEvent event) {
+    private void sendFeedbackMessage(@NonNull SessionJoinedEvent event) {
         final ChatCache cache = ChatCache.getInstance();
-        final ChatMessage offlineMessage = cache.getMessage(-10005L);
+        final ChatMessage oldFeedbackMessage = cache.getMessage(DeviceUtils.feedbackMessageId);
 
         // The temporary feedback message exists only while feedback is in the default state, and
         // any other state removes it.
         if (event.getAccount().isFeedbackDefault()) {
-            final ChatMessage newNoFeedbackMessage = ChatMessage.createFeedbackMessage();
-            if (newNoFeedbackMessage != null) {
-                newNoFeedbackMessage.mergeWith(offlineMessage);
-                if (offlineMessage != null && cache.deleteMessage(-10005L) && cache.addMessage(newNoFeedbackMessage)) {
-                    dispatchMessageReceived(newNoFeedbackMessage);
-                } else if (offlineMessage == null && cache.addMessage(newNoFeedbackMessage)) {
-                    dispatchMessageSent(newNoFeedbackMessage);
+            final ChatMessage feedbackMessage = ChatMessage.createFeedbackMessage();
+            if (feedbackMessage != null) {
+                feedbackMessage.mergeWith(oldFeedbackMessage);
+                if (oldFeedbackMessage != null && cache.deleteMessage(DeviceUtils.feedbackMessageId) && cache.addMessage(feedbackMessage)) {
+                    dispatchMessageReceived(feedbackMessage);
+                } else if (oldFeedbackMessage == null && cache.addMessage(feedbackMessage)) {
+                    dispatchMessageAdded(feedbackMessage);
                 }
             }
         } else {
-            if (offlineMessage != null && cache.deleteMessage(-10005L)) {
-                dispatchMessageRemoved(offlineMessage);
+            if (oldFeedbackMessage != null && cache.deleteMessage(DeviceUtils.feedbackMessageId)) {
+                dispatchMessageRemoved(oldFeedbackMessage);
             }
         }
     }
@@ -1220,7 +1221,6 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * @param event Compose event
      */
     private void handleCompose(@NonNull ComposeEvent event) {
-        final long composeMessageId = -10003L;
         final ComposeEvent.ComposeType composeType = event.getType();
         final boolean expired = event.isExpired();
 
@@ -1229,12 +1229,12 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 // A start event that has not expired shows the indicator and restarts its timeout.
                 // An expired start event falls through and removes it, as a stop does.
                 if (!expired) {
-                    if (!store.hasMessage(composeMessageId)) {
+                    if (!store.hasMessage(DeviceUtils.composeMessageId)) {
                         final ChatMessage composeMessage = ChatMessage.createComposeMessage();
                         // The compose message is added only once, while the timeout is restarted
                         // on every start event.
                         if (store.addMessage(composeMessage)) {
-                            dispatchMessageSent(composeMessage);
+                            dispatchMessageAdded(composeMessage);
                         }
                     }
                     scheduleTimeout(event.getRemainingTime());
@@ -1247,10 +1247,10 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 // Other compose types are ignored.
                 return;
         }
-        final ChatMessage oldComposeMessage = store.getMessage(composeMessageId);
+        final ChatMessage oldComposeMessage = store.getMessage(DeviceUtils.composeMessageId);
         // The timeout is cancelled only when a message was actually removed. When the timer task
         // itself runs this path, it cancels its own finished task.
-        if (oldComposeMessage != null && store.deleteMessage(composeMessageId)) {
+        if (oldComposeMessage != null && store.deleteMessage(DeviceUtils.composeMessageId)) {
             dispatchMessageRemoved(oldComposeMessage);
             cancelTimeout();
         }
@@ -1442,15 +1442,15 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates a message 'added' event to the listeners.
+     * Propagates a message the visitor sent to the listeners.
      *
-     * @param message Message that is being added
+     * @param message Sent message
      */
-    private void dispatchMessageAdded(final ChatMessage message) {
+    private void dispatchMessageSent(final ChatMessage message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onMessageAdded(message);
+                l.get().onMessageSent(message);
             }
         }
     }
@@ -1498,21 +1498,21 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates a message to the listeners.
+     * Propagates a message 'added' event to the listeners.
      *
-     * @param message Sent message
+     * @param message Message that is being added
      */
-    private void dispatchMessageSent(final ChatMessage message) {
+    private void dispatchMessageAdded(final ChatMessage message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onMessageSent(message);
+                l.get().onMessageAdded(message);
             }
         }
     }
 
     /**
-     * Propagates a message to the listeners.
+     * Propagates a received or replaced message to the listeners.
      *
      * @param message Received message
      */
@@ -1540,13 +1540,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates a typing stopped event to the listeners.
+     * Propagates a request to scroll to the bottom to the listeners.
      */
-    private void dispatchTypingStopped() {
+    private void dispatchScrollToBottomRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onTypingStopped();
+                l.get().onScrollToBottomRequested();
             }
         }
     }
@@ -1566,15 +1566,15 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates an unread state to the listeners.
+     * Propagates a toggle of the media panel to the listeners.
      *
-     * @param state Unread state
+     * @param open True when the visitor toggles it, false when the panel hides
      */
-    private void dispatchUnreadChanged(final boolean state) {
+    private void dispatchMediaToggled(final boolean open) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onUnreadChanged(state);
+                l.get().onMediaToggled(open);
             }
         }
     }
@@ -1598,7 +1598,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param message Provided event
      */
-    private void dispatchAnimation(final AnimationsListedEvent message) {
+    private void dispatchAnimationsListed(final AnimationsListedEvent message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
@@ -1622,39 +1622,39 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates a 'messages loaded' event to the listeners.
+     * Propagates an animation that could not be sent to the listeners.
      */
-    private void dispatchMessagesLoaded() {
+    private void dispatchAnimationFailed() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onMessagesLoaded();
+                l.get().onAnimationFailed();
             }
         }
     }
 
     /**
-     * Propagates a loading state to the listeners.
+     * Propagates a toggle of the feedback panel to the listeners.
      *
-     * @param visible Show loader?
+     * @param open True when the visitor toggles it, false when the panel hides
      */
-    private void dispatchLoading(final boolean visible) {
+    private void dispatchFeedbackToggled(final boolean open) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onLoading(visible);
+                l.get().onFeedbackToggled(open);
             }
         }
     }
 
     /**
-     * Propagates a refresh event to the listeners.
+     * Propagates a notification permission request to the listeners.
      */
-    private void dispatchRefresh() {
+    private void dispatchNotificationPermissionRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onRefresh();
+                l.get().onNotificationPermissionRequested();
             }
         }
     }
@@ -1678,7 +1678,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param message Provided event
      */
-    private void dispatchSessionEvent(final ArticleSuggestEvent message) {
+    private void dispatchArticleSuggest(final ArticleSuggestEvent message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
@@ -1692,7 +1692,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param message Provided event
      */
-    private void dispatchRatingEvent(final ArticleSearchEvent message) {
+    private void dispatchArticleSearch(final ArticleSearchEvent message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
@@ -1702,156 +1702,156 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Propagates channel options to the listeners.
+     * Propagates a request to show the contact channels to the listeners.
      *
      * @param options The channels
      */
-    private void dispatchRatingOptions(@NonNull List<ContactChannels.Channel> options) {
+    private void dispatchChannelsRequested(@NonNull List<ContactChannels.Channel> options) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onRatingOptions(options);
+                l.get().onChannelsRequested(options);
             }
         }
     }
 
     /**
-     * Propagates a 'fully loaded' event to the listeners.
+     * Propagates a request to close the contact channels to the listeners.
      */
-    private void dispatchFullyLoaded() {
+    private void dispatchChannelsClosed() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onFullyLoaded();
+                l.get().onChannelsClosed();
             }
         }
     }
 
     /**
-     * Propagates a typing stop event to the listeners.
+     * Propagates a request to open the waiting game to the listeners.
      */
-    private void dispatchTypingStop() {
+    private void dispatchGameRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onTypingStop();
+                l.get().onGameRequested();
             }
         }
     }
 
     /**
-     * Propagates a ping event to the listeners.
+     * Propagates a request to show the chat to the listeners.
      */
-    private void dispatchRefreshAll() {
+    private void dispatchChatRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onPing();
+                l.get().onChatRequested();
             }
         }
     }
 
     /**
-     * Dispatches a user pair event to listeners.
+     * Dispatches a request to open a web page to listeners.
      *
-     * @param key   Added pair key
-     * @param value Pair value
+     * @param title Page title
+     * @param url   Page URL
      */
-    private void dispatchUserPair(@NonNull final String key, @NonNull final String value) {
+    private void dispatchPageRequested(@NonNull final String title, @NonNull final String url) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onUserPair(key, value);
+                l.get().onPageRequested(title, url);
             }
         }
     }
 
     /**
-     * Dispatches a 'logged out' event to listeners.
+     * Dispatches a request to close the web page to listeners.
      */
-    private void dispatchLoggedOut() {
+    private void dispatchPageClosed() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onLoggedOut();
+                l.get().onPageClosed();
             }
         }
     }
 
     /**
-     * Dispatches a form event to listeners.
+     * Dispatches a request to open a file in the gallery to listeners.
      *
-     * @param message Provided message
+     * @param message File message
      */
-    private void dispatchFormEvent(@NonNull final FileMessage message) {
+    private void dispatchGalleryRequested(@NonNull final FileMessage message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onFormEvent(message);
+                l.get().onGalleryRequested(message);
             }
         }
     }
 
     /**
-     * Propagates a session changed event to listeners.
+     * Propagates a request to close the gallery to listeners.
      */
-    private void dispatchSessionChanged() {
+    private void dispatchGalleryClosed() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onSessionChanged();
+                l.get().onGalleryClosed();
             }
         }
     }
 
     /**
-     * Propagates a contact changed event to listeners.
+     * Propagates a contact request to listeners.
      *
      * @param identifier One of {@link ChatSettings.VisitorIdentifier} types
      */
-    private void dispatchContactChanged(@NonNull final ChatSettings.VisitorIdentifier identifier) {
+    private void dispatchContactRequested(@NonNull final ChatSettings.VisitorIdentifier identifier) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onVisitorIdentifier(identifier);
+                l.get().onContactRequested(identifier);
             }
         }
     }
 
     /**
-     * Propagates a connection changed event to listeners.
+     * Propagates a request to focus the compose field to listeners.
      */
-    private void dispatchConnectionChanged() {
+    private void dispatchInputFocusRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onConnectionChanged();
+                l.get().onInputFocusRequested();
             }
         }
     }
 
     /**
-     * Propagates a message placed event to listeners.
+     * Propagates a request to scroll to a message to listeners.
      *
      * @param message The message
      */
-    private void dispatchMessagePlaced(@NonNull final ChatMessage message) {
+    private void dispatchScrollToMessageRequested(@NonNull final ChatMessage message) {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onMessagePlaced(message);
+                l.get().onScrollToMessageRequested(message);
             }
         }
     }
 
     /**
-     * Dispatches the closing to listeners.
+     * Dispatches a request to show the helpdesk to listeners.
      */
-    private void dispatchClosed() {
+    private void dispatchHelpdeskRequested() {
         synchronized (listeners) {
             this.removeDeadListeners();
             for (WeakReference<ChatEventListener> l : listeners) {
-                l.get().onRefreshAll();
+                l.get().onHelpdeskRequested();
             }
         }
     }
@@ -2002,7 +2002,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * @param url to register
      * @return operation successful or not
      */
-    public boolean setSessionUrl(@NonNull final URL url) {
+    public boolean setUserAvatar(@NonNull final URL url) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
@@ -2130,10 +2130,10 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Tells the listeners to refresh.
+     * Tells the listeners to ask for the notification permission.
      */
-    public void notifyRefreshed() {
-        dispatchRefresh();
+    public void requestNotificationPermission() {
+        dispatchNotificationPermissionRequested();
     }
 
     /**
@@ -2141,8 +2141,8 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param identifier One of {@link ChatSettings.VisitorIdentifier} types
      */
-    public void notifyContactChanged(@NonNull ChatSettings.VisitorIdentifier identifier) {
-        dispatchContactChanged(identifier);
+    public void requestContact(@NonNull ChatSettings.VisitorIdentifier identifier) {
+        dispatchContactRequested(identifier);
     }
 
     /**
@@ -2236,16 +2236,16 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     /**
      * Sends the typing state of the visitor.
      *
-     * @param sessionId The session id
-     * @param isClosed <i>true</i>: START, <i>false</i>: STOP
+     * @param text The draft text, or null to keep it private
+     * @param isTyping <i>true</i>: START, <i>false</i>: STOP
      */
-    public void sendTypingState(@Nullable final String sessionId, final boolean isClosed) {
+    public void sendTypingState(@Nullable final String text, final boolean isTyping) {
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
             public void onConnected(@NonNull ChatSocket socket) {
                 socket.send(new TypingEvent(
-                        sessionId,
-                        isClosed ? TypingEvent.State.START : TypingEvent.State.STOP
+                        text,
+                        isTyping ? TypingEvent.State.START : TypingEvent.State.STOP
                 ));
             }
 
@@ -2260,7 +2260,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param textarea Textarea value
      */
-    public void setSessionReference(@Nullable final String textarea) {
+    public void setSessionTextarea(@Nullable final String textarea) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
@@ -2283,16 +2283,16 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     /**
      * Sets the session's scroll value, if it changed.
      *
-     * @param status New scroll value
+     * @param scroll New scroll value
      */
-    public void setSessionStatus(int status) {
+    public void setSessionScroll(int scroll) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
         if (event == null) return;
         final SessionState accountState = event.getAccount();
-        if (status == accountState.getScroll()) return;
-        accountState.setScroll(status);
+        if (scroll == accountState.getScroll()) return;
+        accountState.setScroll(scroll);
 
         if (!cache.saveSession(event)) return;
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
@@ -2342,7 +2342,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 }
 
                 socket.send(MessageEvent.of(storedMessage, event.getSessionId()));
-                dispatchMessageAdded(storedMessage);
+                dispatchMessageSent(storedMessage);
 
                 if (replying) {
                     // The account is updated, dispatched and sent, and the contact request added,
@@ -2351,21 +2351,21 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                         dispatchSessionJoined(event);
                         socket.send(EventType.of(event.getAccount()));
 
-                        final ChatMessage startTimeoutMessage = ChatMessage.createContactRequest();
-                        if (startTimeoutMessage != null && cache.addMessage(startTimeoutMessage)) {
-                            dispatchMessageSent(startTimeoutMessage);
+                        final ChatMessage contactRequest = ChatMessage.createContactRequest();
+                        if (contactRequest != null && cache.addMessage(contactRequest)) {
+                            dispatchMessageAdded(contactRequest);
                         }
                     }
-                    sendSessionInfoIfNeeded();
+                    sendNotificationMessage();
                     final SettingsEvent websiteSettings = cache.getSettings();
-                    final boolean feedbackEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
-                    final boolean feedbackAlreadyStarted = cache.hasNewMessages();
-                    // The rating timer starts only when feedback is enabled and no new messages
+                    final boolean gameEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
+                    final boolean gameAlreadyStarted = cache.hasNewMessages();
+                    // The game timer starts only when the game is enabled and no new messages
                     // are present.
-                    if (!feedbackEnabled || feedbackAlreadyStarted) {
+                    if (!gameEnabled || gameAlreadyStarted) {
                         return;
                     }
-                    scheduleRatingTimer();
+                    scheduleGameTimer();
                 }
             }
 
@@ -2382,7 +2382,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * @param message Outgoing message
      * @return Successful or not?
      */
-    public boolean sendComposedMessage(@NonNull final ChatMessage message) {
+    public boolean resendMessage(@NonNull final ChatMessage message) {
         final ChatCache cache = ChatCache.getInstance();
         // The message is marked pending with a fresh timestamp, so the stale check waits a full
         // interval for it.
@@ -2397,7 +2397,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             public void onConnected(@NonNull ChatSocket socket) {
                 startStaleMessageCheck();
                 socket.send(MessageEvent.of(message, event.getSessionId()));
-                dispatchMessageAdded(message);
+                dispatchMessageSent(message);
             }
 
             @Override
@@ -2493,7 +2493,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param value Flag value
      */
-    public void setSessionFlag(boolean value) {
+    public void setNewMessages(boolean value) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
@@ -2523,7 +2523,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * @param event Upload request
      * @return Success status.
      */
-    public boolean handleBucketUrl(@NonNull final BucketUrlUploadGenerateEvent event) {
+    public boolean requestUploadUrl(@NonNull final BucketUrlUploadGenerateEvent event) {
         if (!ChatCache.getInstance().setUpload(event)) return false;
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
@@ -2550,7 +2550,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         // An animation that cannot be converted is reported to listeners through the loaded event,
         // and nothing is sent.
         if (animationMessage == null) {
-            dispatchMessagesLoaded();
+            dispatchAnimationFailed();
             return false;
         }
 
@@ -2610,28 +2610,28 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Tells the listeners that a user pair has changed.
+     * Tells the listeners to open a web page in the chat.
      *
-     * @param key   Added pair key
-     * @param value Pair value
+     * @param title Page title
+     * @param url   Page URL
      */
-    public void notifyUserChanged(@NonNull final String key, @NonNull final String value) {
-        dispatchUserPair(key, value);
+    public void openPage(@NonNull final String title, @NonNull final String url) {
+        dispatchPageRequested(title, url);
     }
 
     /**
-     * Tells the listeners to stop typing, then declines the rating.
+     * Tells the listeners to open the game, then marks it as played.
      */
-    public void declineFeedback() {
-        notifyTypingStopped();
-        setRequestState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+    public void playGame() {
+        openGame();
+        setGameState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
-     * Declines the rating.
+     * Declines the game.
      */
-    public void dismissFeedback() {
-        setRequestState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+    public void declineGame() {
+        setGameState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
@@ -2639,7 +2639,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      */
     public void rateSession() {
         if (!setFeedbackState(SessionState.Intent2.Feedback.RATE)) return;
-        notifyLoading(false);
+        notifyFeedbackToggled(false);
     }
 
     /**
@@ -2732,14 +2732,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // When the request message already exists, listeners are told which contact to ask for,
         // with email taking priority over phone.
-        if (cache.hasMessage(-10002L)) {
+        if (cache.hasMessage(DeviceUtils.contactRequestId)) {
             final SettingsEvent settings = cache.getSettings();
             if (settings == null) return;
             final AbstractCollection<?> identifiers = settings.settings.getIdentifiers();
             if (identifiers.contains(ChatSettings.VisitorIdentifier.EMAIL)) {
-                dispatchContactChanged(ChatSettings.VisitorIdentifier.EMAIL);
+                dispatchContactRequested(ChatSettings.VisitorIdentifier.EMAIL);
             } else if (identifiers.contains(ChatSettings.VisitorIdentifier.PHONE)) {
-                dispatchContactChanged(ChatSettings.VisitorIdentifier.PHONE);
+                dispatchContactRequested(ChatSettings.VisitorIdentifier.PHONE);
             }
             return;
         } 
@@ -2748,7 +2748,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         if (contactRequest == null) return;
 
         if (cache.addMessage(contactRequest)) {
-            dispatchMessageSent(contactRequest);
+            dispatchMessageAdded(contactRequest);
             ChatSocket.connect(new ChatSocket.ConnectCallback() {
                 @Override
                 public void onConnected(@NonNull ChatSocket socket) {
@@ -2763,31 +2763,24 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Tells the listeners when closing.
+     * Tells the listeners to show the helpdesk.
      */
-    public void notifyClosed() {
-        dispatchClosed();
+    public void showHelpdesk() {
+        dispatchHelpdeskRequested();
     }
 
     /**
      * Marks the notification permission as replied, then updates the notification message.
      */
-    public void markSessionReplied() {
-        sendSessionStatusMessages(true);
-    }
-
-    /**
-     * Marks the notification permission as replied, then updates the notification message.
-     */
-    public void markSessionSeen() {
-        sendSessionStatusMessages(true);
+    public void markNotificationPermissionReplied() {
+        sendNotificationMessage(true);
     }
 
     /**
      * Updates the notification message.
      */
-    public void sendSessionInfoIfNeeded() {
-        sendSessionStatusMessages(false);
+    public void sendNotificationMessage() {
+        sendNotificationMessage(false);
     }
 
     /**
@@ -2795,7 +2788,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param hasReplied Mark the notification permission as replied first?
      */
-    public void sendSessionStatusMessages(boolean hasReplied) {
+    public void sendNotificationMessage(boolean hasReplied) {
         final ChatCache cache = ChatCache.getInstance();
         if (hasReplied) {
             // The permission is marked as replied before the unread check, so it is recorded even
@@ -2803,48 +2796,48 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.REPLIED);
         }
         if (!cache.hasUnreadMessages()) return;
-        final ChatMessage presenceNotificationMessage = ChatMessage.createNotificationMessage();
-        if (presenceNotificationMessage != null) {
-            final ChatMessage oldPresenceMessage = cache.getMessage(-10007L);
-            presenceNotificationMessage.mergeWith(oldPresenceMessage);
-            if (oldPresenceMessage != null && cache.deleteMessage(-10007L) && cache.addMessage(presenceNotificationMessage)) {
-                dispatchMessageReceived(presenceNotificationMessage);
-            } else if (oldPresenceMessage == null && cache.addMessage(presenceNotificationMessage)) {
-                dispatchMessageSent(presenceNotificationMessage);
+        final ChatMessage notificationMessage = ChatMessage.createNotificationMessage();
+        if (notificationMessage != null) {
+            final ChatMessage oldNotificationMessage = cache.getMessage(DeviceUtils.notificationMessageId);
+            notificationMessage.mergeWith(oldNotificationMessage);
+            if (oldNotificationMessage != null && cache.deleteMessage(DeviceUtils.notificationMessageId) && cache.addMessage(notificationMessage)) {
+                dispatchMessageReceived(notificationMessage);
+            } else if (oldNotificationMessage == null && cache.addMessage(notificationMessage)) {
+                dispatchMessageAdded(notificationMessage);
             }
             // After the notification message is placed, the permission status becomes asked.
             cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.ASKED);
         } else {
-            final ChatMessage oldPresenceMessage = cache.getMessage(-10007L);
-            if (oldPresenceMessage != null && cache.deleteMessage(-10007L)) {
-                dispatchMessageRemoved(oldPresenceMessage);
+            final ChatMessage oldNotificationMessage = cache.getMessage(DeviceUtils.notificationMessageId);
+            if (oldNotificationMessage != null && cache.deleteMessage(DeviceUtils.notificationMessageId)) {
+                dispatchMessageRemoved(oldNotificationMessage);
             }
         }
     }
 
     /**
-     * Tells the listeners that a message is received.
+     * Tells the listeners that a message has changed.
      *
-     * @param message Received message.
+     * @param message Changed message.
      */
-    public void processOutgoingMessage(@NonNull ChatMessage message) {
+    public void notifyMessageChanged(@NonNull ChatMessage message) {
         dispatchMessageReceived(message);
     }
 
     /**
-     * Tells the listeners that typing stopped.
+     * Tells the listeners to scroll to the bottom of the messages.
      */
-    public void notifyChatEnded() {
-        dispatchTypingStopped();
+    public void scrollToBottom() {
+        dispatchScrollToBottomRequested();
     }
 
     /**
-     * Tells the listeners that the unread state changed.
+     * Tells the listeners that the media panel is toggled.
      *
-     * @param state New unread state.
+     * @param open True when the visitor toggles it, false when the panel hides.
      */
-    public void notifyUnreadChanged(boolean state) {
-        dispatchUnreadChanged(state);
+    public void notifyMediaToggled(boolean open) {
+        dispatchMediaToggled(open);
     }
 
     /**
@@ -2857,81 +2850,81 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     }
 
     /**
-     * Sets a loading indicator.
+     * Tells the listeners that the feedback panel is toggled.
      *
-     * @param visible Set indicator?
+     * @param open True when the visitor toggles it, false when the panel hides.
      */
-    public void notifyLoading(boolean visible) {
-        dispatchLoading(visible);
+    public void notifyFeedbackToggled(boolean open) {
+        dispatchFeedbackToggled(open);
     }
 
     /**
-     * Tells the listeners about channel options.
+     * Tells the listeners to show the contact channels.
      *
      * @param options List of channels
      */
-    public void notifyRatingOptions(@NonNull List<ContactChannels.Channel> options) {
-        dispatchRatingOptions(options);
+    public void showChannels(@NonNull List<ContactChannels.Channel> options) {
+        dispatchChannelsRequested(options);
     }
 
     /**
-     * Tells the listeners that everything has been loaded.
+     * Tells the listeners to close the contact channels.
      */
-    public void notifyFullyLoaded() {
-        dispatchFullyLoaded();
+    public void closeChannels() {
+        dispatchChannelsClosed();
     }
 
     /**
-     * Tells the listeners to stop typing.
+     * Tells the listeners to open the waiting game.
      */
-    public void notifyTypingStopped() {
-        dispatchTypingStop();
+    public void openGame() {
+        dispatchGameRequested();
     }
 
     /**
-     * Tells the listeners that a ping happened.
+     * Tells the listeners to show the chat.
      */
-    public void notifyRefresh() {
-        dispatchRefreshAll();
+    public void showChat() {
+        dispatchChatRequested();
     }
 
     /**
-     * Tells the listeners that the session has been logged out.
+     * Tells the listeners to close the web page.
      */
-    public void notifyLoggedOut() {
-        dispatchLoggedOut();
+    public void closePage() {
+        dispatchPageClosed();
     }
 
     /**
-     * Tells the listeners that the connection state has changed.
+     * Tells the listeners to focus the compose field.
      */
-    public void notifyConnectionChanged() {
-        dispatchConnectionChanged();
+    public void requestInputFocus() {
+        dispatchInputFocusRequested();
     }
 
     /**
-     * Tells the listeners that message is going to be placed.
+     * Tells the listeners to scroll to a message.
      *
-     * @param message Sent message
+     * @param message The message
      */
-    public void notifyMessagePlaced(@NonNull ChatMessage message) {
-        dispatchMessagePlaced(message);
+    public void scrollToMessage(@NonNull ChatMessage message) {
+        dispatchScrollToMessageRequested(message);
     }
 
     /**
-     * Tells the listeners that session has been changed.
+     * Tells the listeners to close the gallery.
      */
-    public void notifySessionChanged() {
-        dispatchSessionChanged();
+    public void closeGallery() {
+        dispatchGalleryClosed();
     }
 
     /**
-     * Tells the listeners that a form event has been received.
+     * Tells the listeners to open a file in the gallery.
      *
-     * @param file Provided message
+     * @param file File message
      */
-    public void notifyFormEvent(@NonNull FileMessage file) {
-        dispatchFormEvent(file);
+    public void openGallery(@NonNull FileMessage file) {
+        dispatchGalleryRequested(file);
     }
 
     // region ChatListener
@@ -2943,7 +2936,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     @Override
     public void onDisconnected() {
         // Stop scheduled events that requires a connection.
-        cancelRatingTimer();
+        cancelGameTimer();
         // Scheduled sends are cancelled here, but their pending data stays queued until a later
         // call schedules a send again.
         cancelSessionDataSend();
@@ -3018,14 +3011,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 break;
 
             case "website:users:available":
-                applySessionUpdate((UsersAvailableEvent) action);
+                handleUsersAvailable((UsersAvailableEvent) action);
                 break;
 
             case "helpdesk:article:suggested":
-                dispatchSessionEvent((ArticleSuggestEvent) action);
+                dispatchArticleSuggest((ArticleSuggestEvent) action);
                 break;
             case "helpdesk:article:searched":
-                dispatchRatingEvent((ArticleSearchEvent) action);
+                dispatchArticleSearch((ArticleSearchEvent) action);
                 break;
 
             case "settings":
@@ -3033,7 +3026,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 break;
 
             case "media:animation:listed":
-                dispatchAnimation((AnimationsListedEvent) action);
+                dispatchAnimationsListed((AnimationsListedEvent) action);
                 break;
 
             default:
@@ -3139,11 +3132,11 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         void onSessionReset();
 
         /**
-         * Called when a message has been added.
+         * Called when the visitor has sent a message.
          *
-         * @param message Added message
+         * @param message Sent message
          */
-        void onMessageAdded(@NonNull ChatMessage message);
+        void onMessageSent(@NonNull ChatMessage message);
 
         /**
          * Called when a message has been updated.
@@ -3169,9 +3162,9 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         /**
          * Called when a message has been stored.
          *
-         * @param message Sent message
+         * @param message Added message
          */
-        void onMessageSent(@NonNull ChatMessage message);
+        void onMessageAdded(@NonNull ChatMessage message);
 
         /**
          * Called when a message has been received or replaced.
@@ -3195,16 +3188,16 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         void onUploadUrl(@NonNull UploadUrlEvent upload);
 
         /**
-         * Called when typing stopped.
+         * Called when the messages should scroll to the bottom.
          */
-        void onTypingStopped();
+        void onScrollToBottomRequested();
 
         /**
-         * Called when the loading state is being changed.
+         * Called when the feedback panel is toggled.
          *
-         * @param visible Is the loader visible?
+         * @param open True when the visitor toggles it, false when the panel hides
          */
-        void onLoading(boolean visible);
+        void onFeedbackToggled(boolean open);
 
         /**
          * Called when an action is received.
@@ -3230,38 +3223,38 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         /**
          * Called when an animation message could not be created.
          */
-        void onMessagesLoaded();
+        void onAnimationFailed();
 
         /**
-         * Called when a refresh is requested.
+         * Called when the notification permission should be asked for.
          */
-        void onRefresh();
+        void onNotificationPermissionRequested();
 
         /**
-         * Called when the unread state has changed.
+         * Called when the media panel is toggled.
          *
-         * @param isUnread Has unread state?
+         * @param open True when the visitor toggles it, false when the panel hides
          */
-        void onUnreadChanged(boolean isUnread);
+        void onMediaToggled(boolean open);
 
         /**
-         * Called when closing.
+         * Called when the helpdesk should be shown.
          */
-        void onRefreshAll();
+        void onHelpdeskRequested();
 
         /**
          * Called when a contact is requested.
          *
          * @param identifier Contact type
          */
-        void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier);
+        void onContactRequested(@NonNull ChatSettings.VisitorIdentifier identifier);
 
         /**
-         * Called when a form event is received.
+         * Called when a file should be opened in the gallery.
          *
-         * @param message The message
+         * @param message File message
          */
-        void onFormEvent(@NonNull final FileMessage message);
+        void onGalleryRequested(@NonNull final FileMessage message);
 
         /**
          * Called when an article search event is received.
@@ -3278,56 +3271,56 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         void onArticleSuggest(@NonNull ArticleSuggestEvent event);
 
         /**
-         * Called when channel options are provided.
+         * Called when the contact channels should be shown.
          *
          * @param options The channels
          */
-        void onRatingOptions(@NonNull List<ContactChannels.Channel> options);
+        void onChannelsRequested(@NonNull List<ContactChannels.Channel> options);
 
         /**
-         * Called when a user pair has changed.
+         * Called when a web page should be opened in the chat.
          *
-         * @param key   Added pair key
-         * @param value Pair value
+         * @param title Page title
+         * @param url   Page URL
          */
-        void onUserPair(@NonNull String key, @NonNull String value);
+        void onPageRequested(@NonNull String title, @NonNull String url);
 
         /**
-         * Called when a logout event happens.
+         * Called when the web page should be closed.
          */
-        void onLoggedOut();
+        void onPageClosed();
 
         /**
-         * Called when a session has been changed.
+         * Called when the gallery should be closed.
          */
-        void onSessionChanged();
+        void onGalleryClosed();
 
         /**
-         * Called when typing should stop.
+         * Called when the waiting game should be opened.
          */
-        void onTypingStop();
+        void onGameRequested();
 
         /**
-         * Called when the connection state changes.
+         * Called when the compose field should take the focus.
          */
-        void onConnectionChanged();
+        void onInputFocusRequested();
 
         /**
-         * Called when everything has been loaded.
+         * Called when the contact channels should be closed.
          */
-        void onFullyLoaded();
+        void onChannelsClosed();
 
         /**
-         * Called when a message is going to be placed.
+         * Called when the messages should scroll to a message.
          *
          * @param message The message
          */
-        void onMessagePlaced(@NonNull ChatMessage message);
+        void onScrollToMessageRequested(@NonNull ChatMessage message);
 
         /**
-         * Called on a ping.
+         * Called when the chat should be shown.
          */
-        void onPing();
+        void onChatRequested();
 
         /**
          * Called when an article search is done

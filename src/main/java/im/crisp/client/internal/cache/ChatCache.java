@@ -953,7 +953,7 @@ public final class ChatCache {
                 }
                 this.messages.add(messageIndex, message);
                 if (shouldTriggerOutgoingMessage) {
-                    ChatEventBus.getInstance().processOutgoingMessage(previousOutgoingMessage);
+                    ChatEventBus.getInstance().notifyMessageChanged(previousOutgoingMessage);
                 }
                 return true;
             }
@@ -1073,7 +1073,7 @@ public final class ChatCache {
 
                 for (ChatMessage updatedMessage : updatedMessages) {
                     if (updateMessage(updatedMessage, false)) {
-                        ChatEventBus.getInstance().processOutgoingMessage(updatedMessage);
+                        ChatEventBus.getInstance().notifyMessageChanged(updatedMessage);
                     }
                 }
             }

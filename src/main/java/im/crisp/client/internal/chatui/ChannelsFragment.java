@@ -44,11 +44,11 @@ public final class ChannelsFragment extends Fragment {
     }
 
     private void bindOverlayClick() {
-        // Tapping the overlay sends the fully-loaded notification on the shared event bus rather
-        // than popping this fragment directly.
+        // Tapping the overlay asks the shared event bus to close the channels rather than popping
+        // this fragment directly.
         overlay.setOnClickListener(view -> {
             ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.notifyFullyLoaded();
+            chatEventBus.closeChannels();
         });
     }
 

@@ -82,7 +82,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionChanged() {
+        public void onInputFocusRequested() {
             // Nothing to do here
         }
 
@@ -109,7 +109,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageSent(@NonNull ChatMessage message) {
             // Ignore
         }
 
@@ -129,7 +129,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             // Ignore
         }
 
@@ -149,7 +149,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onTypingStopped() {
+        public void onScrollToBottomRequested() {
             // Ignore
         }
 
@@ -174,7 +174,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onSessionChanged() {
+        public void onGalleryClosed() {
             // Any session change closes an open gallery, so it cannot keep showing a file from the
             // previous session.
             AppExecutors.postToMain(ChatContainerFragment.this::dismissGallery);
@@ -193,12 +193,12 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesLoaded() {
+        public void onAnimationFailed() {
             // Ignore
         }
 
         @Override
-        public void onLoading(boolean isActive) {
+        public void onFeedbackToggled(boolean open) {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     updateFeedbackVisibility();
@@ -217,7 +217,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier) {
+        public void onContactRequested(@NonNull ChatSettings.VisitorIdentifier identifier) {
             // Ignore
         }
 
@@ -240,12 +240,12 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {
             // Ignore
         }
 
         @Override
-        public void onRefresh() {
+        public void onNotificationPermissionRequested() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     requestNotificationPermission();
@@ -254,7 +254,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onUnreadChanged(boolean isUnread) {
+        public void onMediaToggled(boolean open) {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     updateMediaVisibility();
@@ -263,7 +263,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onRefreshAll() {
+        public void onHelpdeskRequested() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showHelpdesk(true);
@@ -281,7 +281,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> channels) {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChannels(channels);
@@ -290,7 +290,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onFullyLoaded() {
+        public void onChannelsClosed() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     hideChannels();
@@ -299,7 +299,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onTypingStop() {
+        public void onGameRequested() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     openGame();
@@ -308,7 +308,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onPing() {
+        public void onChatRequested() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChat(true);
@@ -317,7 +317,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onUserPair(@NonNull String title, @NonNull String targetUrl) {
+        public void onPageRequested(@NonNull String title, @NonNull String targetUrl) {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChatWithTexts(title, targetUrl);
@@ -326,7 +326,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onLoggedOut() {
+        public void onPageClosed() {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showChat(true);
@@ -335,7 +335,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onFormEvent(@NonNull FileMessage fileMessage) {
+        public void onGalleryRequested(@NonNull FileMessage fileMessage) {
             // No active-state check is made here because showGallery performs that check itself.
             AppExecutors.postToMain(() -> showGallery(fileMessage));
         }
@@ -775,10 +775,10 @@ public final class ChatContainerFragment extends Fragment {
                     context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks),
                     PermissionManager.RationaleAction.LAUNCH_PERMISSION,
                     results -> {
-                        // Whatever the user grants or denies, the session is marked seen. The
-                        // token is sent only if the fragment is still active, because
+                        // Whatever the user grants or denies, the permission is marked replied.
+                        // The token is sent only if the fragment is still active, because
                         // requireContext would throw after detach.
-                        ChatEventBus.getInstance().markSessionSeen();
+                        ChatEventBus.getInstance().markNotificationPermissionReplied();
                         if (isFragmentActive(this)) {
                             sendPushTokenIfNeeded();
                         }

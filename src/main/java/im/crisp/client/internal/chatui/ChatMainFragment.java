@@ -456,14 +456,14 @@ public final class ChatMainFragment extends Fragment {
           ThemeResources.ThemeStrings.getWarnReplyPhoneAlert(context, areTwoIdentifiersRequired));
       alertCard.setOnClickListener(
           v -> {
-            ChatEventBus.getInstance().notifyContactChanged(VisitorIdentifier.PHONE);
+            ChatEventBus.getInstance().requestContact(VisitorIdentifier.PHONE);
           });
     } else {
       alertText.setText(
           ThemeResources.ThemeStrings.getWarnReplyEmailAlert(context, areTwoIdentifiersRequired));
       alertCard.setOnClickListener(
           v -> {
-            ChatEventBus.getInstance().notifyContactChanged(VisitorIdentifier.EMAIL);
+            ChatEventBus.getInstance().requestContact(VisitorIdentifier.EMAIL);
           });
     }
 
@@ -483,7 +483,7 @@ public final class ChatMainFragment extends Fragment {
     alertText.setText(resources.getText(R.string.crisp_sdk_chat_chat_alerts_warn_prompt));
     alertCard.setOnClickListener(
         v -> {
-          ChatEventBus.getInstance().notifyMessagePlaced(forMessage);
+          ChatEventBus.getInstance().scrollToMessage(forMessage);
         });
     alertCard.setClickable(true);
     alertCard.setFocusable(true);
@@ -518,7 +518,7 @@ public final class ChatMainFragment extends Fragment {
     alertText.setText(ThemeResources.ThemeStrings.getNewMessagesAlert(context));
     alertCard.setOnClickListener(
         v -> {
-          ChatEventBus.getInstance().notifyChatEnded();
+          ChatEventBus.getInstance().scrollToBottom();
         });
     alertCard.setClickable(true);
     alertCard.setFocusable(true);
@@ -586,16 +586,16 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onSessionChanged() {}
+        public void onGalleryClosed() {}
 
         @Override
         public void onSessionReset() {}
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {}
+        public void onMessageSent(@NonNull ChatMessage message) {}
 
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {}
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {}
 
         @Override
         public void onMessageAcknowledged(@NonNull ChatMessage message) {}
@@ -612,7 +612,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
           AppExecutors.postToMain(
               () -> {
                 if (!isFragmentActive(ChatMainFragment.this)) return;
@@ -639,25 +639,25 @@ public final class ChatMainFragment extends Fragment {
         public void onUploadUrl(@NonNull UploadUrlEvent event) {}
 
         @Override
-        public void onRefresh() {}
+        public void onNotificationPermissionRequested() {}
 
         @Override
-        public void onRefreshAll() {}
+        public void onHelpdeskRequested() {}
 
         @Override
-        public void onTypingStopped() {}
+        public void onScrollToBottomRequested() {}
 
         @Override
-        public void onVisitorIdentifier(@NonNull VisitorIdentifier identifier) {}
+        public void onContactRequested(@NonNull VisitorIdentifier identifier) {}
 
         @Override
         public void onAction(@NonNull ChatAction action) {}
 
         @Override
-        public void onUnreadChanged(boolean hasUnreadMessages) {}
+        public void onMediaToggled(boolean open) {}
 
         @Override
-        public void onLoading(boolean loading) {}
+        public void onFeedbackToggled(boolean open) {}
 
         @Override
         public void onAnimationsListed(@NonNull AnimationsListedEvent animations) {}
@@ -666,7 +666,7 @@ public final class ChatMainFragment extends Fragment {
         public void onAnimation(AnimationMessage message) {}
 
         @Override
-        public void onMessagesLoaded() {}
+        public void onAnimationFailed() {}
 
         @Override
         public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult msg) {}
@@ -678,27 +678,27 @@ public final class ChatMainFragment extends Fragment {
         public void onArticleSearch(@NonNull ArticleSearchEvent msg) {}
 
         @Override
-        public void onFormEvent(@NonNull FileMessage submit) {}
+        public void onGalleryRequested(@NonNull FileMessage submit) {}
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> event) {}
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> event) {}
 
         @Override
-        public void onFullyLoaded() {}
+        public void onChannelsClosed() {}
 
         @Override
-        public void onTypingStop() {}
+        public void onGameRequested() {}
 
         @Override
-        public void onPing() {}
+        public void onChatRequested() {}
 
         @Override
-        public void onConnectionChanged() {}
+        public void onInputFocusRequested() {}
 
         @Override
-        public void onUserPair(@NonNull String socketId, @NonNull String originSocketId) {}
+        public void onPageRequested(@NonNull String title, @NonNull String url) {}
 
         @Override
-        public void onLoggedOut() {}
+        public void onPageClosed() {}
       };
 }

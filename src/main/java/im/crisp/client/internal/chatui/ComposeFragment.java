@@ -185,7 +185,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
+        public void onMessageAdded(@NonNull ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     Context context = requireContext();
@@ -218,9 +218,9 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {
+        public void onMessageSent(@NonNull ChatMessage message) {
             // The bus adds the visitor's own messages through this event, while received and
-            // system messages come through onMessageSent.
+            // system messages come through onMessageAdded.
             AppExecutors.postToMain(() -> {
                 // Clear the input if this is the message sent from it.
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this) && message.equals(pendingMessage)) {
@@ -300,7 +300,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onUnreadChanged(boolean open) {
+        public void onMediaToggled(boolean open) {
             // Only a close event touches the box, and it always leaves it unchecked.
             if (!open) {
                 AppExecutors.postToMain(() -> {
@@ -339,7 +339,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onMessagesLoaded() {
+        public void onAnimationFailed() {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     showAttachmentError(ERROR_SEND);
@@ -348,7 +348,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onLoading(boolean open) {
+        public void onFeedbackToggled(boolean open) {
             if (!open) {
                 AppExecutors.postToMain(() -> {
                     if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
@@ -359,7 +359,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onConnectionChanged() {
+        public void onInputFocusRequested() {
             AppExecutors.postToMain(() -> {
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                     inputField.requestFocus();
@@ -393,7 +393,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onFullyLoaded() {
+        public void onChannelsClosed() {
             // Required empty implementation.
         }
 
@@ -403,42 +403,42 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier) {
+        public void onContactRequested(@NonNull ChatSettings.VisitorIdentifier identifier) {
             // Required empty implementation.
         }
 
         @Override
-        public void onPing() {
+        public void onChatRequested() {
             // Required empty implementation.
         }
 
         @Override
-        public void onRefreshAll() {
+        public void onHelpdeskRequested() {
             // Required empty implementation.
         }
 
         @Override
-        public void onUserPair(@NonNull String type, @NonNull String text) {
+        public void onPageRequested(@NonNull String title, @NonNull String url) {
             // Required empty implementation.
         }
 
         @Override
-        public void onFormEvent(@NonNull FileMessage event) {
+        public void onGalleryRequested(@NonNull FileMessage event) {
             // Required empty implementation.
         }
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> channels) {
             // Required empty implementation.
         }
 
         @Override
-        public void onLoggedOut() {
+        public void onPageClosed() {
             // Required empty implementation.
         }
 
         @Override
-        public void onRefresh() {
+        public void onNotificationPermissionRequested() {
             // Required empty implementation.
         }
 
@@ -448,22 +448,22 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onTypingStop() {
+        public void onGameRequested() {
             // Required empty implementation.
         }
 
         @Override
-        public void onTypingStopped() {
+        public void onScrollToBottomRequested() {
             // Required empty implementation.
         }
 
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {
             // Required empty implementation.
         }
 
         @Override
-        public void onSessionChanged() {
+        public void onGalleryClosed() {
             // Required empty implementation.
         }
 
@@ -706,7 +706,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                 suppressCheckEvents = false;
             } else {
                 ChatEventBus eventBus = ChatEventBus.getInstance();
-                eventBus.notifyUnreadChanged(true);
+                eventBus.notifyMediaToggled(true);
             }
         });
 
@@ -729,7 +729,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                 suppressCheckEvents = false;
             } else {
                 ChatEventBus eventBus = ChatEventBus.getInstance();
-                eventBus.notifyLoading(true);
+                eventBus.notifyFeedbackToggled(true);
             }
         });
 
@@ -746,7 +746,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     }
 
     private void sendMessage() {
-        // The field is not cleared here; it is emptied only when onMessageAdded reports this same
+        // The field is not cleared here; it is emptied only when onMessageSent reports this same
         // message back.
         String text = StringUtils.normalizeText(Objects.requireNonNull(inputField.getText()).toString());
         ChatMessage message = ChatMessage.create(new TextMessage(text));
@@ -1026,7 +1026,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                     // Progress is shown only when a request object was built and the bus accepted
                     // it; any other path, including a missing context, falls through to the access
                     // error.
-                    if (upload != null && ChatEventBus.getInstance().handleBucketUrl(upload)) {
+                    if (upload != null && ChatEventBus.getInstance().requestUploadUrl(upload)) {
                         setAttachmentProgress(true, false);
                         return;
                     }

@@ -83,7 +83,7 @@ public final class FeedbackFragment extends BaseFragment {
      */
     @Override
     protected void onHide() {
-        ChatEventBus.getInstance().notifyLoading(false);
+        ChatEventBus.getInstance().notifyFeedbackToggled(false);
     }
 
     /**

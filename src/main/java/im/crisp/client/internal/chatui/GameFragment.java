@@ -54,7 +54,7 @@ public final class GameFragment extends Fragment {
         @Override
         public void handleOnBackPressed() {
             ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.notifyRefresh();
+            chatEventBus.showChat();
         }
     };
     private MaterialButton stopButton;
@@ -77,31 +77,31 @@ public final class GameFragment extends Fragment {
         @Override
         public void onError(@NonNull Throwable error) {}
         @Override
-        public void onFormEvent(@NonNull FileMessage file) {}
+        public void onGalleryRequested(@NonNull FileMessage file) {}
         @Override
         public void onAnimation(AnimationMessage animation) {}
         @Override
-        public void onPing() {}
+        public void onChatRequested() {}
         @Override
-        public void onUserPair(@NonNull String name, @NonNull String value) {}
+        public void onPageRequested(@NonNull String title, @NonNull String url) {}
         @Override
         public void onSessionReset() {}
         @Override
-        public void onLoggedOut() {}
+        public void onPageClosed() {}
         @Override
         public void onSessionJoined(@NonNull SessionJoinedEvent event) {}
         @Override
-        public void onSessionChanged() {}
+        public void onGalleryClosed() {}
         @Override
-        public void onTypingStopped() {}
+        public void onScrollToBottomRequested() {}
         @Override
-        public void onLoading(boolean shown) {}
+        public void onFeedbackToggled(boolean open) {}
         @Override
-        public void onVisitorIdentifier(@NonNull VisitorIdentifier visitorIdentifier) {}
+        public void onContactRequested(@NonNull VisitorIdentifier visitorIdentifier) {}
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {}
+        public void onMessageSent(@NonNull ChatMessage message) {}
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {}
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {}
         @Override
         public void onMessageUpdated(@NonNull ChatMessage message) {}
         @Override
@@ -109,7 +109,7 @@ public final class GameFragment extends Fragment {
         @Override
         public void onMessagesRead(@NonNull List<Long> identifiers) {}
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {}
+        public void onMessageAdded(@NonNull ChatMessage message) {}
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) {}
         @Override
@@ -119,9 +119,9 @@ public final class GameFragment extends Fragment {
         @Override
         public void onAnimationsListed(@NonNull AnimationsListedEvent event) {}
         @Override
-        public void onRefresh() {}
+        public void onNotificationPermissionRequested() {}
         @Override
-        public void onRefreshAll() {}
+        public void onHelpdeskRequested() {}
         @Override
         public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult articleSearchResult) {}
         @Override
@@ -129,17 +129,17 @@ public final class GameFragment extends Fragment {
         @Override
         public void onArticleSearch(@NonNull ArticleSearchEvent articleSearchEvent) {}
         @Override
-        public void onRatingOptions(@NonNull List<Channel> options) {}
+        public void onChannelsRequested(@NonNull List<Channel> options) {}
         @Override
-        public void onMessagesLoaded() {}
+        public void onAnimationFailed() {}
         @Override
-        public void onTypingStop() {}
+        public void onGameRequested() {}
         @Override
-        public void onUnreadChanged(boolean hasUnreadMessages) {}
+        public void onMediaToggled(boolean open) {}
         @Override
-        public void onFullyLoaded() {}
+        public void onChannelsClosed() {}
         @Override
-        public void onConnectionChanged() {}
+        public void onInputFocusRequested() {}
         @Override
         public void onAction(@NonNull ChatAction action) {}
     };
@@ -164,7 +164,7 @@ public final class GameFragment extends Fragment {
     private void bindStopButton() {
         stopButton.setOnClickListener(view -> {
             ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.notifyRefresh();
+            chatEventBus.showChat();
         });
     }
 

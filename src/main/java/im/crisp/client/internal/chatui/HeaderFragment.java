@@ -113,9 +113,9 @@ public final class HeaderFragment extends Fragment {
      */
     private final CrispSegmentedButton.OnButtonCheckedListener modeListener = checkedId -> {
         if (checkedId == R.id.crisp_sdk_header_mode_helpdesk) {
-            ChatEventBus.getInstance().notifyClosed();
+            ChatEventBus.getInstance().showHelpdesk();
         } else if (checkedId == R.id.crisp_sdk_header_mode_chat) {
-            ChatEventBus.getInstance().notifyRefresh();
+            ChatEventBus.getInstance().showChat();
         }
     };
 
@@ -154,7 +154,7 @@ public final class HeaderFragment extends Fragment {
         public void onSessionReset() {}
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {}
+        public void onMessageSent(@NonNull ChatMessage message) {}
 
         @Override
         public void onMessageUpdated(@NonNull ChatMessage message) {}
@@ -166,7 +166,7 @@ public final class HeaderFragment extends Fragment {
         public void onMessagesRead(@NonNull List<Long> messageIds) {}
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {}
+        public void onMessageAdded(@NonNull ChatMessage message) {}
 
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) {}
@@ -178,10 +178,10 @@ public final class HeaderFragment extends Fragment {
         public void onUploadUrl(@NonNull UploadUrlEvent upload) {}
 
         @Override
-        public void onTypingStopped() {}
+        public void onScrollToBottomRequested() {}
 
         @Override
-        public void onLoading(boolean visible) {}
+        public void onFeedbackToggled(boolean open) {}
 
         @Override
         public void onAction(@NonNull ChatAction action) {}
@@ -193,22 +193,22 @@ public final class HeaderFragment extends Fragment {
         public void onAnimation(AnimationMessage animationMessage) {}
 
         @Override
-        public void onMessagesLoaded() {}
+        public void onAnimationFailed() {}
 
         @Override
-        public void onRefresh() {}
+        public void onNotificationPermissionRequested() {}
 
         @Override
-        public void onUnreadChanged(boolean isUnread) {}
+        public void onMediaToggled(boolean open) {}
 
         @Override
-        public void onRefreshAll() {}
+        public void onHelpdeskRequested() {}
 
         @Override
-        public void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier) {}
+        public void onContactRequested(@NonNull ChatSettings.VisitorIdentifier identifier) {}
 
         @Override
-        public void onFormEvent(@NonNull FileMessage message) {}
+        public void onGalleryRequested(@NonNull FileMessage message) {}
 
         @Override
         public void onArticleSearch(@NonNull ArticleSearchEvent event) {}
@@ -217,31 +217,31 @@ public final class HeaderFragment extends Fragment {
         public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> options) {}
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> options) {}
 
         @Override
-        public void onUserPair(@NonNull String key, @NonNull String value) {}
+        public void onPageRequested(@NonNull String title, @NonNull String url) {}
 
         @Override
-        public void onLoggedOut() {}
+        public void onPageClosed() {}
 
         @Override
-        public void onSessionChanged() {}
+        public void onGalleryClosed() {}
 
         @Override
-        public void onTypingStop() {}
+        public void onGameRequested() {}
 
         @Override
-        public void onConnectionChanged() {}
+        public void onInputFocusRequested() {}
 
         @Override
-        public void onFullyLoaded() {}
+        public void onChannelsClosed() {}
 
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {}
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {}
 
         @Override
-        public void onPing() {}
+        public void onChatRequested() {}
 
         @Override
         public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult result) {}
@@ -322,11 +322,11 @@ public final class HeaderFragment extends Fragment {
 
     private void bindButtons() {
         // Back only shows for a web page and returns to the chat.
-        backButton.setOnClickListener(v -> ChatEventBus.getInstance().notifyLoggedOut());
+        backButton.setOnClickListener(v -> ChatEventBus.getInstance().closePage());
         closeButton.setOnClickListener(v -> {
             if (page == Page.GAME) {
                 // Same request as the game's own stop button.
-                ChatEventBus.getInstance().notifyRefresh();
+                ChatEventBus.getInstance().showChat();
             } else {
                 final Activity activity = getActivity();
                 if (activity != null) {
@@ -337,7 +337,7 @@ public final class HeaderFragment extends Fragment {
         channelsButton.setOnClickListener(v -> {
             final SettingsEvent settings = ChatCache.getInstance().getSettings();
             if (settings != null && settings.channels != null) {
-                ChatEventBus.getInstance().notifyRatingOptions(settings.channels.buildChannels());
+                ChatEventBus.getInstance().showChannels(settings.channels.buildChannels());
             }
         });
     }

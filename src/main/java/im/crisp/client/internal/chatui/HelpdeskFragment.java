@@ -140,7 +140,7 @@ public final class HelpdeskFragment extends Fragment {
         public void onSessionReset() {}
 
         @Override
-        public void onMessageAdded(@NonNull ChatMessage message) {}
+        public void onMessageSent(@NonNull ChatMessage message) {}
 
         @Override
         public void onMessageUpdated(@NonNull ChatMessage message) {}
@@ -152,7 +152,7 @@ public final class HelpdeskFragment extends Fragment {
         public void onMessagesRead(@NonNull List<Long> messageIds) {}
 
         @Override
-        public void onMessageSent(@NonNull ChatMessage message) {}
+        public void onMessageAdded(@NonNull ChatMessage message) {}
 
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) {}
@@ -164,10 +164,10 @@ public final class HelpdeskFragment extends Fragment {
         public void onUploadUrl(@NonNull UploadUrlEvent upload) {}
 
         @Override
-        public void onTypingStopped() {}
+        public void onScrollToBottomRequested() {}
 
         @Override
-        public void onLoading(boolean visible) {}
+        public void onFeedbackToggled(boolean open) {}
 
         @Override
         public void onAction(@NonNull ChatAction action) {}
@@ -179,49 +179,49 @@ public final class HelpdeskFragment extends Fragment {
         public void onAnimation(AnimationMessage animationMessage) {}
 
         @Override
-        public void onMessagesLoaded() {}
+        public void onAnimationFailed() {}
 
         @Override
-        public void onRefresh() {}
+        public void onNotificationPermissionRequested() {}
 
         @Override
-        public void onUnreadChanged(boolean isUnread) {}
+        public void onMediaToggled(boolean open) {}
 
         @Override
-        public void onRefreshAll() {}
+        public void onHelpdeskRequested() {}
 
         @Override
-        public void onVisitorIdentifier(@NonNull ChatSettings.VisitorIdentifier identifier) {}
+        public void onContactRequested(@NonNull ChatSettings.VisitorIdentifier identifier) {}
 
         @Override
-        public void onFormEvent(@NonNull FileMessage message) {}
+        public void onGalleryRequested(@NonNull FileMessage message) {}
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> options) {}
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> options) {}
 
         @Override
-        public void onUserPair(@NonNull String key, @NonNull String value) {}
+        public void onPageRequested(@NonNull String title, @NonNull String url) {}
 
         @Override
-        public void onLoggedOut() {}
+        public void onPageClosed() {}
 
         @Override
-        public void onSessionChanged() {}
+        public void onGalleryClosed() {}
 
         @Override
-        public void onTypingStop() {}
+        public void onGameRequested() {}
 
         @Override
-        public void onConnectionChanged() {}
+        public void onInputFocusRequested() {}
 
         @Override
-        public void onFullyLoaded() {}
+        public void onChannelsClosed() {}
 
         @Override
-        public void onMessagePlaced(@NonNull ChatMessage message) {}
+        public void onScrollToMessageRequested(@NonNull ChatMessage message) {}
 
         @Override
-        public void onPing() {}
+        public void onChatRequested() {}
 
         @Override
         public void onArticleSearchResult(@NonNull ArticleSearchResult result) {}

@@ -93,7 +93,7 @@ public final class MediaFragment extends BaseFragment {
      */
     @Override
     protected void onHide() {
-        ChatEventBus.getInstance().notifyUnreadChanged(false);
+        ChatEventBus.getInstance().notifyMediaToggled(false);
     }
 
     /**

@@ -80,7 +80,7 @@ public final class MessagesFragment extends Fragment {
                 // The accumulated pixel offset is converted to dp before being sent as the session
                 // status, for example 300 px at density 2.0 gives 150.
                 int sessionStatus = ResourceUtils.pxToDp(recyclerView.getContext(), scrollOffset);
-                ChatEventBus.getInstance().setSessionStatus(sessionStatus);
+                ChatEventBus.getInstance().setSessionScroll(sessionStatus);
             }
             updateReadStatus();
         }
@@ -113,11 +113,11 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAdded(@NonNull final ChatMessage message) {
+        public void onMessageSent(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
                 adapter.onMessageAdded(message);
-                onTypingStopped();
+                onScrollToBottomRequested();
             });
         }
 
@@ -146,7 +146,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSent(@NonNull final ChatMessage message) {
+        public void onMessageAdded(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
                 adapter.onMessageAdded(message);
@@ -174,7 +174,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onTypingStopped() {
+        public void onScrollToBottomRequested() {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this)) return;
                 scrollToBottom();
@@ -182,7 +182,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onVisitorIdentifier(@NonNull final ChatSettings.VisitorIdentifier data) {
+        public void onContactRequested(@NonNull final ChatSettings.VisitorIdentifier data) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this)) return;
                 scrollToSystemMessage(data);
@@ -190,7 +190,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagePlaced(@NonNull final ChatMessage message) {
+        public void onScrollToMessageRequested(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this)) return;
                 scrollToMessageId(message.getMessageId());
@@ -233,7 +233,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onLoading(final boolean status) {
+        public void onFeedbackToggled(final boolean open) {
             // Nothing to do
         }
 
@@ -243,17 +243,17 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesLoaded() {
+        public void onAnimationFailed() {
             // Nothing to do
         }
 
         @Override
-        public void onRefreshAll() {
+        public void onHelpdeskRequested() {
             // Nothing to do
         }
 
         @Override
-        public void onUnreadChanged(final boolean flag) {
+        public void onMediaToggled(final boolean open) {
             // Nothing to do
         }
 
@@ -263,7 +263,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onNotificationPermissionRequested() {
             // Nothing to do
         }
 
@@ -278,47 +278,47 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onRatingOptions(@NonNull List<ContactChannels.Channel> channels) {
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> channels) {
             // Nothing to do
         }
 
         @Override
-        public void onFullyLoaded() {
+        public void onChannelsClosed() {
             // Nothing to do
         }
 
         @Override
-        public void onTypingStop() {
+        public void onGameRequested() {
             // Nothing to do
         }
 
         @Override
-        public void onPing() {
+        public void onChatRequested() {
             // Nothing to do
         }
 
         @Override
-        public void onUserPair(@NonNull String key, @NonNull String value) {
+        public void onPageRequested(@NonNull String title, @NonNull String url) {
             // Nothing to do
         }
 
         @Override
-        public void onLoggedOut() {
+        public void onPageClosed() {
             // Nothing to do
         }
 
         @Override
-        public void onFormEvent(@NonNull FileMessage msg) {
+        public void onGalleryRequested(@NonNull FileMessage msg) {
             // Nothing to do
         }
 
         @Override
-        public void onSessionChanged() {
+        public void onGalleryClosed() {
             // Nothing to do
         }
 
         @Override
-        public void onConnectionChanged() {
+        public void onInputFocusRequested() {
             // Nothing to do
         }
     };
@@ -481,7 +481,7 @@ public final class MessagesFragment extends Fragment {
         if (adapter.getPositionForId(messageId) <= lastVisibleMessage) {
             ChatEventBus.getInstance().markMessagesRead(Collections.singletonList(messageId));
         } else {
-            ChatEventBus.getInstance().setSessionFlag(true);
+            ChatEventBus.getInstance().setNewMessages(true);
         }
     }
 
@@ -498,7 +498,7 @@ public final class MessagesFragment extends Fragment {
         // The session flag is cleared only when the last fully visible item is the final item of
         // the list.
         if (lastVisible == adapter.getItemCount() - 1) {
-            bus.setSessionFlag(false);
+            bus.setNewMessages(false);
         }
     }
 

@@ -248,7 +248,7 @@ public final class ChatMessage implements Serializable {
         }
 
         TextMessage welcome = new TextMessage(ThemeResources.ThemeStrings.getWelcomeChatText(context));
-        return createLocalMessage(DeviceUtils.reservedId1, welcome, DeviceUtils.minDate, ChatUser.forWebsite());
+        return createLocalMessage(DeviceUtils.firstMessageId, welcome, DeviceUtils.minDate, ChatUser.forWebsite());
     }
 
     /**
@@ -277,7 +277,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        return createLocalMessage(DeviceUtils.reservedId2, picker, new Date(), ChatUser.forWebsite());
+        return createLocalMessage(DeviceUtils.contactRequestId, picker, new Date(), ChatUser.forWebsite());
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ChatMessage implements Serializable {
     public static ChatMessage createComposeMessage() {
         SessionJoinedEvent session = ChatCache.getInstance().getSession();
         ChatUser operator = session != null ? session.getAccount().getOperator() : null;
-        return createLocalMessage(DeviceUtils.reservedId3, new TextMessage(""), DeviceUtils.maxDate, operator);
+        return createLocalMessage(DeviceUtils.composeMessageId, new TextMessage(""), DeviceUtils.maxDate, operator);
     }
 
     @Nullable
@@ -297,7 +297,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        return createLocalMessage(DeviceUtils.reservedId4, PickerField.createGamePicker(context),
+        return createLocalMessage(DeviceUtils.gameRequestId, PickerField.createGamePicker(context),
                 new Date(), ChatUser.forWebsite());
     }
 
@@ -308,7 +308,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        return createLocalMessage(DeviceUtils.reservedId5, PickerField.createRatePicker(context),
+        return createLocalMessage(DeviceUtils.feedbackMessageId, PickerField.createRatePicker(context),
                 new Date(), ChatUser.forWebsite());
     }
 
@@ -320,7 +320,7 @@ public final class ChatMessage implements Serializable {
         }
 
         TextMessage submitted = new TextMessage(ThemeResources.ThemeStrings.getFeedbackSubmitted(context));
-        return createLocalMessage(DeviceUtils.reservedId6, submitted, new Date(), ChatUser.forWebsite());
+        return createLocalMessage(DeviceUtils.feedbackSubmittedId, submitted, new Date(), ChatUser.forWebsite());
     }
 
     /**
@@ -337,7 +337,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        return createLocalMessage(DeviceUtils.reservedId7, PickerField.createNotificationAsk(context),
+        return createLocalMessage(DeviceUtils.notificationMessageId, PickerField.createNotificationAsk(context),
                 new Date(), ChatUser.forWebsite());
     }
 

@@ -181,7 +181,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
         // index outside the list.
         previousButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex - 1, true));
         nextButton.setOnClickListener(v -> pager.setCurrentItem(currentIndex + 1, true));
-        closeButton.setOnClickListener(v -> ChatEventBus.getInstance().notifySessionChanged());
+        closeButton.setOnClickListener(v -> ChatEventBus.getInstance().closeGallery());
         downloadButton.setOnClickListener(v -> downloadCurrent());
         zoomButton.setOnClickListener(v -> {
             // The zoom button is visible only while zoomState is set, so zoomState is not null

@@ -308,7 +308,7 @@ public final class ContactChannels
                         if (!external)
                         {
                             // Internal redirection is handled through the event bus
-                            ChatEventBus.getInstance().notifyClosed();
+                            ChatEventBus.getInstance().showHelpdesk();
                             break;
                         }
                         // External redirection opens the URL like any other channel

@@ -181,14 +181,14 @@ final class AskHolder extends BaseHolder {
     switch (step) {
       case ASK_EMAIL:
         if (StringUtils.isEmail(text)) {
-          ChatEventBus.getInstance().notifyConnectionChanged();
+          ChatEventBus.getInstance().requestInputFocus();
 
           ChatEventBus.getInstance().submitEmail(text, null);
         }
         break;
       case ASK_PHONE:
         if (StringUtils.isPhone(text)) {
-          ChatEventBus.getInstance().notifyConnectionChanged();
+          ChatEventBus.getInstance().requestInputFocus();
 
           ChatEventBus.getInstance().submitPhone(text);
         }

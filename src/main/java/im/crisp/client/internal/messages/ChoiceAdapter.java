@@ -121,7 +121,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceHolder> implements
                 // together with the target.
                 case LINK -> LinkOpener.open(context, target);
                 case FRAME -> ChatEventBus.getInstance()
-                        .notifyUserChanged(prompt.getText(), target);
+                        .openPage(prompt.getText(), target);
             }
         }
     }

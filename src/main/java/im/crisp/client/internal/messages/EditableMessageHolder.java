@@ -186,7 +186,7 @@ final class EditableMessageHolder extends MessageViewHolder {
 
     message.setValue(text);
 
-    ChatEventBus.getInstance().notifyConnectionChanged();
+    ChatEventBus.getInstance().requestInputFocus();
     // Rebinding after the value is set switches the row to the locked state before the edit event
     // goes out.
     bind(message, messageId);

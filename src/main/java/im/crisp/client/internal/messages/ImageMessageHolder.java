@@ -12,7 +12,7 @@ import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.form.FileMessage;
 
 /**
- * Chat row for an image attachment; tapping the content opens it through a form event.
+ * Chat row for an image attachment; tapping the content opens it in the gallery.
  */
 final class ImageMessageHolder extends MessageViewHolder {
 
@@ -35,7 +35,7 @@ final class ImageMessageHolder extends MessageViewHolder {
         .into(imageView);
 
     contentContainer.setOnClickListener(view -> {
-      ChatEventBus.getInstance().notifyFormEvent(formMessage);
+      ChatEventBus.getInstance().openGallery(formMessage);
     });
   }
 

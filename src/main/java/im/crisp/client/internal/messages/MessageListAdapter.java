@@ -592,7 +592,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             if (isUser) {
-                ChatEventBus.getInstance().sendComposedMessage(message);
+                ChatEventBus.getInstance().resendMessage(message);
             } else if (ViewType.isUpdatableMessage(row.type)) {
                 ChatEventBus.getInstance().editMessage(message.getId(), message.getContent());
             }

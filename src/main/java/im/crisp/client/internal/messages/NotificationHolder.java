@@ -48,9 +48,9 @@ final class NotificationHolder extends BaseHolder {
 
         // Choice values other than "ok" and "nothanks" only refresh the choice list.
         if ("ok".equals(value)) {
-            ChatEventBus.getInstance().notifyRefreshed();
+            ChatEventBus.getInstance().requestNotificationPermission();
         } else if ("nothanks".equals(value)) {
-            ChatEventBus.getInstance().markSessionReplied();
+            ChatEventBus.getInstance().markNotificationPermissionReplied();
         }
 
         adapter.refresh();

@@ -46,10 +46,10 @@ final class OptionsHolder extends BaseHolder {
     final String choiceValue = choice.getValue();
 
     if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.POSSIBLE).equals(choiceValue)) {
-      ChatEventBus.getInstance().declineFeedback();
+      ChatEventBus.getInstance().playGame();
     } else if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED)
         .equals(choiceValue)) {
-      ChatEventBus.getInstance().dismissFeedback();
+      ChatEventBus.getInstance().declineGame();
     }
 
     adapter.refresh();

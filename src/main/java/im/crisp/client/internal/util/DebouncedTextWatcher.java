@@ -121,7 +121,7 @@ public final class DebouncedTextWatcher implements TextWatcher {
     typingTask = new TimerTask() {
       @Override
       public void run() {
-        ChatEventBus.getInstance().setSessionReference(text);
+        ChatEventBus.getInstance().setSessionTextarea(text);
       }
     };
 

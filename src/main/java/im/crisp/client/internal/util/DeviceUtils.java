@@ -51,43 +51,43 @@ public final class DeviceUtils {
   public static final Date maxDate = new Date(Long.MAX_VALUE);
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the welcome message.
    */
-  public static final long reservedId1 = -10001L;
+  public static final long firstMessageId = -10001L;
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the contact request.
    */
-  public static final long reservedId2 = -10002L;
+  public static final long contactRequestId = -10002L;
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the typing row.
    */
-  public static final long reservedId3 = -10003L;
+  public static final long composeMessageId = -10003L;
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the waiting game request.
    */
-  public static final long reservedId4 = -10004L;
+  public static final long gameRequestId = -10004L;
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the feedback message.
    */
-  public static final long reservedId5 = -10005L;
+  public static final long feedbackMessageId = -10005L;
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the feedback confirmation.
    */
-  public static final long reservedId6 = -10006L;
+  public static final long feedbackSubmittedId = -10006L;
 
   /**
-   * Reserved message identifier.
+   * Reserved identifier of the notification prompt.
    */
-  public static final long reservedId7 = -10007L;
+  public static final long notificationMessageId = -10007L;
 
   /**
    * Convenient list of all the reserved messages ids.
    */
-  private static final List<Long> reservedIds = Arrays.asList(reservedId1, reservedId2, reservedId3, reservedId4, reservedId5, reservedId6, reservedId7);
+  private static final List<Long> reservedIds = Arrays.asList(firstMessageId, contactRequestId, composeMessageId, gameRequestId, feedbackMessageId, feedbackSubmittedId, notificationMessageId);
 
   /**
    * Exclusive bound of the random number put in request identifiers.
