@@ -9,10 +9,10 @@ import im.crisp.client.external.Logger;
 import im.crisp.client.internal.json.GsonProvider;
 
 /**
- * Base of every inbound socket event. Subclasses set {@link #TAG} to their event name in a
+ * Base of every inbound socket event. Subclasses set {@link #name} to their event name in a
  * constructor or an instance initializer, which Gson runs through the no-arg constructor.
  * <p>
- * Not Serializable: Serializable subclasses restore {@link #TAG} and {@link #logLevel} by hand in
+ * Not Serializable: Serializable subclasses restore {@link #name} and {@link #logLevel} by hand in
  * readObject.
  */
 public abstract class InboundAction {
@@ -20,7 +20,7 @@ public abstract class InboundAction {
     /**
      * Event name. Transient, so Gson neither reads it from the payload nor writes it.
      */
-    protected transient String TAG;
+    protected transient String name;
 
     /**
      * Log level of this event. Transient, so a parsed copy keeps the default set here.
@@ -44,7 +44,7 @@ public abstract class InboundAction {
      * @return The event name.
      */
     public String getName() {
-        return TAG;
+        return name;
     }
 
     /**

@@ -32,7 +32,7 @@ public final class AnimationsListedEvent extends InboundAction {
     private List<AnimationMessage> results;
 
     private AnimationsListedEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     @Nullable

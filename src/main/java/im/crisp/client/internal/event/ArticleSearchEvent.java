@@ -138,7 +138,7 @@ public final class ArticleSearchEvent extends InboundAction {
     private List<ArticleSearchResult> results;
 
     private ArticleSearchEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     /**

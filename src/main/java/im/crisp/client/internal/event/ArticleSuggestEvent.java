@@ -37,7 +37,7 @@ public final class ArticleSuggestEvent extends InboundAction {
     private List<String> results;
 
     private ArticleSuggestEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     @Nullable

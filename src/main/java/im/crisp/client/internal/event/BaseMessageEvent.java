@@ -82,7 +82,7 @@ public abstract class BaseMessageEvent extends InboundAction {
     }
 
     /**
-     * Subclasses set TAG after this constructor returns, so TAG is not yet set while it runs.
+     * Subclasses set the name after this constructor returns, so it is not yet set while it runs.
      */
     protected BaseMessageEvent(@NonNull MessageContent content, long fingerprint,
                                @NonNull ChatMessage.Sender sender, boolean isMe,

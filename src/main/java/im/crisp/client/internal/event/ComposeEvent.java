@@ -44,7 +44,7 @@ public final class ComposeEvent extends InboundAction {
     }
 
     private ComposeEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     @NonNull

@@ -9,6 +9,6 @@ public final class FeedbackRatedEvent extends InboundAction {
     public static final String EVENT = "session:feedback:rated";
 
     private FeedbackRatedEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 }

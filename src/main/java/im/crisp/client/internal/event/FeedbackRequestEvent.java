@@ -9,6 +9,6 @@ public final class FeedbackRequestEvent extends InboundAction {
     public static final String EVENT = "session:request:feedback";
 
     public FeedbackRequestEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 }

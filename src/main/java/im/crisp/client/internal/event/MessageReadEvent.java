@@ -16,7 +16,7 @@ public final class MessageReadEvent extends InboundAction {
     private List<Long> fingerprints;
 
     private MessageReadEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     public List<Long> getMessageIds() { return fingerprints; }

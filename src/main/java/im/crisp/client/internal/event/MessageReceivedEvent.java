@@ -24,7 +24,7 @@ public final class MessageReceivedEvent extends BaseMessageEvent {
                                 @NonNull ChatMessage.ContentType type, boolean read,
                                 @Nullable ChatUser user, boolean pending) {
         super(content, fingerprint, sender, isMe, origin, preview, timestamp, type, read, user, pending);
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     /**

@@ -14,7 +14,7 @@ public final class MessageRemovedEvent extends InboundAction {
     private long fingerprint;
 
     private MessageRemovedEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     public long getMessageId() { return fingerprint; }

@@ -25,7 +25,7 @@ public final class MessageSentEvent extends BaseMessageEvent {
                             @NonNull ChatMessage.ContentType type, boolean read,
                             @Nullable ChatUser user) {
         super(content, fingerprint, sender, isMe, origin, preview, timestamp, type, read, user);
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     /**

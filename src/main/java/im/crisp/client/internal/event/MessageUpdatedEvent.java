@@ -23,7 +23,7 @@ public final class MessageUpdatedEvent extends InboundAction {
     private final MessageContent content;
 
     public MessageUpdatedEvent(long fingerprint, @NonNull MessageContent content) {
-        super.TAG = EVENT;
+        name = EVENT;
         this.fingerprint = fingerprint;
         this.content = content;
     }

@@ -10,6 +10,6 @@ public final class PurgeRequestEvent extends InboundAction {
     public static final String EVENT = "session:request:purge";
 
     public PurgeRequestEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 }

@@ -15,7 +15,7 @@ public final class SessionCreatedEvent extends InboundAction {
     private String sessionId;
 
     private SessionCreatedEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     public String getSessionId() { return sessionId; }

@@ -10,6 +10,6 @@ public final class SessionErrorEvent extends InboundAction {
     public static final String EVENT = "session:error";
 
     private SessionErrorEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 }

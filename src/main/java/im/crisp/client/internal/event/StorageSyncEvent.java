@@ -9,6 +9,6 @@ public final class StorageSyncEvent extends InboundAction {
     public static final String EVENT = "storage:sync:updated";
 
     private StorageSyncEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 }

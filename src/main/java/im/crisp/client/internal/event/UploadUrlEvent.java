@@ -34,7 +34,7 @@ public class UploadUrlEvent extends InboundAction {
     private UploadPolicy policy;
 
     private UploadUrlEvent() {
-        super.TAG = EVENT;
+        name = EVENT;
     }
 
     private static final class UploadUrls {

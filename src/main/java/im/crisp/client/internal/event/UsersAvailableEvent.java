@@ -15,7 +15,7 @@ public final class UsersAvailableEvent extends InboundAction {
     private final boolean availability;
 
     public UsersAvailableEvent(boolean availability) {
-        super.TAG = EVENT;
+        name = EVENT;
         this.availability = availability;
     }
 

@@ -50,7 +50,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     {
         // Instance initializer sets the tag for every construction path, including Gson, which
         // does not call constructors; readObject sets it again for the same reason.
-        TAG = EVENT_NAME;
+        name = EVENT_NAME;
     }
 
     @SuppressWarnings("unused")
@@ -180,7 +180,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     private void readObject(@NonNull ObjectInputStream stream)
             throws IOException, JsonParseException {
         SessionJoinedEvent event = GsonProvider.getGson().fromJson(stream.readUTF(), SessionJoinedEvent.class);
-        TAG = EVENT_NAME;
+        name = EVENT_NAME;
         logLevel = event.logLevel;
         sessionId = event.sessionId;
         sessionHash = event.sessionHash;

@@ -37,7 +37,7 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     {
         // Set in the initializer because Gson skips constructors; readObject restores it for the
         // same reason.
-        TAG = TYPE;
+        name = TYPE;
     }
 
     @SuppressWarnings("unused")
@@ -106,7 +106,7 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     private void readObject(@NonNull ObjectInputStream stream)
             throws IOException, JsonParseException {
         SettingsEvent event = GsonProvider.getGsonWithTransient().fromJson(stream.readUTF(), SettingsEvent.class);
-        TAG = TYPE;
+        name = TYPE;
         logLevel = event.logLevel;
         channels = event.channels;
         domain = event.domain;
