@@ -13,6 +13,7 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.error.CrispException;
 import im.crisp.client.internal.error.EmailFormatServerException;
 import im.crisp.client.internal.error.InitializationException;
+import im.crisp.client.internal.error.ServerException;
 import im.crisp.client.internal.event.AnimationsListedEvent;
 import im.crisp.client.internal.event.ArticleSearchEvent;
 import im.crisp.client.internal.event.ArticleSuggestEvent;
@@ -203,7 +204,7 @@ public final class ChatSocket {
                 } else if (cachedSettings != null) {
                     create(cachedSettings);
                 } else {
-                    CrispException settingsError = new CrispException("Settings not saved");
+                    CrispException settingsError = new CrispException(CrispException.SETTINGS_NOT_SAVED);
                     for (ConnectCallback cb : takeCallbacks()) {
                         cb.onFailure(settingsError);
                     }
@@ -301,11 +302,7 @@ public final class ChatSocket {
         // The field is read once into a local so a concurrent connect() that sets INSTANCE to null
         // cannot cause a null dereference between the check and the call.
         ChatSocket instance = INSTANCE;
-        if (instance != null && instance.isSocketConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+        return instance != null && instance.isSocketConnected();
     }
 
     /**
@@ -368,7 +365,7 @@ public final class ChatSocket {
      */
     private synchronized void startInitTimeout() {
         // The synchronized modifier and the lock guard the same field. timeoutTask is also read
-        // without the lock in onSocketEvent and onConnectError to mean "still initializing".
+        // without the lock in onSocketError and onConnectError to mean "still initializing".
         lock.lock();
         try {
             // At most one init timeout is pending. Reconnecting while one is running keeps the
@@ -484,7 +481,7 @@ public final class ChatSocket {
         notifyDisconnected();
     }
 
-    private void onSocketEvent(String name, Object... args) {
+    private void onSocketError(String name, Object... args) {
         logSocketError(name, args);
         // Errors without arguments are only logged.
         if (args.length <= 0) {
@@ -495,7 +492,7 @@ public final class ChatSocket {
 
         // If we receive a specific error, we cannot recover from this
         // So we reset the session and start a new one
-        if ("invalid_session".equals(firstArg)) {
+        if (ServerException.INVALID_SESSION.equals(firstArg)) {
             // A new session is requested only if the cache actually reset. If the reset fails, the
             // error is dropped without any notice.
             if (ChatCache.getInstance().resetSession()) {
@@ -508,9 +505,9 @@ public final class ChatSocket {
             return;
         }
 
-        if ("email:invalid_format".equals(firstArg)) {
+        if (EmailFormatServerException.INVALID_EMAIL_FORMAT.equals(firstArg)) {
             // This is a server side email format error
-            notifyError(new EmailFormatServerException("email:invalid_format"));
+            notifyError(new EmailFormatServerException(EmailFormatServerException.INVALID_EMAIL_FORMAT));
             return;
         }
 
@@ -540,29 +537,29 @@ public final class ChatSocket {
         // Any inbound action that carries an error code goes down the error path, whatever its
         // name. This is how session:error is handled: it has no case in the switch below.
         if (errorCode != null) {
-            onSocketEvent(action.getName(), errorCode);
+            onSocketError(action.getName(), errorCode);
             return;
         }
 
         // Names not listed here, such as session:error without an error code, are dropped.
         switch (action.getName()) {
-            case "session:created" -> handleSessionCreated((SessionCreatedEvent) action);
-            case "session:joined" -> handleSessionJoined((SessionJoinedEvent) action);
-            case "session:request:purge" -> handlePurgeRequest((PurgeRequestEvent) action);
-            case "session:request:feedback" -> handleFeedbackRequest((FeedbackRequestEvent) action);
-            case "session:feedback:rated" -> handleFeedbackRated((FeedbackRatedEvent) action);
-            case "storage:sync:updated" -> handleStorageSync((StorageSyncEvent) action);
-            case "message:compose:received" -> handleComposeReceived((ComposeEvent) action);
-            case "message:sent" -> handleMessageSent((MessageSentEvent) action);
-            case "message:acknowledge:read:send" -> handleMessageRead((MessageReadEvent) action);
-            case "message:received" -> handleMessageReceived((MessageReceivedEvent) action);
-            case "message:updated" -> handleMessageUpdated((MessageUpdatedEvent) action);
-            case "message:removed" -> handleMessageRemoved((MessageRemovedEvent) action);
-            case "bucket:url:upload:generated" -> handleUploadUrl((UploadUrlEvent) action);
-            case "media:animation:listed" -> handleAnimationsListed((AnimationsListedEvent) action);
-            case "helpdesk:article:suggested" -> handleArticleSuggested((ArticleSuggestEvent) action);
-            case "helpdesk:article:searched" -> handleArticleSearched((ArticleSearchEvent) action);
-            case "website:users:available" -> handleUsersAvailable((UsersAvailableEvent) action);
+            case SessionCreatedEvent.EVENT -> handleSessionCreated((SessionCreatedEvent) action);
+            case SessionJoinedEvent.EVENT_NAME -> handleSessionJoined((SessionJoinedEvent) action);
+            case PurgeRequestEvent.EVENT -> handlePurgeRequest((PurgeRequestEvent) action);
+            case FeedbackRequestEvent.EVENT -> handleFeedbackRequest((FeedbackRequestEvent) action);
+            case FeedbackRatedEvent.EVENT -> handleFeedbackRated((FeedbackRatedEvent) action);
+            case StorageSyncEvent.EVENT -> handleStorageSync((StorageSyncEvent) action);
+            case ComposeEvent.EVENT -> handleComposeReceived((ComposeEvent) action);
+            case MessageSentEvent.EVENT -> handleMessageSent((MessageSentEvent) action);
+            case MessageReadEvent.EVENT -> handleMessageRead((MessageReadEvent) action);
+            case MessageReceivedEvent.EVENT -> handleMessageReceived((MessageReceivedEvent) action);
+            case MessageUpdatedEvent.EVENT -> handleMessageUpdated((MessageUpdatedEvent) action);
+            case MessageRemovedEvent.EVENT -> handleMessageRemoved((MessageRemovedEvent) action);
+            case UploadUrlEvent.EVENT -> handleUploadUrl((UploadUrlEvent) action);
+            case AnimationsListedEvent.EVENT -> handleAnimationsListed((AnimationsListedEvent) action);
+            case ArticleSuggestEvent.EVENT -> handleArticleSuggested((ArticleSuggestEvent) action);
+            case ArticleSearchEvent.EVENT -> handleArticleSearched((ArticleSearchEvent) action);
+            case UsersAvailableEvent.EVENT -> handleUsersAvailable((UsersAvailableEvent) action);
         }
     }
 
@@ -704,8 +701,8 @@ public final class ChatSocket {
         socket
                 .on(Socket.EVENT_CONNECT, args -> ChatSocket.this.onConnected())
                 .on(Socket.EVENT_DISCONNECT, args -> ChatSocket.this.onDisconnected())
-                .on(Socket.EVENT_CONNECT_ERROR, args -> ChatSocket.this.onSocketEvent(Socket.EVENT_CONNECT_ERROR, args))
-                .on("session:created", args -> {
+                .on(Socket.EVENT_CONNECT_ERROR, args -> ChatSocket.this.onSocketError(Socket.EVENT_CONNECT_ERROR, args))
+                .on(SessionCreatedEvent.EVENT, args -> {
                     // Each handler ignores events with no arguments and events that do not parse.
                     // The first argument is cast to JSONObject, so any other payload type throws
                     // inside the handler.
@@ -717,7 +714,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("session:joined", args -> {
+                .on(SessionJoinedEvent.EVENT_NAME, args -> {
                     if (args.length > 0) {
                         SessionJoinedEvent event = EventParser.parse((JSONObject) args[0],
                                 SessionJoinedEvent.class);
@@ -726,7 +723,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("session:error", args -> {
+                .on(SessionErrorEvent.EVENT, args -> {
                     if (args.length > 0) {
                         SessionErrorEvent event = EventParser.parse((JSONObject) args[0],
                                 SessionErrorEvent.class);
@@ -735,9 +732,9 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("session:request:purge", args -> ChatSocket.this.handleAction(new PurgeRequestEvent()))
-                .on("session:request:feedback", args -> ChatSocket.this.handleAction(new FeedbackRequestEvent()))
-                .on("session:feedback:rated", args -> {
+                .on(PurgeRequestEvent.EVENT, args -> ChatSocket.this.handleAction(new PurgeRequestEvent()))
+                .on(FeedbackRequestEvent.EVENT, args -> ChatSocket.this.handleAction(new FeedbackRequestEvent()))
+                .on(FeedbackRatedEvent.EVENT, args -> {
                     if (args.length > 0) {
                         FeedbackRatedEvent event = EventParser.parse((JSONObject) args[0],
                                 FeedbackRatedEvent.class);
@@ -746,7 +743,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("storage:sync:updated", args -> {
+                .on(StorageSyncEvent.EVENT, args -> {
                     if (args.length > 0) {
                         StorageSyncEvent event = EventParser.parse((JSONObject) args[0],
                                 StorageSyncEvent.class);
@@ -755,7 +752,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:compose:received", args -> {
+                .on(ComposeEvent.EVENT, args -> {
                     if (args.length > 0) {
                         ComposeEvent event = EventParser.parse((JSONObject) args[0],
                                 ComposeEvent.class);
@@ -764,7 +761,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:sent", args -> {
+                .on(MessageSentEvent.EVENT, args -> {
                     if (args.length > 0) {
                         MessageSentEvent event = EventParser.parse((JSONObject) args[0],
                                 MessageSentEvent.class);
@@ -773,7 +770,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:acknowledge:read:send", args -> {
+                .on(MessageReadEvent.EVENT, args -> {
                     if (args.length > 0) {
                         MessageReadEvent event = EventParser.parse((JSONObject) args[0],
                                 MessageReadEvent.class);
@@ -782,7 +779,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:received", args -> {
+                .on(MessageReceivedEvent.EVENT, args -> {
                     if (args.length > 0) {
                         MessageReceivedEvent event = EventParser.parse((JSONObject) args[0],
                                 MessageReceivedEvent.class);
@@ -791,7 +788,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:updated", args -> {
+                .on(MessageUpdatedEvent.EVENT, args -> {
                     if (args.length > 0) {
                         MessageUpdatedEvent event = EventParser.parse((JSONObject) args[0],
                                 MessageUpdatedEvent.class);
@@ -800,7 +797,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("message:removed", args -> {
+                .on(MessageRemovedEvent.EVENT, args -> {
                     if (args.length > 0) {
                         MessageRemovedEvent event = EventParser.parse((JSONObject) args[0],
                                 MessageRemovedEvent.class);
@@ -809,7 +806,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("bucket:url:upload:generated", args -> {
+                .on(UploadUrlEvent.EVENT, args -> {
                     if (args.length > 0) {
                         UploadUrlEvent event = EventParser.parse((JSONObject) args[0],
                                 UploadUrlEvent.class);
@@ -818,7 +815,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("media:animation:listed", args -> {
+                .on(AnimationsListedEvent.EVENT, args -> {
                     if (args.length > 0) {
                         AnimationsListedEvent event = EventParser.parse((JSONObject) args[0],
                                 AnimationsListedEvent.class);
@@ -827,7 +824,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("helpdesk:article:suggested", args -> {
+                .on(ArticleSuggestEvent.EVENT, args -> {
                     if (args.length > 0) {
                         ArticleSuggestEvent event = EventParser.parse((JSONObject) args[0],
                                 ArticleSuggestEvent.class);
@@ -836,7 +833,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("helpdesk:article:searched", args -> {
+                .on(ArticleSearchEvent.EVENT, args -> {
                     if (args.length > 0) {
                         ArticleSearchEvent event = EventParser.parse((JSONObject) args[0],
                                 ArticleSearchEvent.class);
@@ -845,7 +842,7 @@ public final class ChatSocket {
                         }
                     }
                 })
-                .on("website:users:available", args -> {
+                .on(UsersAvailableEvent.EVENT, args -> {
                     // This payload is a bare Boolean, not a JSON object. Any other type is
                     // ignored.
                     if (args.length > 0 && args[0] instanceof Boolean) {
@@ -1027,10 +1024,10 @@ public final class ChatSocket {
         if (!isSocketConnected()) {
             pendingActions.add(action);
         } else {
-            String actionId = action.getName();
+            String eventName = action.getName();
             JSONObject payload = action.toJson();
             logSent(action);
-            socket.emit(actionId, payload);
+            socket.emit(eventName, payload);
         }
     }
 }
