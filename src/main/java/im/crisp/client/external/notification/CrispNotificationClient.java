@@ -103,7 +103,7 @@ public final class CrispNotificationClient {
 
     private static final String COLOR_META_KEY = "com.google.firebase.messaging.default_notification_color";
 
-    private static final int DEFAULT_FLAG = 1;
+    private static final int CHANNEL_VERSION = 1;
 
     /**
      * <p>Initialize push notification configuration & channel for the current Crisp website.</p>
@@ -115,7 +115,7 @@ public final class CrispNotificationClient {
     public static void init(@NonNull Context context,
                             @NonNull String websiteId,
                             @NonNull String websiteName) {
-        Crisp.log(Logger.Level.INFO, "Crisp", "FCM init");
+        Crisp.log(Logger.Level.INFO, Crisp.TAG, "FCM init");
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
         // Enable automatic FCM token generation.
@@ -140,9 +140,9 @@ public final class CrispNotificationClient {
             int currentVersion = channelPrefs.getChannelVersion(websiteId);
 
             // The channel is built only while the stored version for this website is below
-            // DEFAULT_FLAG, so each website's channel is configured once and later init calls
+            // CHANNEL_VERSION, so each website's channel is configured once and later init calls
             // leave user-modified channel settings untouched.
-            if (currentVersion < DEFAULT_FLAG) {
+            if (currentVersion < CHANNEL_VERSION) {
                 // Create channel.
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // The channel id is formatted with the website id, so each website gets its own
@@ -166,12 +166,12 @@ public final class CrispNotificationClient {
                 channel.enableLights(true);
                 // The light color is fixed when the channel is created; later theme or meta-data
                 // color changes do not reach this channel.
-                channel.setLightColor(getColorResource(context, websiteId));
+                channel.setLightColor(getNotificationColor(context, websiteId));
                 notificationManager.createNotificationChannel(channel);
-                Crisp.log(Logger.Level.INFO, "Crisp", "Notification channel created for website" + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + websiteId : ""));
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Notification channel created for website" + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + websiteId : ""));
 
                 // Store current version for next boot.
-                channelPrefs.setChannelVersion(websiteId, DEFAULT_FLAG);
+                channelPrefs.setChannelVersion(websiteId, CHANNEL_VERSION);
             }
         }
     }
@@ -187,7 +187,7 @@ public final class CrispNotificationClient {
             FirebaseApp.getInstance();
             return true;
         } catch (IllegalStateException e) {
-            Crisp.log(Logger.Level.WARN, "Crisp", "Firebase is not configured, notifications are disabled.");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Firebase is not configured, notifications are disabled.");
             return false;
         }
     }
@@ -221,14 +221,14 @@ public final class CrispNotificationClient {
                 // The token is taken only from a successful task with a non-null result; any other
                 // outcome passes null to the listener.
                 if (task.isSuccessful() && ((token = task.getResult()) != null)) {
-                    Crisp.log(Logger.Level.INFO, "Crisp", "FCM registration token fetched" + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + token : ""));
+                    Crisp.log(Logger.Level.INFO, Crisp.TAG, "FCM registration token fetched" + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + token : ""));
                 } else {
                     String cause = null;
                     Exception exception = task.getException();
                     if (exception != null) {
                         cause = exception.getLocalizedMessage();
                     }
-                    Crisp.log(Logger.Level.WARN, "Crisp", "FCM registration token fetch failed" + (cause != null ? " (cause: " + cause + ')' : ""));
+                    Crisp.log(Logger.Level.WARN, Crisp.TAG, "FCM registration token fetch failed" + (cause != null ? " (cause: " + cause + ')' : ""));
                 }
 
                 // The listener is always invoked exactly once, with null on failure, so callers
@@ -447,7 +447,7 @@ public final class CrispNotificationClient {
         // on this check.
         if (!notificationManager.areNotificationsEnabled() || !canPostNotifications(context)) {
             // Notifications are disabled or the permission is not granted.
-            Crisp.log(Logger.Level.WARN, "Crisp", "Notifications are disabled or permission is denied");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Notifications are disabled or permission is denied");
             return;
         }
 
@@ -460,7 +460,7 @@ public final class CrispNotificationClient {
         // without a website id, so websiteId is non-null below.
         if (!isSessionExisting(context, websiteId, sessionId)) {
             // Do not allow any notification to be created if there is no session for it.
-            Crisp.log(Logger.Level.WARN, "Crisp", "Notification session " + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? sessionId + " (website: " + websiteId + ") " : "") + "not found, ignoring...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Notification session " + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? sessionId + " (website: " + websiteId + ") " : "") + "not found, ignoring...");
             return;
         }
 
@@ -469,7 +469,7 @@ public final class CrispNotificationClient {
         String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
 
         int iconResource = getIconResource(context);
-        int colorResource = getColorResource(context, websiteId);
+        int color = getNotificationColor(context, websiteId);
         // Checked before notify, because the new notification replaces the old one under the same
         // tag and id.
         boolean hasPrevious = hasActiveNotification(context, websiteId);
@@ -487,8 +487,8 @@ public final class CrispNotificationClient {
                         .setAutoCancel(true)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(createContentIntent(context, backStack, openChatbox, websiteId, sessionId))
-                        .setColor(colorResource) // Accent color of the notification.
-                        .setLights(colorResource, 500, 2000)
+                        .setColor(color) // Accent color of the notification.
+                        .setLights(color, 500, 2000)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE) // Content is hidden on secure lock screens.
                         .setSound(buildSoundUri(context))
@@ -507,7 +507,7 @@ public final class CrispNotificationClient {
     public static boolean openChatbox(@NonNull Context context, @NonNull Intent intent) {
         // Intents without the Crisp sender extra are rejected before any session lookup.
         if (!isCrispIntent(intent)) {
-            Crisp.log(Logger.Level.WARN, "Crisp", "Intent is not a Crisp one, abort chatbox opening...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Intent is not a Crisp one, abort chatbox opening...");
             return false;
         }
 
@@ -521,19 +521,19 @@ public final class CrispNotificationClient {
         // The current session is tried first so the chatbox opens without reconfiguring; otherwise
         // the website is switched to the cached one before opening.
         if (isCurrentSessionMatch(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? desc : "") + "is current, opening chatbox...");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session " + (isDebug ? desc : "") + "is current, opening chatbox...");
 
             context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         } else if (isSessionExisting(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? desc : "") + "exists, switching website and opening chatbox...");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session " + (isDebug ? desc : "") + "exists, switching website and opening chatbox...");
 
             Crisp.configure(context, websiteId);
             context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         }
 
-        Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (isDebug ? desc : "") + "not found, abort chatbox opening...");
+        Crisp.log(Logger.Level.WARN, Crisp.TAG, "Session " + (isDebug ? desc : "") + "not found, abort chatbox opening...");
         return false;
     }
 
@@ -559,10 +559,8 @@ public final class CrispNotificationClient {
 
     @DrawableRes
     private static int getIconResource(@NonNull Context context) {
-        @DrawableRes int iconResource;
-
         // Default notification icon resource.
-        iconResource = R.drawable.crisp_sdk_notification_icon;
+        @DrawableRes int iconResource = R.drawable.crisp_sdk_notification_icon;
 
         Bundle metaData = getAppMetaData(context);
         if (metaData != null) {
@@ -574,7 +572,7 @@ public final class CrispNotificationClient {
     }
 
     @ColorInt
-    private static int getColorResource(@NonNull Context context, @NonNull String websiteId) {
+    private static int getNotificationColor(@NonNull Context context, @NonNull String websiteId) {
         // Zero means no color resource; it is also the default so a missing meta-data key falls
         // through to the theme color.
         int colorResource = 0;

@@ -22,7 +22,7 @@ public class CrispNotificationService extends FirebaseMessagingService {
         // Non-Crisp messages are ignored here, so an app sharing this service must dispatch its
         // own messages elsewhere.
         if (CrispNotificationClient.isCrispNotification(remoteMessage)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Notification received from Crisp");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Notification received from Crisp");
 
             // Send the notification to user.
             CrispNotificationClient.handleNotification(this, remoteMessage);
