@@ -57,24 +57,24 @@ public final class ChatActivity extends AppCompatActivity {
             // Only a session already known locally can be opened; an unknown one ends the activity
             // rather than showing an empty chatbox.
             if (CrispNotificationClient.isSessionExist(this, intent)) {
-                Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (withDebugLog ? sessionLabel : "") + "exists, switching website and opening chatbox...");
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session " + (withDebugLog ? sessionLabel : "") + "exists, switching website and opening chatbox...");
                 // Activity should be reconfigured with website ID from the intent
                 clearFragmentAndHandleIntent(intent);
             } else {
                 // Session is not found, so ChatBox cannot be opened
-                Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (withDebugLog ? sessionLabel : "") + "not found, abort chatbox opening...");
+                Crisp.log(Logger.Level.WARN, Crisp.TAG, "Session " + (withDebugLog ? sessionLabel : "") + "not found, abort chatbox opening...");
                 finish();
             }
         } else {
             // Website comes from the cache, so the label reflects whatever was last configured.
             final ChatCache chatCache = ChatCache.init(this);
             final String website = chatCache.getWebsite();
-            final SessionJoinedEvent sessionBundle = website != null ? chatCache.getSessionFor(website) : null;
-            final String sessionLabel = (website != null && sessionBundle != null)
-                ? sessionBundle.getSessionId() + " (website: " + website + ")"
+            final SessionJoinedEvent session = website != null ? chatCache.getSessionFor(website) : null;
+            final String sessionLabel = (website != null && session != null)
+                ? session.getSessionId() + " (website: " + website + ")"
                 : null;
             // The case of the standard application launch
-            Crisp.log(Logger.Level.INFO, "Crisp", "Resuming session " + (withDebugLog ? sessionLabel : "") + "...");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Resuming session " + (withDebugLog ? sessionLabel : "") + "...");
             // Reconnect happens on every call, including onNewIntent, not just on first creation.
             ChatSocket.connect(true);
             // Avoid reinitializing our Views if it's not a new Activity
@@ -88,7 +88,7 @@ public final class ChatActivity extends AppCompatActivity {
         // Runs before super.onCreate; finish() here still lets onCreate continue, so later steps
         // must tolerate a missing website.
         if (ChatCache.init(getApplicationContext()).getWebsite() == null) {
-            Crisp.logError("Crisp", new SdkException("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!"));
+            Crisp.logError(Crisp.TAG, new SdkException(SdkException.SDK_NOT_CONFIGURED_MESSAGE));
             finish();
         }
     }

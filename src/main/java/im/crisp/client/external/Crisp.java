@@ -12,6 +12,7 @@ import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.internal.buildinfo.BuildConfig;
 import im.crisp.client.internal.bus.ChatEventBus;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.drawable.MediaPlayerManager;
@@ -42,7 +43,7 @@ public final class Crisp {
      * @return SDK Version
      */
     public static String getSDKVersion() {
-        return "2.0.18";
+        return BuildConfig.VERSION_NAME;
     }
 
 //////////////////////////////////////////////////////////

@@ -28,11 +28,14 @@ import im.crisp.client.internal.event.AnimationsListedEvent;
 import im.crisp.client.internal.event.ArticleSearchEvent;
 import im.crisp.client.internal.event.ArticleSuggestEvent;
 import im.crisp.client.internal.event.ComposeEvent;
+import im.crisp.client.internal.event.FeedbackRatedEvent;
+import im.crisp.client.internal.event.FeedbackRequestEvent;
 import im.crisp.client.internal.event.MessageReadEvent;
 import im.crisp.client.internal.event.MessageReceivedEvent;
 import im.crisp.client.internal.event.MessageRemovedEvent;
 import im.crisp.client.internal.event.MessageSentEvent;
 import im.crisp.client.internal.event.MessageUpdatedEvent;
+import im.crisp.client.internal.event.PurgeRequestEvent;
 import im.crisp.client.internal.event.UploadUrlEvent;
 import im.crisp.client.internal.event.UsersAvailableEvent;
 import im.crisp.client.internal.form.AnimationMessage;
@@ -396,7 +399,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         if (sessionDataTask != null) {
             sessionDataTask.cancel();
             sessionDataTask = null;
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending cancelled");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session data sending cancelled");
         }
     }
 
@@ -426,7 +429,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         };
 
         sessionDataTimer.schedule(sessionDataTask, SEND_DELAY_MS);
-        Crisp.log(Logger.Level.INFO, "Crisp", "Session data sending scheduled");
+        Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session data sending scheduled");
     }
 
     /**
@@ -461,7 +464,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         if (segmentsTask != null) {
             segmentsTask.cancel();
             segmentsTask = null;
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending cancelled");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session segments sending cancelled");
         }
     }
 
@@ -491,7 +494,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         };
 
         segmentsTimer.schedule(segmentsTask, SEND_DELAY_MS);
-        Crisp.log(Logger.Level.INFO, "Crisp", "Session segments sending scheduled");
+        Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session segments sending scheduled");
     }
 
     /**
@@ -1936,7 +1939,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         Crisp.log(
             Logger.Level.INFO,
-            "Crisp",
+            Crisp.TAG,
             "Adding session data"
                 + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + data : "")
                 + "..."
@@ -1961,7 +1964,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         // This restarts the batching window, as addSessionData does for session data.
         cancelSegmentsSend();
         final String overwriteLog = overwrite ? "Setting" : "Adding";
-        Crisp.log(Logger.Level.INFO, "Crisp", overwriteLog + " session segments"
+        Crisp.log(Logger.Level.INFO, Crisp.TAG, overwriteLog + " session segments"
                 + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? ": " + segments : "")
                 + "...");
         // The flag is OR-ed so that one overwrite request inside the batching window is kept, even
@@ -2229,7 +2232,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 }
             });
         } else {
-            Crisp.log(Logger.Level.WARN, "Crisp", "Abort FCM token sending, notifications are disabled or permission is denied");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Abort FCM token sending, notifications are disabled or permission is denied");
         }
     }
 
@@ -2694,9 +2697,9 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     /**
      * Sets the session's identity state and sends it, without saving the session.
      *
-     * @param intent Identity state
+     * @param identity Identity state
      */
-    public void setIdentity(final @NonNull SessionState.Intent2.Identity intent) {
+    public void setIdentity(final @NonNull SessionState.Intent2.Identity identity) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
@@ -2705,7 +2708,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final SessionState sessionAccount = event.getAccount();
         // The session is not saved here, so the identity lives only in memory and is sent to the
         // socket.
-        sessionAccount.setIdentity(intent);
+        sessionAccount.setIdentity(identity);
 
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
@@ -2949,7 +2952,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     @Override
     public void onError(@NonNull Throwable error) {
         // This error clears the session account and resends it instead of reaching the listeners.
-        if (error instanceof EmailFormatServerException && "email:invalid_format".equals(error.getMessage())) {
+        if (error instanceof EmailFormatServerException && EmailFormatServerException.INVALID_EMAIL_FORMAT.equals(error.getMessage())) {
             onEmailInvalid();
             return;
         }
@@ -2971,61 +2974,61 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     public void handleEvent(@NonNull InboundAction action, boolean fromInternalSocket) {
         switch (action.getName()) {
             // Message actions
-            case "message:received":
+            case MessageReceivedEvent.EVENT:
                 handleMessageReceived((MessageReceivedEvent) action, fromInternalSocket);
                 break;
-            case "message:updated":
+            case MessageUpdatedEvent.EVENT:
                 handleMessageUpdated((MessageUpdatedEvent) action, fromInternalSocket);
                 break;
-            case "message:sent":
+            case MessageSentEvent.EVENT:
                 handleMessageSent((MessageSentEvent) action, fromInternalSocket);
                 break;
-            case "message:removed":
+            case MessageRemovedEvent.EVENT:
                 handleMessageRemoved((MessageRemovedEvent) action);
                 break;
 
             // Status actions
-            case "message:acknowledge:read:send":
+            case MessageReadEvent.EVENT:
                 handleMessageRead((MessageReadEvent) action);
                 break;
-            case "message:compose:received":
+            case ComposeEvent.EVENT:
                 handleCompose((ComposeEvent) action);
                 break;
 
-            case "bucket:url:upload:generated":
+            case UploadUrlEvent.EVENT:
                 dispatchUploadUrl((UploadUrlEvent) action);
                 break;
 
             // Session actions
-            case "session:joined":
+            case SessionJoinedEvent.EVENT_NAME:
                 onSessionJoined((SessionJoinedEvent) action);
                 break;
-            case "session:request:feedback":
+            case FeedbackRequestEvent.EVENT:
                 handleFeedbackRequest();
                 break;
-            case "session:request:purge":
+            case PurgeRequestEvent.EVENT:
                 onPurgeRequested();
                 break;
-            case "session:feedback:rated":
+            case FeedbackRatedEvent.EVENT:
                 handleFeedbackRated();
                 break;
 
-            case "website:users:available":
+            case UsersAvailableEvent.EVENT:
                 handleUsersAvailable((UsersAvailableEvent) action);
                 break;
 
-            case "helpdesk:article:suggested":
+            case ArticleSuggestEvent.EVENT:
                 dispatchArticleSuggest((ArticleSuggestEvent) action);
                 break;
-            case "helpdesk:article:searched":
+            case ArticleSearchEvent.EVENT:
                 dispatchArticleSearch((ArticleSearchEvent) action);
                 break;
 
-            case "settings":
+            case SettingsEvent.TYPE:
                 dispatchSettings((SettingsEvent) action);
                 break;
 
-            case "media:animation:listed":
+            case AnimationsListedEvent.EVENT:
                 dispatchAnimationsListed((AnimationsListedEvent) action);
                 break;
 

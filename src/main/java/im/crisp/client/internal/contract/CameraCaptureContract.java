@@ -67,7 +67,7 @@ public final class CameraCaptureContract extends ActivityResultContract<Uri, Uri
             return FileProvider.getUriForFile(context, DeviceUtils.getUploadAuthority(context), file);
         } catch (IOException | IllegalArgumentException e) {
             // IllegalArgumentException means the provider does not share this folder.
-            Crisp.logError("Crisp", e);
+            Crisp.logError(Crisp.TAG, e);
             return null;
         }
     }

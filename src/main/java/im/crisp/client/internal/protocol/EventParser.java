@@ -34,7 +34,7 @@ public final class EventParser {
         try {
             return GsonProvider.getGson().fromJson(json.toString(), clazz);
         } catch (JsonParseException e) {
-            Crisp.log(Logger.Level.ERROR, "Crisp", clazz.getSimpleName() + ": " + json + "\n" + e.getLocalizedMessage() + " ignoring...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, clazz.getSimpleName() + ": " + json + "\n" + e.getLocalizedMessage() + " ignoring...");
             return null;
         }
     }
