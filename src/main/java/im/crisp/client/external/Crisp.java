@@ -74,13 +74,12 @@ public final class Crisp {
     }
 
     public static void addLogger(@NonNull Logger pLogger) {
-        CopyOnWriteArrayList<Logger> list = loggers;
-        if (list.contains(pLogger)) {
+        if (loggers.contains(pLogger)) {
             log(Logger.Level.WARN, TAG, "Logger already added, ignoring...");
-        } else if (list.add(pLogger) && defaultLogger != null) {
+        } else if (loggers.add(pLogger) && defaultLogger != null) {
             // Removal happens after the add, so the loggers list is never empty in between and
             // concurrent log calls always have at least one target.
-            list.remove(defaultLogger);
+            loggers.remove(defaultLogger);
             defaultLogger = null;
             // This message is logged only when the default logger was just replaced; adding a
             // second custom logger logs nothing.
