@@ -647,7 +647,7 @@ public final class Crisp {
         // Showing the helpdesk also needs an open chatbox; if closed, the request is kept for
         // onChatboxOpened.
         if (chatboxOpened) {
-            if (pSettings.isSettingsAvailable()) {
+            if (pSettings.isHelpdeskAvailable()) {
                 ChatEventBus.getInstance().showHelpdesk();
             } else {
                 boolean debug = getLogLevel().isAtLeast(Logger.Level.DEBUG);
@@ -726,7 +726,7 @@ public final class Crisp {
         // With the chatbox closed nothing changes and the article stays queued; it is cleared only
         // after an attempt with the chatbox open.
         if (chatboxOpened) {
-            if (pSettings.isSettingsAvailable()) {
+            if (pSettings.isHelpdeskAvailable()) {
                 ChatEventBus.getInstance().notifyArticleSearchResult(pArticle);
             } else {
                 boolean debug = getLogLevel().isAtLeast(Logger.Level.DEBUG);

@@ -1133,7 +1133,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private void scheduleGameIfNeeded(@NonNull SessionJoinedEvent event) {
         final ChatCache cache = ChatCache.getInstance();
         final SettingsEvent websiteSettings = cache.getSettings();
-        final boolean gameEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
+        final boolean gameEnabled = websiteSettings != null && websiteSettings.isWaitGameEnabled();
         final boolean chatAlreadyStarted = cache.hasUnreadMessages();
         // The game is handled only when it is enabled in the website settings and the chat has
         // started.
@@ -2361,7 +2361,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                     }
                     sendNotificationMessage();
                     final SettingsEvent websiteSettings = cache.getSettings();
-                    final boolean gameEnabled = websiteSettings != null && websiteSettings.isFeatureEnabled();
+                    final boolean gameEnabled = websiteSettings != null && websiteSettings.isWaitGameEnabled();
                     final boolean gameAlreadyStarted = cache.hasNewMessages();
                     // The game timer starts only when the game is enabled and no new messages
                     // are present.

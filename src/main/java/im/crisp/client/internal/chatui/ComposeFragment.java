@@ -915,7 +915,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
     // Checks if user input is allowed based off settings.
     private boolean isInputAllowed(@Nullable SettingsEvent settings) {
-        return settings != null && !settings.isChatOnline() && !settings.isChannelEnabled();
+        return settings != null && !settings.isHelpdeskOnly() && !settings.isAllLocalesBlocked();
     }
 
     private boolean isRestricted(@Nullable SessionJoinedEvent session) {

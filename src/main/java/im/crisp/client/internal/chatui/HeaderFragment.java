@@ -372,7 +372,7 @@ public final class HeaderFragment extends Fragment {
         final boolean hasChannels = page == Page.NONE && settings != null && settings.channels != null;
         channelsButton.setVisibility(hasChannels ? View.VISIBLE : View.GONE);
 
-        final boolean hasHelpdesk = page == Page.NONE && settings != null && settings.isSettingsAvailable();
+        final boolean hasHelpdesk = page == Page.NONE && settings != null && settings.isHelpdeskAvailable();
         modeToggle.setVisibility(hasHelpdesk ? View.VISIBLE : View.GONE);
         // Checking a button notifies the listener, so it is detached while the state is applied.
         modeToggle.setOnButtonCheckedListener(null);

@@ -66,7 +66,7 @@ public final class SettingsEventAdapter extends ExtraFieldAdapterFactory {
                     // Try loading the chatbox theme, a failure is only logged
                     try {
                         ChatboxTheme chatboxTheme = GsonProvider.getGson().fromJson(customizationPlugin, ChatboxTheme.class);
-                        settingsEvent.setConnection(chatboxTheme);
+                        settingsEvent.setChatboxTheme(chatboxTheme);
                     } catch (JsonParseException error) {
                         Crisp.log(Logger.Level.ERROR, "Crisp",
                                 "Settings - Failed to load customization plugin." +

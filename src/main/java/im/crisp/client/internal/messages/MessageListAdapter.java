@@ -577,7 +577,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         } else {
             messageViewHolder.setOperatorVisibility(false);
             // With no settings yet, call mail is treated as allowed.
-            final boolean allowCallMail = settings == null || settings.isCallEnabled();
+            final boolean allowCallMail = settings == null || settings.isOperatorPrivacyOff();
             messageViewHolder.updateStatusVisibility(showMailStatus, allowCallMail, message.isFailed(), message.isPending());
         }
 

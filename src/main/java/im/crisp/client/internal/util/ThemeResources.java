@@ -1600,7 +1600,7 @@ public final class ThemeResources {
         // The settings come from the cache instance of the current session. No settings yet means
         // no custom theme, and every getter then uses bundled resources.
         SettingsEvent event = ChatCache.getInstance().getSettings();
-        return event != null ? event.getConnection() : null;
+        return event != null ? event.getChatboxTheme() : null;
     }
 
     /**
@@ -1617,6 +1617,6 @@ public final class ThemeResources {
         // context. Null means nothing is cached for it, and the callers fall back to bundled
         // resources.
         SettingsEvent event = ChatCache.init(context).getSettingsFor(websiteId);
-        return event != null ? event.getConnection() : null;
+        return event != null ? event.getChatboxTheme() : null;
     }
 }

@@ -87,7 +87,7 @@ public class EventParserTest {
         SettingsEvent settings = GsonProvider.getGson().fromJson(
                 "{\"settings\":{\"helpdesk_link\":true,\"helpdesk_only\":true},\"plugins\":{}}", SettingsEvent.class);
 
-        assertFalse(settings.isSettingsAvailable());
-        assertFalse(settings.isChatOnline());
+        assertFalse(settings.isHelpdeskAvailable());
+        assertFalse(settings.isHelpdeskOnly());
     }
 }

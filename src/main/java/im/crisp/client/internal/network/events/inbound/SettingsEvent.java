@@ -160,14 +160,14 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     /**
      * A payload without settings or without "channels" has no helpdesk.
      */
-    public boolean isSettingsAvailable() {
+    public boolean isHelpdeskAvailable() {
         return settings != null &&
                 settings.getHelpdeskLink() &&
                 channels != null && channels.hasHelpdesk();
     }
 
-    public boolean isChatOnline() {
-        return this.isSettingsAvailable() &&
+    public boolean isHelpdeskOnly() {
+        return this.isHelpdeskAvailable() &&
                 settings.getHelpdeskOnly();
     }
 
@@ -179,19 +179,19 @@ public final class SettingsEvent extends InboundAction implements Serializable {
         return settings == null || settings.getVisitorCompose();
     }
 
-    public boolean isCallEnabled() {
+    public boolean isOperatorPrivacyOff() {
         return settings == null || settings.isOperatorPrivacyOff();
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isWaitGameEnabled() {
         return settings != null && settings.getWaitGame();
     }
 
-    public boolean isWidgetEnabled() {
+    public boolean isVacationHidden() {
         return settings != null && settings.getHideVacation();
     }
 
-    public boolean isChannelEnabled() {
+    public boolean isAllLocalesBlocked() {
         return settings != null && settings.isAllLocalesBlocked();
     }
 
@@ -205,11 +205,11 @@ public final class SettingsEvent extends InboundAction implements Serializable {
     }
 
     @Nullable
-    public ChatboxTheme getConnection() {
+    public ChatboxTheme getChatboxTheme() {
         return connection;
     }
 
-    public void setConnection(@NonNull ChatboxTheme connection) {
+    public void setChatboxTheme(@NonNull ChatboxTheme connection) {
         this.connection = connection;
     }
 
