@@ -107,7 +107,7 @@ public final class ChatCache {
             // diskCache stays null and later calls will fail.
             reload();
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
         }
     }
 
@@ -171,7 +171,7 @@ public final class ChatCache {
                     notificationEnabled = (Boolean) new ObjectInputStream(snapshot.getInputStream(0)).readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 notificationEnabled = null;
             }
         }
@@ -183,7 +183,7 @@ public final class ChatCache {
         try {
             DiskLruCache.Editor editor = diskCache.edit(NOTIFICATION_ENABLED_KEY + KEY_SEPARATOR + websiteKey);
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to " + (enabled ? "enable" : "disable") + " notifications for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to " + (enabled ? "enable" : "disable") + " notifications for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -192,7 +192,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -209,7 +209,7 @@ public final class ChatCache {
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 notificationStatus = null;
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
             }
         }
         return notificationStatus != null ? notificationStatus : CrispNotificationClient.PermissionStatus.NONE;
@@ -227,7 +227,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -246,10 +246,10 @@ public final class ChatCache {
                 return true;
             }
             boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear notifications permissions of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error occurred while trying to clear notifications permissions of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
             return false;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -268,7 +268,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -285,7 +285,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -311,7 +311,7 @@ public final class ChatCache {
         try {
             DiskLruCache.Editor editor = diskCache.edit(MESSAGES_KEY + KEY_SEPARATOR + session.getSessionId());
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp messages for session " + (prodDebug ? session.getSessionId() + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to set Crisp messages for session " + (prodDebug ? session.getSessionId() + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -320,7 +320,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -345,7 +345,7 @@ public final class ChatCache {
                     this.messageIds = new ArrayList<>(messageIds);
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 messageIds = new ArrayList<>(0);
             }
 
@@ -369,10 +369,10 @@ public final class ChatCache {
                 return true;
             }
             boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear messages of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error occurred while trying to clear messages of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
             return false;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -382,7 +382,7 @@ public final class ChatCache {
         ArrayList<Long> messageIds = new ArrayList<>(pendingMessageIds);
         // Duplicates are rejected, so a pending id appears at most once.
         if (messageIds.contains(messageId)) {
-            Crisp.log(Logger.Level.ERROR, "Crisp", "Pending message " + (prodDebug ? messageId + " " : "") + "already exits, abort adding...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Pending message " + (prodDebug ? messageId + " " : "") + "already exits, abort adding...");
             return false;
         }
         messageIds.add(messageId);
@@ -400,7 +400,7 @@ public final class ChatCache {
         try {
             DiskLruCache.Editor editor = diskCache.edit(PENDING_MESSAGES_KEY + KEY_SEPARATOR + sessionId);
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set pending messages for session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to set pending messages for session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -409,7 +409,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -434,7 +434,7 @@ public final class ChatCache {
                     this.pendingMessageIds = new ArrayList<>(pendingMessageIds);
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 pendingMessageIds = new ArrayList<>(0);
             }
 
@@ -454,10 +454,10 @@ public final class ChatCache {
                 return true;
             }
             boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear pending messages of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error occurred while trying to clear pending messages of session " + (prodDebug ? sessionId + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : ""));
             return false;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -469,7 +469,7 @@ public final class ChatCache {
         try {
             DiskLruCache.Editor editor = diskCache.edit(MESSAGE_KEY + KEY_SEPARATOR + messageId);
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp message" + (prodDebug ? " " + messageId : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to set Crisp message" + (prodDebug ? " " + messageId : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -478,7 +478,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -487,7 +487,7 @@ public final class ChatCache {
         try {
             return diskCache.remove(MESSAGE_KEY + KEY_SEPARATOR + id);
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -513,7 +513,7 @@ public final class ChatCache {
             ObjectInputStream ois = new CompatObjectInputStream(snapshot.getInputStream(0));
             return (ChatMessage) ois.readObject();
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return null;
         }
     }
@@ -555,7 +555,7 @@ public final class ChatCache {
             editor.commit();
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -588,7 +588,7 @@ public final class ChatCache {
     public synchronized boolean setNotificationToken(@NonNull String token) {
         if (saveNotificationToken(token)) {
             notificationToken = token;
-            Crisp.log(Logger.Level.INFO, "Crisp", "Notification token saved");
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Notification token saved");
             return true;
         }
         return false;
@@ -611,7 +611,7 @@ public final class ChatCache {
                     notificationToken = (String) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 notificationToken = null;
             }
         }
@@ -623,7 +623,7 @@ public final class ChatCache {
         // Returns false, with no reload, when the website is unchanged. Comparison is
         // case-sensitive, unlike the lowercased websiteKey.
         if (website.equals(this.website)) {
-            Crisp.log(Logger.Level.WARN, "Crisp", "Crisp is already configured with website" + (prodDebug ? ' ' + website : "") + ", ignoring...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Crisp is already configured with website" + (prodDebug ? ' ' + website : "") + ", ignoring...");
             return false;
         }
         if (saveWebsite(website)) {
@@ -632,7 +632,7 @@ public final class ChatCache {
             // settings, session and token entries.
             websiteKey = website.toLowerCase(Locale.ROOT);
             reload();
-            Crisp.log(Logger.Level.WARN, "Crisp", "Crisp is configured with website" + (prodDebug ? ' ' + website : ""));
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Crisp is configured with website" + (prodDebug ? ' ' + website : ""));
             return true;
         }
         return false;
@@ -654,7 +654,7 @@ public final class ChatCache {
                     websiteKey = website.toLowerCase(Locale.ROOT);
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 website = null;
                 websiteKey = null;
             }
@@ -675,7 +675,7 @@ public final class ChatCache {
             this.settings = settings;
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -691,7 +691,7 @@ public final class ChatCache {
             ObjectInputStream ois = new CompatObjectInputStream(snapshot.getInputStream(0));
             return (SettingsEvent) ois.readObject();
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return null;
         }
     }
@@ -713,7 +713,7 @@ public final class ChatCache {
                     settings = (SettingsEvent) ois.readObject();
                 }
             } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 settings = null;
             }
         }
@@ -732,7 +732,7 @@ public final class ChatCache {
                 return (SettingsEvent) ois.readObject();
             }
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return null;
         }
     }
@@ -747,15 +747,15 @@ public final class ChatCache {
             if (token == null) {
                 if (this.token == null || diskCache.remove(TOKEN_KEY + KEY_SEPARATOR + websiteKey)) {
                     this.token = null;
-                    Crisp.log(Logger.Level.INFO, "Crisp", "Crisp token has been reset for website" + (prodDebug ? ' ' + websiteKey : ""));
+                    Crisp.log(Logger.Level.INFO, Crisp.TAG, "Crisp token has been reset for website" + (prodDebug ? ' ' + websiteKey : ""));
                     return true;
                 }
-                Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error has occurred while trying to reset Crisp token for website" + (prodDebug ? ' ' + websiteKey : ""));
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error has occurred while trying to reset Crisp token for website" + (prodDebug ? ' ' + websiteKey : ""));
                 return false;
             }
             DiskLruCache.Editor editor = diskCache.edit(TOKEN_KEY + KEY_SEPARATOR + websiteKey);
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp token for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to set Crisp token for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -763,10 +763,10 @@ public final class ChatCache {
             oos.close();
             editor.commit();
             this.token = token;
-            Crisp.log(Logger.Level.INFO, "Crisp", "Crisp token has been set for website" + (prodDebug ? ' ' + websiteKey : ""));
+            Crisp.log(Logger.Level.INFO, Crisp.TAG, "Crisp token has been set for website" + (prodDebug ? ' ' + websiteKey : ""));
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -788,7 +788,7 @@ public final class ChatCache {
                     token = (String) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 token = null;
             }
         }
@@ -800,7 +800,7 @@ public final class ChatCache {
         try {
             DiskLruCache.Editor editor = diskCache.edit(SESSION_KEY + KEY_SEPARATOR + websiteKey);
             if (editor == null) {
-                Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp session " + (prodDebug ? session.getSessionId() + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Unable to set Crisp session " + (prodDebug ? session.getSessionId() + ' ' : "") + "for website" + (prodDebug ? ' ' + websiteKey : "") + ", another cache edit is in progress...");
                 return false;
             }
             ObjectOutputStream oos = new ObjectOutputStream(editor.newOutputStream(0));
@@ -810,7 +810,7 @@ public final class ChatCache {
             this.session = session;
             return true;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -826,7 +826,7 @@ public final class ChatCache {
             ObjectInputStream ois = new CompatObjectInputStream(snapshot.getInputStream(0));
             return (SessionJoinedEvent) ois.readObject();
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return null;
         }
     }
@@ -843,14 +843,14 @@ public final class ChatCache {
                 DiskLruCache.Snapshot snapshot = diskCache.get(SESSION_KEY + KEY_SEPARATOR + websiteKey);
                 if (snapshot == null) {
                     boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-                    Crisp.log(Logger.Level.WARN, "Crisp", "Session not found for website" + (prodDebug ? " " + websiteKey : ""));
+                    Crisp.log(Logger.Level.WARN, Crisp.TAG, "Session not found for website" + (prodDebug ? " " + websiteKey : ""));
                     session = null;
                 } else {
                     ObjectInputStream ois = new CompatObjectInputStream(snapshot.getInputStream(0));
                     session = (SessionJoinedEvent) ois.readObject();
                 }
             } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-                Crisp.logError("Crisp", ex);
+                Crisp.logError(Crisp.TAG, ex);
                 session = null;
             }
         }
@@ -868,7 +868,7 @@ public final class ChatCache {
                 return (SessionJoinedEvent) ois.readObject();
             }
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return null;
         }
     }
@@ -877,7 +877,7 @@ public final class ChatCache {
         boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // A session that is null in memory counts as already reset, whatever is still on disk.
         if (session == null) {
-            Crisp.log(Logger.Level.WARN, "Crisp", "Session has already been reset for website" + (prodDebug ? ' ' + websiteKey : "") + ", ignoring...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Session has already been reset for website" + (prodDebug ? ' ' + websiteKey : "") + ", ignoring...");
             return true;
         }
         try {
@@ -888,13 +888,13 @@ public final class ChatCache {
                     clearNotificationStatus() &&
                     diskCache.remove(SESSION_KEY + KEY_SEPARATOR + websiteKey)) {
                 session = null;
-                Crisp.log(Logger.Level.INFO, "Crisp", "Session reset for website" + (prodDebug ? ' ' + websiteKey : ""));
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session reset for website" + (prodDebug ? ' ' + websiteKey : ""));
                 return true;
             }
-            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to reset session for website" + (prodDebug ? ' ' + websiteKey : ""));
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error occurred while trying to reset session for website" + (prodDebug ? ' ' + websiteKey : ""));
             return false;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }
@@ -904,7 +904,7 @@ public final class ChatCache {
         long messageId = message.getFingerprint();
         if (hasMessage(messageId)) {
             // ERROR: Message already added.
-            Crisp.log(Logger.Level.ERROR, "Crisp", "Message " + (prodDebug ? messageId + " " : "") + "already exits, abort adding...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Message " + (prodDebug ? messageId + " " : "") + "already exits, abort adding...");
             return false;
         }
         ArrayList<ChatMessage> messages = new ArrayList<>(this.messages);
@@ -1196,7 +1196,7 @@ public final class ChatCache {
         boolean prodDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         if (!hasMessage(messageId)) {
             // WARNING: Message not found.
-            Crisp.log(Logger.Level.WARN, "Crisp", "Message" + (prodDebug ? " " + messageId : "") + " not found, aborting deletion...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "Message" + (prodDebug ? " " + messageId : "") + " not found, aborting deletion...");
             return false;
         }
         // The stored id list is rewritten first, then the body. The in-memory lists are trimmed
@@ -1212,7 +1212,7 @@ public final class ChatCache {
             return true;
         }
 
-        Crisp.log(Logger.Level.WARN, "Crisp", "Failed to remove message" + (prodDebug ? " " + messageId : ""));
+        Crisp.log(Logger.Level.WARN, Crisp.TAG, "Failed to remove message" + (prodDebug ? " " + messageId : ""));
         return false;
     }
 
@@ -1296,7 +1296,7 @@ public final class ChatCache {
             ObjectInputStream ois = new CompatObjectInputStream(snapshot.getInputStream(0));
             return (BucketUrlUploadGenerateEvent) ois.readObject();
         } catch (IOException | JsonParseException | ClassNotFoundException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             uploadId = null;
             return null;
         }
@@ -1311,10 +1311,10 @@ public final class ChatCache {
                 uploadId = null;
                 return true;
             }
-            Crisp.log(Logger.Level.ERROR, "Crisp", "An unknown error occurred while trying to clear pending upload");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "An unknown error occurred while trying to clear pending upload");
             return false;
         } catch (IOException ex) {
-            Crisp.logError("Crisp", ex);
+            Crisp.logError(Crisp.TAG, ex);
             return false;
         }
     }

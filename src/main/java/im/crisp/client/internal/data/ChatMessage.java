@@ -220,7 +220,7 @@ public final class ChatMessage implements Serializable {
         try {
             messageContent = MessageContent.fromContent(content);
         } catch (IllegalArgumentException e) {
-            Crisp.log(Logger.Level.ERROR, "Crisp", e.getMessage());
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, e.getMessage());
             return null;
         }
         if (messageContent == null) {

@@ -145,7 +145,7 @@ public final class ChatUser {
                         throw new EnumConstantNotPresentException(UserType.class, this.name());
                 }
             } catch (EnumConstantNotPresentException e) {
-                Crisp.log(Logger.Level.ERROR, "Crisp",
+                Crisp.log(Logger.Level.ERROR, Crisp.TAG,
                         "Expected one of website or participant in Type. Received " + e.constantName() + " instead.");
                 return null;
             }

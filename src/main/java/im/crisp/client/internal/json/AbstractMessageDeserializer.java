@@ -16,6 +16,7 @@ import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatUser;
 import im.crisp.client.internal.dto.UrlPreview;
+import im.crisp.client.internal.event.BaseMessageEvent;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -41,38 +42,38 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
         try {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
-            long fingerprint = jsonObject.getAsJsonPrimitive("fingerprint").getAsLong();
-            ChatMessage.Sender sender = context.deserialize(jsonObject.getAsJsonPrimitive("from"),
+            long fingerprint = jsonObject.getAsJsonPrimitive(BaseMessageEvent.FINGERPRINT_KEY).getAsLong();
+            ChatMessage.Sender sender = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.FROM_KEY),
                     ChatMessage.Sender.class);
             // Absent flags default to false; a present flag must be a boolean primitive or the
             // catch block is reached.
-            boolean isMe = jsonObject.has("is_me") &&
-                    jsonObject.getAsJsonPrimitive("is_me").getAsBoolean();
+            boolean isMe = jsonObject.has(BaseMessageEvent.IS_ME_KEY) &&
+                    jsonObject.getAsJsonPrimitive(BaseMessageEvent.IS_ME_KEY).getAsBoolean();
             ChatMessage.MessageDirection messageDirection;
             // A missing or JSON null origin is treated as a chat-originated message.
-            if (!jsonObject.has("origin") || jsonObject.get("origin").isJsonNull()) {
+            if (!jsonObject.has(BaseMessageEvent.ORIGIN_KEY) || jsonObject.get(BaseMessageEvent.ORIGIN_KEY).isJsonNull()) {
                 messageDirection = new ChatMessage.MessageDirection(ChatMessage.MessageDirection.OriginType.CHAT);
             } else {
-                messageDirection = context.deserialize(jsonObject.getAsJsonPrimitive("origin"),
+                messageDirection = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.ORIGIN_KEY),
                         ChatMessage.MessageDirection.class);
             }
             List<UrlPreview> previews;
             // A missing or JSON null preview leaves previews null instead of an empty list.
-            if (!jsonObject.has("preview") || jsonObject.get("preview").isJsonNull()) {
+            if (!jsonObject.has(BaseMessageEvent.PREVIEW_KEY) || jsonObject.get(BaseMessageEvent.PREVIEW_KEY).isJsonNull()) {
                 previews = null;
             } else {
-                previews = context.deserialize(jsonObject.getAsJsonArray("preview"),
+                previews = context.deserialize(jsonObject.getAsJsonArray(BaseMessageEvent.PREVIEW_KEY),
                         ChatMessage.PREVIEW_LIST_TYPE);
             }
-            boolean isRead = jsonObject.has("read") &&
-                    jsonObject.getAsJsonPrimitive("read").getAsBoolean();
-            Date timestamp = context.deserialize(jsonObject.getAsJsonPrimitive("timestamp"), Date.class);
-            ChatUser user = context.deserialize(jsonObject.getAsJsonObject("user"), ChatUser.class);
+            boolean isRead = jsonObject.has(BaseMessageEvent.READ_KEY) &&
+                    jsonObject.getAsJsonPrimitive(BaseMessageEvent.READ_KEY).getAsBoolean();
+            Date timestamp = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.TIMESTAMP_KEY), Date.class);
+            ChatUser user = context.deserialize(jsonObject.getAsJsonObject(BaseMessageEvent.USER_KEY), ChatUser.class);
             boolean removed = jsonObject.has("removed") &&
                     jsonObject.getAsJsonPrimitive("removed").getAsBoolean();
             boolean automated = jsonObject.has("automated") &&
                     jsonObject.getAsJsonPrimitive("automated").getAsBoolean();
-            ChatMessage.ContentType contentType = context.deserialize(jsonObject.getAsJsonPrimitive("type"),
+            ChatMessage.ContentType contentType = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.TYPE_KEY),
                     ChatMessage.ContentType.class);
             // Content types with no mapped class are dropped with a log and null, not an
             // exception.
@@ -80,14 +81,14 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
             if (contentClass == null) {
                 Crisp.log(
                         Logger.Level.ERROR,
-                        "Crisp",
+                        Crisp.TAG,
                         logPrefix + ": type field - expected one of [text, file, animation, audio, picker, field, carousel] found " +
                                 contentType + ", ignoring..."
                 );
                 return null;
             }
             MessageContent content = null;
-            JsonElement element = jsonObject.get("content");
+            JsonElement element = jsonObject.get(BaseMessageEvent.CONTENT_KEY);
             // Text content arrives as a bare string, while every other type is an object handed to
             // Gson for its mapped class.
             if (contentType == ChatMessage.ContentType.TEXT) {
@@ -120,7 +121,7 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
         } catch (ClassCastException | IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException error) {
             String message = error.getLocalizedMessage();
             Crisp.log(Logger.Level.ERROR,
-                    "Crisp",
+                    Crisp.TAG,
                     logPrefix + ": " + jsonElement + "\n" +
                             ((message == null) ? "Error while parsing message" : message) +
                             " ignoring...");

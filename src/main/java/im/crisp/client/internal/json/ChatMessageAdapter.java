@@ -89,7 +89,7 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
                 String message_ = err.getLocalizedMessage();
                 Crisp.log(
                         Logger.Level.WARN,
-                        "Crisp",
+                        Crisp.TAG,
                         logPrefix + ": " + json + "\n" + (message_ != null ? message_ : "Error while parsing transient fields of message") + " ignoring..."
                 );
                 // Returned before any setter runs, so none of the optional fields are partially

@@ -15,6 +15,7 @@ import im.crisp.client.internal.form.MessageContent;
 import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.event.MessageUpdatedEvent;
+import im.crisp.client.internal.event.BaseMessageEvent;
 
 import java.lang.reflect.Type;
 
@@ -35,12 +36,12 @@ public final class MessageUpdatedDeserializer implements JsonDeserializer<Messag
         try {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
-            long fingerprint = jsonObject.getAsJsonPrimitive("fingerprint").getAsLong();
+            long fingerprint = jsonObject.getAsJsonPrimitive(BaseMessageEvent.FINGERPRINT_KEY).getAsLong();
             ChatMessage oldMessage = ChatCache.getInstance().getMessage(fingerprint);
             if (oldMessage == null) {
                 Crisp.log(
                         Logger.Level.ERROR,
-                        "Crisp",
+                        Crisp.TAG,
                         "message:updated: message with fingerprint " + fingerprint + " not found, ignoring..."
                 );
                 return null;
@@ -52,14 +53,14 @@ public final class MessageUpdatedDeserializer implements JsonDeserializer<Messag
             if (contentClass == null) {
                 Crisp.log(
                         Logger.Level.ERROR,
-                        "Crisp",
+                        Crisp.TAG,
                         "message:updated: type field - expected one of [text, file, animation, audio, picker, field, carousel] found " +
                                 messageType + ", ignoring..."
                 );
                 return null;
             }
             MessageContent content = null;
-            JsonElement element = jsonObject.get("content");
+            JsonElement element = jsonObject.get(BaseMessageEvent.CONTENT_KEY);
             // Text updates must be a bare string; anything else yields null without a log, the
             // same as in the message deserializer.
             if (messageType == ChatMessage.ContentType.TEXT) {
@@ -77,7 +78,7 @@ public final class MessageUpdatedDeserializer implements JsonDeserializer<Messag
         } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException error) {
             String message = error.getLocalizedMessage();
             Crisp.log(Logger.Level.ERROR,
-                    "Crisp",
+                    Crisp.TAG,
                     "message:updated: " + jsonElement + "\n" +
                             ((message == null) ? "Error while parsing message" : message) +
                             " ignoring...");

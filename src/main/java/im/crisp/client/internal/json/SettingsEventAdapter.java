@@ -50,14 +50,14 @@ public final class SettingsEventAdapter extends ExtraFieldAdapterFactory {
             settingsObject = jsonElement.getAsJsonObject();
         }
         if (settingsObject != null) {
-            JsonElement settingsElement = settingsObject.get("settings");
+            JsonElement settingsElement = settingsObject.get(SettingsEvent.SETTINGS_KEY);
             // Assumes the settings key is present, since get returns Java null for a missing key
             // and this call would throw.
             if (settingsElement.isJsonNull() || (settingsElement.isJsonObject() && settingsElement.getAsJsonObject().size() == 0)) {
                 settingsEvent.settings = ChatSettings.DEFAULT;
             }
             // Retrieve chatbox plugins
-            JsonElement plugins = settingsObject.get("plugins");
+            JsonElement plugins = settingsObject.get(SettingsEvent.PLUGINS_KEY);
             // The plugins key must also be present; a non-object value skips theme loading.
             if (plugins.isJsonObject()) {
                 // Retrieve customization plugin
@@ -68,7 +68,7 @@ public final class SettingsEventAdapter extends ExtraFieldAdapterFactory {
                         ChatboxTheme chatboxTheme = GsonProvider.getGson().fromJson(customizationPlugin, ChatboxTheme.class);
                         settingsEvent.setChatboxTheme(chatboxTheme);
                     } catch (JsonParseException error) {
-                        Crisp.log(Logger.Level.ERROR, "Crisp",
+                        Crisp.log(Logger.Level.ERROR, Crisp.TAG,
                                 "Settings - Failed to load customization plugin." +
                                         "(cause: " + error.getLocalizedMessage() +
                                         "). Ignoring..."

@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.form.TextMessage;
 import im.crisp.client.internal.outgoing.MessageEvent;
+import im.crisp.client.internal.event.BaseMessageEvent;
 
 /**
  * Adapter writing the content of a text {@link MessageEvent}
@@ -48,7 +49,7 @@ public final class TextMessageAdapter extends ExtraFieldAdapterFactory {
             // Assumes a TEXT content type always carries a TextMessage, otherwise this cast
             // throws.
             TextMessage textContent = (TextMessage) messageEvent.getContent();
-            jsonElement.getAsJsonObject().add("content",
+            jsonElement.getAsJsonObject().add(BaseMessageEvent.CONTENT_KEY,
                     new JsonPrimitive(textContent.getText()));
         }
     }

@@ -132,14 +132,14 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
                 try {
                     inputStream.close();
                 } catch (IOException ioe) {
-                    Crisp.logError("Crisp", ioe);
+                    Crisp.logError(Crisp.TAG, ioe);
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException ioe) {
-                    Crisp.logError("Crisp", ioe);
+                    Crisp.logError(Crisp.TAG, ioe);
                 }
             }
             if (conn != null) {

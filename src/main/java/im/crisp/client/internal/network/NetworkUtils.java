@@ -81,7 +81,7 @@ public final class NetworkUtils {
     final HttpLoggingInterceptor.Level level = Crisp.getLogLevel().toHttpLevel();
     if (level != HttpLoggingInterceptor.Level.NONE) {
       final HttpLoggingInterceptor.Logger httpLogger =
-          message -> Crisp.log(Logger.Level.INFO, "Crisp", message);
+          message -> Crisp.log(Logger.Level.INFO, Crisp.TAG, message);
       final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(httpLogger);
       loggingInterceptor.setLevel(level);
       // Logging is added as an application interceptor, so each call is logged once, not once per

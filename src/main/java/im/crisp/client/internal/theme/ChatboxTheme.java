@@ -40,7 +40,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
                 // An unparseable string throws: "1972F5" without the '#' IllegalArgumentException,
                 // an empty one IndexOutOfBoundsException. Both are caught so that a bad theme
                 // value reads the same as a missing one.
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
                 // Returning null here means callers cannot tell a missing shade from a malformed
                 // one.
                 return null;
@@ -67,7 +67,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color100);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
                 return null;
             }
         }
@@ -92,7 +92,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color700);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
                 return null;
             }
         }
@@ -117,7 +117,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.color900);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
                 return null;
             }
         }
@@ -141,7 +141,7 @@ public final class ChatboxTheme extends SettingsHolder<ChatboxTheme.ThemeConfig>
             try {
                 return Color.parseColor(settings.color.chatbox.colorReverse);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
                 return null;
             }
         }

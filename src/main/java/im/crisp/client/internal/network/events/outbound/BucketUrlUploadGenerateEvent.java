@@ -173,7 +173,7 @@ public final class BucketUrlUploadGenerateEvent extends BaseEvent implements Ser
                 return null;
             }
         } catch (IllegalArgumentException e) {
-            Crisp.logError("Crisp", e);
+            Crisp.logError(Crisp.TAG, e);
             return null;
         } finally {
             // The cursor is closed on every path, including the early returns inside the try.
