@@ -208,7 +208,7 @@ public class CrispStandInTest extends ChatTest {
 
         assertTrue(Crisp.setUserEmail("jane@example.123"));
 
-        StandIn.await("the invalid email flag", () -> ChatCache.getInstance().getSession().getAccount().isEmailInvalid());
+        StandIn.await("the invalid email flag", () -> ChatCache.getInstance().getSession().getState().isEmailInvalid());
         assertNull(stored(sessionId, "email"));
     }
 

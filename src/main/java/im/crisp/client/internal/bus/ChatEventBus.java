@@ -308,7 +308,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             public void onConnected(@NonNull ChatSocket socket) {
                 socket.send(action);
                 // The account state is sent after the contact itself.
-                socket.send(EventType.of(event.getAccount()));
+                socket.send(EventType.of(event.getState()));
             }
 
             @Override
@@ -329,11 +329,11 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // The account is saved and sent only when activating it changed something and the save
         // succeeded.
-        if (event.tryActivateAccount() && cache.saveSession(event)) {
+        if (event.createAlertIfMissing() && cache.saveSession(event)) {
             ChatSocket.connect(new ChatSocket.ConnectCallback() {
                 @Override
                 public void onConnected(@NonNull ChatSocket socket) {
-                    socket.send(EventType.of(event.getAccount()));
+                    socket.send(EventType.of(event.getState()));
                 }
 
                 @Override
@@ -355,7 +355,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         sendNotificationMessage();
         scheduleGameIfNeeded(event);
         sendFeedbackMessage(event);
-        handleCompose(event.getSyncState());
+        handleCompose(event.getCompose());
         // Data and segments queued before the session existed are scheduled again, now that a
         // session is there to receive them.
         scheduleSessionDataSend();
@@ -867,7 +867,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         if (event == null) return;
 
-        final SessionState state = event.getAccount();
+        final SessionState state = event.getState();
         final ChatUser operator = message.getUser();
         boolean dirty = false;
 
@@ -912,13 +912,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param game Game state to send
      */
-    private void setGameState(@Nullable SessionState.Intent2.Game game) {
+    private void setGameState(@Nullable SessionState.Intent.Game game) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
         if (event == null) return;
 
-        final SessionState state = event.getAccount();
+        final SessionState state = event.getState();
         state.setGame(game);
 
         if (!cache.saveSession(event)) return;
@@ -936,7 +936,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // Only the possible state shows the game request; every other state, null included,
         // removes it.
-        if (game == SessionState.Intent2.Game.POSSIBLE) {
+        if (game == SessionState.Intent.Game.POSSIBLE) {
             sendGameRequest();
             return;
         }
@@ -953,7 +953,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         gameTask = new TimerTask() {
             @Override
             public void run() {
-                setGameState(SessionState.Intent2.Game.POSSIBLE);
+                setGameState(SessionState.Intent.Game.POSSIBLE);
             }
         };
         // After a minute with no cancellation, the game becomes possible.
@@ -977,7 +977,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
     private void handleFeedbackRequest() {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
-        final SessionState accountState = event != null ? event.getAccount() : null;
+        final SessionState accountState = event != null ? event.getState() : null;
 
         // An existing feedback state is never overwritten here, so repeated requests add no
         // duplicate message.
@@ -985,7 +985,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             return;
         }
 
-        accountState.setFeedback(SessionState.Intent2.Feedback.DEFAULT);
+        accountState.setFeedback(SessionState.Intent.Feedback.DEFAULT);
         if (!cache.saveSession(event)) return;
 
         dispatchSessionJoined(event);
@@ -1011,7 +1011,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      */
     private void handleFeedbackRated() {
         // The confirmation message is added only when the submitted state was saved.
-        if (!setFeedbackState(SessionState.Intent2.Feedback.SUBMITTED)) return;
+        if (!setFeedbackState(SessionState.Intent.Feedback.SUBMITTED)) return;
         final ChatMessage feedbackMessage = ChatMessage.createFeedbackSubmittedMessage();
         if (feedbackMessage != null && ChatCache.getInstance().addMessage(feedbackMessage)) {
             dispatchMessageAdded(feedbackMessage);
@@ -1024,12 +1024,12 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * @param feedback State to send
      * @return Operation successful
      */
-    private boolean setFeedbackState(@NonNull SessionState.Intent2.Feedback feedback) {
+    private boolean setFeedbackState(@NonNull SessionState.Intent.Feedback feedback) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
         if (event == null) return false;
 
-        final SessionState state = event.getAccount();
+        final SessionState state = event.getState();
         state.setFeedback(feedback);
 
         if (!cache.saveSession(event)) return false;
@@ -1063,14 +1063,14 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final SessionJoinedEvent event = cache.getSession();
         if (event == null) return;
 
-        event.clearAccount();
+        event.markEmailInvalid();
         if (!cache.saveSession(event)) return;
 
         dispatchSessionJoined(event);
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
             public void onConnected(@NonNull ChatSocket socket) {
-                socket.send(EventType.of(event.getAccount()));
+                socket.send(EventType.of(event.getState()));
             }
 
             @Override
@@ -1141,7 +1141,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             return;
         }
 
-        final boolean gamePossible = event.getAccount().isGamePossible();
+        final boolean gamePossible = event.getState().isGamePossible();
         // New messages since the last game request reset the game state, or cancel its timer,
         // instead of asking again.
         if (cache.hasNewMessages()) {
@@ -1201,7 +1201,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         // The temporary feedback message exists only while feedback is in the default state, and
         // any other state removes it.
-        if (event.getAccount().isFeedbackDefault()) {
+        if (event.getState().isFeedbackDefault()) {
             final ChatMessage feedbackMessage = ChatMessage.createFeedbackMessage();
             if (feedbackMessage != null) {
                 feedbackMessage.mergeWith(oldFeedbackMessage);
@@ -2268,13 +2268,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final SessionJoinedEvent event = cache.getSession();
 
         if (event == null) return;
-        event.getAccount().setTextarea(textarea);
+        event.getState().setTextarea(textarea);
 
         if (!cache.saveSession(event)) return;
         ChatSocket.connect(new ChatSocket.ConnectCallback() {
             @Override
             public void onConnected(@NonNull ChatSocket socket) {
-                socket.send(EventType.of(event.getAccount()));
+                socket.send(EventType.of(event.getState()));
             }
 
             @Override
@@ -2293,7 +2293,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final SessionJoinedEvent event = cache.getSession();
 
         if (event == null) return;
-        final SessionState accountState = event.getAccount();
+        final SessionState accountState = event.getState();
         if (scroll == accountState.getScroll()) return;
         accountState.setScroll(scroll);
 
@@ -2352,7 +2352,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                     // only when the update changed something and the save succeeded.
                     if (event.updateAccount() && cache.saveSession(event)) {
                         dispatchSessionJoined(event);
-                        socket.send(EventType.of(event.getAccount()));
+                        socket.send(EventType.of(event.getState()));
 
                         final ChatMessage contactRequest = ChatMessage.createContactRequest();
                         if (contactRequest != null && cache.addMessage(contactRequest)) {
@@ -2502,7 +2502,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
 
         if (event == null) return;
 
-        final SessionState sessionAccount = event.getAccount();
+        final SessionState sessionAccount = event.getState();
         // The state is saved and sent only when the flag actually changed.
         if (!sessionAccount.updateNewMessages(value) || !cache.saveSession(event)) return;
 
@@ -2627,21 +2627,21 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      */
     public void playGame() {
         openGame();
-        setGameState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+        setGameState(SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
      * Declines the game.
      */
     public void declineGame() {
-        setGameState(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED);
+        setGameState(SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
      * Sets the feedback state to rate, then hides the loader.
      */
     public void rateSession() {
-        if (!setFeedbackState(SessionState.Intent2.Feedback.RATE)) return;
+        if (!setFeedbackState(SessionState.Intent.Feedback.RATE)) return;
         notifyFeedbackToggled(false);
     }
 
@@ -2649,7 +2649,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * Sets the feedback state to ignore.
      */
     public void ignoreFeedback() {
-        setFeedbackState(SessionState.Intent2.Feedback.IGNORE);
+        setFeedbackState(SessionState.Intent.Feedback.IGNORE);
     }
 
     /**
@@ -2699,13 +2699,13 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      *
      * @param identity Identity state
      */
-    public void setIdentity(final @NonNull SessionState.Intent2.Identity identity) {
+    public void setIdentity(final @NonNull SessionState.Intent.Identity identity) {
         final ChatCache cache = ChatCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
 
         if (event == null) return;
 
-        final SessionState sessionAccount = event.getAccount();
+        final SessionState sessionAccount = event.getState();
         // The session is not saved here, so the identity lives only in memory and is sent to the
         // socket.
         sessionAccount.setIdentity(identity);
@@ -2755,7 +2755,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
             ChatSocket.connect(new ChatSocket.ConnectCallback() {
                 @Override
                 public void onConnected(@NonNull ChatSocket socket) {
-                        socket.send(EventType.of(event.getAccount()));
+                        socket.send(EventType.of(event.getState()));
                 }
 
                 @Override

@@ -165,7 +165,7 @@ public final class ChatContainerFragment extends Fragment {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
                     showLoaded();
-                    if (sessionEvent.getAccount().isFeedbackSubmitted()) {
+                    if (sessionEvent.getState().isFeedbackSubmitted()) {
                         hideFeedbackFragment();
                     }
                     sendPushTokenIfNeeded();

@@ -396,21 +396,21 @@ public final class ChatMainFragment extends Fragment {
       return;
     }
 
-    final boolean isEmailRequired = sessionJoinedEvent.isEmailRequired();
+    final boolean isWarnReplyShown = sessionJoinedEvent.isWarnReplyShown();
     final boolean isIdentificationRequired = settingsEvent.settings.requiresIdentification();
-    final im.crisp.client.internal.data.SessionState sessionState = sessionJoinedEvent.getAccount();
+    final im.crisp.client.internal.data.SessionState sessionState = sessionJoinedEvent.getState();
     final boolean showWarnReplyAlert = sessionState.hasWaitReply();
     final boolean showNewMessagesAlert = sessionState.hasNewMessages();
 
-    // This is the priority order: a required phone (error), then email together with
-    // identification, then a pending form message, then email alone, then the wait-reply info,
-    // then new messages. Only the first match is shown.
-    if (sessionJoinedEvent.isPhoneRequired()) showErrorAlert(context);
-    else if (isEmailRequired && isIdentificationRequired) {
+    // This is the priority order: an invalid email (error), then the reply warning together with
+    // identification, then a pending form message, then the reply warning alone, then the
+    // wait-reply info, then new messages. Only the first match is shown.
+    if (sessionJoinedEvent.isEmailInvalid()) showErrorAlert(context);
+    else if (isWarnReplyShown && isIdentificationRequired) {
       showPhoneOrEmailAlert(settingsEvent, true, context);
     } else if (message != null) {
       showFormAlert(message, context);
-    } else if (isEmailRequired) {
+    } else if (isWarnReplyShown) {
       showPhoneOrEmailAlert(settingsEvent, false, context);
     } else if (showWarnReplyAlert) {
       showInfoAlert(sessionJoinedEvent, context);

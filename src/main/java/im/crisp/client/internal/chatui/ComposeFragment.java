@@ -896,7 +896,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     private void restoreDraft(@Nullable SessionJoinedEvent session) {
         Editable text = inputField.getText();
         String input = text != null ? text.toString() : "";
-        String draft = session != null ? session.getAccount().getTextarea() : null;
+        String draft = session != null ? session.getState().getTextarea() : null;
         // A draft is only restored into an empty field, so text the user typed is never
         // overwritten by a session update.
         if (input.isEmpty() && draft != null && !draft.equals(input)) {
@@ -910,7 +910,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     }
 
     private boolean isFeedbackAllowed(@Nullable SessionJoinedEvent session) {
-        return session != null && session.getAccount().isFeedbackDefaultOrRate();
+        return session != null && session.getState().isFeedbackDefaultOrRate();
     }
 
     // Checks if user input is allowed based off settings.

@@ -602,7 +602,7 @@ public final class MessagesFragment extends Fragment {
         // scroll is pending or after it has finished.
         if (hasScrolledToBottom || pendingInitialScroll) return;
         pendingInitialScroll = true;
-        final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getAccount().getScroll());
+        final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getState().getScroll());
         final int scrollY = recyclerView.computeVerticalScrollOffset();
         // The distance left to scroll is the read section height minus the current scroll
         // position, for example 600 px read minus 100 px scrolled gives 500 px.

@@ -272,7 +272,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        PickerField picker = PickerField.fromSettings(session.getAccount().getIdentity());
+        PickerField picker = PickerField.fromSettings(session.getState().getIdentity());
         if (picker == null) {
             return null;
         }
@@ -286,7 +286,7 @@ public final class ChatMessage implements Serializable {
     @NonNull
     public static ChatMessage createComposeMessage() {
         SessionJoinedEvent session = ChatCache.getInstance().getSession();
-        ChatUser operator = session != null ? session.getAccount().getOperator() : null;
+        ChatUser operator = session != null ? session.getState().getOperator() : null;
         return createLocalMessage(DeviceUtils.composeMessageId, new TextMessage(""), DeviceUtils.maxDate, operator);
     }
 

@@ -25,7 +25,7 @@ public final class SessionState {
 
     @SerializedName("intent")
     @Nullable
-    private Intent2 intent;
+    private Intent intent;
 
     @SerializedName("showGame")
     private transient boolean showGame;
@@ -44,7 +44,7 @@ public final class SessionState {
     // region Private getters
 
     @Nullable
-    private Intent2.Game getGame() {
+    private Intent.Game getGame() {
         return this.intent != null ? this.intent.game : null;
     }
 
@@ -60,7 +60,7 @@ public final class SessionState {
 
     // region Identity specific
 
-    public void identify(boolean waitReply, boolean shouldIdentify, Intent2.Identity identity) {
+    public void identify(boolean waitReply, boolean shouldIdentify, Intent.Identity identity) {
         if (this.alert == null) {
             this.createAlert();
         }
@@ -70,7 +70,7 @@ public final class SessionState {
         this.alert.setWarnReply(!shouldIdentify);
         this.alert.setEmailValid(true);
         if (this.intent == null) {
-            this.intent = new Intent2(identity);
+            this.intent = new Intent(identity);
         } else {
             this.intent.identity = identity;
         }
@@ -144,7 +144,7 @@ public final class SessionState {
 
     public boolean isIdentityRequired() {
         // A missing intent or identity counts as provided, so no identity is required.
-        return getIdentity() != Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+        return getIdentity() != Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
     public boolean isEmailInvalid() {
@@ -162,13 +162,13 @@ public final class SessionState {
         this.alert.setWarnReply(true);
         this.alert.setEmailValid(true);
         if (this.intent == null) {
-            this.intent = new Intent2(Intent2.Identity.PROVIDED_OR_NOT_REQUIRED);
+            this.intent = new Intent(Intent.Identity.PROVIDED_OR_NOT_REQUIRED);
         } else {
-            this.intent.identity = Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+            this.intent.identity = Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
         }
     }
 
-    public void clearIdentityFlags() {
+    public void markEmailInvalid() {
         if (this.alert == null) {
             this.createAlert();
         }
@@ -177,16 +177,16 @@ public final class SessionState {
     }
 
     @NonNull
-    public Intent2.Identity getIdentity() {
+    public Intent.Identity getIdentity() {
         if (this.intent != null && this.intent.identity != null) {
             return this.intent.identity;
         }
-        return Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+        return Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
-    public void setIdentity(@NonNull Intent2.Identity identity) {
+    public void setIdentity(@NonNull Intent.Identity identity) {
         if (this.intent == null) {
-            this.intent = new Intent2(identity);
+            this.intent = new Intent(identity);
         } else {
             this.intent.identity = identity;
         }
@@ -197,19 +197,19 @@ public final class SessionState {
     }
 
     public boolean isGamePossible() {
-        return getGame() == Intent2.Game.POSSIBLE;
+        return getGame() == Intent.Game.POSSIBLE;
     }
 
-    public void setGame(@Nullable Intent2.Game game) {
+    public void setGame(@Nullable Intent.Game game) {
         if (this.intent == null) {
-            this.intent = new Intent2(game);
+            this.intent = new Intent(game);
         } else {
             this.intent.game = game;
         }
     }
 
     @Nullable
-    public Intent2.Feedback getFeedback() {
+    public Intent.Feedback getFeedback() {
         return this.intent != null ? this.intent.feedback : null;
     }
 
@@ -218,21 +218,21 @@ public final class SessionState {
     }
 
     public boolean isFeedbackDefault() {
-        return getFeedback() == Intent2.Feedback.DEFAULT;
+        return getFeedback() == Intent.Feedback.DEFAULT;
     }
 
     public boolean isFeedbackDefaultOrRate() {
-        Intent2.Feedback feedback = getFeedback();
-        return feedback == Intent2.Feedback.DEFAULT || feedback == Intent2.Feedback.RATE;
+        Intent.Feedback feedback = getFeedback();
+        return feedback == Intent.Feedback.DEFAULT || feedback == Intent.Feedback.RATE;
     }
 
     public boolean isFeedbackSubmitted() {
-        return getFeedback() == Intent2.Feedback.SUBMITTED;
+        return getFeedback() == Intent.Feedback.SUBMITTED;
     }
 
-    public void setFeedback(@NonNull Intent2.Feedback feedback) {
+    public void setFeedback(@NonNull Intent.Feedback feedback) {
         if (this.intent == null) {
-            this.intent = new Intent2(feedback);
+            this.intent = new Intent(feedback);
         } else {
             this.intent.feedback = feedback;
         }
@@ -283,20 +283,20 @@ public final class SessionState {
 
         @SerializedName("email_invalid")
         @Nullable
-        private Visibility2 emailInvalid;
+        private Visibility emailInvalid;
 
         @SerializedName("warn_reply")
         @Nullable
-        private Visibility2 warnReply;
+        private Visibility warnReply;
 
         /**
          * Defaults to HIDE, so a fresh alert shows no new-messages badge.
          */
         @SerializedName("new_messages")
-        private Visibility2 newMessages = Visibility2.HIDE;
+        private Visibility newMessages = Visibility.HIDE;
 
         @SerializedName("wait_reply")
-        private Visibility2 waitReply;
+        private Visibility waitReply;
 
         private Alert() {
         }
@@ -304,13 +304,13 @@ public final class SessionState {
         // region New messages specific
 
         private boolean isNewMessagesShown() {
-            return this.newMessages != null && this.newMessages == Visibility2.SHOW;
+            return this.newMessages != null && this.newMessages == Visibility.SHOW;
         }
 
         private boolean updateNewMessages(boolean newMessages) {
             // Only an actual change of state is reported; repeating the same value returns false.
-            if (newMessages != (this.newMessages == Visibility2.SHOW)) {
-                this.newMessages = !newMessages ? Visibility2.HIDE : Visibility2.SHOW;
+            if (newMessages != (this.newMessages == Visibility.SHOW)) {
+                this.newMessages = !newMessages ? Visibility.HIDE : Visibility.SHOW;
                 return true;
             } else {
                 return false;
@@ -322,12 +322,12 @@ public final class SessionState {
         // region Wait reply specific
 
         private boolean isWaitReplyShown() {
-            return this.waitReply != null && this.waitReply == Visibility2.SHOW;
+            return this.waitReply != null && this.waitReply == Visibility.SHOW;
         }
 
         private void setWaitReply(boolean waitReply) {
             // Turning the wait-reply alert off sets LOCK rather than HIDE.
-            this.waitReply = waitReply ? Visibility2.SHOW : Visibility2.LOCK;
+            this.waitReply = waitReply ? Visibility.SHOW : Visibility.LOCK;
         }
 
         // endregion
@@ -335,26 +335,26 @@ public final class SessionState {
         // region Intent specific
 
         private void setEmailValid(boolean emailValid) {
-            this.emailInvalid = emailValid ? Visibility2.HIDE : Visibility2.SHOW;
+            this.emailInvalid = emailValid ? Visibility.HIDE : Visibility.SHOW;
         }
 
         private boolean isEmailInvalidShown() {
-            return this.emailInvalid != null && this.emailInvalid == Visibility2.SHOW;
+            return this.emailInvalid != null && this.emailInvalid == Visibility.SHOW;
         }
 
-        private void setWarnReply(boolean defined) {
-            this.warnReply = defined ? Visibility2.HIDE : Visibility2.SHOW;
+        private void setWarnReply(boolean hidden) {
+            this.warnReply = hidden ? Visibility.HIDE : Visibility.SHOW;
         }
 
         private boolean isWarnReplyShown() {
-            return this.warnReply != null && this.warnReply == Visibility2.SHOW;
+            return this.warnReply != null && this.warnReply == Visibility.SHOW;
         }
 
         // endregion
 
         // region Nested classes
 
-        public enum Visibility2 {
+        public enum Visibility {
             @SerializedName("show")
             SHOW,
             @SerializedName("hide")
@@ -366,7 +366,7 @@ public final class SessionState {
         // endregion
     }
 
-    public static final class Intent2 {
+    public static final class Intent {
 
         @SerializedName("identity")
         @Nullable
@@ -380,15 +380,15 @@ public final class SessionState {
         @Nullable
         private Feedback feedback;
 
-        private Intent2(@NonNull Identity identity) {
+        private Intent(@NonNull Identity identity) {
             this.identity = identity;
         }
 
-        private Intent2(@Nullable Game game) {
+        private Intent(@Nullable Game game) {
             this.game = game;
         }
 
-        private Intent2(@NonNull Feedback feedback) {
+        private Intent(@NonNull Feedback feedback) {
             this.feedback = feedback;
         }
 

@@ -97,7 +97,7 @@ public final class  PickerField extends MessageContent {
      * must handle the absent picker.
      */
     @Nullable
-    public static PickerField fromSettings(@NonNull SessionState.Intent2.Identity userIdentity) {
+    public static PickerField fromSettings(@NonNull SessionState.Intent.Identity userIdentity) {
         SettingsEvent settingsEvent = ChatCache.getInstance().getSettings();
 
         if (settingsEvent == null || !settingsEvent.settings.isVisitorIdentifiable()) {
@@ -113,11 +113,11 @@ public final class  PickerField extends MessageContent {
             switch (identifier) {
             case EMAIL:
                 choices.add(new PickerChoice(identifier.getValue(), identifier.getLabel(),
-                        EMAIL_ICON, userIdentity == SessionState.Intent2.Identity.EMAIL));
+                        EMAIL_ICON, userIdentity == SessionState.Intent.Identity.EMAIL));
                 break;
             case PHONE:
                 choices.add(new PickerChoice(identifier.getValue(), identifier.getLabel(),
-                        PHONE_ICON, userIdentity == SessionState.Intent2.Identity.PHONE));
+                        PHONE_ICON, userIdentity == SessionState.Intent.Identity.PHONE));
                 break;
             default:
                 break;
@@ -153,9 +153,9 @@ public final class  PickerField extends MessageContent {
         String pickIgnoreLabel = ThemeResources.ThemeStrings.getFeedbackPickIgnore(context);
 
         return new PickerField(text, Arrays.asList(
-                new PickerField.PickerChoice(SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.RATE),
+                new PickerField.PickerChoice(SessionState.Intent.Feedback.getPickValue(SessionState.Intent.Feedback.RATE),
                         pickRateLabel, RATE_ICON, false),
-                new PickerField.PickerChoice(SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.IGNORE),
+                new PickerField.PickerChoice(SessionState.Intent.Feedback.getPickValue(SessionState.Intent.Feedback.IGNORE),
                         pickIgnoreLabel, null, false)
         ), false);
     }
@@ -169,9 +169,9 @@ public final class  PickerField extends MessageContent {
         String pickNoLabel = ThemeResources.ThemeStrings.getGamePickNo(context);
 
         return new PickerField(text, Arrays.asList(
-                new PickerField.PickerChoice(SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.POSSIBLE),
+                new PickerField.PickerChoice(SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.POSSIBLE),
                         pickYesLabel, GAME_ICON, false),
-                new PickerField.PickerChoice(SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED),
+                new PickerField.PickerChoice(SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED),
                         pickNoLabel, null, false)
         ), false);
     }

@@ -14,11 +14,11 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * Handles (de)serialization of {@link SessionState.Intent2.Feedback} from/to {@link JsonElement}
+ * Handles (de)serialization of {@link SessionState.Intent.Feedback} from/to {@link JsonElement}
  * using a custom logic.
  */
 public final class FeedbackStateAdapter
-        implements JsonSerializer<SessionState.Intent2.Feedback>, JsonDeserializer<SessionState.Intent2.Feedback> {
+        implements JsonSerializer<SessionState.Intent.Feedback>, JsonDeserializer<SessionState.Intent.Feedback> {
 
     private static final String DEFAULT_VALUE = "default";
     private static final String RATE_VALUE = "rate";
@@ -26,7 +26,7 @@ public final class FeedbackStateAdapter
     private static final String SUBMITTED_VALUE = "submitted";
 
     @Override
-    public JsonElement serialize(SessionState.Intent2.Feedback src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(SessionState.Intent.Feedback src, Type typeOfSrc, JsonSerializationContext context) {
         // IGNORE is written as the boolean false, not a string. The deserializer below must accept
         // the same shape.
         switch (src) {
@@ -46,7 +46,7 @@ public final class FeedbackStateAdapter
     }
 
     @Override
-    public SessionState.Intent2.Feedback deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+    public SessionState.Intent.Feedback deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
         try {
             JsonPrimitive primitive = json.getAsJsonPrimitive();
@@ -54,17 +54,17 @@ public final class FeedbackStateAdapter
             if (primitive.isBoolean()) {
                 // Only false maps to IGNORE. A true value falls through to the parse error.
                 if (!json.getAsBoolean()) {
-                    return SessionState.Intent2.Feedback.IGNORE;
+                    return SessionState.Intent.Feedback.IGNORE;
                 }
             } else if (primitive.isString()) {
                 value = json.getAsString();
                 switch (value) {
                     case DEFAULT_VALUE:
-                        return SessionState.Intent2.Feedback.DEFAULT;
+                        return SessionState.Intent.Feedback.DEFAULT;
                     case RATE_VALUE:
-                        return SessionState.Intent2.Feedback.RATE;
+                        return SessionState.Intent.Feedback.RATE;
                     case SUBMITTED_VALUE:
-                        return SessionState.Intent2.Feedback.SUBMITTED;
+                        return SessionState.Intent.Feedback.SUBMITTED;
                 }
             }
             // Reached for true, unknown strings and numbers. The message names the JsonElement

@@ -14,16 +14,16 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * Handles (de)serialization of {@link SessionState.Intent2.Game} from/to {@link JsonElement} using a
+ * Handles (de)serialization of {@link SessionState.Intent.Game} from/to {@link JsonElement} using a
  * custom logic.
  */
 public final class GameStateAdapter
-        implements JsonSerializer<SessionState.Intent2.Game>, JsonDeserializer<SessionState.Intent2.Game> {
+        implements JsonSerializer<SessionState.Intent.Game>, JsonDeserializer<SessionState.Intent.Game> {
 
     private static final String DEFAULT_VALUE = "default";
 
     @Override
-    public JsonElement serialize(SessionState.Intent2.Game src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(SessionState.Intent.Game src, Type typeOfSrc, JsonSerializationContext context) {
         // The string "default" and the boolean false mirror what deserialize accepts, so the two
         // known states round-trip.
         switch (src) {
@@ -37,7 +37,7 @@ public final class GameStateAdapter
     }
 
     @Override
-    public SessionState.Intent2.Game deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+    public SessionState.Intent.Game deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
         // Unlike the Feedback and Identity adapters, JSON null is accepted here and yields a null
         // Game.
@@ -50,10 +50,10 @@ public final class GameStateAdapter
                 // Only false is accepted. A true value falls through to the parse error.
                 if (!json.getAsBoolean()) {
                     // Game was already played or declined
-                    return SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED;
+                    return SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED;
                 }
             } else if (primitive.isString() && DEFAULT_VALUE.equals(json.getAsString())) {
-                return SessionState.Intent2.Game.POSSIBLE;
+                return SessionState.Intent.Game.POSSIBLE;
             }
             // Covers true, strings other than "default" and numbers. Arrays and objects instead
             // hit the IllegalStateException catch.

@@ -34,11 +34,11 @@ public final class GsonProvider {
                 new GsonBuilder()
                         .registerTypeAdapter(ChatMessage.class, new ChatMessageAdapter())
                         .registerTypeAdapter(Date.class, new DateAdapter())
-                        .registerTypeAdapter(SessionState.Intent2.Game.class, new GameStateAdapter())
+                        .registerTypeAdapter(SessionState.Intent.Game.class, new GameStateAdapter())
                         .registerTypeAdapter(
-                                SessionState.Intent2.Feedback.class, new FeedbackStateAdapter())
+                                SessionState.Intent.Feedback.class, new FeedbackStateAdapter())
                         .registerTypeAdapter(
-                                SessionState.Intent2.Identity.class, new IdentityStateAdapter())
+                                SessionState.Intent.Identity.class, new IdentityStateAdapter())
                         .registerTypeAdapter(MessageReceivedEvent.class, new MessageReceivedAdapter())
                         .registerTypeAdapter(MessageSentEvent.class, new MessageSentAdapter())
                         .registerTypeAdapter(

@@ -14,19 +14,19 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * Handles (de)serialization of {@link SessionState.Intent2.Identity} from/to {@link JsonElement}
+ * Handles (de)serialization of {@link SessionState.Intent.Identity} from/to {@link JsonElement}
  * using a custom logic.
  */
 public final class IdentityStateAdapter
-        implements JsonSerializer<SessionState.Intent2.Identity>,
-                JsonDeserializer<SessionState.Intent2.Identity> {
+        implements JsonSerializer<SessionState.Intent.Identity>,
+                JsonDeserializer<SessionState.Intent.Identity> {
 
     private static final String DEFAULT_VALUE = "default";
     private static final String EMAIL_VALUE = "email";
     private static final String PHONE_VALUE = "phone";
 
     @Override
-    public JsonElement serialize(SessionState.Intent2.Identity src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(SessionState.Intent.Identity src, Type typeOfSrc, JsonSerializationContext context) {
         // The wire value "default" means UNDECIDED, and PROVIDED_OR_NOT_REQUIRED is written as the
         // boolean false.
         switch (src) {
@@ -44,7 +44,7 @@ public final class IdentityStateAdapter
     }
 
     @Override
-    public SessionState.Intent2.Identity deserialize(
+    public SessionState.Intent.Identity deserialize(
             JsonElement json,
             Type typeOfT,
             JsonDeserializationContext context
@@ -57,17 +57,17 @@ public final class IdentityStateAdapter
             if (primitive.isBoolean()) {
                 // Only false is accepted. A true value falls through to the parse error.
                 if (!json.getAsBoolean()) {
-                    return SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+                    return SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
                 }
             } else if (primitive.isString()) {
                 value = json.getAsString();
                 switch (value) {
                     case DEFAULT_VALUE:
-                        return SessionState.Intent2.Identity.UNDECIDED;
+                        return SessionState.Intent.Identity.UNDECIDED;
                     case EMAIL_VALUE:
-                        return SessionState.Intent2.Identity.EMAIL;
+                        return SessionState.Intent.Identity.EMAIL;
                     case PHONE_VALUE:
-                        return SessionState.Intent2.Identity.PHONE;
+                        return SessionState.Intent.Identity.PHONE;
                 }
             }
             // Reached for true, unknown strings and numbers. The message names the element class,

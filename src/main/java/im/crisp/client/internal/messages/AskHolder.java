@@ -115,19 +115,19 @@ final class AskHolder extends BaseHolder {
     final String title;
     final String hint;
     final int inputType;
-    SessionState.Intent2.Identity source = SessionState.Intent2.Identity.UNDECIDED;
+    SessionState.Intent.Identity source = SessionState.Intent.Identity.UNDECIDED;
     switch (step) {
       case ASK_EMAIL:
         title = ThemeStrings.getIdentityAskEmail(context);
         hint = ThemeStrings.getIdentityAskFieldEmail(context);
         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        source = SessionState.Intent2.Identity.EMAIL;
+        source = SessionState.Intent.Identity.EMAIL;
         break;
       case ASK_PHONE:
         title = ThemeStrings.getIdentityAskPhone(context);
         hint = ThemeStrings.getIdentityAskFieldPhone(context);
         inputType = InputType.TYPE_CLASS_PHONE;
-        source = SessionState.Intent2.Identity.PHONE;
+        source = SessionState.Intent.Identity.PHONE;
         break;
       case PICK:
       default:
@@ -165,7 +165,7 @@ final class AskHolder extends BaseHolder {
 
     inputEditText.setText("");
 
-    ChatEventBus.getInstance().setIdentity(SessionState.Intent2.Identity.UNDECIDED);
+    ChatEventBus.getInstance().setIdentity(SessionState.Intent.Identity.UNDECIDED);
   }
 
   /**

@@ -45,9 +45,9 @@ final class FeedbackHolder extends BaseHolder {
   public void onChoiceSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
     final String choiceValue = choice.getValue();
 
-    if (SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.RATE).equals(choiceValue)) {
+    if (SessionState.Intent.Feedback.getPickValue(SessionState.Intent.Feedback.RATE).equals(choiceValue)) {
       ChatEventBus.getInstance().rateSession();
-    } else if (SessionState.Intent2.Feedback.getPickValue(SessionState.Intent2.Feedback.IGNORE)
+    } else if (SessionState.Intent.Feedback.getPickValue(SessionState.Intent.Feedback.IGNORE)
         .equals(choiceValue)) {
       ChatEventBus.getInstance().ignoreFeedback();
     }

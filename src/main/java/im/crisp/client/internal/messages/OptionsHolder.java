@@ -45,9 +45,9 @@ final class OptionsHolder extends BaseHolder {
   public void onChoiceSelected(@NonNull Context context, @NonNull PickerField.PickerChoice choice) {
     final String choiceValue = choice.getValue();
 
-    if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.POSSIBLE).equals(choiceValue)) {
+    if (SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.POSSIBLE).equals(choiceValue)) {
       ChatEventBus.getInstance().playGame();
-    } else if (SessionState.Intent2.Game.getPickValue(SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED)
+    } else if (SessionState.Intent.Game.getPickValue(SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED)
         .equals(choiceValue)) {
       ChatEventBus.getInstance().declineGame();
     }

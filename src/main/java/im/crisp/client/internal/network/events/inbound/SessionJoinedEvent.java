@@ -156,7 +156,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
      * True only when settings are cached, visitor identification is enabled, and the stored state
      * shows a pending reply warning, an invalid email or a required identity.
      */
-    private boolean isVisitorAllowed() {
+    private boolean isIdentificationPending() {
         ChatCache cache = ChatCache.getInstance();
         SettingsEvent settings = cache.getSettings();
         im.crisp.client.internal.data.SessionState sessionState = this.storage.getState();
@@ -227,17 +227,17 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
         this.email = email;
 
         // Setting either contact field counts as providing identity, even when phone is null.
-        this.getAccount().markIdentityProvided();
+        this.getState().markIdentityProvided();
     }
 
     public void setPhone(@Nullable String phone) {
         this.phone = phone;
 
-        this.getAccount().markIdentityProvided();
+        this.getState().markIdentityProvided();
     }
 
     @NonNull
-    public im.crisp.client.internal.data.SessionState getAccount() {
+    public im.crisp.client.internal.data.SessionState getState() {
         return this.storage.getState();
     }
 
@@ -245,7 +245,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
      * Returns true only on the call that creates the alert; later calls see the existing alert and
      * return false.
      */
-    public boolean tryActivateAccount() {
+    public boolean createAlertIfMissing() {
         im.crisp.client.internal.data.SessionState sessionState = this.storage.getState();
 
         if (!sessionState.hasAlert()) {
@@ -280,16 +280,16 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
             identifiers.toArray(identifiersArray);
 
             // With both identifiers enabled the visitor picks one
-            im.crisp.client.internal.data.SessionState.Intent2.Identity identity;
+            im.crisp.client.internal.data.SessionState.Intent.Identity identity;
             int identifiersCount = identifiersArray.length;
             if (!isEnabled || identifiersCount == 0) {
-                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
             } else if (identifiersCount == 2) {
-                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.UNDECIDED;
+                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.UNDECIDED;
             } else if (identifiersArray[0] == ChatSettings.VisitorIdentifier.PHONE) {
-                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.PHONE;
+                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.PHONE;
             } else {
-                identity = im.crisp.client.internal.data.SessionState.Intent2.Identity.EMAIL;
+                identity = im.crisp.client.internal.data.SessionState.Intent.Identity.EMAIL;
             }
 
             // The first argument is true when the cache holds no new messages.
@@ -301,20 +301,20 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
         return false;
     }
 
-    public boolean isEmailRequired() {
+    public boolean isWarnReplyShown() {
         return this.storage.getState().isWarnReplyShown();
     }
 
-    public boolean isPhoneRequired() {
+    public boolean isEmailInvalid() {
         return this.storage.getState().isEmailInvalid();
     }
 
-    public void clearAccount() {
-        this.storage.getState().clearIdentityFlags();
+    public void markEmailInvalid() {
+        this.storage.getState().markEmailInvalid();
     }
 
     public boolean isIdentityRequired() {
-        return this.storage.getState().getIdentity() != im.crisp.client.internal.data.SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+        return this.storage.getState().getIdentity() != im.crisp.client.internal.data.SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
     public boolean shouldRequireVerification() {
@@ -322,7 +322,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
         SettingsEvent settings = cache.getSettings();
         return settings != null &&
                 settings.settings.requiresIdentification() &&
-                this.isVisitorAllowed();
+                this.isIdentificationPending();
     }
 
     /**
@@ -365,7 +365,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     }
 
     @NonNull
-    public ComposeEvent getSyncState() {
+    public ComposeEvent getCompose() {
         return this.sync.getCompose();
     }
 
