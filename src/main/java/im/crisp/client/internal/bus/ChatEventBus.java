@@ -1144,7 +1144,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
         final boolean gamePossible = event.getState().isGamePossible();
         // New messages since the last game request reset the game state, or cancel its timer,
         // instead of asking again.
-        if (cache.hasNewMessages()) {
+        if (cache.hasOperatorMessages()) {
             if (gamePossible) {
                 setGameState(null);
             } else {
@@ -1161,7 +1161,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
      * Adds or replaces the game request message.
      */
     private void sendGameRequest() {
-        final ChatMessage gameRequestMessage = ChatMessage.createRatingRequest();
+        final ChatMessage gameRequestMessage = ChatMessage.createGameRequest();
         if (gameRequestMessage == null) return;
 
         final ChatCache cache = ChatCache.getInstance();
@@ -2362,7 +2362,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                     sendNotificationMessage();
                     final SettingsEvent websiteSettings = cache.getSettings();
                     final boolean gameEnabled = websiteSettings != null && websiteSettings.isWaitGameEnabled();
-                    final boolean gameAlreadyStarted = cache.hasNewMessages();
+                    final boolean gameAlreadyStarted = cache.hasOperatorMessages();
                     // The game timer starts only when the game is enabled and no new messages
                     // are present.
                     if (!gameEnabled || gameAlreadyStarted) {

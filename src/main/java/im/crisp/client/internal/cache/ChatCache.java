@@ -917,24 +917,24 @@ public final class ChatCache {
         });
         int messageIndex = messages.indexOf(message);
         ChatUser user = message.getUser();
-        boolean isOutgoingMessage = message.isOutgoing();
-        ChatMessage previousOutgoingMessage = null;
-        boolean shouldTriggerOutgoingMessage = false;
+        boolean isIncomingMessage = message.isIncoming();
+        ChatMessage previousMessage = null;
+        boolean previousMessageUpdated = false;
 
         // The message with this fixed fingerprint takes no part in grouping: it never becomes
         // first of a group and never closes the previous message's group.
-        if (message.getFingerprint() != -10003L) {
+        if (message.getFingerprint() != DeviceUtils.composeMessageId) {
             String userId = user.getUserId();
-            previousOutgoingMessage = messageIndex > 0 ? messages.get(messageIndex - 1) : null;
-            ChatUser previousUser = previousOutgoingMessage != null ? previousOutgoingMessage.getUser() : null;
+            previousMessage = messageIndex > 0 ? messages.get(messageIndex - 1) : null;
+            ChatUser previousUser = previousMessage != null ? previousMessage.getUser() : null;
             String previousUserId = previousUser != null ? previousUser.getUserId() : null;
-            if (previousOutgoingMessage == null || !Objects.equals(userId, previousUserId)) {
+            if (previousMessage == null || !Objects.equals(userId, previousUserId)) {
                 message.setFirstOfGroup(true);
             } else {
-                previousOutgoingMessage.setLastOfGroup(false);
+                previousMessage.setLastOfGroup(false);
                 // The previous message in the same group is rewritten with lastOfGroup false, and
                 // the event is dispatched only after the new message is stored.
-                shouldTriggerOutgoingMessage = updateMessage(previousOutgoingMessage, false);
+                previousMessageUpdated = updateMessage(previousMessage, false);
             }
         }
 
@@ -943,17 +943,17 @@ public final class ChatCache {
         // changes.
         if (writeMessage(message) && addMessageId(messageId, messageIndex)) {
             // Add optimistic message ID only for pending messages.
-            if (isOutgoingMessage || addPendingMessageId(messageId)) {
+            if (isIncomingMessage || addPendingMessageId(messageId)) {
                 // In-memory lists change only after every disk write succeeds, so messageIds and
                 // messages stay index-aligned with each other and with the stored id list.
                 this.messageIds.add(messageIndex, messageId);
-                if (!isOutgoingMessage) {
+                if (!isIncomingMessage) {
                     this.pendingMessageIds.add(messageId);
                     this.pendingMessages.add(message);
                 }
                 this.messages.add(messageIndex, message);
-                if (shouldTriggerOutgoingMessage) {
-                    ChatEventBus.getInstance().notifyMessageChanged(previousOutgoingMessage);
+                if (previousMessageUpdated) {
+                    ChatEventBus.getInstance().notifyMessageChanged(previousMessage);
                 }
                 return true;
             }
@@ -1039,22 +1039,22 @@ public final class ChatCache {
                 continue;
             }
 
-            boolean shouldTriggerOutgoingMessage = message.isUnread();
+            boolean wasUnread = message.isUnread();
 
             message.setRead(true);
-            message.setLastRead(shouldTriggerOutgoingMessage);
+            message.setLastRead(wasUnread);
             if (!updateMessage(message, false)) {
                 success = false;
                 continue;
             }
 
-            if (shouldTriggerOutgoingMessage) {
+            if (wasUnread) {
                 // Only a message that was unread when it was marked becomes last read. Earlier
                 // messages still flagged as last read then lose the flag, each is rewritten, and an
                 // event is dispatched for it.
-                int newPreviousMessageIndex = messageIds.indexOf(messageId);
+                int messageIndex = messageIds.indexOf(messageId);
                 // Reversed so the walk goes from the newest earlier message back to the oldest.
-                List<ChatMessage> previousMessages = new ArrayList<>(messages.subList(0, newPreviousMessageIndex));
+                List<ChatMessage> previousMessages = new ArrayList<>(messages.subList(0, messageIndex));
 
                 Collections.reverse(previousMessages);
 
@@ -1225,9 +1225,9 @@ public final class ChatCache {
         return false;
     }
 
-    public synchronized boolean hasNewMessages() {
+    public synchronized boolean hasOperatorMessages() {
         for (ChatMessage message : new ArrayList<>(messages)) {
-            if (message.isOutgoing() && !DeviceUtils.isReservedMessage(message)) {
+            if (message.isIncoming() && !DeviceUtils.isReservedMessage(message)) {
                 return true;
             }
         }
@@ -1244,10 +1244,10 @@ public final class ChatCache {
         return newMessages;
     }
 
-    public synchronized ChatMessage getFirstSendableMessage() {
+    public synchronized ChatMessage getFirstInvalidMessage() {
         for (ChatMessage message : new ArrayList<>(messages)) {
-            // The message with this fixed fingerprint is never chosen as sendable.
-            if ((message.getFingerprint() != -10002L) && message.getContent().isInvalid()) {
+            // The contact request is never chosen.
+            if ((message.getFingerprint() != DeviceUtils.contactRequestId) && message.getContent().isInvalid()) {
                 return message;
             }
         }

@@ -387,7 +387,7 @@ public final class ChatMainFragment extends Fragment {
     final ChatCache chatCache = ChatCache.getInstance();
     final SettingsEvent settingsEvent = chatCache.getSettings();
     final SessionJoinedEvent sessionJoinedEvent = chatCache.getSession();
-    final ChatMessage message = chatCache.getFirstSendableMessage();
+    final ChatMessage message = chatCache.getFirstInvalidMessage();
 
     // Without both settings and a session, no alert can be chosen, so any current alert is
     // removed.

@@ -923,17 +923,17 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     }
 
     /**
-     * Any sendable message in the cache makes this true, and isInputEnabled then disables the
+     * Any invalid (unfilled required) message in the cache makes this true, and isInputEnabled then disables the
      * whole input.
      */
-    private boolean hasSession() {
-        return ChatCache.getInstance().getFirstSendableMessage() != null;
+    private boolean hasInvalidMessage() {
+        return ChatCache.getInstance().getFirstInvalidMessage() != null;
     }
 
     private boolean isInputEnabled(@Nullable SettingsEvent settings, @Nullable SessionJoinedEvent session) {
         // All three must hold: settings present and neither locked nor blocked, session not
         // restricted, and no sendable message cached.
-        return isInputAllowed(settings) && !isRestricted(session) && !hasSession();
+        return isInputAllowed(settings) && !isRestricted(session) && !hasInvalidMessage();
     }
 
     private boolean isDebranded(@Nullable SettingsEvent settings) {

@@ -291,7 +291,7 @@ public final class ChatMessage implements Serializable {
     }
 
     @Nullable
-    public static ChatMessage createRatingRequest() {
+    public static ChatMessage createGameRequest() {
         Context context = Crisp.getContext();
         if (context == null) {
             return null;
@@ -504,7 +504,7 @@ public final class ChatMessage implements Serializable {
     /**
      * False for the visitor's own messages, which the cache tracks as pending until acknowledged.
      */
-    public boolean isOutgoing() {
+    public boolean isIncoming() {
         return !isMe;
     }
 
@@ -570,7 +570,7 @@ public final class ChatMessage implements Serializable {
     /**
      * Automated (bot) messages are tagged as such.
      */
-    public boolean isPrivate() {
+    public boolean isAutomated() {
         return automated;
     }
 

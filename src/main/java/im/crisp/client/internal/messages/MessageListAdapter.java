@@ -329,7 +329,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             @Nullable ChatMessage target
     ) {
         final ChatUser next = target != null ? target.getAuthor() : null;
-        final boolean isNextPrivate = target != null && target.isPrivate();
+        final boolean isNextPrivate = target != null && target.isAutomated();
 
         return Objects.equals(previous, next) && isPreviousPrivate == isNextPrivate;
     }
@@ -540,7 +540,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         final long messageId = message.getId();
         final boolean isUser = message.isUser();
         final ChatUser author = message.getAuthor();
-        final boolean isBotPrivate = message.isPrivate();
+        final boolean isBotPrivate = message.isAutomated();
 
         // The delivered status shows only on the last delivered user message in the list.
         final boolean showMailStatus = (isUser && message.isDelivered() && hasNoFollowUp(position));
@@ -768,7 +768,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     break main;
                 }
 
-                if (message.isVisible()) {
+                if (message.isMarkableAsRead()) {
                     ids.add(message.getId());
                 }
             }

@@ -267,7 +267,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
 
         if (!sessionState.isIdentified()) {
             ChatCache cache = ChatCache.getInstance();
-            boolean hasMessages = cache.hasNewMessages();
+            boolean hasMessages = cache.hasOperatorMessages();
             SettingsEvent settings = cache.getSettings();
 
             boolean isEnabled = settings != null && settings.settings.isVisitorIdentifiable();
