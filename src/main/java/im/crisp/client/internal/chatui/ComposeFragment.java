@@ -79,7 +79,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Objects;
 
-public final class ComposeFragment extends Fragment implements FileUploadTask.Callback2 {
+public final class ComposeFragment extends Fragment implements FileUploadTask.Callback {
 
     // Languages supported by the branding page; the first one is the fallback.
     private static final List<String> SUPPORTED_LANGUAGES = Arrays.asList("en", "fr", "de", "es", "fi","nl", "pt", "tr", "pl", "ru", "zh");

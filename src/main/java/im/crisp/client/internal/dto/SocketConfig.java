@@ -22,7 +22,7 @@ public final class SocketConfig
     private boolean socketEnabled;
 
     @SerializedName("buster")
-    private long busterDelay;
+    private long buster;
 
     @SerializedName("endpoints")
     private Endpoints endpoints;
@@ -38,13 +38,13 @@ public final class SocketConfig
     }
 
     /**
-     * Retrieves the buster delay.
+     * Retrieves the cache buster.
      *
-     * @return The buster delay as a long value.
+     * @return The cache buster as a long value.
      */
-    public final long getBusterDelay()
+    public final long getBuster()
     {
-        return this.busterDelay;
+        return this.buster;
     }
 
     /**

@@ -52,7 +52,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
      */
     private final WeakReference<Context> contextRef;
 
-    private final WeakReference<Callback2> callbackRef;
+    private final WeakReference<Callback> callbackRef;
 
     private final Uri uri;
 
@@ -64,7 +64,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
 
     public FileUploadTask(@NonNull Context context, @NonNull Uri uri, @NonNull URL url,
                           @NonNull String mimeType, int contentLength,
-                          @NonNull Callback2 callback) {
+                          @NonNull Callback callback) {
         contextRef = new WeakReference<>(context);
         this.uri = uri;
         this.url = url;
@@ -153,7 +153,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer responseCode) {
         // onPostExecute is not called after a cancel; onCancelled reports that case instead.
-        final Callback2 callback = callbackRef != null ? callbackRef.get() : null;
+        final Callback callback = callbackRef != null ? callbackRef.get() : null;
         if (callback != null) {
             if (responseCode == HTTP_OK) {
                 callback.onSuccess();
@@ -165,13 +165,13 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onCancelled() {
-        final Callback2 callback = callbackRef != null ? callbackRef.get() : null;
+        final Callback callback = callbackRef != null ? callbackRef.get() : null;
         if (callback != null) {
             callback.onError(STATUS_CANCELLED);
         }
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess();
         void onError(int code);
     }

@@ -24,7 +24,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public final class NetworkUtils {
 
   /**
-   * Used only as a base for parsing the website ID in getUserAgent.
+   * Used only as a base for parsing the website ID in getEncodedWebsiteId.
    */
   private static final String BASE_URL = "https://crisp.chat/";
 
@@ -43,7 +43,7 @@ public final class NetworkUtils {
 
   private static ConnectivityManager.NetworkCallback networkCallback;
 
-  public static String getUserAgent() throws SdkException {
+  public static String getEncodedWebsiteId() throws SdkException {
     final String websiteId = ChatCache.getInstance().getWebsite();
     // websiteId must be non-null here, otherwise equals throws.
     if (cachedWebsiteId == null || !websiteId.equals(lastWebsiteId)) {
@@ -93,7 +93,7 @@ public final class NetworkUtils {
   }
 
   public static boolean hasNetwork() {
-    return isNetworkAvailable((Context) null);
+    return isNetworkAvailable(null);
   }
 
   public static boolean isNetworkAvailable(@Nullable Context context) {

@@ -70,13 +70,13 @@ public final class SettingsRest {
 
     /**
      * Loads settings in two chained requests: the prelude first, then the settings themselves.
-     * Exactly one callback method runs per call. An SdkException thrown while reading the user
-     * agent is reported through the callback instead of being thrown.
+     * Exactly one callback method runs per call. An SdkException thrown while reading the website
+     * id is reported through the callback instead of being thrown.
      */
     public static void fetchSettings(@NonNull SettingsCallback callback) {
         try {
-            String userAgent = NetworkUtils.getUserAgent();
-            loadPrelude(userAgent, callback);
+            String websiteId = NetworkUtils.getEncodedWebsiteId();
+            loadPrelude(websiteId, callback);
         } catch (SdkException err) {
             callback.onSettingsFailed(err);
         }
@@ -109,7 +109,7 @@ public final class SettingsRest {
                                 // The buster delay and the socket URL from the prelude are passed
                                 // on. The delay becomes a request parameter and the URL is
                                 // attached to the resulting event.
-                                loadSettings(websiteId, prelude.getBusterDelay(), socketUrl, callback);
+                                loadSettings(websiteId, prelude.getBuster(), socketUrl, callback);
                                 return;
                             }
                         }
@@ -128,14 +128,14 @@ public final class SettingsRest {
 
     private static void loadSettings(
             String websiteId,
-            long busterDelay,
+            long buster,
             @NonNull URL url,
             SettingsCallback callback
     ) {
         Crisp.log(Logger.Level.DEBUG, TAG, "Loading settings.");
         // Sends the prelude's buster delay with the request, so the settings request depends on
         // the prelude having completed.
-        Call<SettingsEvent> call = getService().getSettings(websiteId, busterDelay);
+        Call<SettingsEvent> call = getService().getSettings(websiteId, buster);
         call.enqueue(
                 new Callback<SettingsEvent>() {
                     @Override

@@ -31,7 +31,7 @@ public class SocketConfigTest
         SocketConfig config = prelude("wss://client.relay.test/socket");
         assertEquals("https://client.relay.test/socket", config.getSocketUrl().toString());
         assertEquals("https://localhost:8080/", prelude("ws://localhost:8080/").getSocketUrl().toString());
-        assertEquals(42, config.getBusterDelay());
+        assertEquals(42, config.getBuster());
         assertTrue(config.isSocketEnabled());
     }
 
