@@ -15,7 +15,7 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatSettings;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.dto.ConversationState;
-import im.crisp.client.internal.dto.DemoConversation;
+import im.crisp.client.internal.dto.SessionStorage;
 import im.crisp.client.internal.dto.ResponseMetrics;
 import im.crisp.client.internal.dto.SessionContext;
 import im.crisp.client.internal.dto.SessionState;
@@ -142,7 +142,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
     @NonNull
     @SuppressWarnings("unused")
     @SerializedName("storage")
-    private DemoConversation storage;
+    private SessionStorage storage;
 
     @SuppressWarnings("unused")
     @SerializedName("sync")

@@ -18,9 +18,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Demo conversation with sample messages.
+ * Stored session state and messages, as sent in session:joined under "storage"; a demo scenario
+ * can replace the messages with sample ones.
  */
-public final class DemoConversation
+public final class SessionStorage
 {
     @SerializedName("state")
     @NonNull
