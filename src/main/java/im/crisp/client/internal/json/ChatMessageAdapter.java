@@ -86,11 +86,11 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
                                         .getAsJsonPrimitive("displayReadMark")
                                         .getAsBoolean();
             } catch (ClassCastException | IllegalStateException | JsonParseException err) {
-                String message_ = err.getLocalizedMessage();
+                String errorMessage = err.getLocalizedMessage();
                 Crisp.log(
                         Logger.Level.WARN,
                         Crisp.TAG,
-                        logPrefix + ": " + json + "\n" + (message_ != null ? message_ : "Error while parsing transient fields of message") + " ignoring..."
+                        logPrefix + ": " + json + "\n" + (errorMessage != null ? errorMessage : "Error while parsing transient fields of message") + " ignoring..."
                 );
                 // Returned before any setter runs, so none of the optional fields are partially
                 // applied.
@@ -117,9 +117,9 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
             MessageContent content, long fingerprint,
             @NonNull
             ChatMessage.Sender from,
-            boolean mine,
+            boolean isMe,
             @NonNull
-            ChatMessage.MessageDirection direction,
+            ChatMessage.MessageDirection origin,
             @Nullable
             List<UrlPreview> previews,
             @NonNull
@@ -128,22 +128,22 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
             ChatMessage.ContentType type,
             boolean read,
             @Nullable
-            ChatUser identity,
-            boolean stamped,
-            boolean mute
+            ChatUser user,
+            boolean removed,
+            boolean automated
     ) {
         return new ChatMessage(
                 content,
                 fingerprint,
                 from,
-                mine,
-                direction,
+                isMe,
+                origin,
                 previews,
                 timestamp,
                 type,
                 read,
-                identity,
-                stamped,
-                mute);
+                user,
+                removed,
+                automated);
     }
 }

@@ -21,7 +21,7 @@ public final class MessageReceivedAdapter extends AbstractMessageDeserializer<Me
      * Used as the prefix of this adapter's log lines.
      */
     public MessageReceivedAdapter() {
-        this.logPrefix = "message:received";
+        this.logPrefix = MessageReceivedEvent.EVENT;
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class MessageReceivedAdapter extends AbstractMessageDeserializer<Me
             MessageContent content, long fingerprint,
             @NonNull
             ChatMessage.Sender from,
-            boolean mine,
+            boolean isMe,
             @NonNull
-            ChatMessage.MessageDirection direction,
+            ChatMessage.MessageDirection origin,
             @Nullable
             List<UrlPreview> previews,
             @NonNull
@@ -41,23 +41,23 @@ public final class MessageReceivedAdapter extends AbstractMessageDeserializer<Me
             ChatMessage.ContentType type,
             boolean read,
             @Nullable
-            ChatUser identity,
-            boolean stamped,
-            boolean mute
+            ChatUser user,
+            boolean removed,
+            boolean automated
     ) {
-        // The stamped flag is not passed to the event, so it is dropped for received messages.
-        // Mute is kept.
+        // The removed flag is not passed to the event, so it is dropped for received messages.
+        // The automated flag is kept.
         return new MessageReceivedEvent(
                 content,
                 fingerprint,
                 from,
-                mine,
-                direction,
+                isMe,
+                origin,
                 previews,
                 timestamp,
                 type,
                 read,
-                identity,
-                mute);
+                user,
+                automated);
     }
 }

@@ -21,7 +21,7 @@ public final class MessageSentAdapter extends AbstractMessageDeserializer<Messag
      * Used as the prefix of this adapter's log lines.
      */
     public MessageSentAdapter() {
-        this.logPrefix = "message:sent";
+        this.logPrefix = MessageSentEvent.EVENT;
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class MessageSentAdapter extends AbstractMessageDeserializer<Messag
             MessageContent content, long fingerprint,
             @NonNull
             ChatMessage.Sender from,
-            boolean mine,
+            boolean isMe,
             @NonNull
-            ChatMessage.MessageDirection direction,
+            ChatMessage.MessageDirection origin,
             @Nullable
             List<UrlPreview> previews,
             @NonNull
@@ -41,22 +41,22 @@ public final class MessageSentAdapter extends AbstractMessageDeserializer<Messag
             ChatMessage.ContentType type,
             boolean read,
             @Nullable
-            ChatUser identity,
-            boolean stamped,
-            boolean mute
+            ChatUser user,
+            boolean removed,
+            boolean automated
     ) {
-        // Both stamped and mute are not passed to the event, so neither survives into a sent
+        // Both removed and automated are not passed to the event, so neither survives into a sent
         // message event.
         return new MessageSentEvent(
                 content,
                 fingerprint,
                 from,
-                mine,
-                direction,
+                isMe,
+                origin,
                 previews,
                 timestamp,
                 type,
                 read,
-                identity);
+                user);
     }
 }
