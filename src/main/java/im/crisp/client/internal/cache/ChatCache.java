@@ -1237,7 +1237,7 @@ public final class ChatCache {
     public synchronized List<ChatMessage> getLocalMessages() {
         List<ChatMessage> newMessages = new ArrayList<>(messages.size());
         for (ChatMessage message : new ArrayList<>(messages)) {
-            if ((message.getDirection().getOriginType() == ChatMessage.MessageDirection.OriginType.LOCAL) && !DeviceUtils.isReservedMessage(message)) {
+            if ((message.getOrigin().getOriginType() == ChatMessage.MessageOrigin.OriginType.LOCAL) && !DeviceUtils.isReservedMessage(message)) {
                 newMessages.add(message);
             }
         }

@@ -660,7 +660,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
         // Sending stays enabled when settings are not loaded yet; only an explicit
         // history-disabled setting turns it off.
-        boolean historyEnabled = (settings == null || settings.isHistoryEnabled());
+        boolean historyEnabled = (settings == null || settings.isVisitorComposeEnabled());
         // The watcher is added once and then only updated, so repeated settings events never stack
         // several watchers on the field.
         if (textWatcher == null) {

@@ -71,7 +71,7 @@ public final class ChatMessage implements Serializable {
 
     @SerializedName("origin")
     @NonNull
-    private MessageDirection origin;
+    private MessageOrigin origin;
 
     @SerializedName("preview")
     @Nullable
@@ -127,7 +127,7 @@ public final class ChatMessage implements Serializable {
     private transient boolean showTimestamp;
 
     public ChatMessage(@NonNull MessageContent content, long fingerprint, @NonNull Sender from,
-                       boolean isMe, @NonNull MessageDirection origin,
+                       boolean isMe, @NonNull MessageOrigin origin,
                        @Nullable List<UrlPreview> preview, @NonNull Date timestamp,
                        @NonNull ContentType type, boolean read, @Nullable ChatUser user,
                        boolean removed, boolean automated) {
@@ -185,7 +185,7 @@ public final class ChatMessage implements Serializable {
         Date now = new Date();
         ChatUser user = operator != null ? ChatUser.fromOperator(operator) : ChatUser.forWebsite();
         return new ChatMessage(content, DeviceUtils.createTimestampId(now), Sender.OPERATOR, false,
-                new MessageDirection(MessageDirection.OriginType.CHAT), null, now,
+                new MessageOrigin(MessageOrigin.OriginType.CHAT), null, now,
                 ContentType.CLASS_TO_TYPE.get(content.getClass()), read, user, false, false);
     }
 
@@ -346,7 +346,7 @@ public final class ChatMessage implements Serializable {
                                                     @NonNull ChatUser visitor) {
         Date now = new Date();
         ChatMessage message = new ChatMessage(content, DeviceUtils.createTimestampId(now),
-                Sender.VISITOR, true, new MessageDirection(MessageDirection.OriginType.CHAT), null,
+                Sender.VISITOR, true, new MessageOrigin(MessageOrigin.OriginType.CHAT), null,
                 now, ContentType.CLASS_TO_TYPE.get(content.getClass()), false, visitor, false, false);
         // Stays pending until the socket acknowledges it.
         message.delivering = true;
@@ -360,7 +360,7 @@ public final class ChatMessage implements Serializable {
     private static ChatMessage createLocalMessage(long id, @NonNull MessageContent content,
                                                   @NonNull Date timestamp, @Nullable ChatUser user) {
         return new ChatMessage(content, id, Sender.OPERATOR, false,
-                new MessageDirection(MessageDirection.OriginType.LOCAL), null, timestamp,
+                new MessageOrigin(MessageOrigin.OriginType.LOCAL), null, timestamp,
                 ContentType.CLASS_TO_TYPE.get(content.getClass()), true, user, false, false);
     }
 
@@ -436,12 +436,12 @@ public final class ChatMessage implements Serializable {
     }
 
     @NonNull
-    public MessageDirection getOrigin() {
+    public MessageOrigin getOrigin() {
         return origin;
     }
 
     @NonNull
-    public MessageDirection getDirection() {
+    public MessageOrigin getDirection() {
         return getOrigin();
     }
 
@@ -651,7 +651,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
 
-        MessageDirection.OriginType originType = origin.getOriginType();
+        MessageOrigin.OriginType originType = origin.getOriginType();
         return new Message(
                 externalContent,
                 fingerprint,
@@ -705,16 +705,16 @@ public final class ChatMessage implements Serializable {
     /**
      * Origin of a message, kept as the string it came with.
      */
-    public static final class MessageDirection {
+    public static final class MessageOrigin {
 
         @NonNull
         private final String value;
 
-        public MessageDirection(@NonNull String value) {
+        public MessageOrigin(@NonNull String value) {
             this.value = value;
         }
 
-        public MessageDirection(@NonNull OriginType originType) {
+        public MessageOrigin(@NonNull OriginType originType) {
             this(originType.value);
         }
 

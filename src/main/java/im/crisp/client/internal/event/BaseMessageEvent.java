@@ -46,7 +46,7 @@ public abstract class BaseMessageEvent extends InboundAction {
 
     @SerializedName(ORIGIN_KEY)
     @NonNull
-    private final ChatMessage.MessageDirection origin;
+    private final ChatMessage.MessageOrigin origin;
 
     @SerializedName(PREVIEW_KEY)
     @Nullable
@@ -74,7 +74,7 @@ public abstract class BaseMessageEvent extends InboundAction {
 
     protected BaseMessageEvent(@NonNull MessageContent content, long fingerprint,
                                @NonNull ChatMessage.Sender sender, boolean isMe,
-                               @NonNull ChatMessage.MessageDirection origin,
+                               @NonNull ChatMessage.MessageOrigin origin,
                                @Nullable List<UrlPreview> preview, @NonNull Date timestamp,
                                @NonNull ChatMessage.ContentType type, boolean read,
                                @Nullable ChatUser user) {
@@ -86,7 +86,7 @@ public abstract class BaseMessageEvent extends InboundAction {
      */
     protected BaseMessageEvent(@NonNull MessageContent content, long fingerprint,
                                @NonNull ChatMessage.Sender sender, boolean isMe,
-                               @NonNull ChatMessage.MessageDirection origin,
+                               @NonNull ChatMessage.MessageOrigin origin,
                                @Nullable List<UrlPreview> preview, @NonNull Date timestamp,
                                @NonNull ChatMessage.ContentType type, boolean read,
                                @Nullable ChatUser user, boolean pending) {

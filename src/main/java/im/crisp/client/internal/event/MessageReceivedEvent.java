@@ -19,7 +19,7 @@ public final class MessageReceivedEvent extends BaseMessageEvent {
 
     public MessageReceivedEvent(@NonNull MessageContent content, long fingerprint,
                                 @NonNull ChatMessage.Sender sender, boolean isMe,
-                                @NonNull ChatMessage.MessageDirection origin,
+                                @NonNull ChatMessage.MessageOrigin origin,
                                 @Nullable List<UrlPreview> preview, @NonNull Date timestamp,
                                 @NonNull ChatMessage.ContentType type, boolean read,
                                 @Nullable ChatUser user, boolean pending) {

@@ -20,7 +20,7 @@ public final class MessageSentEvent extends BaseMessageEvent {
 
     public MessageSentEvent(@NonNull MessageContent content, long fingerprint,
                             @NonNull ChatMessage.Sender sender, boolean isMe,
-                            @NonNull ChatMessage.MessageDirection origin,
+                            @NonNull ChatMessage.MessageOrigin origin,
                             @Nullable List<UrlPreview> preview, @NonNull Date timestamp,
                             @NonNull ChatMessage.ContentType type, boolean read,
                             @Nullable ChatUser user) {

@@ -49,13 +49,13 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
             // catch block is reached.
             boolean isMe = jsonObject.has(BaseMessageEvent.IS_ME_KEY) &&
                     jsonObject.getAsJsonPrimitive(BaseMessageEvent.IS_ME_KEY).getAsBoolean();
-            ChatMessage.MessageDirection messageDirection;
+            ChatMessage.MessageOrigin origin;
             // A missing or JSON null origin is treated as a chat-originated message.
             if (!jsonObject.has(BaseMessageEvent.ORIGIN_KEY) || jsonObject.get(BaseMessageEvent.ORIGIN_KEY).isJsonNull()) {
-                messageDirection = new ChatMessage.MessageDirection(ChatMessage.MessageDirection.OriginType.CHAT);
+                origin = new ChatMessage.MessageOrigin(ChatMessage.MessageOrigin.OriginType.CHAT);
             } else {
-                messageDirection = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.ORIGIN_KEY),
-                        ChatMessage.MessageDirection.class);
+                origin = context.deserialize(jsonObject.getAsJsonPrimitive(BaseMessageEvent.ORIGIN_KEY),
+                        ChatMessage.MessageOrigin.class);
             }
             List<UrlPreview> previews;
             // A missing or JSON null preview leaves previews null instead of an empty list.
@@ -108,7 +108,7 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
                         fingerprint,
                         sender,
                         isMe,
-                        messageDirection,
+                        origin,
                         previews,
                         timestamp,
                         contentType,
@@ -137,7 +137,7 @@ abstract class AbstractMessageDeserializer<T> implements JsonDeserializer<T> {
             long fingerprint,
             @NonNull ChatMessage.Sender sender,
             boolean isFromMe,
-            @NonNull ChatMessage.MessageDirection origin,
+            @NonNull ChatMessage.MessageOrigin origin,
             @Nullable List<UrlPreview> previews,
             @NonNull Date timestamp,
             @NonNull ChatMessage.ContentType type,

@@ -119,7 +119,7 @@ public final class ChatMessageAdapter extends AbstractMessageDeserializer<ChatMe
             ChatMessage.Sender from,
             boolean isMe,
             @NonNull
-            ChatMessage.MessageDirection origin,
+            ChatMessage.MessageOrigin origin,
             @Nullable
             List<UrlPreview> previews,
             @NonNull

@@ -44,7 +44,7 @@ public final class GsonProvider {
                         .registerTypeAdapter(
                                 MessageUpdatedEvent.class, new MessageUpdatedDeserializer())
                         .registerTypeAdapter(
-                                ChatMessage.MessageDirection.class, new OriginDeserializer())
+                                ChatMessage.MessageOrigin.class, new OriginDeserializer())
                         .registerTypeAdapter(
                                 Message.Origin.class, new MessageOriginAdapter())
                         .registerTypeAdapter(ChatUser.class, new UserDeserializer())

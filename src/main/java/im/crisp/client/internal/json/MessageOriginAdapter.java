@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 
 /**
  * Custom serializer and deserializer for {@link Message.Origin}, read from and written as the
- * origin string of {@link ChatMessage.MessageDirection}.
+ * origin string of {@link ChatMessage.MessageOrigin}.
  */
 public final class MessageOriginAdapter implements
         JsonSerializer<Message.Origin>,
@@ -26,9 +26,9 @@ public final class MessageOriginAdapter implements
     @Override
     public JsonElement serialize(@NonNull Message.Origin origin, @NonNull Type type,
                                  @NonNull JsonSerializationContext context) {
-        ChatMessage.MessageDirection.OriginType originType =
-                ChatMessage.MessageDirection.OriginType.valueOf(origin.name());
-        return new JsonPrimitive(new ChatMessage.MessageDirection(originType).getValue());
+        ChatMessage.MessageOrigin.OriginType originType =
+                ChatMessage.MessageOrigin.OriginType.valueOf(origin.name());
+        return new JsonPrimitive(new ChatMessage.MessageOrigin(originType).getValue());
     }
 
     /**
@@ -38,8 +38,8 @@ public final class MessageOriginAdapter implements
     public Message.Origin deserialize(@NonNull JsonElement jsonElement, @NonNull Type type,
                                       @NonNull JsonDeserializationContext context)
             throws JsonParseException {
-        ChatMessage.MessageDirection.OriginType originType =
-                new ChatMessage.MessageDirection(jsonElement.getAsString()).getOriginType();
+        ChatMessage.MessageOrigin.OriginType originType =
+                new ChatMessage.MessageOrigin(jsonElement.getAsString()).getOriginType();
         return originType != null ? Message.Origin.valueOf(originType.name()) : null;
     }
 }

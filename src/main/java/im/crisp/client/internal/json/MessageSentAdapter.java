@@ -32,7 +32,7 @@ public final class MessageSentAdapter extends AbstractMessageDeserializer<Messag
             ChatMessage.Sender from,
             boolean isMe,
             @NonNull
-            ChatMessage.MessageDirection origin,
+            ChatMessage.MessageOrigin origin,
             @Nullable
             List<UrlPreview> previews,
             @NonNull

@@ -15,15 +15,15 @@ import im.crisp.client.internal.data.ChatMessage;
 import java.lang.reflect.Type;
 
 /**
- * Custom serializer and deserializer for {@link im.crisp.client.internal.data.ChatMessage.MessageDirection},
+ * Custom serializer and deserializer for {@link im.crisp.client.internal.data.ChatMessage.MessageOrigin},
  * read from and written as a plain string.
  */
 public class OriginDeserializer implements
-        JsonSerializer<ChatMessage.MessageDirection>,
-        JsonDeserializer<ChatMessage.MessageDirection> {
+        JsonSerializer<ChatMessage.MessageOrigin>,
+        JsonDeserializer<ChatMessage.MessageOrigin> {
 
     @Override
-    public JsonElement serialize(@NonNull ChatMessage.MessageDirection origin,
+    public JsonElement serialize(@NonNull ChatMessage.MessageOrigin origin,
                                  @NonNull Type type, @NonNull JsonSerializationContext context) {
         // Writes the origin as its plain string value, mirroring what deserialize reads.
         return new JsonPrimitive(origin.getValue());
@@ -33,9 +33,9 @@ public class OriginDeserializer implements
      * Any string is accepted as origin; a non-primitive element makes getAsString throw.
      */
     @Override
-    public ChatMessage.MessageDirection deserialize(@NonNull JsonElement jsonElement,
+    public ChatMessage.MessageOrigin deserialize(@NonNull JsonElement jsonElement,
                                                     @NonNull Type type, @NonNull JsonDeserializationContext context)
             throws JsonParseException {
-        return new ChatMessage.MessageDirection(jsonElement.getAsString());
+        return new ChatMessage.MessageOrigin(jsonElement.getAsString());
     }
 }

@@ -32,7 +32,7 @@ public final class MessageEvent extends BaseEvent {
 
     @SerializedName("origin")
     @NonNull
-    private final ChatMessage.MessageDirection origin;
+    private final ChatMessage.MessageOrigin origin;
 
     @SerializedName("type")
     @NonNull

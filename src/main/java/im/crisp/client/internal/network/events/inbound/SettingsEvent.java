@@ -175,7 +175,7 @@ public final class SettingsEvent extends InboundAction implements Serializable {
      * With no settings loaded these two default to enabled, while the checks below default to
      * disabled.
      */
-    public boolean isHistoryEnabled() {
+    public boolean isVisitorComposeEnabled() {
         return settings == null || settings.getVisitorCompose();
     }
 
