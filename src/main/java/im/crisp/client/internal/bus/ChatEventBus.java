@@ -2350,7 +2350,7 @@ public final class ChatEventBus implements ChatSocket.ChatListener {
                 if (replying) {
                     // The account is updated, dispatched and sent, and the contact request added,
                     // only when the update changed something and the save succeeded.
-                    if (event.updateAccount() && cache.saveSession(event)) {
+                    if (event.identifyIfNeeded() && cache.saveSession(event)) {
                         dispatchSessionJoined(event);
                         socket.send(EventType.of(event.getState()));
 

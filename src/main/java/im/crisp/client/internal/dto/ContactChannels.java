@@ -330,23 +330,21 @@ public final class ContactChannels
                             break;
 
                         final String target = "s." + session.getSessionHash() + ".i" + "@" + settings.mailer;
-                        final Intent intent = new Intent(Intent.ACTION_SENDTO);
-                        launchIntent = intent;
+                        launchIntent = new Intent(Intent.ACTION_SENDTO);
                         // The mailto: data with no address restricts the chooser to email apps;
                         // the recipient is passed in EXTRA_EMAIL.
                         launchIntent.setData(Uri.parse("mailto:"));
                         launchIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ target });
                         // Without this check, startActivity would throw when no app can handle the
                         // intent; here nothing happens instead.
-                        if (intent.resolveActivity(context.getPackageManager()) != null)
+                        if (launchIntent.resolveActivity(context.getPackageManager()) != null)
                             context.startActivity(launchIntent);
                         break;
                     case PHONE:
                         final String phone = "tel:" + this.value;
-                        final Intent intentDial = new Intent(Intent.ACTION_DIAL);
-                        launchIntent = intentDial;
+                        launchIntent = new Intent(Intent.ACTION_DIAL);
                         launchIntent.setData(Uri.parse(phone));
-                        if (intentDial.resolveActivity(context.getPackageManager()) != null)
+                        if (launchIntent.resolveActivity(context.getPackageManager()) != null)
                             context.startActivity(launchIntent);
                         break;
                 }

@@ -262,7 +262,7 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
      * choice follows the enabled identifiers: none or disabled means not required, two means
      * undecided, one picks phone or email.
      */
-    public boolean updateAccount() {
+    public boolean identifyIfNeeded() {
         im.crisp.client.internal.data.SessionState sessionState = this.storage.getState();
 
         if (!sessionState.isIdentified()) {
@@ -448,12 +448,12 @@ public final class SessionJoinedEvent extends InboundAction implements Serializa
 
         // Takes the first list entry as given, unlike getLatestOperator, which sorts by timestamp;
         // null is passed when the list is empty or absent.
-        Operator latestActiveOperator = null;
+        Operator firstActiveOperator = null;
         if (this.activeOperators != null && !this.activeOperators.isEmpty()) {
-            latestActiveOperator = this.activeOperators.get(0);
+            firstActiveOperator = this.activeOperators.get(0);
         }
 
-        this.storage.applyScenario(type, latestActiveOperator);
+        this.storage.applyScenario(type, firstActiveOperator);
     }
 
 }
