@@ -58,7 +58,7 @@ public enum Extension implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(@NonNull Parcel parcel, int i) {
+    public void writeToParcel(@NonNull Parcel parcel, int flags) {
         // Writes the URN rather than the ordinal, so reordering the constants does not break
         // parcels.
         parcel.writeString(this.value);
@@ -73,8 +73,8 @@ public enum Extension implements Parcelable {
         }
 
         @Override
-        public Extension[] newArray(int i) {
-            return new Extension[i];
+        public Extension[] newArray(int size) {
+            return new Extension[size];
         }
     };
 }
