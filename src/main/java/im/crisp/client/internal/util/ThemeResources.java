@@ -356,9 +356,9 @@ public final class ThemeResources {
         public final int getRegular(@NonNull Context context) {
             // The custom color 500 from the current settings takes precedence. The bundled regular
             // resource is used only when there are no settings or no custom color.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
-            if (connection != null) {
-                Integer color500 = connection.getColor500();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
+            if (theme != null) {
+                Integer color500 = theme.getColor500();
                 if (color500 != null) {
                     return color500;
                 }
@@ -378,9 +378,9 @@ public final class ThemeResources {
         public int getRegular(@NonNull Context context, @NonNull String websiteId) {
             // Same precedence as getRegular(Context), but the custom color is taken from the
             // settings cached for websiteId, not from the current session.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings(context, websiteId);
-            if (connection != null) {
-                Integer color500 = connection.getColor500();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings(context, websiteId);
+            if (theme != null) {
+                Integer color500 = theme.getColor500();
                 if (color500 != null) {
                     return color500;
                 }
@@ -399,9 +399,9 @@ public final class ThemeResources {
         @ColorInt
         public final int getShade100(@NonNull Context context) {
             // A custom color 100 replaces the bundled shade 100 when set.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
-            if (connection != null) {
-                Integer color100 = connection.getColor100();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
+            if (theme != null) {
+                Integer color100 = theme.getColor100();
                 if (color100 != null) {
                     return color100;
                 }
@@ -433,9 +433,9 @@ public final class ThemeResources {
         @ColorInt
         public final int getShade700(@NonNull Context context) {
             // A custom color 700 replaces the bundled shade 700 when set.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
-            if (connection != null) {
-                Integer color700 = connection.getColor700();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
+            if (theme != null) {
+                Integer color700 = theme.getColor700();
                 if (color700 != null) {
                     return color700;
                 }
@@ -466,9 +466,9 @@ public final class ThemeResources {
         @ColorInt
         public final int getShade900(@NonNull Context context) {
             // A custom color 900 replaces the bundled shade 900 when set.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
-            if (connection != null) {
-                Integer color900 = connection.getColor900();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
+            if (theme != null) {
+                Integer color900 = theme.getColor900();
                 if (color900 != null) {
                     return color900;
                 }
@@ -488,9 +488,9 @@ public final class ThemeResources {
         @ColorInt
         public final int getReverse(@NonNull Context context) {
             // The custom reverse color takes precedence when set.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
-            if (connection != null) {
-                Integer colorReverse = connection.getColorReverse();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
+            if (theme != null) {
+                Integer colorReverse = theme.getColorReverse();
                 if (colorReverse != null) {
                     return colorReverse;
                 }
@@ -521,13 +521,13 @@ public final class ThemeResources {
             // That null decides whether a placeholder is filled in below.
             final SettingsEvent globalSettings = ChatCache.getInstance().getSettings();
             final String websiteName = (globalSettings != null) ? globalSettings.website : null;
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String welcomeThemeString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // A custom welcome text returns early. Only the first "%1s" in it is replaced by
                 // the website name. When the name is null, the text is returned with the
                 // placeholder still in it.
-                welcomeThemeString = connection.getThemeWelcomeDefaultChat();
+                welcomeThemeString = theme.getThemeWelcomeDefaultChat();
                 if (welcomeThemeString != null) {
                     if (websiteName != null) {
                         welcomeThemeString = welcomeThemeString
@@ -574,12 +574,12 @@ public final class ThemeResources {
 
         @NonNull
         public static String getThemeText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeTextString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // A custom theme text returns early and is used as is, with no placeholder
                 // substitution.
-                themeTextString = connection.getThemeTextDefaultChat();
+                themeTextString = theme.getThemeTextDefaultChat();
                 if (themeTextString != null) {
                     return themeTextString;
                 }
@@ -612,10 +612,10 @@ public final class ThemeResources {
             // The string getters below share one rule. The custom text of the current settings
             // wins when it is non-null. Otherwise the bundled string resource is returned. An
             // empty custom string is non-null and is returned as is.
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderModeChatString = null;
-            if (connection != null) {
-                themeHeaderModeChatString = connection.getChatHeaderModeChat();
+            if (theme != null) {
+                themeHeaderModeChatString = theme.getChatHeaderModeChat();
                 if (themeHeaderModeChatString != null) {
                     return themeHeaderModeChatString;
                 }
@@ -625,10 +625,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskModeLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderModeHelpdeskString = null;
-            if (connection != null) {
-                themeHeaderModeHelpdeskString = connection.getChatHeaderModeHelpdesk();
+            if (theme != null) {
+                themeHeaderModeHelpdeskString = theme.getChatHeaderModeHelpdesk();
                 if (themeHeaderModeHelpdeskString != null) {
                     return themeHeaderModeHelpdeskString;
                 }
@@ -641,10 +641,10 @@ public final class ThemeResources {
                                                       int initialCount) {
             // Only the first "%1s" of the custom tooltip is replaced with the count in decimal, so
             // a count of 3 turns "%1s operators" into "3 operators".
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderInitialTooltipString = null;
-            if (connection != null) {
-                themeHeaderInitialTooltipString = connection.getChatHeaderInitialAvatarWebsiteTooltip();
+            if (theme != null) {
+                themeHeaderInitialTooltipString = theme.getChatHeaderInitialAvatarWebsiteTooltip();
                 if (themeHeaderInitialTooltipString != null) {
                     return themeHeaderInitialTooltipString
                             .replaceFirst(
@@ -665,10 +665,10 @@ public final class ThemeResources {
         public static String getOngoingFromText(@NonNull Context context,
                                                  @NonNull String websiteName,
                                                  @NonNull String operatorNickname) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingFromString = null;
-            if (connection != null) {
-                themeHeaderOngoingFromString = connection.getChatHeaderOngoingFrom();
+            if (theme != null) {
+                themeHeaderOngoingFromString = theme.getChatHeaderOngoingFrom();
                 if (themeHeaderOngoingFromString != null) {
                     // The custom "from" text is placed between the website name and the operator
                     // nickname with single spaces. A custom text "chatting with" gives "Site
@@ -686,10 +686,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getOnlineStatus(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingStatusOnlineString = null;
-            if (connection != null) {
-                themeHeaderOngoingStatusOnlineString = connection.getChatHeaderOngoingStatusOnline();
+            if (theme != null) {
+                themeHeaderOngoingStatusOnlineString = theme.getChatHeaderOngoingStatusOnline();
                 if (themeHeaderOngoingStatusOnlineString != null) {
                     return themeHeaderOngoingStatusOnlineString;
                 }
@@ -699,10 +699,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAwayStatus(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingStatusAwayString = null;
-            if (connection != null) {
-                themeHeaderOngoingStatusAwayString = connection.getChatHeaderOngoingStatusAway();
+            if (theme != null) {
+                themeHeaderOngoingStatusAwayString = theme.getChatHeaderOngoingStatusAway();
                 if (themeHeaderOngoingStatusAwayString != null) {
                     return themeHeaderOngoingStatusAwayString;
                 }
@@ -717,10 +717,10 @@ public final class ThemeResources {
             // inserted into either the custom or the bundled template.
             final String relativeTimeString = DateUtils
                     .formatRelativeTime(context, duration).toLowerCase(Locale.getDefault());
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingStatusMetricsString = null;
-            if (connection != null) {
-                themeHeaderOngoingStatusMetricsString = connection.getChatHeaderOngoingStatusMetrics();
+            if (theme != null) {
+                themeHeaderOngoingStatusMetricsString = theme.getChatHeaderOngoingStatusMetrics();
                 // Only the first "%1s" in the custom metrics text is replaced by the relative
                 // time.
                 if (themeHeaderOngoingStatusMetricsString != null) {
@@ -744,10 +744,10 @@ public final class ThemeResources {
             // it reads mid-sentence in the status.
             final String relativeTimeString = DateUtils
                     .formatRelativeTime(context, date).toLowerCase(Locale.getDefault());
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingStatusLastString = null;
-            if (connection != null) {
-                themeHeaderOngoingStatusLastString = connection.getChatHeaderOngoingStatusLast();
+            if (theme != null) {
+                themeHeaderOngoingStatusLastString = theme.getChatHeaderOngoingStatusLast();
                 // The first "%1s" in the custom last-seen text is replaced by the relative time.
                 // Other occurrences stay as written.
                 if (themeHeaderOngoingStatusLastString != null) {
@@ -766,10 +766,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getChannelsTitle(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderChannelsString = null;
-            if (connection != null) {
-                themeHeaderChannelsString = connection.getChatHeaderChannels();
+            if (theme != null) {
+                themeHeaderChannelsString = theme.getChatHeaderChannels();
                 if (themeHeaderChannelsString != null) {
                     return themeHeaderChannelsString;
                 }
@@ -780,10 +780,10 @@ public final class ThemeResources {
         @NonNull
         public static String getOngoingChannelContinue(@NonNull Context context,
                                                         @NonNull String channel) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingChannelContinueString = null;
-            if (connection != null) {
-                themeHeaderOngoingChannelContinueString = connection.getChatHeaderOngoingChannelContinue();
+            if (theme != null) {
+                themeHeaderOngoingChannelContinueString = theme.getChatHeaderOngoingChannelContinue();
                 // Only the first "%1s" in the custom text is replaced by the channel name.
                 if (themeHeaderOngoingChannelContinueString != null) {
                     return themeHeaderOngoingChannelContinueString
@@ -802,10 +802,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getContinueEmailChannel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingChannelContinueEmailString = null;
-            if (connection != null) {
-                themeHeaderOngoingChannelContinueEmailString = connection.getChatHeaderOngoingChannelContinueEmail();
+            if (theme != null) {
+                themeHeaderOngoingChannelContinueEmailString = theme.getChatHeaderOngoingChannelContinueEmail();
                 if (themeHeaderOngoingChannelContinueEmailString != null) {
                     return themeHeaderOngoingChannelContinueEmailString;
                 }
@@ -815,10 +815,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getContinuePhoneChannel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderOngoingChannelContinuePhoneString = null;
-            if (connection != null) {
-                themeHeaderOngoingChannelContinuePhoneString = connection.getChatHeaderOngoingChannelContinuePhone();
+            if (theme != null) {
+                themeHeaderOngoingChannelContinuePhoneString = theme.getChatHeaderOngoingChannelContinuePhone();
                 if (themeHeaderOngoingChannelContinuePhoneString != null) {
                     return themeHeaderOngoingChannelContinuePhoneString;
                 }
@@ -828,10 +828,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskCuratedLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderHelpdeskCuratedString = null;
-            if (connection != null) {
-                themeHeaderHelpdeskCuratedString = connection.getChatHeaderHelpdeskCurated();
+            if (theme != null) {
+                themeHeaderHelpdeskCuratedString = theme.getChatHeaderHelpdeskCurated();
                 if (themeHeaderHelpdeskCuratedString != null) {
                     return themeHeaderHelpdeskCuratedString;
                 }
@@ -841,10 +841,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskResultsLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHeaderHelpdeskResultsString = null;
-            if (connection != null) {
-                themeHeaderHelpdeskResultsString = connection.getChatHeaderHelpdeskResults();
+            if (theme != null) {
+                themeHeaderHelpdeskResultsString = theme.getChatHeaderHelpdeskResults();
                 if (themeHeaderHelpdeskResultsString != null) {
                     return themeHeaderHelpdeskResultsString;
                 }
@@ -854,10 +854,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getNewMessagesAlert(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeAlertsMessagesString = null;
-            if (connection != null) {
-                themeAlertsMessagesString = connection.getChatAlertsNewMessages();
+            if (theme != null) {
+                themeAlertsMessagesString = theme.getChatAlertsNewMessages();
                 if (themeAlertsMessagesString != null) {
                     return themeAlertsMessagesString;
                 }
@@ -867,10 +867,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getInvalidEmailAlert(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeAlertsEmailInvalidString = null;
-            if (connection != null) {
-                themeAlertsEmailInvalidString = connection.getChatAlertsEmailInvalid();
+            if (theme != null) {
+                themeAlertsEmailInvalidString = theme.getChatAlertsEmailInvalid();
                 if (themeAlertsEmailInvalidString != null) {
                     return themeAlertsEmailInvalidString;
                 }
@@ -881,12 +881,12 @@ public final class ThemeResources {
         @NonNull
         public static String getWaitReplyAlert(@NonNull Context context,
                                                 boolean online) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeAlertsWaitReplyString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // The online flag chooses which custom text is checked. If that one is null, the
                 // bundled text of the same flag is used, never the other variant.
-                themeAlertsWaitReplyString = online ? connection.getChatAlertsWaitReplyOnline() : connection.getChatAlertsWaitReplyAway();
+                themeAlertsWaitReplyString = online ? theme.getChatAlertsWaitReplyOnline() : theme.getChatAlertsWaitReplyAway();
                 if (themeAlertsWaitReplyString != null) {
                     return themeAlertsWaitReplyString;
                 }
@@ -903,12 +903,12 @@ public final class ThemeResources {
         @NonNull
         public static String getWarnReplyEmailAlert(@NonNull Context context,
                                                      boolean forced) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeAlertsWarnReplyEmailString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // The forced flag selects between the force and default custom texts. The fallback
                 // below uses the matching bundled text.
-                themeAlertsWarnReplyEmailString = forced ? connection.getChatAlertsWarnReplyEmailForce() : connection.getChatAlertsWarnReplyEmailDefault();
+                themeAlertsWarnReplyEmailString = forced ? theme.getChatAlertsWarnReplyEmailForce() : theme.getChatAlertsWarnReplyEmailDefault();
                 if (themeAlertsWarnReplyEmailString != null) {
                     return themeAlertsWarnReplyEmailString;
                 }
@@ -923,12 +923,12 @@ public final class ThemeResources {
         @NonNull
         public static String getWarnReplyPhoneAlert(@NonNull Context context,
                                                      boolean forced) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeAlertsWarnReplyPhoneString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // The forced flag selects the force or default phone text, and the bundled
                 // fallback follows the same flag.
-                themeAlertsWarnReplyPhoneString = forced ? connection.getChatAlertsWarnReplyPhoneForce() : connection.getChatAlertsWarnReplyPhoneDefault();
+                themeAlertsWarnReplyPhoneString = forced ? theme.getChatAlertsWarnReplyPhoneForce() : theme.getChatAlertsWarnReplyPhoneDefault();
                 if (themeAlertsWarnReplyPhoneString != null) {
                     return themeAlertsWarnReplyPhoneString;
                 }
@@ -942,10 +942,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getSmileysPickerLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themePickersSelectorSmileysString = null;
-            if (connection != null) {
-                themePickersSelectorSmileysString = connection.getChatPickersSelectorSmileys();
+            if (theme != null) {
+                themePickersSelectorSmileysString = theme.getChatPickersSelectorSmileys();
                 if (themePickersSelectorSmileysString != null) {
                     return themePickersSelectorSmileysString;
                 }
@@ -955,10 +955,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGifsPickerLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themePickersSelectorGifsString = null;
-            if (connection != null) {
-                themePickersSelectorGifsString = connection.getChatPickersSelectorGifs();
+            if (theme != null) {
+                themePickersSelectorGifsString = theme.getChatPickersSelectorGifs();
                 if (themePickersSelectorGifsString != null) {
                     return themePickersSelectorGifsString;
                 }
@@ -968,10 +968,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGifSearchHint(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themePickersGifSearchString = null;
-            if (connection != null) {
-                themePickersGifSearchString = connection.getChatPickersGifSearch();
+            if (theme != null) {
+                themePickersGifSearchString = theme.getChatPickersGifSearch();
                 if (themePickersGifSearchString != null) {
                     return themePickersGifSearchString;
                 }
@@ -981,10 +981,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGifNoResults(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themePickersGifNoResultsString = null;
-            if (connection != null) {
-                themePickersGifNoResultsString = connection.getChatPickersGifNoResults();
+            if (theme != null) {
+                themePickersGifNoResultsString = theme.getChatPickersGifNoResults();
                 if (themePickersGifNoResultsString != null) {
                     return themePickersGifNoResultsString;
                 }
@@ -994,10 +994,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getRateTitle(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFeedbackRateTitleString = null;
-            if (connection != null) {
-                themeFeedbackRateTitleString = connection.getChatFeedbackRateTitle();
+            if (theme != null) {
+                themeFeedbackRateTitleString = theme.getChatFeedbackRateTitle();
                 if (themeFeedbackRateTitleString != null) {
                     return themeFeedbackRateTitleString;
                 }
@@ -1007,10 +1007,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getRatePlaceholder(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFeedbackRatePlaceholderString = null;
-            if (connection != null) {
-                themeFeedbackRatePlaceholderString = connection.getChatFeedbackRatePlaceholder();
+            if (theme != null) {
+                themeFeedbackRatePlaceholderString = theme.getChatFeedbackRatePlaceholder();
                 if (themeFeedbackRatePlaceholderString != null) {
                     return themeFeedbackRatePlaceholderString;
                 }
@@ -1020,10 +1020,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getRateSubmit(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFeedbackRateSubmitString = null;
-            if (connection != null) {
-                themeFeedbackRateSubmitString = connection.getChatFeedbackRateSubmit();
+            if (theme != null) {
+                themeFeedbackRateSubmitString = theme.getChatFeedbackRateSubmit();
                 if (themeFeedbackRateSubmitString != null) {
                     return themeFeedbackRateSubmitString;
                 }
@@ -1033,10 +1033,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getMessageReadInfo(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageInfoReadString = null;
-            if (connection != null) {
-                themeMessageInfoReadString = connection.getChatMessageInfoRead();
+            if (theme != null) {
+                themeMessageInfoReadString = theme.getChatMessageInfoRead();
                 if (themeMessageInfoReadString != null) {
                     return themeMessageInfoReadString;
                 }
@@ -1046,10 +1046,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getMessageRetry(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageErrorRetryString = null;
-            if (connection != null) {
-                themeMessageErrorRetryString = connection.getChatMessageErrorRetry();
+            if (theme != null) {
+                themeMessageErrorRetryString = theme.getChatMessageErrorRetry();
                 if (themeMessageErrorRetryString != null) {
                     return themeMessageErrorRetryString;
                 }
@@ -1060,12 +1060,12 @@ public final class ThemeResources {
         @NonNull
         public static String getFormFieldMessage(@NonNull Context context,
                                                   boolean isSessionAvailable) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormSendString = null;
-            if (connection != null) {
+            if (theme != null) {
                 // Session availability selects the message field text or the disabled field text.
                 // The bundled fallback below follows the same choice.
-                themeFormSendString = isSessionAvailable ? connection.getChatFormFieldMessage() : connection.getChatFormFieldDisabled();
+                themeFormSendString = isSessionAvailable ? theme.getChatFormFieldMessage() : theme.getChatFormFieldDisabled();
                 if (themeFormSendString != null) {
                     return themeFormSendString;
                 }
@@ -1079,10 +1079,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getSendHint(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormSendHintString = null;
-            if (connection != null) {
-                themeFormSendHintString = connection.getChatFormSendHint();
+            if (theme != null) {
+                themeFormSendHintString = theme.getChatFormSendHint();
                 if (themeFormSendHintString != null) {
                     return themeFormSendHintString;
                 }
@@ -1092,10 +1092,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachTooltip(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachTooltipString = null;
-            if (connection != null) {
-                themeFormAttachTooltipString = connection.getChatFormAttachTooltip();
+            if (theme != null) {
+                themeFormAttachTooltipString = theme.getChatFormAttachTooltip();
                 if (themeFormAttachTooltipString != null) {
                     return themeFormAttachTooltipString;
                 }
@@ -1105,10 +1105,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachWaitPreparing(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachWaitPreparingString = null;
-            if (connection != null) {
-                themeFormAttachWaitPreparingString = connection.getChatFormAttachWaitPreparing();
+            if (theme != null) {
+                themeFormAttachWaitPreparingString = theme.getChatFormAttachWaitPreparing();
                 if (themeFormAttachWaitPreparingString != null) {
                     return themeFormAttachWaitPreparingString;
                 }
@@ -1118,10 +1118,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachWaitUploading(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachWaitUploadingString = null;
-            if (connection != null) {
-                themeFormAttachWaitUploadingString = connection.getChatFormAttachWaitUploading();
+            if (theme != null) {
+                themeFormAttachWaitUploadingString = theme.getChatFormAttachWaitUploading();
                 if (themeFormAttachWaitUploadingString != null) {
                     return themeFormAttachWaitUploadingString;
                 }
@@ -1131,10 +1131,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachAlertQuota(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachAlertQuotaString = null;
-            if (connection != null) {
-                themeFormAttachAlertQuotaString = connection.getChatFormAttachAlertQuota();
+            if (theme != null) {
+                themeFormAttachAlertQuotaString = theme.getChatFormAttachAlertQuota();
                 if (themeFormAttachAlertQuotaString != null) {
                     return themeFormAttachAlertQuotaString;
                 }
@@ -1144,10 +1144,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachAlertSize(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachAlertSizeString = null;
-            if (connection != null) {
-                themeFormAttachAlertSizeString = connection.getChatFormAttachAlertSize();
+            if (theme != null) {
+                themeFormAttachAlertSizeString = theme.getChatFormAttachAlertSize();
                 if (themeFormAttachAlertSizeString != null) {
                     return themeFormAttachAlertSizeString;
                 }
@@ -1157,10 +1157,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getAttachAlertError(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormAttachAlertErrorString = null;
-            if (connection != null) {
-                themeFormAttachAlertErrorString = connection.getChatFormAttachAlertError();
+            if (theme != null) {
+                themeFormAttachAlertErrorString = theme.getChatFormAttachAlertError();
                 if (themeFormAttachAlertErrorString != null) {
                     return themeFormAttachAlertErrorString;
                 }
@@ -1170,10 +1170,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getSmileyTooltip(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormSmileyTooltipString = null;
-            if (connection != null) {
-                themeFormSmileyTooltipString = connection.getChatFormSmileyTooltip();
+            if (theme != null) {
+                themeFormSmileyTooltipString = theme.getChatFormSmileyTooltip();
                 if (themeFormSmileyTooltipString != null) {
                     return themeFormSmileyTooltipString;
                 }
@@ -1183,10 +1183,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackTooltip(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeFormFeedbackTooltipString = null;
-            if (connection != null) {
-                themeFormFeedbackTooltipString = connection.getChatFormFeedbackTooltip();
+            if (theme != null) {
+                themeFormFeedbackTooltipString = theme.getChatFormFeedbackTooltip();
                 if (themeFormFeedbackTooltipString != null) {
                     return themeFormFeedbackTooltipString;
                 }
@@ -1196,10 +1196,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGameStopLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeGameControlsStopString = null;
-            if (connection != null) {
-                themeGameControlsStopString = connection.getChatGameControlsStop();
+            if (theme != null) {
+                themeGameControlsStopString = theme.getChatGameControlsStop();
                 if (themeGameControlsStopString != null) {
                     return themeGameControlsStopString;
                 }
@@ -1209,10 +1209,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityMainText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityMainString = null;
-            if (connection != null) {
-                themeMessageTextIdentityMainString = connection.getChatMessageTextIdentityMain();
+            if (theme != null) {
+                themeMessageTextIdentityMainString = theme.getChatMessageTextIdentityMain();
                 if (themeMessageTextIdentityMainString != null) {
                     return themeMessageTextIdentityMainString;
                 }
@@ -1222,10 +1222,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityAskText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityAskString = null;
-            if (connection != null) {
-                themeMessageTextIdentityAskString = connection.getChatMessageTextIdentityAsk();
+            if (theme != null) {
+                themeMessageTextIdentityAskString = theme.getChatMessageTextIdentityAsk();
                 if (themeMessageTextIdentityAskString != null) {
                     return themeMessageTextIdentityAskString;
                 }
@@ -1235,10 +1235,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityPickEmail(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityPickEmailString = null;
-            if (connection != null) {
-                themeMessageTextIdentityPickEmailString = connection.getChatMessageTextIdentityPickEmail();
+            if (theme != null) {
+                themeMessageTextIdentityPickEmailString = theme.getChatMessageTextIdentityPickEmail();
                 if (themeMessageTextIdentityPickEmailString != null) {
                     return themeMessageTextIdentityPickEmailString;
                 }
@@ -1248,10 +1248,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityPickPhone(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityPickPhoneString = null;
-            if (connection != null) {
-                themeMessageTextIdentityPickPhoneString = connection.getChatMessageTextIdentityPickPhone();
+            if (theme != null) {
+                themeMessageTextIdentityPickPhoneString = theme.getChatMessageTextIdentityPickPhone();
                 if (themeMessageTextIdentityPickPhoneString != null) {
                     return themeMessageTextIdentityPickPhoneString;
                 }
@@ -1261,10 +1261,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGameMainText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextGameMainString = null;
-            if (connection != null) {
-                themeMessageTextGameMainString = connection.getChatMessageTextGameMain();
+            if (theme != null) {
+                themeMessageTextGameMainString = theme.getChatMessageTextGameMain();
                 if (themeMessageTextGameMainString != null) {
                     return themeMessageTextGameMainString;
                 }
@@ -1274,10 +1274,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGameAskText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextGameAskString = null;
-            if (connection != null) {
-                themeMessageTextGameAskString = connection.getChatMessageTextGameAsk();
+            if (theme != null) {
+                themeMessageTextGameAskString = theme.getChatMessageTextGameAsk();
                 if (themeMessageTextGameAskString != null) {
                     return themeMessageTextGameAskString;
                 }
@@ -1287,10 +1287,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGamePickYes(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextGamePickYesString = null;
-            if (connection != null) {
-                themeMessageTextGamePickYesString = connection.getChatMessageTextGamePickYes();
+            if (theme != null) {
+                themeMessageTextGamePickYesString = theme.getChatMessageTextGamePickYes();
                 if (themeMessageTextGamePickYesString != null) {
                     return themeMessageTextGamePickYesString;
                 }
@@ -1300,10 +1300,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getGamePickNo(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextGamePickNoString = null;
-            if (connection != null) {
-                themeMessageTextGamePickNoString = connection.getChatMessageTextGamePickNo();
+            if (theme != null) {
+                themeMessageTextGamePickNoString = theme.getChatMessageTextGamePickNo();
                 if (themeMessageTextGamePickNoString != null) {
                     return themeMessageTextGamePickNoString;
                 }
@@ -1313,10 +1313,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityAskEmail(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityAskEmailString = null;
-            if (connection != null) {
-                themeMessageTextIdentityAskEmailString = connection.getChatMessageTextIdentityAskEmail();
+            if (theme != null) {
+                themeMessageTextIdentityAskEmailString = theme.getChatMessageTextIdentityAskEmail();
                 if (themeMessageTextIdentityAskEmailString != null) {
                     return themeMessageTextIdentityAskEmailString;
                 }
@@ -1326,10 +1326,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityAskFieldEmail(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityAskFieldEmailString = null;
-            if (connection != null) {
-                themeMessageTextIdentityAskFieldEmailString = connection.getChatMessageTextIdentityAskFieldEmail();
+            if (theme != null) {
+                themeMessageTextIdentityAskFieldEmailString = theme.getChatMessageTextIdentityAskFieldEmail();
                 if (themeMessageTextIdentityAskFieldEmailString != null) {
                     return themeMessageTextIdentityAskFieldEmailString;
                 }
@@ -1339,10 +1339,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityAskPhone(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityAskPhoneString = null;
-            if (connection != null) {
-                themeMessageTextIdentityAskPhoneString = connection.getChatMessageTextIdentityAskPhone();
+            if (theme != null) {
+                themeMessageTextIdentityAskPhoneString = theme.getChatMessageTextIdentityAskPhone();
                 if (themeMessageTextIdentityAskPhoneString != null) {
                     return themeMessageTextIdentityAskPhoneString;
                 }
@@ -1352,10 +1352,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getIdentityAskFieldPhone(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextIdentityAskFieldPhoneString = null;
-            if (connection != null) {
-                themeMessageTextIdentityAskFieldPhoneString = connection.getChatMessageTextIdentityAskFieldPhone();
+            if (theme != null) {
+                themeMessageTextIdentityAskFieldPhoneString = theme.getChatMessageTextIdentityAskFieldPhone();
                 if (themeMessageTextIdentityAskFieldPhoneString != null) {
                     return themeMessageTextIdentityAskFieldPhoneString;
                 }
@@ -1365,10 +1365,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackMainText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextFeedbackMainString = null;
-            if (connection != null) {
-                themeMessageTextFeedbackMainString = connection.getChatMessageTextFeedbackMain();
+            if (theme != null) {
+                themeMessageTextFeedbackMainString = theme.getChatMessageTextFeedbackMain();
                 if (themeMessageTextFeedbackMainString != null) {
                     return themeMessageTextFeedbackMainString;
                 }
@@ -1378,10 +1378,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackAskText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextFeedbackAskString = null;
-            if (connection != null) {
-                themeMessageTextFeedbackAskString = connection.getChatMessageTextFeedbackAsk();
+            if (theme != null) {
+                themeMessageTextFeedbackAskString = theme.getChatMessageTextFeedbackAsk();
                 if (themeMessageTextFeedbackAskString != null) {
                     return themeMessageTextFeedbackAskString;
                 }
@@ -1391,10 +1391,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackPickRate(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextFeedbackPickRateString = null;
-            if (connection != null) {
-                themeMessageTextFeedbackPickRateString = connection.getChatMessageTextFeedbackPickRate();
+            if (theme != null) {
+                themeMessageTextFeedbackPickRateString = theme.getChatMessageTextFeedbackPickRate();
                 if (themeMessageTextFeedbackPickRateString != null) {
                     return themeMessageTextFeedbackPickRateString;
                 }
@@ -1404,10 +1404,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackPickIgnore(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextFeedbackPickIgnoreString = null;
-            if (connection != null) {
-                themeMessageTextFeedbackPickIgnoreString = connection.getChatMessageTextFeedbackPickIgnore();
+            if (theme != null) {
+                themeMessageTextFeedbackPickIgnoreString = theme.getChatMessageTextFeedbackPickIgnore();
                 if (themeMessageTextFeedbackPickIgnoreString != null) {
                     return themeMessageTextFeedbackPickIgnoreString;
                 }
@@ -1417,10 +1417,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getFeedbackSubmitted(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeMessageTextFeedbackSubmittedString = null;
-            if (connection != null) {
-                themeMessageTextFeedbackSubmittedString = connection.getChatMessageTextFeedbackSubmitted();
+            if (theme != null) {
+                themeMessageTextFeedbackSubmittedString = theme.getChatMessageTextFeedbackSubmitted();
                 if (themeMessageTextFeedbackSubmittedString != null) {
                     return themeMessageTextFeedbackSubmittedString;
                 }
@@ -1430,10 +1430,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getOfflineMainText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeOfflineMainString = null;
-            if (connection != null) {
-                themeOfflineMainString = connection.getChatOfflineMain();
+            if (theme != null) {
+                themeOfflineMainString = theme.getChatOfflineMain();
                 if (themeOfflineMainString != null) {
                     return themeOfflineMainString;
                 }
@@ -1443,10 +1443,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getOfflineFrozenLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeOfflineLabelFrozenString = null;
-            if (connection != null) {
-                themeOfflineLabelFrozenString = connection.getChatOfflineLabelFrozen();
+            if (theme != null) {
+                themeOfflineLabelFrozenString = theme.getChatOfflineLabelFrozen();
                 if (themeOfflineLabelFrozenString != null) {
                     return themeOfflineLabelFrozenString;
                 }
@@ -1456,10 +1456,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHealthMainText(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHealthMainString = null;
-            if (connection != null) {
-                themeHealthMainString = connection.getChatHealthMain();
+            if (theme != null) {
+                themeHealthMainString = theme.getChatHealthMain();
                 if (themeHealthMainString != null) {
                     return themeHealthMainString;
                 }
@@ -1469,10 +1469,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHealthLinkLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHealthLabelLinkString = null;
-            if (connection != null) {
-                themeHealthLabelLinkString = connection.getChatHealthLabelLink();
+            if (theme != null) {
+                themeHealthLabelLinkString = theme.getChatHealthLabelLink();
                 if (themeHealthLabelLinkString != null) {
                     return themeHealthLabelLinkString;
                 }
@@ -1482,10 +1482,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHealthUpdatesLabel(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHealthLabelUpdatesString = null;
-            if (connection != null) {
-                themeHealthLabelUpdatesString = connection.getChatHealthLabelUpdates();
+            if (theme != null) {
+                themeHealthLabelUpdatesString = theme.getChatHealthLabelUpdates();
                 if (themeHealthLabelUpdatesString != null) {
                     return themeHealthLabelUpdatesString;
                 }
@@ -1495,10 +1495,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskSearchEmpty(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHelpdeskSearchEmptyString = null;
-            if (connection != null) {
-                themeHelpdeskSearchEmptyString = connection.getChatHelpdeskSearchEmpty();
+            if (theme != null) {
+                themeHelpdeskSearchEmptyString = theme.getChatHelpdeskSearchEmpty();
                 if (themeHelpdeskSearchEmptyString != null) {
                     return themeHelpdeskSearchEmptyString;
                 }
@@ -1508,10 +1508,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskSearchUnpopulated(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHelpdeskSearchUnpopulatedString = null;
-            if (connection != null) {
-                themeHelpdeskSearchUnpopulatedString = connection.getChatHelpdeskSearchUnpopulated();
+            if (theme != null) {
+                themeHelpdeskSearchUnpopulatedString = theme.getChatHelpdeskSearchUnpopulated();
                 if (themeHelpdeskSearchUnpopulatedString != null) {
                     return themeHelpdeskSearchUnpopulatedString;
                 }
@@ -1521,10 +1521,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskSearchFormField(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHelpdeskSearchFormFieldString = null;
-            if (connection != null) {
-                themeHelpdeskSearchFormFieldString = connection.getChatHelpdeskSearchFormField();
+            if (theme != null) {
+                themeHelpdeskSearchFormFieldString = theme.getChatHelpdeskSearchFormField();
                 if (themeHelpdeskSearchFormFieldString != null) {
                     return themeHelpdeskSearchFormFieldString;
                 }
@@ -1534,10 +1534,10 @@ public final class ThemeResources {
 
         @NonNull
         public static String getHelpdeskViewerTooltip(@NonNull Context context) {
-            final ChatboxTheme connection = ThemeResources.getThemeSettings();
+            final ChatboxTheme theme = ThemeResources.getThemeSettings();
             String themeHelpdeskViewerOpenTooltipString = null;
-            if (connection != null) {
-                themeHelpdeskViewerOpenTooltipString = connection.getChatHelpdeskViewerOpenTooltip();
+            if (theme != null) {
+                themeHelpdeskViewerOpenTooltipString = theme.getChatHelpdeskViewerOpenTooltip();
                 if (themeHelpdeskViewerOpenTooltipString != null) {
                     return themeHelpdeskViewerOpenTooltipString;
                 }
