@@ -19,7 +19,6 @@ import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.internal.avatar.BlankAvatarImageBinder;
 import im.crisp.client.internal.drawable.ResourceUtils;
-import im.crisp.client.internal.image.ShimmerImageTarget;
 
 import java.lang.ref.WeakReference;
 
@@ -353,7 +352,7 @@ public final class GalleryImageView extends AppCompatImageView {
         // Cancels any pending load into the shared target before starting the shimmer; onMeasure
         // then reloads because loaded is false.
         glide.clear(target);
-        ((ShimmerImageTarget) target).startLoading();
+        target.startLoading();
         loaded = false;
         requestLayout();
     }
