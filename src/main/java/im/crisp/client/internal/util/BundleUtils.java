@@ -31,7 +31,7 @@ public final class BundleUtils {
   public static <T extends Serializable> T getSerializableCompat(@NonNull Bundle bundle, @Nullable String key, @NonNull Class<T> cls) {
     // Before API 33 only the untyped getter exists, so the value is cast here and a wrong type
     // gives null instead of an exception.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       try {
         return cls.cast(bundle.getSerializable(key));
       } catch (ClassCastException e) {
@@ -58,7 +58,7 @@ public final class BundleUtils {
   @Nullable
   public static <T extends Parcelable> T getParcelableCompat(@NonNull Bundle bundle, @Nullable String key, @NonNull Class<T> cls) {
     // Same split as getSerializableCompat: a manual cast before API 33, the typed getter after.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       try {
         return cls.cast(bundle.getParcelable(key));
       } catch (ClassCastException e) {
@@ -85,7 +85,7 @@ public final class BundleUtils {
   public static <T extends Parcelable> ArrayList<T> getParcelableArrayListCompat(@NonNull Bundle bundle, @Nullable String key, @NonNull Class<T> cls) {
     // Before API 33 the item class is not checked, so the list can hold items that are not of type
     // T; only a value that is not a list gives null.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       try {
         return bundle.getParcelableArrayList(key);
       } catch (ClassCastException e) {

@@ -46,7 +46,7 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
   public KeyboardInsetsCallback(@NonNull Window window) {
     // Dispatch mode 0 (DISPATCH_MODE_STOP) keeps child views from receiving the inset animation
     // callbacks.
-    super(0);
+    super(DISPATCH_MODE_STOP);
     // Let the content be laid out behind the system bars.
     WindowCompat.setDecorFitsSystemWindows(window, false);
 

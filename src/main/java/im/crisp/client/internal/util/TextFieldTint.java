@@ -26,7 +26,7 @@ public final class TextFieldTint {
 
     @SuppressLint("DiscouragedPrivateApi")
     public static void setCursorColor(@NonNull TextInputLayout textInputLayout, @ColorInt int cursorColor) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             textInputLayout.setCursorColor(ColorUtils.solidColorStateList(cursorColor));
         } else {
             try {
@@ -45,7 +45,7 @@ public final class TextFieldTint {
     public static void setSelectHandleColor(@NonNull TextView textView, @ColorInt int handleColor) {
         // From API 29 the handle drawables are public and tinted in place; any of them may be
         // null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final Drawable textSelectHandle = textView.getTextSelectHandle();
             if (textSelectHandle != null) {
                 textSelectHandle.setTint(handleColor);
