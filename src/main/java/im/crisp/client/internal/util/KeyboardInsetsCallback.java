@@ -74,10 +74,10 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
     // keyboard covers the bar.
     int bottomMarginPadding = Math.max(keyboardInsets.bottom, systemInsets.bottom);
     int topMarginPadding = headerHeight + dpMargin;
-    int negativeTopMaginPadding = 0;
+    int headerTallerThanBottomInset = 0;
     if (topMarginPadding > bottomMarginPadding) {
       // Header plus margin is taller than the bottom inset.
-      negativeTopMaginPadding = 1;
+      headerTallerThanBottomInset = 1;
     }
 
     ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -93,8 +93,8 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
         // Keyboard opening with animation: the view is translated by the offset while the IME animates.
         animationOffset = -topMarginPadding;
         frameLayoutParams.topMargin = topMargin;
-        frameLayoutParams.bottomMargin = negativeTopMaginPadding == 1 ? animationOffset : 0;
-        bottomSheet.setPadding(0, 0, 0, bottomMarginPadding + (negativeTopMaginPadding == 1 ? 0 : animationOffset));
+        frameLayoutParams.bottomMargin = headerTallerThanBottomInset == 1 ? animationOffset : 0;
+        bottomSheet.setPadding(0, 0, 0, bottomMarginPadding + (headerTallerThanBottomInset == 1 ? 0 : animationOffset));
       }
     } else {
       frameLayoutParams.bottomMargin = 0;
@@ -119,8 +119,8 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
   @Override
   public void onPrepare(@NonNull WindowInsetsAnimationCompat animation) {
     // Only the IME animation sets imeAnimating; the animation of other inset types is ignored.
-    WindowInsetsAnimationCompat animations = findImeAnimation(List.of(animation));
-    imeAnimating = animations != null;
+    WindowInsetsAnimationCompat imeAnimation = findImeAnimation(List.of(animation));
+    imeAnimating = imeAnimation != null;
   }
 
   @Override
