@@ -57,22 +57,22 @@ public final class DebouncedTextWatcher implements TextWatcher {
   /**
    * Used to debounce the typing state updates.
    */
-  private final Timer draftTimer = new Timer();
-
-  /**
-   * {@link TimerTask} used for {@link #draftTimer}.
-   */
-  private TimerTask draftTask;
-
-  /**
-   * Used to debounce the session reference updates.
-   */
   private final Timer typingTimer = new Timer();
 
   /**
    * {@link TimerTask} used for {@link #typingTimer}.
    */
   private TimerTask typingTask;
+
+  /**
+   * Used to debounce the session reference updates.
+   */
+  private final Timer draftTimer = new Timer();
+
+  /**
+   * {@link TimerTask} used for {@link #draftTimer}.
+   */
+  private TimerTask draftTask;
 
   /**
    * Whether the text is sent along with the typing state.
@@ -92,13 +92,13 @@ public final class DebouncedTextWatcher implements TextWatcher {
    * Cancelling the pending task makes only the last change within 1300 ms fire. sendEnabled is
    * read when the task runs, not when it is scheduled.
    */
-  private void scheduleDraftSave(@Nullable String text, boolean state) {
-    if (draftTask != null) {
-      draftTask.cancel();
-      draftTask = null;
+  private void scheduleTyping(@Nullable String text, boolean state) {
+    if (typingTask != null) {
+      typingTask.cancel();
+      typingTask = null;
     }
 
-    draftTask = new TimerTask() {
+    typingTask = new TimerTask() {
       @Override
       public void run() {
         ChatEventBus.getInstance().sendTypingState(
@@ -109,23 +109,23 @@ public final class DebouncedTextWatcher implements TextWatcher {
     };
 
     // Tasks run on the Timer thread, not on the UI thread.
-    draftTimer.schedule(draftTask, DEBOUNCE_DELAY_MS);
+    typingTimer.schedule(typingTask, DEBOUNCE_DELAY_MS);
   }
 
-  private void scheduleTyping(@Nullable String text) {
-    if (typingTask != null) {
-      typingTask.cancel();
-      typingTask = null;
+  private void scheduleDraftSave(@Nullable String text) {
+    if (draftTask != null) {
+      draftTask.cancel();
+      draftTask = null;
     }
 
-    typingTask = new TimerTask() {
+    draftTask = new TimerTask() {
       @Override
       public void run() {
         ChatEventBus.getInstance().setSessionTextarea(text);
       }
     };
 
-    typingTimer.schedule(typingTask, DEBOUNCE_DELAY_MS);
+    draftTimer.schedule(draftTask, DEBOUNCE_DELAY_MS);
   }
 
   public void setSendEnabled(boolean enabled) {
@@ -157,7 +157,7 @@ public final class DebouncedTextWatcher implements TextWatcher {
     if (isBlank) {
       if (lastSentText != null) {
         lastSentText = null;
-        scheduleDraftSave(null, false);
+        scheduleTyping(null, false);
       }
     } else {
       // The draft is sent only at word boundaries, when whitespace was added or removed. For
@@ -168,14 +168,14 @@ public final class DebouncedTextWatcher implements TextWatcher {
         String clean = normalizedText.replaceAll(whitespaceRegex, " ");
         if (!clean.equals(lastSentText)) {
           lastSentText = clean;
-          scheduleDraftSave(clean, true);
+          scheduleTyping(clean, true);
         }
       }
     }
 
     // The session reference is debounced on every change, whitespace or not, and gets the raw
     // text.
-    scheduleTyping(text);
+    scheduleDraftSave(text);
   }
 
 }
