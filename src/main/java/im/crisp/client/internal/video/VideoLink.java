@@ -132,7 +132,8 @@ public final class VideoLink {
         String thumbnailUrl = video.getThumbnailUrl();
         String videoUrl = video.getVideoUrl();
         // Title falls back to the video URL; both can be null when the provider is unknown.
-        String videoTitle = (videoTitle = video.getTitle()) != null ? videoTitle : videoUrl;
+        String title = video.getTitle();
+        String videoTitle = title != null ? title : videoUrl;
 
         Node node;
         // With a thumbnail the link wraps an image embed carrying the title; otherwise the title
