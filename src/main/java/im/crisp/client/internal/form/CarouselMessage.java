@@ -163,13 +163,13 @@ public final class CarouselMessage extends MessageContent {
 
         @NonNull
         private static List<CarouselContent.Target> toExternalList(@NonNull List<CarouselTarget> targets) {
-            List<CarouselContent.Target> target = new ArrayList<>(targets.size());
+            List<CarouselContent.Target> externalTargets = new ArrayList<>(targets.size());
 
             for (CarouselMessage.CarouselTarget carouselTarget: targets) {
-                target.add(carouselTarget.toExternal());
+                externalTargets.add(carouselTarget.toExternal());
             }
 
-            return target;
+            return externalTargets;
         }
 
         @NonNull
@@ -272,8 +272,8 @@ public final class CarouselMessage extends MessageContent {
             private static List<CarouselContent.Target.Action> toExternalList(@NonNull List<CarouselAction> actions) {
                 List<CarouselContent.Target.Action> targetActions = new ArrayList<>(actions.size());
 
-                for (CarouselMessage.CarouselTarget.CarouselAction carouselTarget: actions) {
-                    targetActions.add(carouselTarget.toExternal());
+                for (CarouselMessage.CarouselTarget.CarouselAction carouselAction: actions) {
+                    targetActions.add(carouselAction.toExternal());
                 }
 
                 return targetActions;
