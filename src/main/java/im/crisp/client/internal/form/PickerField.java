@@ -15,7 +15,6 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.PickerContent.Choice;
 import im.crisp.client.external.data.message.content.PickerContent.Choice.Action;
 import im.crisp.client.internal.cache.ChatCache;
-import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatSettings.VisitorIdentifier;
 import im.crisp.client.internal.data.SessionState;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -474,7 +473,7 @@ public final class  PickerField extends MessageContent {
 
                         default:
                             // We have reached an impossible state if we get here
-                            throw new EnumConstantNotPresentException(ChatMessage.Sender.class, this.name());
+                            throw new EnumConstantNotPresentException(ActionType.class, this.name());
                         }
                     } catch (EnumConstantNotPresentException ex) {
                         Crisp.log(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
