@@ -60,7 +60,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
     /**
      * Image view that is currently zoomed, or null if none.
      */
-    private GalleryImageView zoomState;
+    private GalleryImageView zoomedImage;
 
     /**
      * Page view that shows full-screen media elements.
@@ -184,10 +184,10 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
         closeButton.setOnClickListener(v -> ChatEventBus.getInstance().closeGallery());
         downloadButton.setOnClickListener(v -> downloadCurrent());
         zoomButton.setOnClickListener(v -> {
-            // The zoom button is visible only while zoomState is set, so zoomState is not null
+            // The zoom button is visible only while zoomedImage is set, so zoomedImage is not null
             // here.
-            zoomState.centerImage();
-            setZoomState(null);
+            zoomedImage.centerImage();
+            setZoomedImage(null);
         });
     }
 
@@ -228,7 +228,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
     private void updateAdapterPage() {
         if (pager != null && pagerAdapter != null) {
             // Refreshing pages replaces their image views, so any zoomed view is dropped first.
-            setZoomState(null);
+            setZoomedImage(null);
             pagerAdapter.refreshAdjacentPages(pager, currentIndex);
         }
     }
@@ -275,12 +275,12 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
     /**
      * Sets the zoomed image view and toggles the pager, the controls and the zoom button.
      *
-     * @param state the zoomed image view or null if none
+     * @param image the zoomed image view or null if none
      */
-    private void setZoomState(@Nullable GalleryImageView state) {
-        zoomState = state;
+    private void setZoomedImage(@Nullable GalleryImageView image) {
+        zoomedImage = image;
 
-        if (state != null) {
+        if (image != null) {
             // Disabling the pager stops swipes from changing page while an image is zoomed in.
             pager.setEnabled(false);
             hideControls();
@@ -377,6 +377,6 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
 
     @Override
     public void onImageReady(@NonNull GalleryImageView imageView) {
-        setZoomState(imageView);
+        setZoomedImage(imageView);
     }
 }
