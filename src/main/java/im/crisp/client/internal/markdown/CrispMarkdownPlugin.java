@@ -6,11 +6,6 @@ import android.graphics.Color;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.markdown2.PlayButtonSpanFactory;
-import im.crisp.client.internal.markdown2.ScaledImageSizeResolver;
-import im.crisp.client.internal.markdown2.ImageVisitor;
-import im.crisp.client.internal.markdown2.VideoEmbed;
-
 import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.MarkwonConfiguration;
 import io.noties.markwon.MarkwonSpansFactory;

@@ -19,7 +19,6 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import im.crisp.client.internal.markdown4.LinkPlugin;
 import im.crisp.client.internal.markdownsyntax.SyntaxPlugin;
 import im.crisp.client.internal.markdowntext.TextColorPlugin;
 

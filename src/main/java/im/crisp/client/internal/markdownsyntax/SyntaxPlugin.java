@@ -5,8 +5,8 @@ import android.graphics.Color;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import im.crisp.client.internal.markdown2.ImageLinkProcessor;
-import im.crisp.client.internal.markdown3.ColorNode;
+import im.crisp.client.internal.markdown.ImageLinkProcessor;
+import im.crisp.client.internal.markdown.ColorNode;
 import im.crisp.client.internal.video.VideoLink;
 
 import io.noties.markwon.AbstractMarkwonPlugin;

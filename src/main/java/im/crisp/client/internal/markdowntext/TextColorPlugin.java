@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.markdown3.ColorNode;
-import im.crisp.client.internal.markdown3.ColorProps;
-import im.crisp.client.internal.markdown3.ColorSpanFactory;
+import im.crisp.client.internal.markdown.ColorNode;
+import im.crisp.client.internal.markdown.ColorProps;
+import im.crisp.client.internal.markdown.ColorSpanFactory;
 
 import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.MarkwonSpansFactory;

@@ -24,7 +24,7 @@ import im.crisp.client.internal.data.ChatUser;
 import im.crisp.client.internal.drawable.ImageUrls;
 import im.crisp.client.internal.drawable.ResourceUtils;
 import im.crisp.client.internal.drawable.LinkUtils;
-import im.crisp.client.internal.markdown4.TouchFeedbackMovementMethod;
+import im.crisp.client.internal.markdown.TouchFeedbackMovementMethod;
 import im.crisp.client.internal.markdown.MarkdownRenderer;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.StringUtils;

@@ -3,7 +3,7 @@ package im.crisp.client.internal.video;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import im.crisp.client.internal.markdown2.VideoEmbed;
+import im.crisp.client.internal.markdown.VideoEmbed;
 
 import java.util.regex.Pattern;
 

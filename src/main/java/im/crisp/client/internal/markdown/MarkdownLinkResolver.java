@@ -1,4 +1,4 @@
-package im.crisp.client.internal.markdown4;
+package im.crisp.client.internal.markdown;
 
 import android.view.View;
 

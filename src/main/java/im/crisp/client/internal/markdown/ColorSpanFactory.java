@@ -1,4 +1,4 @@
-package im.crisp.client.internal.markdown3;
+package im.crisp.client.internal.markdown;
 
 import android.text.style.ForegroundColorSpan;
 

@@ -1,4 +1,4 @@
-package im.crisp.client.internal.markdown2;
+package im.crisp.client.internal.markdown;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;

@@ -1,4 +1,4 @@
-package im.crisp.client.internal.markdown2;
+package im.crisp.client.internal.markdown;
 
 import io.noties.markwon.Prop;
 
