@@ -31,6 +31,7 @@ import im.crisp.client.internal.form.FileMessage;
 import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.util.DeviceUtils;
 import im.crisp.client.internal.util.EdgeEffectFactory;
 
 import java.util.Collections;
@@ -539,7 +540,7 @@ public final class MessagesFragment extends Fragment {
      */
     private void scrollToSystemMessage(@NonNull final ChatSettings.VisitorIdentifier visitorIdentifier) {
         // Fixed list identifier of the system message item
-        scrollToMessage(-10002L, visitorIdentifier);
+        scrollToMessage(DeviceUtils.contactRequestId, visitorIdentifier);
     }
 
     /**

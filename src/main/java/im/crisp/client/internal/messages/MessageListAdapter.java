@@ -87,21 +87,21 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     // renders as a plain picker.
                     final long id = message.getId();
 
-                    if (id == -10002L) {
+                    if (id == DeviceUtils.contactRequestId) {
                         return MESSAGE_IDENTITY;
-                    } else if (id == -10007L) {
+                    } else if (id == DeviceUtils.notificationMessageId) {
                         return MESSAGE_NOTIFICATION;
-                    } else if (id == -10005L) {
+                    } else if (id == DeviceUtils.feedbackMessageId) {
                         return MESSAGE_FEEDBACK;
-                    } else if (id == -10004L) {
+                    } else if (id == DeviceUtils.gameRequestId) {
                         return MESSAGE_GAME_INVITE;
                     } else {
                         return MESSAGE_PICKER;
                     }
 
                 default:
-                    // Id -10003 is the typing row; any other unmatched type falls back to text.
-                    if (message.getId() == -10003L) {
+                    // The compose message id is the typing row; any other unmatched type falls back to text.
+                    if (message.getId() == DeviceUtils.composeMessageId) {
                         return MESSAGE_TYPING;
                     }
 
@@ -289,8 +289,8 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private boolean isLastInGroup(long id, List<ChatMessage> messages, @NonNull Row row) {
-        // Ids -10001 and -10003 always end their group and never join with the previous message.
-        if (id == -10001L || id == -10003L) {
+        // The first and compose message ids always end their group and never join with the previous message.
+        if (id == DeviceUtils.firstMessageId || id == DeviceUtils.composeMessageId) {
             return true;
         }
 
@@ -299,7 +299,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Nullable
     private ChatMessage getPreviousMessage(long id, List<ChatMessage> messages, @NonNull Row row) {
-        if (id == -10001L || id == -10003L) {
+        if (id == DeviceUtils.firstMessageId || id == DeviceUtils.composeMessageId) {
             return null;
         }
 
@@ -564,10 +564,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         final ChatUser operator = message.hasAuthor() ? message.getAuthor() : null;
         if (operator != null) {
-            // Id -10001 always shows the header, -10003 never does, and other rows show it only
+            // The first message always shows the header, the compose row never does, and other rows show it only
             // when the author changes from the previous message.
-            final boolean showOperatorHeader = messageId == -10001L
-                    || (messageId != -10003L && !isNextSameAuthor);
+            final boolean showOperatorHeader = messageId == DeviceUtils.firstMessageId
+                    || (messageId != DeviceUtils.composeMessageId && !isNextSameAuthor);
             if (showOperatorHeader) {
                 messageViewHolder.bindMessage(operator, isBotPrivate);
             }
