@@ -57,7 +57,7 @@ public final class MessagesFragment extends Fragment {
     private RecyclerView recyclerView;
 
     // Set once the initial scroll has finished
-    private boolean hasScrolledToBottom;
+    private boolean initialScrollDone;
 
     // Controls if the scroller will animate to indicate the boundary between read and unread messages
     // after this view initialization
@@ -74,14 +74,14 @@ public final class MessagesFragment extends Fragment {
             if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
             // The first idle state after the initial unread scroll only closes that scroll and
             // does not report a position; later idle states report the offset.
-            if (pendingInitialScroll && !hasScrolledToBottom) {
+            if (pendingInitialScroll && !initialScrollDone) {
                 pendingInitialScroll = false;
-                hasScrolledToBottom = true;
+                initialScrollDone = true;
             } else {
                 // The accumulated pixel offset is converted to dp before being sent as the session
                 // status, for example 300 px at density 2.0 gives 150.
-                int sessionStatus = ResourceUtils.pxToDp(recyclerView.getContext(), scrollOffset);
-                ChatEventBus.getInstance().setSessionScroll(sessionStatus);
+                int sessionScroll = ResourceUtils.pxToDp(recyclerView.getContext(), scrollOffset);
+                ChatEventBus.getInstance().setSessionScroll(sessionScroll);
             }
             updateReadStatus();
         }
@@ -95,13 +95,13 @@ public final class MessagesFragment extends Fragment {
     // Attached to the event bus for receiving events asynchronously from the chat
     private final ChatEventBus.ChatEventListener chatListener = new ChatEventBus.ChatEventListener() {
         @Override
-        public void onSettingsUpdated(@NonNull final SettingsEvent highlight) {
+        public void onSettingsUpdated(@NonNull final SettingsEvent settings) {
             AppExecutors.postToMain(() -> {
                 // Events arrive off the main thread and are posted; by the time the task runs the
                 // fragment may be gone, so each task checks again before touching views.
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this)) return;
                 setupEdgeEffect(requireContext());
-                if (adapter != null) adapter.setSettings(highlight);
+                if (adapter != null) adapter.setSettings(settings);
             });
         }
 
@@ -139,10 +139,10 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull final List<Long> identifiers) {
+        public void onMessagesRead(@NonNull final List<Long> messageIds) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
-                adapter.onMessagesRemoved(identifiers);
+                adapter.onMessagesRead(messageIds);
             });
         }
 
@@ -162,7 +162,7 @@ public final class MessagesFragment extends Fragment {
         public void onMessageReceived(@NonNull final ChatMessage message) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this) || adapter == null) return;
-                adapter.onMessageRead(message);
+                adapter.onMessageReceived(message);
             });
         }
 
@@ -183,10 +183,10 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onContactRequested(@NonNull final ChatSettings.VisitorIdentifier data) {
+        public void onContactRequested(@NonNull final ChatSettings.VisitorIdentifier identifier) {
             AppExecutors.postToMain(() -> {
                 if (!FragmentUtils.isFragmentActive(MessagesFragment.this)) return;
-                scrollToSystemMessage(data);
+                scrollToSystemMessage(identifier);
             });
         }
 
@@ -601,7 +601,7 @@ public final class MessagesFragment extends Fragment {
     ) {
         // Runs at most once per fragment instance; later session joins are ignored while the
         // scroll is pending or after it has finished.
-        if (hasScrolledToBottom || pendingInitialScroll) return;
+        if (initialScrollDone || pendingInitialScroll) return;
         pendingInitialScroll = true;
         final int pxOfReadSection = ResourceUtils.dpToPx(context, event.getAccount().getScroll());
         final int scrollY = recyclerView.computeVerticalScrollOffset();

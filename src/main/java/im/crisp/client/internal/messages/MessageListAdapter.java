@@ -725,11 +725,11 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         reload();
     }
 
-    public void onMessagesRemoved(@NonNull List<Long> fingerprints) {
+    public void onMessagesRead(@NonNull List<Long> messageIds) {
         reload();
     }
 
-    public void onMessageRead(@NonNull ChatMessage message) {
+    public void onMessageReceived(@NonNull ChatMessage message) {
         reload();
     }
 
