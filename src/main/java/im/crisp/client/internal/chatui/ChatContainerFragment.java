@@ -124,7 +124,7 @@ public final class ChatContainerFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> timestamps) {
+        public void onMessagesRead(@NonNull List<Long> messageIds) {
             // Ignore
         }
 
@@ -320,7 +320,7 @@ public final class ChatContainerFragment extends Fragment {
         public void onPageRequested(@NonNull String title, @NonNull String targetUrl) {
             AppExecutors.postToMain(() -> {
                 if (isFragmentActive(ChatContainerFragment.this)) {
-                    showChatWithTexts(title, targetUrl);
+                    showWebPage(title, targetUrl);
                 }
             });
         }
@@ -534,7 +534,7 @@ public final class ChatContainerFragment extends Fragment {
         showChatFragment(false, null, "https://game.chat-service.example/");
     }
 
-    void showChatWithTexts(@NonNull String title, @NonNull String targetUrl) {
+    void showWebPage(@NonNull String title, @NonNull String targetUrl) {
         showChatFragment(false, title, targetUrl);
     }
 

@@ -242,15 +242,14 @@ public final class ChatMainFragment extends Fragment {
         fm.findFragmentById(R.id.crisp_sdk_fragment_compose_placeholder);
 
     if (messagesFragment instanceof MessagesFragment) {
-      View currentView = view;
       // The messages' bottom padding equals the alert card's height, so the last message is not
       // hidden behind the card.
-      int bottomPadding = currentView.getMeasuredHeight();
+      int bottomPadding = view.getMeasuredHeight();
 
       if (bottomPadding > 0) {
         ((MessagesFragment) messagesFragment).updateBottomPadding(bottomPadding);
       } else {
-        currentView.addOnLayoutChangeListener(
+        view.addOnLayoutChangeListener(
             new View.OnLayoutChangeListener() {
               @Override
               public void onLayoutChange(
@@ -621,7 +620,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> acknowledgedTimestamps) {}
+        public void onMessagesRead(@NonNull List<Long> messageIds) {}
 
         @Override
         public void onMessageRemoved(@NonNull ChatMessage message) {
@@ -678,10 +677,10 @@ public final class ChatMainFragment extends Fragment {
         public void onArticleSearch(@NonNull ArticleSearchEvent msg) {}
 
         @Override
-        public void onGalleryRequested(@NonNull FileMessage submit) {}
+        public void onGalleryRequested(@NonNull FileMessage message) {}
 
         @Override
-        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> event) {}
+        public void onChannelsRequested(@NonNull List<ContactChannels.Channel> channels) {}
 
         @Override
         public void onChannelsClosed() {}

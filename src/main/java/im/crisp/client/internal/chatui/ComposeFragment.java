@@ -423,7 +423,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onGalleryRequested(@NonNull FileMessage event) {
+        public void onGalleryRequested(@NonNull FileMessage message) {
             // Required empty implementation.
         }
 
