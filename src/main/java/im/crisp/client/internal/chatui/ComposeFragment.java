@@ -126,8 +126,8 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     private final FragmentResultListener attachmentResultListener = (requestKey, result) -> {
         // The dialog result codes are -1 camera, -3 and -2 file picks, and each pick passes its
         // own request value to the picker contract; an unknown value does nothing.
-        switch (result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA")) {
-            case -1:
+        switch (result.getInt(AttachmentDialogFactory.AttachmentDialogFragment.RESULT_EXTRA)) {
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_CAMERA:
                 if (FragmentUtils.isFragmentActive(this)) {
                     Context context = requireContext();
                     PermissionManager permissionManager = PermissionManager.getInstance();
@@ -149,11 +149,11 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                     }
                 }
                 break;
-            case -3:
-                filePickLauncher.launch(29155);
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_MEDIA:
+                filePickLauncher.launch(FilePickContract.PICK_MEDIA);
                 break;
-            case -2:
-                filePickLauncher.launch(30105);
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_FILE:
+                filePickLauncher.launch(FilePickContract.PICK_FILE);
                 break;
         }
     };
@@ -716,9 +716,9 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                 // Registered on every click with this fragment as owner, which replaces the
                 // listener for this key instead of adding another.
                 manager.setFragmentResultListener(
-                        "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE",
+                        AttachmentDialogFactory.AttachmentDialogFragment.REQUEST_KEY,
                         this, attachmentResultListener);
-                BottomSheetDialogFragment fragment = (BottomSheetDialogFragment) AttachmentDialogFactory.create();
+                BottomSheetDialogFragment fragment = AttachmentDialogFactory.create();
                 fragment.show(manager, null);
             }
         });

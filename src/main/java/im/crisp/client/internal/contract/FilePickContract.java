@@ -22,12 +22,12 @@ public final class FilePickContract extends ActivityResultContract<Integer, Uri>
     /**
      * Request code for a picture or a video.
      */
-    private static final int PICK_MEDIA = 29155;
+    public static final int PICK_MEDIA = 29155;
 
     /**
      * Request code for a file of any type.
      */
-    private static final int PICK_FILE = 30105;
+    public static final int PICK_FILE = 30105;
 
     @NonNull
     @Override

@@ -41,12 +41,12 @@ public final class AttachmentDialogFactory {
      */
     public static final class AttachmentDialogFragment extends BottomSheetDialogFragment {
 
-        private static final String REQUEST_KEY = "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE";
-        private static final String RESULT_EXTRA = "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA";
+        public static final String REQUEST_KEY = "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE";
+        public static final String RESULT_EXTRA = "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA";
 
-        private static final int RESULT_CAMERA = -1; // Take a picture.
-        private static final int RESULT_FILE = -2; // Pick a file of any type.
-        private static final int RESULT_MEDIA = -3; // Pick a picture or a video.
+        public static final int RESULT_CAMERA = -1; // Take a picture.
+        public static final int RESULT_FILE = -2; // Pick a file of any type.
+        public static final int RESULT_MEDIA = -3; // Pick a picture or a video.
 
         @Nullable
         @Override
