@@ -626,10 +626,10 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         switch (err) {
             // Maps the task codes: 404 to access, 499 to cancelled, any other code to a generic
             // upload failure.
-            case 404:
+            case FileUploadTask.HTTP_NOT_FOUND:
                 showAttachmentError(ERROR_ACCESS);
                 break;
-            case 499:
+            case FileUploadTask.STATUS_CANCELLED:
                 showAttachmentError(ERROR_CANCELLED);
                 break;
             default:
@@ -926,14 +926,14 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
      * Any sendable message in the cache makes this true, and isInputEnabled then disables the
      * whole input.
      */
-    private boolean hasSession() {
+    private boolean hasSendableMessage() {
         return ChatCache.getInstance().getFirstSendableMessage() != null;
     }
 
     private boolean isInputEnabled(@Nullable SettingsEvent settings, @Nullable SessionJoinedEvent session) {
         // All three must hold: settings present and neither locked nor blocked, session not
         // restricted, and no sendable message cached.
-        return isInputAllowed(settings) && !isRestricted(session) && !hasSession();
+        return isInputAllowed(settings) && !isRestricted(session) && !hasSendableMessage();
     }
 
     private boolean isDebranded(@Nullable SettingsEvent settings) {
