@@ -321,17 +321,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * Two messages group together only when they have equal authors (null equals null) and the
-     * same private flag. A null target has a null author and is not private.
+     * same private flag. A null other message has a null author and is not private.
      */
     private boolean isSameAuthor(
-            @Nullable ChatUser previous,
-            boolean isPreviousPrivate,
-            @Nullable ChatMessage target
+            @Nullable ChatUser author,
+            boolean isPrivate,
+            @Nullable ChatMessage other
     ) {
-        final ChatUser next = target != null ? target.getAuthor() : null;
-        final boolean isNextPrivate = target != null && target.isPrivate();
+        final ChatUser otherAuthor = other != null ? other.getAuthor() : null;
+        final boolean isOtherPrivate = other != null && other.isPrivate();
 
-        return Objects.equals(previous, next) && isPreviousPrivate == isNextPrivate;
+        return Objects.equals(author, otherAuthor) && isPrivate == isOtherPrivate;
     }
 
     @Override
@@ -552,9 +552,9 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         // true.
         final ChatMessage nextMessage = !isLastInGroup ? getNextMessage(messages, row) : null;
         boolean endsGroup = isLastInGroup || !isSameAuthor(author, isBotPrivate, nextMessage);
-        // Despite the name, this compares against the previous message. It decides whether the
+        // Compared against the previous message, this decides whether the
         // operator header repeats.
-        final boolean isNextSameAuthor = isSameAuthor(author, isBotPrivate, previousMessage);
+        final boolean isPreviousSameAuthor = isSameAuthor(author, isBotPrivate, previousMessage);
 
         // Start list item content
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
@@ -567,7 +567,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             // The first message always shows the header, the compose row never does, and other rows show it only
             // when the author changes from the previous message.
             final boolean showOperatorHeader = messageId == DeviceUtils.firstMessageId
-                    || (messageId != DeviceUtils.composeMessageId && !isNextSameAuthor);
+                    || (messageId != DeviceUtils.composeMessageId && !isPreviousSameAuthor);
             if (showOperatorHeader) {
                 messageViewHolder.bindMessage(operator, isBotPrivate);
             }
