@@ -547,12 +547,12 @@ public final class MessagesFragment extends Fragment {
      * Scrolls the RecyclerView to position of a given {@code listObjectId}.
      * <p>
      * If {@code visitorIdentifier} is provided, it updates the content of the item at {@code position}
-     * once the scroll completes. Otherwise, it simply stops the animation at {@code position}.
+     * once the scroll completes. Otherwise, it focuses the input of the item at {@code position}.
      * </p>
      *
      * @param listObjectId      The ID of the message item to scroll to.
      * @param visitorIdentifier Nullable {@link ChatSettings.VisitorIdentifier} to update the item at {@code position}.
-     *                          If {@code null}, the animation at the given position will be stopped instead.
+     *                          If {@code null}, the input of the item at the given position is focused instead.
      */
     private void scrollToMessage(
             final long listObjectId,
@@ -570,7 +570,7 @@ public final class MessagesFragment extends Fragment {
             if (visitorIdentifier != null) {
                 adapter.updateContentAt(position, visitorIdentifier);
             } else {
-                adapter.stopAnimationAt(position);
+                adapter.focusInputAt(position);
             }
         } else {
             // One-shot listener: it removes itself on the first idle state, then applies the
@@ -583,7 +583,7 @@ public final class MessagesFragment extends Fragment {
                     if (visitorIdentifier != null) {
                         adapter.updateContentAt(position, visitorIdentifier);
                     } else {
-                        adapter.stopAnimationAt(position);
+                        adapter.focusInputAt(position);
                     }
                 }
             });

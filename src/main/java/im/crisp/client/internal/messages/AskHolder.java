@@ -54,9 +54,9 @@ final class AskHolder extends BaseHolder {
     super(itemView);
 
     this.content = itemView.findViewById(R.id.crisp_sdk_ask_content);
-    this.card = (CardView) itemView.findViewById(R.id.crisp_sdk_ask_card);
+    this.card = itemView.findViewById(R.id.crisp_sdk_ask_card);
     this.backButton = itemView.findViewById(R.id.crisp_sdk_ask_back);
-    this.questionText = (TextView) itemView.findViewById(R.id.crisp_sdk_ask_text);
+    this.questionText = itemView.findViewById(R.id.crisp_sdk_ask_text);
     this.inputLayout = itemView.findViewById(R.id.crisp_sdk_ask_input_layout);
     this.inputEditText = itemView.findViewById(R.id.crisp_sdk_ask_input_edittext);
     this.submitButton = itemView.findViewById(R.id.crisp_sdk_ask_input_button);
@@ -143,7 +143,7 @@ final class AskHolder extends BaseHolder {
 
     content.setVisibility(View.VISIBLE);
 
-    reset();
+    focusInput();
 
     ChatEventBus.getInstance().setIdentity(source);
   }
@@ -286,7 +286,7 @@ final class AskHolder extends BaseHolder {
   }
 
   @Override
-  void reset() {
+  void focusInput() {
     if (inputEditText.isFocused()) {
       KeyboardUtils.showKeyboard(inputEditText);
     } else {

@@ -81,7 +81,7 @@ final class EditableMessageHolder extends MessageViewHolder {
       EditableMessageHolder.smallPadding = ResourceUtils.dpToPx(context, 14);
     }
 
-    this.textCard = (MaterialCardView) itemView.findViewById(R.id.crisp_sdk_text_card);
+    this.textCard = itemView.findViewById(R.id.crisp_sdk_text_card);
     this.messageText = itemView.findViewById(R.id.crisp_sdk_text_message);
     this.inputLayout = itemView.findViewById(R.id.crisp_sdk_input_layout);
     this.inputEditText = itemView.findViewById(R.id.crisp_sdk_input_edittext);
@@ -248,7 +248,7 @@ final class EditableMessageHolder extends MessageViewHolder {
    * then removes itself.
    */
   @Override
-  void reset() {
+  void focusInput() {
     if (inputEditText.isFocused()) {
       KeyboardUtils.showKeyboard(inputEditText);
     } else {

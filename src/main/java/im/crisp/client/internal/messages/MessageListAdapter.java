@@ -777,12 +777,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         return ids;
     }
 
-    public void stopAnimationAt(int position) {
+    public void focusInputAt(int position) {
         final RecyclerView.ViewHolder viewHolder;
         // Only acts on a holder that is currently laid out at that position, so off-screen rows
         // are skipped.
         if (recyclerView != null && (viewHolder = recyclerView.findViewHolderForAdapterPosition(position)) instanceof MessageViewHolder) {
-            ((MessageViewHolder) viewHolder).reset();
+            ((MessageViewHolder) viewHolder).focusInput();
         }
     }
 

@@ -229,9 +229,9 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Subclasses override this to release per-message state. The base holder has none.
+     * Subclasses with an input field focus it and open the keyboard. The base holder has none.
      */
-    void reset() {
+    void focusInput() {
         // No-op by default.
     }
 
