@@ -73,7 +73,7 @@ final class AudioHolder extends MessageViewHolder implements MediaPlayerManager.
     }
 
     /**
-     * Shows the message at rest. When the row is attached, startPlayback syncs it with the player.
+     * Shows the message at rest. When the row is attached, reconnectPlayer syncs it with the player.
      */
     void bind(@NonNull AudioMessage audioMessage) {
         uri = Uri.parse(audioMessage.getUrl().toExternalForm());
@@ -87,7 +87,7 @@ final class AudioHolder extends MessageViewHolder implements MediaPlayerManager.
      * Reconnects the row to the player: if this audio is the one loaded, the row shows its state
      * and position, otherwise the row is told it has ended.
      */
-    void startPlayback() {
+    void reconnectPlayer() {
         if (uri != null) {
             MediaPlayerManager.getInstance(itemView.getContext().getApplicationContext()).resume(uri, this);
         }
@@ -96,7 +96,7 @@ final class AudioHolder extends MessageViewHolder implements MediaPlayerManager.
     /**
      * Disconnects the row from the player; the audio itself goes on playing.
      */
-    void stopPlayback() {
+    void disconnectPlayer() {
         if (uri != null) {
             MediaPlayerManager.getInstance(itemView.getContext().getApplicationContext()).stop(uri, this);
         }

@@ -663,7 +663,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AudioHolder) {
             AudioHolder audioHolder = (AudioHolder) holder;
-            audioHolder.startPlayback();
+            audioHolder.reconnectPlayer();
         }
 
         if (holder instanceof TypingHolder) {
@@ -678,7 +678,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AudioHolder) {
             AudioHolder audioHolder = (AudioHolder) holder;
-            audioHolder.stopPlayback();
+            audioHolder.disconnectPlayer();
         }
 
         if (holder instanceof TypingHolder) {

@@ -101,18 +101,18 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Apply the correct margins depending on the message's surrounding messages.
      *
-     * @param showNextAvatar   Whether this message ends a streak of messages.
-     * @param isEndOfDash Whether the date changes after this message.
+     * @param endsStreak   Whether this message ends a streak of messages.
+     * @param isEndOfDay Whether the date changes after this message.
      */
-    void setMessageMargins(boolean showNextAvatar, boolean isEndOfDash) {
+    void setMessageMargins(boolean endsStreak, boolean isEndOfDay) {
         Resources res = itemView.getResources();
 
         // Update the bottom margin to accommodate group of messages.
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // End of day wins over end of streak when both are true.
-        if (isEndOfDash) {
+        if (isEndOfDay) {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfDay_marginBottom);
-        } else if (showNextAvatar) {
+        } else if (endsStreak) {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfStreak_marginBottom);
         } else {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_default_marginBottom);

@@ -55,14 +55,14 @@ final class TextMessageHolder extends MessageViewHolder {
         int reverseColor = colors.getReverse(context);
 
         Resources resources = context.getResources();
-        int darkerBlue = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
-        int otherWhite = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
+        int mineBackground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
+        int mineForeground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
 
         // Pick the correct color
-        int background = mine ? darkerBlue : regularColor;
+        int background = mine ? mineBackground : regularColor;
         // Kept in a field so showText() renders with the color of the last alignment.
         // setAlignment() must run before showText().
-        textColor = mine ? otherWhite : reverseColor;
+        textColor = mine ? mineForeground : reverseColor;
 
         // Apply
         bubbleCard.setCardBackgroundColor(background);
@@ -110,10 +110,10 @@ final class TextMessageHolder extends MessageViewHolder {
         }
 
         final Context context = itemView.getContext();
-        final boolean isYoutube = preview.isEmbeddable();
+        final boolean isEmbeddable = preview.isEmbeddable();
         // Embeddable previews show no title button, only the image with the play icon, and tapping
         // the card opens the link.
-        if (isYoutube) {
+        if (isEmbeddable) {
             previewTitle.setOnClickListener(null);
             previewTitle.setVisibility(View.GONE);
             previewTitle.setText(null);
@@ -130,7 +130,7 @@ final class TextMessageHolder extends MessageViewHolder {
             glide
                     .load(preview.getImage().toString())
                     .into(previewImage);
-            playIcon.setVisibility(isYoutube ? View.VISIBLE : View.GONE);
+            playIcon.setVisibility(isEmbeddable ? View.VISIBLE : View.GONE);
             previewCard.setOnClickListener(v -> preview.openLink(context));
             previewCard.setVisibility(View.VISIBLE);
         } else {
