@@ -33,40 +33,40 @@ final class FileMessageHolder extends MessageViewHolder {
   }
 
   /**
-   * Left means a received bubble: received colours, with the sent background as the button colour.
-   * The icon tint is the sent foreground on both sides.
+   * Mine means the visitor's own bubble: its own colours, with the theme background as the button
+   * colour. The icon tint is the theme foreground on both sides.
    */
-  private void applyBubbleTheme(@NonNull Context context, boolean left) {
+  private void applyBubbleTheme(@NonNull Context context, boolean mine) {
     applyTheme(context);
 
     final ThemeResources.ThemeColor color = ThemeResources.ThemeColor.getThemeColor();
-    final int sentBackground = color.getRegular(context);
-    final int sentHighlight = color.getShade900(context);
-    final int sentForeground = color.getReverse(context);
+    final int themeBackground = color.getRegular(context);
+    final int themeHighlight = color.getShade900(context);
+    final int themeForeground = color.getReverse(context);
 
     Resources resources = context.getResources();
-    final int receivedBackground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
-    final int receivedForeground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
+    final int mineBackground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
+    final int mineForeground = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
 
-    final int targetBackground = left ? receivedBackground : sentBackground;
-    final int targetHighlight = left ? sentBackground : sentHighlight;
-    final int targetForeground = left ? receivedForeground : sentForeground;
+    final int targetBackground = mine ? mineBackground : themeBackground;
+    final int targetHighlight = mine ? themeBackground : themeHighlight;
+    final int targetForeground = mine ? mineForeground : themeForeground;
 
     contentCard.setCardBackgroundColor(targetBackground);
     downloadButton.setBackgroundColor(targetHighlight);
 
-    downloadButton.setIconTint(ColorUtils.solidColorStateList(sentForeground));
+    downloadButton.setIconTint(ColorUtils.solidColorStateList(themeForeground));
 
     messageText.setTextColor(targetForeground);
     messageText.setLinkTextColor(targetForeground);
   }
 
   @Override
-  void setAlignment(boolean leftAlignment) {
-    super.setAlignment(leftAlignment);
+  void setAlignment(boolean mine) {
+    super.setAlignment(mine);
 
     // Colours depend on side, so they are reapplied whenever alignment is set.
-    applyBubbleTheme(itemView.getContext(), leftAlignment);
+    applyBubbleTheme(itemView.getContext(), mine);
   }
 
   void bind(@NonNull FileMessage formMessage) {

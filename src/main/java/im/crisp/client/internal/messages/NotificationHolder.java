@@ -47,9 +47,9 @@ final class NotificationHolder extends BaseHolder {
         final String value = choice.getValue();
 
         // Choice values other than "ok" and "nothanks" only refresh the choice list.
-        if ("ok".equals(value)) {
+        if (PickerField.PICK_OK.equals(value)) {
             ChatEventBus.getInstance().requestNotificationPermission();
-        } else if ("nothanks".equals(value)) {
+        } else if (PickerField.PICK_NO_THANKS.equals(value)) {
             ChatEventBus.getInstance().markNotificationPermissionReplied();
         }
 
