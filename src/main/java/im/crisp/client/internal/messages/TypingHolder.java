@@ -103,7 +103,7 @@ final class TypingHolder extends MessageViewHolder {
     }
 
     @Override
-    void setMessageMargins(boolean isOneOfMany, boolean isLastOfGroup) {
+    void setMessageMargins(boolean endsStreak, boolean isEndOfDay) {
         // Manually apply margins
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // The negative top margin pulls the indicator up toward the message above it. The group
@@ -117,7 +117,7 @@ final class TypingHolder extends MessageViewHolder {
     }
 
     @Override
-    void setOperatorVisibility(boolean isGrouped) {
+    void setOperatorVisibility(boolean isVisible) {
         // INVISIBLE rather than GONE, so the indicator stays lined up with operator messages.
         avatar.setVisibility(View.INVISIBLE); // Has to occupy some space
         operatorContainer.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ final class ScaleAnimatorProvider implements VisibilityAnimatorProvider {
         view.setPivotX(pivotX);
         // Both ends are multiplied by the current scale, so a view already at 0.5 animates between
         // 0 and 0.5 instead of jumping to 1.
-        final float zeroValue = view.getScaleX();
+        final float originalScale = view.getScaleX();
         PropertyValuesHolder animator = PropertyValuesHolder
-                .ofFloat(View.SCALE_X, startValue * zeroValue, endValue * zeroValue);
+                .ofFloat(View.SCALE_X, startValue * originalScale, endValue * originalScale);
         ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, animator);
         // Resetting at the end leaves the view at its original scale after a disappear animation
         // reaches zero.
@@ -38,7 +38,7 @@ final class ScaleAnimatorProvider implements VisibilityAnimatorProvider {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Restore the original scale.
-                view.setScaleX(zeroValue);
+                view.setScaleX(originalScale);
             }
         });
         return scaleAnimator;
