@@ -126,8 +126,8 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     private final FragmentResultListener attachmentResultListener = (requestKey, result) -> {
         // The dialog result codes are -1 camera, -3 and -2 file picks, and each pick passes its
         // own request value to the picker contract; an unknown value does nothing.
-        switch (result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA")) {
-            case -1:
+        switch (result.getInt(AttachmentDialogFactory.AttachmentDialogFragment.RESULT_EXTRA)) {
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_CAMERA:
                 if (FragmentUtils.isFragmentActive(this)) {
                     Context context = requireContext();
                     PermissionManager permissionManager = PermissionManager.getInstance();
@@ -149,11 +149,11 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                     }
                 }
                 break;
-            case -3:
-                filePickLauncher.launch(29155);
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_MEDIA:
+                filePickLauncher.launch(FilePickContract.PICK_MEDIA);
                 break;
-            case -2:
-                filePickLauncher.launch(30105);
+            case AttachmentDialogFactory.AttachmentDialogFragment.RESULT_FILE:
+                filePickLauncher.launch(FilePickContract.PICK_FILE);
                 break;
         }
     };
@@ -423,7 +423,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         }
 
         @Override
-        public void onGalleryRequested(@NonNull FileMessage event) {
+        public void onGalleryRequested(@NonNull FileMessage message) {
             // Required empty implementation.
         }
 
@@ -626,10 +626,10 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
         switch (err) {
             // Maps the task codes: 404 to access, 499 to cancelled, any other code to a generic
             // upload failure.
-            case 404:
+            case FileUploadTask.HTTP_NOT_FOUND:
                 showAttachmentError(ERROR_ACCESS);
                 break;
-            case 499:
+            case FileUploadTask.STATUS_CANCELLED:
                 showAttachmentError(ERROR_CANCELLED);
                 break;
             default:
@@ -658,16 +658,16 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
             settings = cache.getSettings();
         }
 
-        // Sending stays enabled when settings are not loaded yet; only an explicit
-        // history-disabled setting turns it off.
-        boolean historyEnabled = (settings == null || settings.isVisitorComposeEnabled());
+        // Sending the draft text stays enabled when settings are not loaded yet; only an explicit
+        // visitor-compose-disabled setting turns it off.
+        boolean composeEnabled = (settings == null || settings.isVisitorComposeEnabled());
         // The watcher is added once and then only updated, so repeated settings events never stack
         // several watchers on the field.
         if (textWatcher == null) {
-            textWatcher = new DebouncedTextWatcher(sendButton, historyEnabled);
+            textWatcher = new DebouncedTextWatcher(sendButton, composeEnabled);
             inputField.addTextChangedListener(textWatcher);
         } else {
-            textWatcher.setSendEnabled(historyEnabled);
+            textWatcher.setSendEnabled(composeEnabled);
         }
 
         inputField.setOnKeyListener((v, keyCode, event) -> {
@@ -716,9 +716,9 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
                 // Registered on every click with this fragment as owner, which replaces the
                 // listener for this key instead of adding another.
                 manager.setFragmentResultListener(
-                        "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE",
+                        AttachmentDialogFactory.AttachmentDialogFragment.REQUEST_KEY,
                         this, attachmentResultListener);
-                BottomSheetDialogFragment fragment = (BottomSheetDialogFragment) AttachmentDialogFactory.create();
+                BottomSheetDialogFragment fragment = AttachmentDialogFactory.create();
                 fragment.show(manager, null);
             }
         });
@@ -923,8 +923,8 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     }
 
     /**
-     * Any invalid (unfilled required) message in the cache makes this true, and isInputEnabled then disables the
-     * whole input.
+     * Any invalid (unfilled required) message in the cache makes this true, and isInputEnabled
+     * then disables the whole input.
      */
     private boolean hasInvalidMessage() {
         return ChatCache.getInstance().getFirstInvalidMessage() != null;
@@ -932,7 +932,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
 
     private boolean isInputEnabled(@Nullable SettingsEvent settings, @Nullable SessionJoinedEvent session) {
         // All three must hold: settings present and neither locked nor blocked, session not
-        // restricted, and no sendable message cached.
+        // restricted, and no invalid message cached.
         return isInputAllowed(settings) && !isRestricted(session) && !hasInvalidMessage();
     }
 

@@ -87,21 +87,21 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
                     // renders as a plain picker.
                     final long id = message.getId();
 
-                    if (id == -10002L) {
+                    if (id == DeviceUtils.contactRequestId) {
                         return MESSAGE_IDENTITY;
-                    } else if (id == -10007L) {
+                    } else if (id == DeviceUtils.notificationMessageId) {
                         return MESSAGE_NOTIFICATION;
-                    } else if (id == -10005L) {
+                    } else if (id == DeviceUtils.feedbackMessageId) {
                         return MESSAGE_FEEDBACK;
-                    } else if (id == -10004L) {
+                    } else if (id == DeviceUtils.gameRequestId) {
                         return MESSAGE_GAME_INVITE;
                     } else {
                         return MESSAGE_PICKER;
                     }
 
                 default:
-                    // Id -10003 is the typing row; any other unmatched type falls back to text.
-                    if (message.getId() == -10003L) {
+                    // The compose message id is the typing row; any other unmatched type falls back to text.
+                    if (message.getId() == DeviceUtils.composeMessageId) {
                         return MESSAGE_TYPING;
                     }
 
@@ -289,8 +289,8 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private boolean isLastInGroup(long id, List<ChatMessage> messages, @NonNull Row row) {
-        // Ids -10001 and -10003 always end their group and never join with the previous message.
-        if (id == -10001L || id == -10003L) {
+        // The first and compose message ids always end their group and never join with the previous message.
+        if (id == DeviceUtils.firstMessageId || id == DeviceUtils.composeMessageId) {
             return true;
         }
 
@@ -299,7 +299,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Nullable
     private ChatMessage getPreviousMessage(long id, List<ChatMessage> messages, @NonNull Row row) {
-        if (id == -10001L || id == -10003L) {
+        if (id == DeviceUtils.firstMessageId || id == DeviceUtils.composeMessageId) {
             return null;
         }
 
@@ -321,17 +321,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * Two messages group together only when they have equal authors (null equals null) and the
-     * same private flag. A null target has a null author and is not private.
+     * same automated flag. A null other message has a null author and is not automated.
      */
     private boolean isSameAuthor(
-            @Nullable ChatUser previous,
-            boolean isPreviousPrivate,
-            @Nullable ChatMessage target
+            @Nullable ChatUser author,
+            boolean isAutomated,
+            @Nullable ChatMessage other
     ) {
-        final ChatUser next = target != null ? target.getAuthor() : null;
-        final boolean isNextPrivate = target != null && target.isAutomated();
+        final ChatUser otherAuthor = other != null ? other.getAuthor() : null;
+        final boolean isOtherAutomated = other != null && other.isAutomated();
 
-        return Objects.equals(previous, next) && isPreviousPrivate == isNextPrivate;
+        return Objects.equals(author, otherAuthor) && isAutomated == isOtherAutomated;
     }
 
     @Override
@@ -540,10 +540,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         final long messageId = message.getId();
         final boolean isUser = message.isUser();
         final ChatUser author = message.getAuthor();
-        final boolean isBotPrivate = message.isAutomated();
+        final boolean isAutomated = message.isAutomated();
 
         // The delivered status shows only on the last delivered user message in the list.
-        final boolean showMailStatus = (isUser && message.isDelivered() && hasNoFollowUp(position));
+        final boolean isLastDelivered = (isUser && message.isDelivered() && hasNoFollowUp(position));
 
         // Same author settings
         final boolean isLastInGroup = isLastInGroup(messageId, messages, row);
@@ -551,10 +551,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         // When the row is last in its group there is no next message, so endsGroup is already
         // true.
         final ChatMessage nextMessage = !isLastInGroup ? getNextMessage(messages, row) : null;
-        boolean endsGroup = isLastInGroup || !isSameAuthor(author, isBotPrivate, nextMessage);
-        // Despite the name, this compares against the previous message. It decides whether the
+        boolean endsGroup = isLastInGroup || !isSameAuthor(author, isAutomated, nextMessage);
+        // Compared against the previous message, this decides whether the
         // operator header repeats.
-        final boolean isNextSameAuthor = isSameAuthor(author, isBotPrivate, previousMessage);
+        final boolean isPreviousSameAuthor = isSameAuthor(author, isAutomated, previousMessage);
 
         // Start list item content
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
@@ -564,21 +564,21 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         final ChatUser operator = message.hasAuthor() ? message.getAuthor() : null;
         if (operator != null) {
-            // Id -10001 always shows the header, -10003 never does, and other rows show it only
+            // The first message always shows the header, the compose row never does, and other rows show it only
             // when the author changes from the previous message.
-            final boolean showOperatorHeader = messageId == -10001L
-                    || (messageId != -10003L && !isNextSameAuthor);
+            final boolean showOperatorHeader = messageId == DeviceUtils.firstMessageId
+                    || (messageId != DeviceUtils.composeMessageId && !isPreviousSameAuthor);
             if (showOperatorHeader) {
-                messageViewHolder.bindMessage(operator, isBotPrivate);
+                messageViewHolder.bindMessage(operator, isAutomated);
             }
 
             messageViewHolder.setOperatorVisibility(showOperatorHeader);
             messageViewHolder.setStatus(message.isFailed(), message.isPending());
         } else {
             messageViewHolder.setOperatorVisibility(false);
-            // With no settings yet, call mail is treated as allowed.
-            final boolean allowCallMail = settings == null || settings.isOperatorPrivacyOff();
-            messageViewHolder.updateStatusVisibility(showMailStatus, allowCallMail, message.isFailed(), message.isPending());
+            // With no settings yet, the read status is shown.
+            final boolean showReadStatus = settings == null || settings.isOperatorPrivacyOff();
+            messageViewHolder.updateStatusVisibility(isLastDelivered, showReadStatus, message.isFailed(), message.isPending());
         }
 
         messageViewHolder.setMessageMargins(endsGroup, isLastInGroup);
@@ -663,7 +663,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AudioHolder) {
             AudioHolder audioHolder = (AudioHolder) holder;
-            audioHolder.startPlayback();
+            audioHolder.reconnectPlayer();
         }
 
         if (holder instanceof TypingHolder) {
@@ -678,7 +678,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof AudioHolder) {
             AudioHolder audioHolder = (AudioHolder) holder;
-            audioHolder.stopPlayback();
+            audioHolder.disconnectPlayer();
         }
 
         if (holder instanceof TypingHolder) {
@@ -725,11 +725,11 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         reload();
     }
 
-    public void onMessagesRemoved(@NonNull List<Long> fingerprints) {
+    public void onMessagesRead(@NonNull List<Long> messageIds) {
         reload();
     }
 
-    public void onMessageRead(@NonNull ChatMessage message) {
+    public void onMessageReceived(@NonNull ChatMessage message) {
         reload();
     }
 
@@ -777,12 +777,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         return ids;
     }
 
-    public void stopAnimationAt(int position) {
+    public void focusInputAt(int position) {
         final RecyclerView.ViewHolder viewHolder;
         // Only acts on a holder that is currently laid out at that position, so off-screen rows
         // are skipped.
         if (recyclerView != null && (viewHolder = recyclerView.findViewHolderForAdapterPosition(position)) instanceof MessageViewHolder) {
-            ((MessageViewHolder) viewHolder).reset();
+            ((MessageViewHolder) viewHolder).focusInput();
         }
     }
 

@@ -24,7 +24,7 @@ import im.crisp.client.internal.data.ChatUser;
 import im.crisp.client.internal.drawable.ImageUrls;
 import im.crisp.client.internal.drawable.ResourceUtils;
 import im.crisp.client.internal.drawable.LinkUtils;
-import im.crisp.client.internal.markdown4.TouchFeedbackMovementMethod;
+import im.crisp.client.internal.markdown.TouchFeedbackMovementMethod;
 import im.crisp.client.internal.markdown.MarkdownRenderer;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.StringUtils;
@@ -101,18 +101,18 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Apply the correct margins depending on the message's surrounding messages.
      *
-     * @param showNextAvatar   Whether this message ends a streak of messages.
-     * @param isEndOfDash Whether the date changes after this message.
+     * @param endsStreak   Whether this message ends a streak of messages.
+     * @param isEndOfDay Whether the date changes after this message.
      */
-    void setMessageMargins(boolean showNextAvatar, boolean isEndOfDash) {
+    void setMessageMargins(boolean endsStreak, boolean isEndOfDay) {
         Resources res = itemView.getResources();
 
         // Update the bottom margin to accommodate group of messages.
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // End of day wins over end of streak when both are true.
-        if (isEndOfDash) {
+        if (isEndOfDay) {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfDay_marginBottom);
-        } else if (showNextAvatar) {
+        } else if (endsStreak) {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfStreak_marginBottom);
         } else {
             layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.crisp_sdk_message_default_marginBottom);
@@ -229,9 +229,9 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Subclasses override this to release per-message state. The base holder has none.
+     * Subclasses with an input field focus it and open the keyboard. The base holder has none.
      */
-    void reset() {
+    void focusInput() {
         // No-op by default.
     }
 
