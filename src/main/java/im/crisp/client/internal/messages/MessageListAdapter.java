@@ -430,15 +430,15 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             case MESSAGE_GAME_INVITE: {
-                View optionsView = LayoutInflater.from(parent.getContext())
+                View gameInviteView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.crisp_sdk_row_message_content, parent, false);
-                ViewStub optionsStub = optionsView.findViewById(R.id.crisp_sdk_message_content_placeholder);
-                optionsStub.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewStub gameInviteStub = gameInviteView.findViewById(R.id.crisp_sdk_message_content_placeholder);
+                gameInviteStub.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                optionsStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
-                optionsStub.inflate();
-                return new OptionsHolder(optionsView);
+                gameInviteStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
+                gameInviteStub.inflate();
+                return new GameInviteHolder(gameInviteView);
             }
 
             case MESSAGE_IMAGE: {

@@ -13,12 +13,12 @@ import im.crisp.client.internal.form.PickerField;
 import im.crisp.client.internal.util.ThemeResources.ThemeStrings;
 
 /**
- * Picker row whose two choices decline or dismiss the feedback prompt; other values only refresh
- * the list.
+ * Picker row inviting the visitor to play the game: one choice starts it, the other declines it;
+ * other values only refresh the list.
  */
-final class OptionsHolder extends BaseHolder {
+final class GameInviteHolder extends BaseHolder {
 
-  OptionsHolder(@NonNull View itemView) {
+  GameInviteHolder(@NonNull View itemView) {
     super(itemView);
 
     applyTheme(itemView.getContext());
