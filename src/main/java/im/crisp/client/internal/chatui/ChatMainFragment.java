@@ -398,7 +398,7 @@ public final class ChatMainFragment extends Fragment {
     final boolean isWarnReplyShown = sessionJoinedEvent.isWarnReplyShown();
     final boolean isIdentificationRequired = settingsEvent.settings.requiresIdentification();
     final im.crisp.client.internal.data.SessionState sessionState = sessionJoinedEvent.getState();
-    final boolean showWarnReplyAlert = sessionState.hasWaitReply();
+    final boolean showWaitReplyAlert = sessionState.hasWaitReply();
     final boolean showNewMessagesAlert = sessionState.hasNewMessages();
 
     // This is the priority order: an invalid email (error), then the reply warning together with
@@ -411,7 +411,7 @@ public final class ChatMainFragment extends Fragment {
       showFormAlert(message, context);
     } else if (isWarnReplyShown) {
       showPhoneOrEmailAlert(settingsEvent, false, context);
-    } else if (showWarnReplyAlert) {
+    } else if (showWaitReplyAlert) {
       showInfoAlert(sessionJoinedEvent, context);
     } else if (showNewMessagesAlert) {
       showNewMessagesAlert(context);
@@ -440,7 +440,7 @@ public final class ChatMainFragment extends Fragment {
   }
 
   private void showPhoneOrEmailAlert(
-      @NonNull SettingsEvent settings, boolean areTwoIdentifiersRequired, @NonNull Context context) {
+      @NonNull SettingsEvent settings, boolean isIdentificationRequired, @NonNull Context context) {
     final AbstractCollection<?> identifiers = settings.settings.getIdentifiers();
     // Phone is asked for only when the identifier set is exactly {PHONE}. For example, {PHONE,
     // EMAIL} falls through to the email prompt.
@@ -452,14 +452,14 @@ public final class ChatMainFragment extends Fragment {
 
     if (requiresOnlyPhone) {
       alertText.setText(
-          ThemeResources.ThemeStrings.getWarnReplyPhoneAlert(context, areTwoIdentifiersRequired));
+          ThemeResources.ThemeStrings.getWarnReplyPhoneAlert(context, isIdentificationRequired));
       alertCard.setOnClickListener(
           v -> {
             ChatEventBus.getInstance().requestContact(VisitorIdentifier.PHONE);
           });
     } else {
       alertText.setText(
-          ThemeResources.ThemeStrings.getWarnReplyEmailAlert(context, areTwoIdentifiersRequired));
+          ThemeResources.ThemeStrings.getWarnReplyEmailAlert(context, isIdentificationRequired));
       alertCard.setOnClickListener(
           v -> {
             ChatEventBus.getInstance().requestContact(VisitorIdentifier.EMAIL);
@@ -474,7 +474,7 @@ public final class ChatMainFragment extends Fragment {
     syncPlaceholdersWithView(alertCard);
   }
 
-  private void showFormAlert(@NonNull ChatMessage forMessage, @NonNull Context context) {
+  private void showFormAlert(@NonNull ChatMessage invalidMessage, @NonNull Context context) {
     final Resources resources = context.getResources();
 
     alertIcon.setImageResource(R.drawable.crisp_sdk_alert_form_icon);
@@ -482,7 +482,7 @@ public final class ChatMainFragment extends Fragment {
     alertText.setText(resources.getText(R.string.crisp_sdk_chat_chat_alerts_warn_prompt));
     alertCard.setOnClickListener(
         v -> {
-          ChatEventBus.getInstance().scrollToMessage(forMessage);
+          ChatEventBus.getInstance().scrollToMessage(invalidMessage);
         });
     alertCard.setClickable(true);
     alertCard.setFocusable(true);
