@@ -207,29 +207,29 @@ final class AskHolder extends BaseHolder {
     renderMarkdown(bodyCard, textColor, textColor, subtitleText, ThemeStrings.getIdentityAskText(context));
 
     final ThemeResources.ThemeColor color = ThemeResources.ThemeColor.getThemeColor();
-    final int foregroundColor = color.getRegular(context);
+    final int regularColor = color.getRegular(context);
     final int highlightColor = color.getShade100(context);
     final int panelColor = color.getShade900(context);
-    final int backgroundColor = color.getReverse(context);
+    final int reverseColor = color.getReverse(context);
     final int placeholderColor = context.getResources().getColor(R.color.crisp_sdk_textfield_placeholder);
 
-    ColorStateList backgroundColorState = ColorUtils.solidColorStateList(backgroundColor);
+    ColorStateList reverseColorState = ColorUtils.solidColorStateList(reverseColor);
 
-    card.setCardBackgroundColor(foregroundColor);
+    card.setCardBackgroundColor(regularColor);
 
     backButton.setBackgroundTintList(ColorUtils.solidColorStateList(panelColor));
-    backButton.setIconTint(backgroundColorState);
+    backButton.setIconTint(reverseColorState);
 
-    questionText.setTextColor(backgroundColor);
-    questionText.setLinkTextColor(backgroundColor);
+    questionText.setTextColor(reverseColor);
+    questionText.setLinkTextColor(reverseColor);
 
-    TextFieldTint.setCursorColor(inputLayout, foregroundColor);
-    TextFieldTint.setSelectHandleColor(inputEditText, foregroundColor);
+    TextFieldTint.setCursorColor(inputLayout, regularColor);
+    TextFieldTint.setSelectHandleColor(inputEditText, regularColor);
     inputEditText.setHighlightColor(highlightColor);
     inputEditText.setHintTextColor(placeholderColor);
 
-    submitButton.setBackgroundTintList(ColorUtils.solidColorStateList(foregroundColor));
-    submitButton.setIconTint(backgroundColorState);
+    submitButton.setBackgroundTintList(ColorUtils.solidColorStateList(regularColor));
+    submitButton.setIconTint(reverseColorState);
   }
 
   @Override

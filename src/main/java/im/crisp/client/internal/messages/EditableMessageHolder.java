@@ -199,26 +199,26 @@ final class EditableMessageHolder extends MessageViewHolder {
     super.applyTheme(context);
 
     final ThemeResources.ThemeColor color = ThemeResources.ThemeColor.getThemeColor();
-    final int foregroundColor = color.getRegular(context);
+    final int regularColor = color.getRegular(context);
     final int highlightColor = color.getShade100(context);
-    final int backgroundColor = color.getReverse(context);
+    final int reverseColor = color.getReverse(context);
     final int placeholderColor = context.getResources().getColor(R.color.crisp_sdk_textfield_placeholder);
 
     // Kept for bind, which passes it to renderMarkdown for the question text.
-    this.reverseColor = backgroundColor;
+    this.reverseColor = reverseColor;
 
-    textCard.setCardBackgroundColor(foregroundColor);
+    textCard.setCardBackgroundColor(regularColor);
 
-    messageText.setTextColor(backgroundColor);
-    messageText.setLinkTextColor(backgroundColor);
+    messageText.setTextColor(reverseColor);
+    messageText.setLinkTextColor(reverseColor);
 
-    TextFieldTint.setCursorColor(inputLayout, foregroundColor);
-    TextFieldTint.setSelectHandleColor(inputEditText, foregroundColor);
+    TextFieldTint.setCursorColor(inputLayout, regularColor);
+    TextFieldTint.setSelectHandleColor(inputEditText, regularColor);
     inputEditText.setHighlightColor(highlightColor);
     inputEditText.setHintTextColor(placeholderColor);
 
-    inputButton.setBackgroundTintList(ColorUtils.solidColorStateList(foregroundColor));
-    inputButton.setIconTint(ColorUtils.solidColorStateList(backgroundColor));
+    inputButton.setBackgroundTintList(ColorUtils.solidColorStateList(regularColor));
+    inputButton.setIconTint(ColorUtils.solidColorStateList(reverseColor));
   }
 
   /**
