@@ -21,7 +21,7 @@ final class PickerHolder extends MessageViewHolder {
     private final TextView text;
     private final RecyclerView choices;
     @ColorInt
-    private int accentColor;
+    private int textColor;
 
     PickerHolder(@NonNull View itemView) {
         super(itemView);
@@ -41,15 +41,15 @@ final class PickerHolder extends MessageViewHolder {
         ThemeColor colors = ThemeColor.getThemeColor();
         int bg = colors.getRegular(context);
         // Stored so that bind() can use the reverse color for the markdown text and its links.
-        accentColor = colors.getReverse(context);
+        textColor = colors.getReverse(context);
         card.setCardBackgroundColor(bg);
-        text.setTextColor(accentColor);
-        text.setLinkTextColor(accentColor);
+        text.setTextColor(textColor);
+        text.setLinkTextColor(textColor);
     }
 
     void bind(@NonNull PickerField field, long messageId) {
         // Markdown card / text
-        renderMarkdown(card, accentColor, accentColor, text, field.getText());
+        renderMarkdown(card, textColor, textColor, text, field.getText());
 
         // Picker choices
         ChoiceAdapter adapter = new ChoiceAdapter(field, messageId);

@@ -83,9 +83,9 @@ final class TextMessageHolder extends MessageViewHolder {
         applyBubbleStyle(itemView.getContext(), mine);
     }
 
-    void showText(@NonNull String t) {
+    void showText(@NonNull String markdown) {
         // Uses textColor from applyBubbleStyle, which stays 0 until setAlignment has run.
-        renderMarkdown(bubbleCard, textColor, textColor, text, t);
+        renderMarkdown(bubbleCard, textColor, textColor, text, markdown);
     }
 
     /**
