@@ -544,22 +544,22 @@ public final class MessagesFragment extends Fragment {
     }
 
     /**
-     * Scrolls the RecyclerView to position of a given {@code listObjectId}.
+     * Scrolls the RecyclerView to position of a given {@code messageId}.
      * <p>
-     * If {@code visitorIdentifier} is provided, it updates the content of the item at {@code position}
+     * If {@code visitorIdentifier} is provided, it selects that contact type in the item at {@code position}
      * once the scroll completes. Otherwise, it focuses the input of the item at {@code position}.
      * </p>
      *
-     * @param listObjectId      The ID of the message item to scroll to.
+     * @param messageId         The ID of the message item to scroll to.
      * @param visitorIdentifier Nullable {@link ChatSettings.VisitorIdentifier} to update the item at {@code position}.
      *                          If {@code null}, the input of the item at the given position is focused instead.
      */
     private void scrollToMessage(
-            final long listObjectId,
+            final long messageId,
             @Nullable final ChatSettings.VisitorIdentifier visitorIdentifier
     ) {
         if (adapter == null) return;
-        final int position = adapter.getPositionForId(listObjectId);
+        final int position = adapter.getPositionForId(messageId);
         // Unknown identifiers do nothing: no scroll and no item update.
         if (position == RecyclerView.NO_POSITION) return;
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -568,7 +568,7 @@ public final class MessagesFragment extends Fragment {
         // without scrolling.
         if (view != null && layoutManager.isViewPartiallyVisible(view, true, false)) {
             if (visitorIdentifier != null) {
-                adapter.updateContentAt(position, visitorIdentifier);
+                adapter.selectContactTypeAt(position, visitorIdentifier);
             } else {
                 adapter.focusInputAt(position);
             }
@@ -581,7 +581,7 @@ public final class MessagesFragment extends Fragment {
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
                     recyclerView.removeOnScrollListener(this);
                     if (visitorIdentifier != null) {
-                        adapter.updateContentAt(position, visitorIdentifier);
+                        adapter.selectContactTypeAt(position, visitorIdentifier);
                     } else {
                         adapter.focusInputAt(position);
                     }

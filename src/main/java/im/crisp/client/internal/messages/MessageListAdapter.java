@@ -786,10 +786,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.
         }
     }
 
-    public void updateContentAt(int position, @NonNull VisitorIdentifier field) {
+    public void selectContactTypeAt(int position, @NonNull VisitorIdentifier contactType) {
         final RecyclerView.ViewHolder viewHolder;
         if (recyclerView != null && (viewHolder = recyclerView.findViewHolderForAdapterPosition(position)) instanceof AskHolder) {
-            ((AskHolder) viewHolder).onContactTypeSelected(field);
+            ((AskHolder) viewHolder).onContactTypeSelected(contactType);
         }
     }
 
