@@ -47,8 +47,7 @@ public final class ChannelsFragment extends Fragment {
         // Tapping the overlay asks the shared event bus to close the channels rather than popping
         // this fragment directly.
         overlay.setOnClickListener(view -> {
-            ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.closeChannels();
+            ChatEventBus.getInstance().closeChannels();
         });
     }
 

@@ -705,8 +705,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
             } else {
-                ChatEventBus eventBus = ChatEventBus.getInstance();
-                eventBus.notifyMediaToggled(true);
+                ChatEventBus.getInstance().notifyMediaToggled(true);
             }
         });
 
@@ -728,8 +727,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
             if (suppressCheckEvents) {
                 suppressCheckEvents = false;
             } else {
-                ChatEventBus eventBus = ChatEventBus.getInstance();
-                eventBus.notifyFeedbackToggled(true);
+                ChatEventBus.getInstance().notifyFeedbackToggled(true);
             }
         });
 

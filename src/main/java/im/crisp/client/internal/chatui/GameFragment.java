@@ -53,8 +53,7 @@ public final class GameFragment extends Fragment {
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.showChat();
+            ChatEventBus.getInstance().showChat();
         }
     };
     private MaterialButton stopButton;
@@ -163,8 +162,7 @@ public final class GameFragment extends Fragment {
 
     private void bindStopButton() {
         stopButton.setOnClickListener(view -> {
-            ChatEventBus chatEventBus = ChatEventBus.getInstance();
-            chatEventBus.showChat();
+            ChatEventBus.getInstance().showChat();
         });
     }
 

@@ -80,8 +80,7 @@ public final class MediaFragment extends BaseFragment {
         // Update placeholders to show correct fragment
         updatePlaceholderVisibility();
 
-        final Context context = requireContext();
-        styleButtons(context);
+        styleButtons(requireContext());
         // The listener is attached after the initial check call, so that programmatic check does
         // not reach the listener.
         setupToggleListener();

@@ -347,8 +347,7 @@ public final class MessagesFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.crisp_sdk_fragment_messages, container, false);
-        final RecyclerView recyclerView = view.findViewById(R.id.crisp_sdk_fragment_messages);
-        this.recyclerView = recyclerView;
+        recyclerView = view.findViewById(R.id.crisp_sdk_fragment_messages);
         recyclerView.setAdapter(adapter);
 
         // Configure scroll animation
