@@ -66,9 +66,9 @@ final class RoundedAsyncDrawable extends AsyncDrawable {
             playButton.setBounds(getBounds());
 
             // Layers draw in array order, so the play button is painted over the image.
-            LayerDrawable ldrawable = new LayerDrawable(new Drawable[]{result, playButton});
+            LayerDrawable layers = new LayerDrawable(new Drawable[]{result, playButton});
             result.setCallback(getCallback());
-            ldrawable.draw(canvas);
+            layers.draw(canvas);
         } else {
             result.draw(canvas);
         }

@@ -21,10 +21,10 @@ public final class ScaledImageSizeResolver extends ImageSizeResolverDef {
         // Only unsized images narrower than the canvas are stretched: a 200x100 image on a 600
         // canvas becomes 600x300.
         if (imageSize == null && width < canvasWidth) {
-            float ratio = imageBounds.height();
-            ratio *= ((float) canvasWidth / width);
+            float scaledHeight = imageBounds.height();
+            scaledHeight *= ((float) canvasWidth / width);
             // Flooring keeps the height from overshooting the exact scaled value.
-            int height = (int) Math.floor(ratio);
+            int height = (int) Math.floor(scaledHeight);
             return new Rect(0, 0, canvasWidth, height);
         }
 
