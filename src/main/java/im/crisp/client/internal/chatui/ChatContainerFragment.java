@@ -456,7 +456,7 @@ public final class ChatContainerFragment extends Fragment {
             }
             Fragment headerFragment = fragmentManager.findFragmentByTag(TAG_HEADER);
             if (headerFragment instanceof HeaderFragment) {
-                final HeaderFragment castedHeaderFragment = (HeaderFragment) headerFragment;
+                final HeaderFragment header = (HeaderFragment) headerFragment;
                 // The chat and header updates run only after the transaction commits, so the chat
                 // fragment is already shown when its mode changes. Branch order matters: toChat
                 // wins over any texts, a title with a URL opens the web view, a URL alone opens
@@ -465,20 +465,20 @@ public final class ChatContainerFragment extends Fragment {
                 ft.runOnCommit(() -> {
                     if (toChat) {
                         chatFragment.showMainChat();
-                        castedHeaderFragment.setState(HeaderFragment.State.CHAT);
+                        header.setState(HeaderFragment.State.CHAT);
                     } else if (title != null && targetUrl != null) {
                         chatFragment.showWebViewChat(targetUrl);
-                        castedHeaderFragment.setTitle(title);
+                        header.setTitle(title);
                     } else if (targetUrl != null) {
                         chatFragment.showGameChat();
-                        castedHeaderFragment.showCloseButton();
+                        header.showCloseButton();
                     } else {
                         if (chatFragment.isWebViewOpen()) {
-                            castedHeaderFragment.showBackButton();
+                            header.showBackButton();
                         } else if (chatFragment.isWebViewVisible()) {
-                            castedHeaderFragment.showCloseButton();
+                            header.showCloseButton();
                         } else {
-                            castedHeaderFragment.setState(HeaderFragment.State.CHAT);
+                            header.setState(HeaderFragment.State.CHAT);
                         }
                     }
                 });

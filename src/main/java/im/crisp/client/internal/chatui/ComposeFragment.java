@@ -737,9 +737,9 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Ca
     private void insertNewline() {
         Editable editable = inputField.getText();
         if (editable != null) {
-            int caret = inputField.getSelectionStart();
-            int selection = inputField.getSelectionEnd();
-            editable.replace(caret, selection, "\n");
+            int selectionStart = inputField.getSelectionStart();
+            int selectionEnd = inputField.getSelectionEnd();
+            editable.replace(selectionStart, selectionEnd, "\n");
         }
     }
 
