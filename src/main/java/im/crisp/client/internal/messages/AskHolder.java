@@ -84,9 +84,9 @@ final class AskHolder extends BaseHolder {
       public void afterTextChanged(Editable text) {
         final String currentText = askData.getExcerpt();
 
-        final String nextMessage = text.toString();
-        if (!nextMessage.equals(currentText)) {
-          askData.setExcerpt(nextMessage);
+        final String typedText = text.toString();
+        if (!typedText.equals(currentText)) {
+          askData.setExcerpt(typedText);
 
           ChatEventBus.getInstance().editMessage(messageId, askData, false);
         }

@@ -63,9 +63,9 @@ final class EditableMessageHolder extends MessageViewHolder {
           // the publish when text equals the excerpt, as after setText in bind.
           final String currentText = message.getExcerpt();
 
-          final String nextMessage = text.toString();
-          if (!nextMessage.equals(currentText)) {
-            updateContent(nextMessage);
+          final String typedText = text.toString();
+          if (!typedText.equals(currentText)) {
+            updateContent(typedText);
           }
         }
       };
