@@ -187,10 +187,10 @@ public final class ChatMainFragment extends Fragment {
   }
 
   private void updateMessagesTopOffset(@NonNull View view) {
-    final Fragment f =
+    final Fragment messagesFragment =
         getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_messages_placeholder);
 
-    if (f instanceof MessagesFragment) {
+    if (messagesFragment instanceof MessagesFragment) {
       // A height of 0 means the banner has not been measured yet. For example, a 48 px banner with
       // an 8 px top margin gives a top padding of 56.
       int messagesTopOffset = view.getMeasuredHeight();
@@ -201,7 +201,7 @@ public final class ChatMainFragment extends Fragment {
         final FrameLayout.LayoutParams lp =
             (FrameLayout.LayoutParams) view.getLayoutParams();
         messagesTopOffset += lp.topMargin;
-        ((MessagesFragment) f).updateTopPadding(messagesTopOffset);
+        ((MessagesFragment) messagesFragment).updateTopPadding(messagesTopOffset);
       } else {
         // Not measured yet: retry once the banner has been laid out.
         view.addOnLayoutChangeListener(
@@ -226,11 +226,11 @@ public final class ChatMainFragment extends Fragment {
   }
 
   private void resetMessagesTopOffset() {
-    final Fragment f =
+    final Fragment messagesFragment =
         getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_messages_placeholder);
 
-    if (f instanceof MessagesFragment) {
-      ((MessagesFragment) f).updateTopPadding(0);
+    if (messagesFragment instanceof MessagesFragment) {
+      ((MessagesFragment) messagesFragment).updateTopPadding(0);
     }
   }
 
