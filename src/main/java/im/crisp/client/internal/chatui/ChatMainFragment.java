@@ -668,13 +668,13 @@ public final class ChatMainFragment extends Fragment {
         public void onAnimationFailed() {}
 
         @Override
-        public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult msg) {}
+        public void onArticleSearchResult(@NonNull ArticleSearchEvent.ArticleSearchResult result) {}
 
         @Override
-        public void onArticleSuggest(@NonNull ArticleSuggestEvent msg) {}
+        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent msg) {}
+        public void onArticleSearch(@NonNull ArticleSearchEvent event) {}
 
         @Override
         public void onGalleryRequested(@NonNull FileMessage message) {}

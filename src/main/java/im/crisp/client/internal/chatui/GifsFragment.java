@@ -92,10 +92,10 @@ public final class GifsFragment extends Fragment {
         public void onError(@NonNull Throwable error) {}
 
         @Override
-        public void onSettingsUpdated(@NonNull SettingsEvent message) {}
+        public void onSettingsUpdated(@NonNull SettingsEvent event) {}
 
         @Override
-        public void onSessionJoined(@NonNull SessionJoinedEvent message) {}
+        public void onSessionJoined(@NonNull SessionJoinedEvent event) {}
 
         @Override
         public void onSessionReset() {}

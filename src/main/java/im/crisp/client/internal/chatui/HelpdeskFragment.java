@@ -134,7 +134,7 @@ public final class HelpdeskFragment extends Fragment {
         public void onError(@NonNull Throwable error) {}
 
         @Override
-        public void onSessionJoined(@NonNull SessionJoinedEvent message) {}
+        public void onSessionJoined(@NonNull SessionJoinedEvent event) {}
 
         @Override
         public void onSessionReset() {}

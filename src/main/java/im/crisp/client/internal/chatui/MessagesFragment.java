@@ -224,12 +224,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onUploadUrl(@NonNull final UploadUrlEvent data) {
+        public void onUploadUrl(@NonNull final UploadUrlEvent event) {
             // Nothing to do
         }
 
         @Override
-        public void onAnimationsListed(@NonNull final AnimationsListedEvent data) {
+        public void onAnimationsListed(@NonNull final AnimationsListedEvent event) {
             // Nothing to do
         }
 
@@ -269,12 +269,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSuggest(@NonNull ArticleSuggestEvent article) {
+        public void onArticleSuggest(@NonNull ArticleSuggestEvent event) {
             // Nothing to do
         }
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent search) {
+        public void onArticleSearch(@NonNull ArticleSearchEvent event) {
             // Nothing to do
         }
 
