@@ -90,7 +90,7 @@ public class DebugDialogFragment extends DialogFragment implements AdapterView.O
                     new Geolocation("Nantes", "FR")
             );
         } catch (MalformedURLException e) {
-            Crisp.logError("Crisp", e);
+            Crisp.logError(Crisp.TAG, e);
         }
         try {
             GOOGLE_COMPANY = new Company(
@@ -101,7 +101,7 @@ public class DebugDialogFragment extends DialogFragment implements AdapterView.O
                     new Geolocation("Palo Alto", "US")
             );
         } catch (MalformedURLException e) {
-            Crisp.logError("Crisp", e);
+            Crisp.logError(Crisp.TAG, e);
         }
         COMPANIES = Arrays.asList(CRISP_COMPANY, GOOGLE_COMPANY);
     }

@@ -26,7 +26,7 @@ public final class LinkOpener {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Crisp.logError("Crisp", e);
+            Crisp.logError(Crisp.TAG, e);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class AnimationMessage extends MessageContent {
             return new AnimationMessage(content.getType(), new URL(url));
         } catch (MalformedURLException e) {
             // The unparsable URL text is written into the log message.
-            Crisp.log(Logger.Level.ERROR, "Crisp", "Animation message: unable to parse url " + url + ". Ignoring...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Animation message: unable to parse url " + url + ". Ignoring...");
         }
 
         return null;

@@ -57,7 +57,7 @@ public final class AudioMessage extends MessageContent {
             // or range check.
             return new AudioMessage(new URL(url), content.getType(), content.getDuration());
         } catch (MalformedURLException e) {
-            Crisp.log(Logger.Level.ERROR, "Crisp", "Audio message: unable to parse url " + url + ". Ignoring...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Audio message: unable to parse url " + url + ". Ignoring...");
         }
 
         return null;

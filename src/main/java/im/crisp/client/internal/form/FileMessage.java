@@ -117,7 +117,7 @@ public final class FileMessage extends MessageContent {
         try {
             return new FileMessage(content.getName(), content.getType(), new URL(url));
         } catch (MalformedURLException e) {
-            Crisp.log(Logger.Level.ERROR, "Crisp", "File message: unable to parse url " + url + ". Ignoring...");
+            Crisp.log(Logger.Level.ERROR, Crisp.TAG, "File message: unable to parse url " + url + ". Ignoring...");
         }
 
         return null;

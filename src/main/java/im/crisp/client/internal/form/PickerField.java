@@ -452,7 +452,7 @@ public final class  PickerField extends MessageContent {
                             throw new EnumConstantNotPresentException(Action.Type.class, externalType.name());
                         }
                     } catch (EnumConstantNotPresentException ex) {
-                        Crisp.log(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
+                        Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Expected one of frame or link in Action."
                             + " Received " + ex.constantName() + " instead.");
                     }
 
@@ -476,7 +476,7 @@ public final class  PickerField extends MessageContent {
                             throw new EnumConstantNotPresentException(ActionType.class, this.name());
                         }
                     } catch (EnumConstantNotPresentException ex) {
-                        Crisp.log(Logger.Level.ERROR, "Crisp", "Expected one of frame or link in Action."
+                        Crisp.log(Logger.Level.ERROR, Crisp.TAG, "Expected one of frame or link in Action."
                             + " Received " + ex.constantName() + " instead.");
                     }
 

@@ -207,7 +207,7 @@ public final class DeviceUtils {
         userAgent = appName + '/' + (versionCodeMajor != 0 ? versionCodeMajor + "." : "") + versionCodeMinor + " (Version " + releaseVersion + " (Build " + releaseVersionCode + "))";
       } catch (PackageManager.NameNotFoundException ignored) {
         // userAgent is still "<unknown>" at this point, so that is the value logged.
-        Crisp.log(Logger.Level.WARN, "Crisp", "Unable to retrieve app versionCode, set userAgent to " + userAgent);
+        Crisp.log(Logger.Level.WARN, Crisp.TAG, "Unable to retrieve app versionCode, set userAgent to " + userAgent);
       }
     }
     return userAgent;

@@ -83,7 +83,7 @@ public final class StringUtils {
             // A null or unparseable string is logged and mapped to null instead of thrown.
             return new URL(urlAsString);
         } catch (MalformedURLException exception) {
-            Crisp.logError("Crisp", exception);
+            Crisp.logError(Crisp.TAG, exception);
         }
         return null;
     }

@@ -36,7 +36,7 @@ public final class TextFieldTint {
                 textViewCursorDrawableResField.setAccessible(true);
                 textViewCursorDrawableResField.set(textInputLayout.getEditText(), R.drawable.crisp_sdk_textview_cursor);
             } catch (Throwable throwable) {
-                Crisp.logError("Crisp", throwable); // Not critical.
+                Crisp.logError(Crisp.TAG, throwable); // Not critical.
             }
         }
     }

@@ -92,7 +92,7 @@ public final class BottomSheetNestedScrollBehavior extends BottomSheetBehavior<V
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 // When the field cannot be set, this is logged and the superclass keeps its own
                 // choice of child.
-                Crisp.logError("Crisp", e);
+                Crisp.logError(Crisp.TAG, e);
             }
         }
 
