@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.ArrayMap;
@@ -243,7 +244,7 @@ public final class PermissionManager {
             @NonNull final PermissionCallback callback) {
         // The color 0 is fully transparent, but no rationale dialog is shown without a title or
         // message.
-        requestPermissions(fragment, permissions, null, null, 0, callback);
+        requestPermissions(fragment, permissions, null, null, Color.TRANSPARENT, callback);
     }
 
     /**

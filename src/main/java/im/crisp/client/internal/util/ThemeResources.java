@@ -267,7 +267,7 @@ public final class ThemeResources {
                             new int[]{android.R.attr.state_checked},
                             new int[]{}
                     },
-                    new int[]{shade700, 0}
+                    new int[]{shade700, Color.TRANSPARENT}
             );
         }
 
@@ -315,7 +315,7 @@ public final class ThemeResources {
             // getColor falls back to 0, which is fully transparent.
             final TypedArray colorOnSurfaceReference = context.getTheme()
                     .obtainStyledAttributes(new int[]{com.google.android.material.R.attr.colorOnSurface});
-            final int colorOnSurface = colorOnSurfaceReference.getColor(0, 0);
+            final int colorOnSurface = colorOnSurfaceReference.getColor(0, Color.TRANSPARENT);
             // The TypedArray is recycled right after reading its single value, and it is not used
             // afterwards.
             colorOnSurfaceReference.recycle();

@@ -2,6 +2,7 @@ package im.crisp.client.internal.ui.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -72,7 +73,7 @@ public final class CornerWebView extends WebView {
         path.setFillType(Path.FillType.INVERSE_WINDING);
 
         paint = new Paint();
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         // CLEAR turns the covered pixels transparent, so the paint colour has no effect.
