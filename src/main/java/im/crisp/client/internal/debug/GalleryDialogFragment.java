@@ -376,7 +376,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryImag
     }
 
     @Override
-    public void onImageReady(@NonNull GalleryImageView imageView) {
+    public void onZoomStarted(@NonNull GalleryImageView imageView) {
         setZoomedImage(imageView);
     }
 }

@@ -157,7 +157,7 @@ public final class GalleryImageView extends AppCompatImageView {
         // listener is a weak reference and may be cleared.
         GalleryListener listener = this.listener.get();
         if (listener != null) {
-            listener.onImageReady(this);
+            listener.onZoomStarted(this);
         }
     }
 
@@ -420,11 +420,11 @@ public final class GalleryImageView extends AppCompatImageView {
      */
     public interface GalleryListener {
         /**
-         * Called when the image has been ready for the first time.
+         * Called when the image starts being zoomed, on the first pinch after it was centered.
          *
-         * @param pView The GalleryImageView that is ready.
+         * @param pView The GalleryImageView that is zoomed.
          */
-        void onImageReady(@NonNull GalleryImageView pView);
+        void onZoomStarted(@NonNull GalleryImageView pView);
 
         /**
          * Called when a page has been centered.
