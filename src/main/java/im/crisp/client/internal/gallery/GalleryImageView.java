@@ -135,13 +135,13 @@ public final class GalleryImageView extends AppCompatImageView {
         if (shouldZoom) {
             // Box of fit image
             float widthFitScale = ((float) viewWidth) / bitmapWidth;
-            // This local fitScale uses the full viewHeight, not contentHeight, and shadows the
-            // field; it only sets fitMode and minScale.
+            // Unlike the fitScale field, viewFitScale uses the full viewHeight, not contentHeight;
+            // it only sets fitMode and minScale.
             float heightFitScale = ((float) viewHeight) / bitmapHeight;
-            float fitScale = Math.min(widthFitScale, heightFitScale);
-            fitMode = (fitScale == widthFitScale) ? MODE_WIDTH : MODE_HEIGHT;
+            float viewFitScale = Math.min(widthFitScale, heightFitScale);
+            fitMode = (viewFitScale == widthFitScale) ? MODE_WIDTH : MODE_HEIGHT;
             // Min and max zoom scales
-            minScale = fitScale;
+            minScale = viewFitScale;
             // Max scale is the ratio of bitmap size to view size, taking whichever axis is larger.
             maxScale = Math.max(((float) bitmapWidth) / viewWidth, ((float) bitmapHeight) / viewHeight);
         }
