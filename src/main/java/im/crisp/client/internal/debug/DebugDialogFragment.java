@@ -245,21 +245,21 @@ public class DebugDialogFragment extends DialogFragment implements AdapterView.O
         Crisp.showMessage(AnimationContent.gif("https://media0.giphy.com/media/Pt4ARBAFoiTRuIEWkZ/100.gif"));
         Crisp.showMessage(new AudioContent("https://storage.crisp.chat/users/upload/session/313b0ea3ef96b200/audio1727961399065_1x1cbad.mp3", "audio/mp3", 7));
         Crisp.showMessage(new FileContent("test_pdf.pdf", "https://ec-bievres.ac-versailles.fr/IMG/pdf/test_pdf.pdf", "application/pdf"));
-        CarouselContent.Target.Action carouselTargetAction1 = new CarouselContent.Target.Action("Android", "https://store.google.com/category/phones");
-        CarouselContent.Target.Action carouselTargetAction2 = new CarouselContent.Target.Action("iOS", "https://www.apple.com/iphone/");
-        CarouselContent.Target.Builder carouselTargetBuilder1 = new CarouselContent.Target.Builder("This is a local target for users", "This is a local desc. for users", Arrays.asList(carouselTargetAction1, carouselTargetAction2))
+        CarouselContent.Target.Action androidStoreAction = new CarouselContent.Target.Action("Android", "https://store.google.com/category/phones");
+        CarouselContent.Target.Action iosStoreAction = new CarouselContent.Target.Action("iOS", "https://www.apple.com/iphone/");
+        CarouselContent.Target.Builder usersTargetBuilder = new CarouselContent.Target.Builder("This is a local target for users", "This is a local desc. for users", Arrays.asList(androidStoreAction, iosStoreAction))
             .setImage("https://www.apple.com/v/iphone/compare/ah/images/overview/compare_iphone16_pro_max_black_titanium__dxz0z3mdtp26_large.jpg");
-        CarouselContent.Target.Action carouselTargetAction3 = new CarouselContent.Target.Action("Android", "https://developer.android.com/");
-        CarouselContent.Target.Action carouselTargetAction4 = new CarouselContent.Target.Action("iOS", "https://developer.apple.com/");
-        CarouselContent.Target.Builder carouselTargetBuilder2 = new CarouselContent.Target.Builder("This is a local target for devs", "This is a local desc. for devs", Arrays.asList(carouselTargetAction3, carouselTargetAction4))
+        CarouselContent.Target.Action androidDocsAction = new CarouselContent.Target.Action("Android", "https://developer.android.com/");
+        CarouselContent.Target.Action iosDocsAction = new CarouselContent.Target.Action("iOS", "https://developer.apple.com/");
+        CarouselContent.Target.Builder devsTargetBuilder = new CarouselContent.Target.Builder("This is a local target for devs", "This is a local desc. for devs", Arrays.asList(androidDocsAction, iosDocsAction))
             .setImage("https://cdn.icons.example/macos/512/xcode-2020-11-11.png");
-        Crisp.showMessage(new CarouselContent("This is a local carousel", Arrays.asList(carouselTargetBuilder1.build(), carouselTargetBuilder2.build())));
+        Crisp.showMessage(new CarouselContent("This is a local carousel", Arrays.asList(usersTargetBuilder.build(), devsTargetBuilder.build())));
         Crisp.showMessage(new FieldContent.Builder("localfield", "This is a local field", "Write what yo want...").build());
-        PickerContent.Choice.Action pickerChoiceAction1 = new PickerContent.Choice.Action(PickerContent.Choice.Action.Type.FRAME, "https://developer.android.com/");
-        PickerContent.Choice pickerChoice1 = new PickerContent.Choice.Builder("android", "Android").setIcon("\uD83E\uDD16").setAction(pickerChoiceAction1).build();
-        PickerContent.Choice.Action pickerChoiceAction2 = new PickerContent.Choice.Action(PickerContent.Choice.Action.Type.LINK, "https://developer.apple.com/");
-        PickerContent.Choice pickerChoice2 = new PickerContent.Choice.Builder("ios", "iOS").setIcon("\uD83C\uDF4E").setAction(pickerChoiceAction2).build();
-        Crisp.showMessage(new PickerContent.Builder("localpicker", "This is a local picker", Arrays.asList(pickerChoice1, pickerChoice2)).build());
+        PickerContent.Choice.Action androidAction = new PickerContent.Choice.Action(PickerContent.Choice.Action.Type.FRAME, "https://developer.android.com/");
+        PickerContent.Choice androidChoice = new PickerContent.Choice.Builder("android", "Android").setIcon("\uD83E\uDD16").setAction(androidAction).build();
+        PickerContent.Choice.Action iosAction = new PickerContent.Choice.Action(PickerContent.Choice.Action.Type.LINK, "https://developer.apple.com/");
+        PickerContent.Choice iosChoice = new PickerContent.Choice.Builder("ios", "iOS").setIcon("\uD83C\uDF4E").setAction(iosAction).build();
+        Crisp.showMessage(new PickerContent.Builder("localpicker", "This is a local picker", Arrays.asList(androidChoice, iosChoice)).build());
         Toast.makeText(context, "Messages shown", Toast.LENGTH_SHORT).show();
     }
 

@@ -62,14 +62,14 @@ public final class CarouselMessage extends MessageContent {
                 )
         );
 
-        CarouselTarget sampleTarget1 = new CarouselTarget(
+        CarouselTarget northwindTarget = new CarouselTarget(
                 "Northwind Labs",
                 "See how they leverage our features to scale globally",
                 "https://assets.example/mockup_carousel_1.jpg",
                 sampleActions
         );
 
-        CarouselTarget sampleTarget2 = new CarouselTarget(
+        CarouselTarget brightLockTarget = new CarouselTarget(
                 "BrightLock",
                 "See how they leverage our features to scale globally",
                 "https://assets.example/mockup_carousel_2.gif",
@@ -78,7 +78,7 @@ public final class CarouselMessage extends MessageContent {
 
         return new CarouselMessage(
                 "Here are 2 other brands that are using our feature",
-                Arrays.asList(sampleTarget1, sampleTarget2)
+                Arrays.asList(northwindTarget, brightLockTarget)
         );
     }
 
