@@ -254,7 +254,7 @@ public final class PermissionManager {
      * @param permissions The permissions to be requested.
      * @param rationaleTitle The title of the rationale dialog.
      * @param rationaleMessage The message of the rationale dialog.
-     * @param rationaleMessageColor The color of the rationale buttons in the dialog box.
+     * @param rationaleButtonColor The color of the rationale buttons in the dialog box.
      * @param callback The callback that will be called after requesting permissions.
      */
     public void requestPermissions(
@@ -262,9 +262,9 @@ public final class PermissionManager {
             @NonNull final String[] permissions,
             @Nullable final String rationaleTitle,
             @Nullable final String rationaleMessage,
-            @ColorInt final int rationaleMessageColor,
+            @ColorInt final int rationaleButtonColor,
             @NonNull final PermissionCallback callback) {
-        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleMessageColor, null, null, null, callback);
+        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleButtonColor, null, null, null, callback);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class PermissionManager {
      * @param permissions The permissions to be requested.
      * @param rationaleTitle The title of the rationale dialog.
      * @param rationaleMessage The message of the rationale dialog.
-     * @param rationaleMessageColor The color of the rationale buttons in the dialog box.
+     * @param rationaleButtonColor The color of the rationale buttons in the dialog box.
      * @param rationalePositive The text of the proceed button in the rationale dialog.
      * @param rationaleNegative The text of the cancel button in the rationale dialog.
      * @param callback The callback that will be called after requesting permissions.
@@ -284,11 +284,11 @@ public final class PermissionManager {
             @NonNull final String[] permissions,
             @Nullable final String rationaleTitle,
             @Nullable final String rationaleMessage,
-            @ColorInt final int rationaleMessageColor,
+            @ColorInt final int rationaleButtonColor,
             @Nullable final String rationalePositive,
             @Nullable final String rationaleNegative,
             @NonNull final PermissionCallback callback) {
-        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleMessageColor, rationalePositive, rationaleNegative, null, callback);
+        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleButtonColor, rationalePositive, rationaleNegative, null, callback);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class PermissionManager {
      * @param permissions The permissions to be requested.
      * @param rationaleTitle The title of the rationale dialog.
      * @param rationaleMessage The message of the rationale dialog.
-     * @param rationaleMessageColor The color of the rationale buttons in the dialog box.
+     * @param rationaleButtonColor The color of the rationale buttons in the dialog box.
      * @param rationaleAction The action of the proceed button in the rationale dialog.
      * @param callback The callback that will be called after requesting permissions.
      */
@@ -307,10 +307,10 @@ public final class PermissionManager {
             @NonNull final String[] permissions,
             @Nullable final String rationaleTitle,
             @Nullable final String rationaleMessage,
-            @ColorInt final int rationaleMessageColor,
+            @ColorInt final int rationaleButtonColor,
             @Nullable final RationaleAction rationaleAction,
             @NonNull final PermissionCallback callback) {
-        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleMessageColor, null, null, rationaleAction, callback);
+        requestPermissions(fragment, permissions, rationaleTitle, rationaleMessage, rationaleButtonColor, null, null, rationaleAction, callback);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class PermissionManager {
      * @param permissions The permissions to be requested.
      * @param rationaleTitle The title of the rationale dialog.
      * @param rationaleMessage The message of the rationale dialog.
-     * @param rationaleMessageColor The color of the rationale buttons in the dialog box.
+     * @param rationaleButtonColor The color of the rationale buttons in the dialog box.
      * @param rationalePositive The text of the proceed button in the rationale dialog.
      * @param rationaleNegative The text of the cancel button in the rationale dialog.
      * @param rationaleAction The action of the proceed button in the rationale dialog.
@@ -331,7 +331,7 @@ public final class PermissionManager {
             @NonNull final String[] permissions,
             @Nullable final String rationaleTitle,
             @Nullable final String rationaleMessage,
-            @ColorInt final int rationaleMessageColor,
+            @ColorInt final int rationaleButtonColor,
             @Nullable final String rationalePositive,
             @Nullable final String rationaleNegative,
             @Nullable final RationaleAction rationaleAction,
@@ -415,12 +415,12 @@ public final class PermissionManager {
                             final MaterialButton positiveButton = (MaterialButton) rationaleDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             // The getButton result is valid only after show(), and the cast
                             // assumes a Material theme inflates MaterialButton.
-                            positiveButton.setTextColor(rationaleMessageColor);
-                            ButtonTint.applyTint(positiveButton, rationaleMessageColor);
+                            positiveButton.setTextColor(rationaleButtonColor);
+                            ButtonTint.applyTint(positiveButton, rationaleButtonColor);
 
                             final MaterialButton negativeButton = (MaterialButton) rationaleDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                            negativeButton.setTextColor(rationaleMessageColor);
-                            ButtonTint.applyTint(negativeButton, rationaleMessageColor);
+                            negativeButton.setTextColor(rationaleButtonColor);
+                            ButtonTint.applyTint(negativeButton, rationaleButtonColor);
 
                             // The result arrives later from a dialog button, so the method returns
                             // here.
