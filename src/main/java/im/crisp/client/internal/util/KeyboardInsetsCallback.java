@@ -1,7 +1,6 @@
 package im.crisp.client.internal.util;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
@@ -26,7 +25,7 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
   /**
    * Shared by all instances and computed once from the first window; 0 means not computed yet.
    */
-  private static int dpMargin;
+  private static int marginPx;
 
   private WindowInsetsCompat lastInsets;
   private boolean imeAnimating;
@@ -50,8 +49,8 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
     // Let the content be laid out behind the system bars.
     WindowCompat.setDecorFitsSystemWindows(window, false);
 
-    if (dpMargin == 0) {
-      dpMargin = ResourceUtils.dpToPx(window.getContext(), 10);
+    if (marginPx == 0) {
+      marginPx = ResourceUtils.dpToPx(window.getContext(), 10);
     }
   }
 
@@ -68,21 +67,20 @@ public final class KeyboardInsetsCallback extends WindowInsetsAnimationCompat.Ca
     Insets systemInsets = insets.getInsets(SYSTEM_INSETS_TYPES);
     Insets keyboardInsets = insets.getInsets(IME_TYPE);
     boolean keyboardVisible = insets.isVisible(IME_TYPE);
-    int topMargin = systemInsets.top + dpMargin;
+    int topMargin = systemInsets.top + marginPx;
     int paddedTopMargin = -headerHeight + systemInsets.top;
     // The bottom padding uses whichever is larger, the keyboard or the navigation bar, because the
     // keyboard covers the bar.
     int bottomMarginPadding = Math.max(keyboardInsets.bottom, systemInsets.bottom);
-    int topMarginPadding = headerHeight + dpMargin;
+    int topMarginPadding = headerHeight + marginPx;
     int headerTallerThanBottomInset = 0;
     if (topMarginPadding > bottomMarginPadding) {
       // Header plus margin is taller than the bottom inset.
       headerTallerThanBottomInset = 1;
     }
 
-    ViewGroup.LayoutParams params = v.getLayoutParams();
     // The root view must sit in a FrameLayout, otherwise this cast throws.
-    FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) params;
+    FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
     if (keyboardVisible) {
       if (!imeAnimating) {
         // Keyboard visible without animation: place the view directly at its final position.
