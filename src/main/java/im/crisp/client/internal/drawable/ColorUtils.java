@@ -50,7 +50,7 @@ public final class ColorUtils {
         // Compute the alpha variants of the color for the ColorStateList
         int pressed = ColorUtils.withAlpha(color, 0.12f);
         // With alpha 0.08 the value is round(20.4) = 20; pressed uses 0.12, which gives 31.
-        int activated = ColorUtils.withAlpha(color, 0.08f);
+        int hovered = ColorUtils.withAlpha(color, 0.08f);
 
         // State sets are matched in order, so pressed wins over focused and hovered, and the empty
         // set must stay last as the transparent fallback.
@@ -64,7 +64,7 @@ public final class ColorUtils {
                 new int[]{
                         pressed,
                         pressed,
-                        activated,
+                        hovered,
                         Color.TRANSPARENT
                 }
         );
