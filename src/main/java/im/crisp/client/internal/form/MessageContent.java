@@ -50,13 +50,13 @@ public abstract class MessageContent {
         // The runtime class is used for lookup, so a subclass of a registered content type is not
         // found and is rejected.
         Class<? extends Content> contentClass = content.getClass();
-        Class<? extends MessageContent> messageContent = CONTENT_HANDLERS.get(contentClass);
+        Class<? extends MessageContent> handlerClass = CONTENT_HANDLERS.get(contentClass);
 
-        if (messageContent != null) {
+        if (handlerClass != null) {
             try {
                 // Each handler must declare a public static fromExternal that takes exactly the
                 // registered content class.
-                Method fromExternal = messageContent.getMethod("fromExternal", contentClass);
+                Method fromExternal = handlerClass.getMethod("fromExternal", contentClass);
                 // The result can be null when a handler rejects its input, for example when a URL
                 // is malformed.
                 return (MessageContent) fromExternal.invoke(null, content);
