@@ -30,20 +30,20 @@ public final class CompatObjectInputStream extends ObjectInputStream {
 
     @Override
     protected ObjectStreamClass readClassDescriptor() throws ClassNotFoundException, IOException {
-        final ObjectStreamClass resultClassDescriptor = super.readClassDescriptor();
+        final ObjectStreamClass streamClassDescriptor = super.readClassDescriptor();
         final Class<?> localClass;
         try {
-            localClass = Class.forName(resultClassDescriptor.getName());
+            localClass = Class.forName(streamClassDescriptor.getName());
         } catch (ClassNotFoundException exception) {
-            Crisp.log(Logger.Level.ERROR, "Serialization", "No local class for " + resultClassDescriptor.getName() + " (cause: " + exception.getLocalizedMessage() + ')');
+            Crisp.log(Logger.Level.ERROR, "Serialization", "No local class for " + streamClassDescriptor.getName() + " (cause: " + exception.getLocalizedMessage() + ')');
             // An unknown class keeps the stream descriptor, so deserialization fails later with
             // the usual ClassNotFoundException.
-            return resultClassDescriptor;
+            return streamClassDescriptor;
         }
         final ObjectStreamClass localClassDescriptor = ObjectStreamClass.lookup(localClass);
         if (localClassDescriptor != null) {
             final long localSUID = localClassDescriptor.getSerialVersionUID();
-            final long streamSUID = resultClassDescriptor.getSerialVersionUID();
+            final long streamSUID = streamClassDescriptor.getSerialVersionUID();
             streamSerialVersionUID = streamSUID;
             if (streamSUID != localSUID) {
                 final StringBuffer buffer = new StringBuffer("Overriding serialized class version mismatch: ");
@@ -58,7 +58,7 @@ public final class CompatObjectInputStream extends ObjectInputStream {
                 return localClassDescriptor;
             }
         }
-        return resultClassDescriptor;
+        return streamClassDescriptor;
     }
 
 }
