@@ -80,12 +80,12 @@ public final class DebouncedTextWatcher implements TextWatcher {
   private boolean sendEnabled;
 
   /**
-   * The view is hidden whenever the text is blank; initialState decides whether the draft text
+   * The view is hidden whenever the text is blank; sendEnabled decides whether the draft text
    * itself is sent.
    */
-  public DebouncedTextWatcher(@NonNull View view, boolean initialState) {
+  public DebouncedTextWatcher(@NonNull View view, boolean sendEnabled) {
     this.view = view;
-    this.sendEnabled = initialState;
+    this.sendEnabled = sendEnabled;
   }
 
   /**
