@@ -23,7 +23,7 @@ public final class TextDrawable extends Drawable {
      */
     private final String text;
     private final Paint paint;
-    private final Paint textPaint;
+    private final Paint referencePaint;
     private int textWidth;
     private int textHeight;
 
@@ -49,11 +49,11 @@ public final class TextDrawable extends Drawable {
                         int textSize, boolean useReferenceStyle) {
         this.text = text;
         // The TextView's own paint is held, not a copy; drawing uses the drawable's own paint.
-        textPaint = refTextView.getPaint();
+        referencePaint = refTextView.getPaint();
         if (useReferenceStyle) {
             // The copy takes the TextView's size, typeface and colour, so textSize is ignored on
             // this path.
-            paint = new Paint(textPaint);
+            paint = new Paint(referencePaint);
         } else {
             paint = new Paint();
             // Converts sp to pixels using the display metrics, e.g. 14sp at density 2 with font
