@@ -97,7 +97,7 @@ public final class DeviceUtils {
   /**
    * Counter for request identifier unicity.
    */
-  private static int messageCounter = 0;
+  private static int requestCounter = 0;
 
   public static String formatTimestamp() {
     return timestampFormat.format(new Date());
@@ -232,7 +232,7 @@ public final class DeviceUtils {
     int randomNumber = new Random().nextInt(idRandomBound);
     // Produces "kind/random/counter", for example "x/4821/7"; the counter makes ids unique within
     // this process.
-    return kind.getValue() + '/' + randomNumber + '/' + (++messageCounter);
+    return kind.getValue() + '/' + randomNumber + '/' + (++requestCounter);
   }
 
 }
