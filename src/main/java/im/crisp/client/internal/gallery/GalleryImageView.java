@@ -135,13 +135,13 @@ public final class GalleryImageView extends AppCompatImageView {
         if (shouldZoom) {
             // Box of fit image
             float widthFitScale = ((float) viewWidth) / bitmapWidth;
-            // This local fitScale uses the full viewHeight, not contentHeight, and shadows the
-            // field; it only sets fitMode and minScale.
+            // Unlike the fitScale field, viewFitScale uses the full viewHeight, not contentHeight;
+            // it only sets fitMode and minScale.
             float heightFitScale = ((float) viewHeight) / bitmapHeight;
-            float fitScale = Math.min(widthFitScale, heightFitScale);
-            fitMode = (fitScale == widthFitScale) ? MODE_WIDTH : MODE_HEIGHT;
+            float viewFitScale = Math.min(widthFitScale, heightFitScale);
+            fitMode = (viewFitScale == widthFitScale) ? MODE_WIDTH : MODE_HEIGHT;
             // Min and max zoom scales
-            minScale = fitScale;
+            minScale = viewFitScale;
             // Max scale is the ratio of bitmap size to view size, taking whichever axis is larger.
             maxScale = Math.max(((float) bitmapWidth) / viewWidth, ((float) bitmapHeight) / viewHeight);
         }
@@ -157,7 +157,7 @@ public final class GalleryImageView extends AppCompatImageView {
         // listener is a weak reference and may be cleared.
         GalleryListener listener = this.listener.get();
         if (listener != null) {
-            listener.onImageReady(this);
+            listener.onZoomStarted(this);
         }
     }
 
@@ -420,11 +420,11 @@ public final class GalleryImageView extends AppCompatImageView {
      */
     public interface GalleryListener {
         /**
-         * Called when the image has been ready for the first time.
+         * Called when the image starts being zoomed, on the first pinch after it was centered.
          *
-         * @param pView The GalleryImageView that is ready.
+         * @param pView The GalleryImageView that is zoomed.
          */
-        void onImageReady(@NonNull GalleryImageView pView);
+        void onZoomStarted(@NonNull GalleryImageView pView);
 
         /**
          * Called when a page has been centered.

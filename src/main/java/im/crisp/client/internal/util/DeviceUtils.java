@@ -97,7 +97,7 @@ public final class DeviceUtils {
   /**
    * Counter for request identifier unicity.
    */
-  private static int messageCounter = 0;
+  private static int requestCounter = 0;
 
   public static String formatTimestamp() {
     return timestampFormat.format(new Date());
@@ -207,7 +207,7 @@ public final class DeviceUtils {
         userAgent = appName + '/' + (versionCodeMajor != 0 ? versionCodeMajor + "." : "") + versionCodeMinor + " (Version " + releaseVersion + " (Build " + releaseVersionCode + "))";
       } catch (PackageManager.NameNotFoundException ignored) {
         // userAgent is still "<unknown>" at this point, so that is the value logged.
-        Crisp.log(Logger.Level.WARN, "Crisp", "Unable to retrieve app versionCode, set userAgent to " + userAgent);
+        Crisp.log(Logger.Level.WARN, Crisp.TAG, "Unable to retrieve app versionCode, set userAgent to " + userAgent);
       }
     }
     return userAgent;
@@ -232,7 +232,7 @@ public final class DeviceUtils {
     int randomNumber = new Random().nextInt(idRandomBound);
     // Produces "kind/random/counter", for example "x/4821/7"; the counter makes ids unique within
     // this process.
-    return kind.getValue() + '/' + randomNumber + '/' + (++messageCounter);
+    return kind.getValue() + '/' + randomNumber + '/' + (++requestCounter);
   }
 
 }
