@@ -16,6 +16,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.event.BaseEvent;
 import im.crisp.client.internal.json.GsonProvider;
+import im.crisp.client.internal.form.FileMessage;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -107,7 +108,7 @@ public final class BucketUrlUploadGenerateEvent extends BaseEvent implements Ser
      */
     @Nullable
     public static BucketUrlUploadGenerateEvent createImage(@NonNull Context pContext, @NonNull Uri pImageUri) {
-        return createFromUri(pContext, pImageUri, "image/jpeg");
+        return createFromUri(pContext, pImageUri, FileMessage.JPEG_MIME_TYPE);
     }
 
     /**
